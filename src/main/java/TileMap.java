@@ -336,41 +336,7 @@ public final class TileMap {
         int drawX = offsetX - this.offsetX;
         int drawY = offsetY - this.offsetY;
         int drawOffsetX = drawX;
-        Graphics gr = g;
-        Object[] pat = spans;
-        // Type 1 items draw an image at [1],[2] using image [3] and flags [4]. Every other item
-        // only changes the colour; its rectangle fields are not used here.
-        int cmdCount = ((int[][])spans[1]).length;
-        for (int k = 0; k < cmdCount; ++k) {
-            int[] cmd;
-            if ((cmd = ((int[][])pat[1])[k])[0] == 1) {
-                int x = cmd[1] + drawOffsetX;
-                int y = cmd[2] + drawY;
-                int imageId = cmd[3];
-                int flags = cmd[4];
-                Image img = LayoutTable.getImage(imageId);
-                if (flags == 0) {
-                    // 20 is Graphics.TOP | Graphics.LEFT.
-                    gr.drawImage(img, x, y, 20);
-                    continue;
-                }
-                // Bit 0 alone gives Sprite.TRANS_MIRROR (2) and bit 1 alone gives
-                // TRANS_MIRROR_ROT180 (1), a vertical flip. Both bits give 3, TRANS_ROT180, which
-                // is the same as flipping both ways.
-                int transform = 0;
-                if ((flags & 1) != 0) {
-                    transform = 2;
-                }
-                if ((flags & 2) != 0) {
-                    transform |= 1;
-                }
-                gr.drawRegion(
-                    img, 0, 0, img.getWidth(), img.getHeight(),
-                    transform, x, y, 20);
-            } else {
-                gr.setColor(cmd[1]);
-            }
-        }
+        // The frame's items are drawn by AnimationFrame.doDraw, where that code moved.
     }
 
     /**
@@ -447,94 +413,7 @@ public final class TileMap {
         return -1;
     }
 
-    /**
-     * The constructor passes false for owning cells because readFrames allocates both slots
-     * itself.
-     */
-    private static void initCellData(Object[] cell,
-                                     boolean allocate) {
-        if (allocate) {
-            cell[0] = new int[0][];
-            cell[1] = new int[0][];
-        }
-    }
-
-    private static int readFrames(Object[] cell,
-                                  byte[] mapData,
-                                  int pos,
-                                  boolean isLoop) {
-        // The two bytes at pos are skipped without being read.
-        int ref = pos;
-        ref++;
-        ref++;
-        // Each frame record takes 5 bytes. They are stored as {border, loadedIndex, ty, tx,
-        // packValue}, which is not the order they appear in the file.
-        int frameCount = mapData[ref++] & 255;
-        cell[0] = new int[frameCount][];
-        for (int i = 0; i < frameCount; i++) {
-            int packValue = mapData[ref++] & 255;
-            byte border = mapData[ref++];
-            byte loadedIndex = mapData[ref++];
-            int ty = mapData[ref++] & 255;
-            int tx = mapData[ref++] & 255;
-            int[] r = new int[5];
-            r[0] = border;
-            r[1] = loadedIndex;
-            r[2] = ty;
-            r[3] = tx;
-            r[4] = packValue;
-            ((int[][]) cell[0])[i] = r;
-        }
-        // A type 1 item takes 9 bytes after its type byte… counting it: 1 type + 2 position + 1
-        // packed frame + 4 image id + 1 palette. Any other item takes 8 bytes: 1 type + 3 colour +
-        // 4 rectangle.
-        int itemCount = mapData[ref++] & 255;
-        cell[1] = new int[itemCount][];
-        // Reused for every lookupFrame call, so its two results are copied out straight away.
-        int[] tmp = new int[2];
-        for (int i = 0; i < itemCount; i++) {
-            byte type = mapData[ref++];
-            int[] item2;
-            if (type == 1) {
-                item2 = new int[5];
-                item2[1] = mapData[ref++];
-                item2[2] = mapData[ref++];
-                int packedFrame = mapData[ref++] & 255;
-                // High nibble plus one, then the low nibble. For example, 0x52 gives colStart 6
-                // and cols 2.
-                int colStart = (packedFrame >> 4) + 1;
-                int cols = packedFrame & 0xf;
-                int imageId = ((mapData[ref++]) << 24) |
-                              ((mapData[ref++] & 255) << 16) |
-                              ((mapData[ref++] & 255) << 8) |
-                               (mapData[ref++] & 255);
-                // This local shadows the static palette table.
-                int palette = (mapData[ref++] & 255);
-                LayoutTable
-                    .lookupFrame(
-                        imageId, palette, cols, colStart, false,
-                        tmp);
-                item2[3] = tmp[0];
-                item2[4] = tmp[1];
-            } else {
-                // Only RGB is stored in the data; alpha is forced to 255.
-                int color = (255 << 24) |
-                            ((mapData[ref++] & 255) << 16) |
-                            ((mapData[ref++] & 255) << 8) |
-                            (mapData[ref++] & 255);
-                item2 = new int[6];
-                item2[2] = mapData[ref++];
-                item2[3] = mapData[ref++];
-                item2[4] = mapData[ref++] & 255;
-                item2[5] = mapData[ref++] & 255;
-                item2[1] = color;
-            }
-            item2[0] = type;
-            ((int[][]) cell[1])[i] = item2;
-        }
-        // Returns the position after this block so the caller can chain the reads.
-        return ref;
-    }
+    // initCellData and readFrames moved to AnimationFrame (its constructor and loadFrameData).
 
     /**
      * Each key is a 4-byte big-endian start time, a kind byte, then a value whose width depends on

@@ -224,9 +224,6 @@ public final class Toolkit extends GameCanvas {
         rightLabel = null;
     }
 
-    public final void paint(Graphics g) {
-    }
-
     /**
      * Delivers buffered presses, releases and repeats, in that order, as event types 0, 1 and 2. A
      * soft key press reports its HUD item as type 3, and soft key releases are not forwarded. A

@@ -1,0 +1,177 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One frame of an Animation: its collision boxes and the items drawn for it. The code is
+ * TileMap's initCellData, readFrames and the item loop of drawLayer, moved here.
+ */
+public final class AnimationFrame {
+    /**
+     * The frame's collision boxes, in file order.
+     */
+    private CollisionBox[] mCollisionBoxes;
+
+    /**
+     * One int[] per item: {1, x, y, image resource id, flags} for an image, {type, colour, x, y,
+     * width, height} for any other type (a filled rectangle).
+     */
+    private int[][] mRenderables;
+
+    /**
+     * Animation passes false for owning frames because loadFrameData allocates both arrays itself;
+     * true builds the empty frame, which draws nothing.
+     */
+    public AnimationFrame(boolean allocate) {
+        if (allocate) {
+            mCollisionBoxes = new CollisionBox[0];
+            mRenderables = new int[0][];
+        }
+    }
+
+    /**
+     * keepRefCounters is not used: images are counted per animation by
+     * DavinciUtilities.modRefCounters.
+     */
+    public int loadFrameData(byte[] mapData,
+                             int pos,
+                             boolean isCoordinatesSmall,
+                             boolean keepRefCounters) {
+        // The two bytes at pos are skipped without being read.
+        int ref = pos;
+        ref++;
+        ref++;
+        // Small coordinates take one byte each; large ones take two big-endian bytes.
+        int size = isCoordinatesSmall ? 1 : 2;
+        // Each box record is an id byte, then x, y, width and height.
+        int boxCount = mapData[ref++] & 255;
+        mCollisionBoxes = new CollisionBox[boxCount];
+        for (int i = 0; i < boxCount; i++) {
+            int id = mapData[ref++] & 255;
+            int x = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+            ref += size;
+            int y = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+            ref += size;
+            int w = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+            ref += size;
+            int h = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+            ref += size;
+            mCollisionBoxes[i] = new CollisionBox(id, x, y, w, h);
+        }
+        // With small coordinates a type 1 item takes 9 bytes after its type byte: 2 position + 1
+        // packed + 4 image id + 1 palette. Any other item takes 7: 3 colour + 4 rectangle. Large
+        // coordinates add one byte per position and size.
+        int itemCount = mapData[ref++] & 255;
+        mRenderables = new int[itemCount][];
+        for (int i = 0; i < itemCount; i++) {
+            byte type = mapData[ref++];
+            int[] item2;
+            if (type == 1) {
+                item2 = new int[5];
+                item2[1] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                ref += size;
+                item2[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                ref += size;
+                // Bits 0 and 1 of the packed byte are the mirror flags doDraw reads.
+                int packedFrame = mapData[ref++] & 255;
+                int imageId = ((mapData[ref++]) << 24) |
+                              ((mapData[ref++] & 255) << 16) |
+                              ((mapData[ref++] & 255) << 8) |
+                               (mapData[ref++] & 255);
+                // The palette byte is not used.
+                ref++;
+                item2[3] = imageId;
+                item2[4] = packedFrame;
+            } else {
+                // Only RGB is stored in the data; alpha is forced to 255.
+                int color = (255 << 24) |
+                            ((mapData[ref++] & 255) << 16) |
+                            ((mapData[ref++] & 255) << 8) |
+                            (mapData[ref++] & 255);
+                item2 = new int[6];
+                item2[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                ref += size;
+                item2[3] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                ref += size;
+                item2[4] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+                ref += size;
+                item2[5] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+                ref += size;
+                item2[1] = color;
+            }
+            item2[0] = type;
+            mRenderables[i] = item2;
+        }
+        // Returns the position after this block so the caller can chain the reads.
+        return ref;
+    }
+
+    /**
+     * Positions are signed, sizes unsigned: one byte when small, two big-endian bytes otherwise.
+     */
+    private static int readCoordinate(byte[] mapData, int pos,
+                                      boolean isCoordinatesSmall, boolean isSigned) {
+        int value = mapData[pos];
+        if (!isCoordinatesSmall) {
+            value = (value << 8) | (mapData[pos + 1] & 255);
+        }
+        return isSigned ? value : value & (isCoordinatesSmall ? 0xFF : 0xFFFF);
+    }
+
+    /**
+     * (drawOffsetX, drawY) is the frame's top-left on screen. time is not used: there are no
+     * nested animation items.
+     */
+    public void doDraw(Graphics g, int drawOffsetX, int drawY, int time) {
+        Graphics gr = g;
+        // Type 1 items draw an image at [1],[2] using image [3] and flags [4]. Every other item
+        // fills the rectangle [2],[3],[4],[5] in colour [1].
+        int cmdCount = mRenderables.length;
+        for (int k = 0; k < cmdCount; ++k) {
+            int[] cmd;
+            if ((cmd = mRenderables[k])[0] == 1) {
+                int x = cmd[1] + drawOffsetX;
+                int y = cmd[2] + drawY;
+                int imageId = cmd[3];
+                int flags = cmd[4];
+                Image img = DavinciUtilities.getImage(imageId);
+                if (flags == 0) {
+                    // 20 is Graphics.TOP | Graphics.LEFT.
+                    gr.drawImage(img, x, y, 20);
+                    continue;
+                }
+                // Bit 0 alone gives Sprite.TRANS_MIRROR (2) and bit 1 alone gives
+                // TRANS_MIRROR_ROT180 (1), a vertical flip. Both bits give 3, TRANS_ROT180, which
+                // is the same as flipping both ways.
+                int transform = 0;
+                if ((flags & 1) != 0) {
+                    transform = 2;
+                }
+                if ((flags & 2) != 0) {
+                    transform |= 1;
+                }
+                gr.drawRegion(
+                    img, 0, 0, img.getWidth(), img.getHeight(),
+                    transform, x, y, 20);
+            } else {
+                gr.setColor(cmd[1]);
+                gr.fillRect(cmd[2] + drawOffsetX, cmd[3] + drawY, cmd[4], cmd[5]);
+            }
+        }
+    }
+
+    public int[][] getRenderables() {
+        return mRenderables;
+    }
+
+    public CollisionBox[] getCollisionBoxes() {
+        return mCollisionBoxes;
+    }
+
+    /**
+     * Nothing of the frame's own is released: Animation.freeResources calls
+     * DavinciUtilities.modRefCounters after this, and that still reads the frame's image items.
+     * So it is safe to call twice, as it is for shared frames.
+     */
+    public void freeResources() {
+    }
+}
