@@ -26,6 +26,7 @@ public class MenuObject implements IMenu
 	private int mY;
 	private int mWidth;
 	private int mHeight;
+	private int mTitleBarType;
 	private String mTitle;
 	private Image mTitleImage;
 	private int[] mTypes;
@@ -42,8 +43,12 @@ public class MenuObject implements IMenu
 	int mScroll;
 	private int mScrollTime;
 
+	/**
+	 * Title bar type 1 keeps a title row at the top, empty when no title is set.
+	 */
 	public void setScreen(int aTitleBarType, int aItemLimit, int aImageCount)
 	{
+		mTitleBarType = aTitleBarType;
 		mTypes = new int[aItemLimit];
 		mTexts = new String[aItemLimit];
 		mImages = new Image[aItemLimit];
@@ -296,7 +301,7 @@ public class MenuObject implements IMenu
 		{
 			return mTitleImage.getHeight();
 		}
-		if (mTitle != null)
+		if (mTitle != null || mTitleBarType == 1)
 		{
 			return mTitleFont.getHeight();
 		}
