@@ -52,6 +52,10 @@ public class GameFlowTest
 			Emulator.key( RIGHT_SOFT );
 			Emulator.pause( 800 );
 		}
+		while( GameEngine.smLevelSelectionArea != 0 )
+		{
+			Emulator.key( RIGHT );
+		}
 		Emulator.key( FIRE );
 		Emulator.pause( 300 );
 		while( GameEngine.smLevelSelectionLevel != slot )

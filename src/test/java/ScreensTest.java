@@ -121,4 +121,17 @@ public class ScreensTest
 		Emulator.key( RIGHT_SOFT );
 		GameFlowTest.expectScreen( DChocMIDlet.SCREEN_MENU , 2000 );
 	}
+
+	@Test
+	public void a4_wornHatIsUsedInPlay()
+	{
+		chooseMenuItem( 0 );
+		GameFlowTest.startLevel( 0 );
+		Emulator.key( FIRE );
+		// five fruits charge the meter; the test charges it directly
+		GameEngine.smChargeMeterCount = 5;
+		Emulator.key( DOWN );
+		assertTrue( Emulator.waitUntil( new Emulator.Condition() { public boolean holds() { return GameEngine.smPowerupHatWorn == 2; } } , 2000 ) );
+		assertEquals( 0 , GameEngine.smChargeMeterCount );
+	}
 }
