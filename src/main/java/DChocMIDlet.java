@@ -90,6 +90,7 @@ public class DChocMIDlet extends MIDlet implements Runnable, ApplicationControl
 
 	protected void startApp()
 	{
+		resetTimer();
 		if( smInstance == null )
 		{
 			smInstance = this;
@@ -98,10 +99,8 @@ public class DChocMIDlet extends MIDlet implements Runnable, ApplicationControl
 			createSoftKeys();
 			Toolkit.showGameCanvas( true );
 			mRunning = true;
-			resetTimer();
 			new Thread( this ).start();
 		}
-		resetTimer();
 	}
 
 	protected void pauseApp()
@@ -551,7 +550,7 @@ public class DChocMIDlet extends MIDlet implements Runnable, ApplicationControl
 				GameEngine.startLevelSelection();
 			}
 			mScreen = mLoadingNext;
-			resetTimer();
+			// restarts the engine's clock and this frame clock together
 			GameEngine.resetTimer();
 		}
 	}
@@ -560,14 +559,14 @@ public class DChocMIDlet extends MIDlet implements Runnable, ApplicationControl
 	// menus
 	// ----------------------------------------------------------------------------------------------
 
-	private MenuObject createMenu( int titleId , int[] texts , int backSoftKey )
+	private MenuObject createMenu( int titleId , String[] texts , int backSoftKey )
 	{
 		MenuObject menu = new MenuObject();
 		menu.setScreen( 1 , texts.length , 0 );
 		menu.setTitleBar( Toolkit.getText( titleId ) , null , 1 );
 		for( int i = 0 ; i < texts.length ; i++ )
 		{
-			menu.setItem( i , 2 , texts[i] >= 0 ? Toolkit.getText( texts[i] ) : mLicenseManager.getLicenseManagerMenuItemLabel() , null , 0 );
+			menu.setItem( i , 2 , texts[i] , null , 0 );
 		}
 		menu.setSoftkey( 0 , 0 );
 		menu.setSoftkey( backSoftKey , 1 );
@@ -584,25 +583,25 @@ public class DChocMIDlet extends MIDlet implements Runnable, ApplicationControl
 			GameEngine.smBackgroundIsDrawn = true;
 			GameEngine.resetMenuLogic();
 		}
+		// the licence item, the links and the language choice show only where they lead somewhere
+		String license = mLicenseManager.getLicenseManagerMenuItemLabel();
 		int count = 0;
 		int[] items = new int[ITEM_TEXTS.length];
+		String[] texts = new String[ITEM_TEXTS.length];
 		for( int i = 0 ; i < ITEM_TEXTS.length ; i++ )
 		{
-			if( ( i != ITEM_LICENSE || mLicenseManager.getLicenseManagerMenuItemLabel() != null )
+			if( ( i != ITEM_LICENSE || license != null )
 				&& ( i != ITEM_GMG || Toolkit.getToolkitProperty( 5 ) != null )
 				&& ( i != ITEM_LANGUAGE || Toolkit.getLanguageCount() > 1 ) )
 			{
+				texts[count] = i == ITEM_LICENSE ? license : Toolkit.getText( ITEM_TEXTS[i] );
 				items[count++] = i;
 			}
 		}
-		mMenuItems = new int[count];
-		int[] texts = new int[count];
-		for( int i = 0 ; i < count ; i++ )
-		{
-			mMenuItems[i] = items[i];
-			texts[i] = ITEM_TEXTS[items[i]];
-		}
-		mMenu = createMenu( 341 , texts , 6 );
+		mMenuItems = items;
+		String[] shown = new String[count];
+		System.arraycopy( texts , 0 , shown , 0 , count );
+		mMenu = createMenu( 341 , shown , 6 );
 		mMenuBackground = MENU_BACKGROUND_MAIN;
 		mCheatKeyCount = 0;
 		mScreen = SCREEN_MENU;
@@ -610,24 +609,23 @@ public class DChocMIDlet extends MIDlet implements Runnable, ApplicationControl
 
 	private void openPauseMenu()
 	{
-		mMenu = createMenu( 340 , PAUSE_TEXTS , 5 );
+		String[] texts = new String[PAUSE_TEXTS.length];
+		for( int i = 0 ; i < texts.length ; i++ )
+		{
+			texts[i] = Toolkit.getText( PAUSE_TEXTS[i] );
+		}
+		mMenu = createMenu( 340 , texts , 5 );
 		mScreen = SCREEN_PAUSE;
 	}
 
 	private void openLanguageMenu()
 	{
-		int count = Toolkit.getLanguageCount();
-		mMenu = new MenuObject();
-		mMenu.setScreen( 1 , count , 0 );
-		mMenu.setTitleBar( Toolkit.getText( 335 ) , null , 1 );
-		for( int i = 0 ; i < count ; i++ )
+		String[] names = new String[Toolkit.getLanguageCount()];
+		for( int i = 0 ; i < names.length ; i++ )
 		{
-			mMenu.setItem( i , 2 , Toolkit.getLanguageName( i ) , null , 0 );
+			names[i] = Toolkit.getLanguageName( i );
 		}
-		mMenu.setSoftkey( 0 , 0 );
-		mMenu.setSoftkey( 5 , 1 );
-		mMenu.setSize( Toolkit.getScreenWidth() * 3 / 4 , ( Toolkit.getScreenHeight() - Toolkit.getSoftKeyAreaHeight() ) / 2 );
-		mMenu.setVisible();
+		mMenu = createMenu( 335 , names , 5 );
 		mMenuBackground = MENU_BACKGROUND_TITLE;
 		mScreen = SCREEN_LANGUAGE;
 	}
