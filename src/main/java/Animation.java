@@ -288,7 +288,7 @@ public class Animation
   }
   public boolean isFrameReference( int frameIndex )
   {
-    return mFrameReference[frameIndex] == 0xFF;
+    return (mFrameReference[frameIndex] & 0xFF) == 0xFF;
   }
   
   public int getTimelineValue( int channel , int time , boolean isTime )

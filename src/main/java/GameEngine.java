@@ -2480,10 +2480,14 @@ public class GameEngine
 						byte numberOfWaypointsLeft = 0;
 						
 						numberOfWaypointsLeft = rawdata[plainsLevelBase++];
+						int extraWaypoints = 0;
 						// At most 6 waypoints per arm are stored, as x,y pairs at the tile centre:
-						// tile 3 gives 112.
+						// tile 3 gives 112. The bytes of the rest are skipped.
 						if(numberOfWaypointsLeft > 6)
+						{
+							extraWaypoints = numberOfWaypointsLeft - 6;
 							numberOfWaypointsLeft = 6;
+						}
 						
 						smRobotWaypointsLeft = new int[numberOfWaypointsLeft * 2];
 						
@@ -2499,12 +2503,17 @@ public class GameEngine
 							smRobotWaypointsLeft[x*2 + 1] *= 32;
 							smRobotWaypointsLeft[x*2 + 1] += 16;
 						}
+						plainsLevelBase += extraWaypoints * 4;
 						
 						byte numberOfWaypointsRight = 0;
 										
 						numberOfWaypointsRight = rawdata[plainsLevelBase++];
+						extraWaypoints = 0;
 						if(numberOfWaypointsRight > 6)
+						{
+							extraWaypoints = numberOfWaypointsRight - 6;
 							numberOfWaypointsRight = 6;
+						}
 						
 						smRobotWaypointsRight = new int[numberOfWaypointsRight * 2];
 						
@@ -2520,6 +2529,7 @@ public class GameEngine
 							smRobotWaypointsRight[x*2 + 1] *= 32;
 							smRobotWaypointsRight[x*2 + 1] += 16;
 						}
+						plainsLevelBase += extraWaypoints * 4;
 						smLevelHasEasyBoss = true;
 					}
 					else
@@ -2639,10 +2649,14 @@ public class GameEngine
 						smMoverData[moverBase + 2] *= 50;
 
 						int numWaypoints = rawdata[plainsLevelBase++];
+						int extraWaypoints = 0;
 						
-						// Only five x,y pairs fit, in slots 4 to 13.
+						// Only five x,y pairs fit, in slots 4 to 13; the bytes of the rest are skipped.
 						if (numWaypoints > 5)
+						{
+							extraWaypoints = numWaypoints - 5;
 							numWaypoints = 5;
+						}
 							
 						for (int waypoint = 0; waypoint < numWaypoints; waypoint++)
 						{
@@ -2658,6 +2672,7 @@ public class GameEngine
 							smMoverData[moverBase + 4 + (waypoint * 2)] = xpos;
 							smMoverData[moverBase + 5 + (waypoint * 2)] = ypos;
 						}
+						plainsLevelBase += extraWaypoints * 4;
 						
 						// Slot 18 starts at -1, and slots 19 and 20 start at the first waypoint.
 						smMoverData[moverBase + 18] = -1;
@@ -2741,6 +2756,7 @@ public class GameEngine
 					}
 					
 					smMoverData[moverBase + 23] = srcMoverId;
+					smMoverLinks[srcMoverId] = moverBase;
 					
 					// Each call advances the copy by one step of 100, so the copy starts ticks
 					// steps ahead of its source.
@@ -3852,9 +3868,9 @@ public class GameEngine
 
                     // set the state
                     changePlayerState(0);
-                    // Returning here skips the rest of the frame. Bit 0x10 stays set in smKeys,
-                    // and gravity, boundary collision, the speed cap and the target search do not
-                    // run.
+                    // Returning here skips the rest of the frame: gravity, boundary collision, the
+                    // speed cap and the target search do not run. The press is used up.
+                    smKeys &= ~0x10;
                     return;
                 }
 
@@ -5423,6 +5439,7 @@ public class GameEngine
                     // calls, then turns the shark around and uses the stored value as the new
                     // goal.
                     smStoredSharkTime = smSharkStateGoalTime - smSharkStateTimer;
+                    smSharkStateTimer = 0;
                     smSharkState = SHARK_STATE_MOVE_ONCE;
                     smSharkStateGoalTime = 22;
                     break;
@@ -5507,6 +5524,7 @@ public class GameEngine
                 if (smSharkStateTimer > smSharkStateGoalTime) {
                     smSharkMovingLeft = !smSharkMovingLeft;
                     smSharkStateGoalTime = smStoredSharkTime;
+                    smSharkStateTimer = 0;
                     smSharkState = SHARK_STATE_MOVE;
                 }
                 break;

@@ -442,7 +442,7 @@ public class ObjectManager
 			}
 			
 		}
-		for(;i<smObjectCount;++i)
+		for(i=0;i<smObjectCount;++i)
 		{
 			lObject = smObjects[i];
 			if (lObject.mType==65 || lObject.mType==66 ||				
@@ -484,9 +484,8 @@ public class ObjectManager
 			{
 				continue;
 			}
-			// Pre-decrement with <=0 means random values 0 and 1 both pick the first type 1
-			// object. Returns null when there is none.
-			if ((--lRandomIndex)<=0)
+			// Random value n picks the type 1 object of rank n. Returns null when there is none.
+			if ((lRandomIndex--)<=0)
 			{
 				return lObject;
 			}
@@ -573,7 +572,8 @@ public class ObjectManager
 		GameObject lPeg = getRandomPeg();
 	
 		
-		while (lPeg==GameEngine.smPlayerStartObject)
+		// With the start peg the only peg, the banana goes around it.
+		while (lPeg==GameEngine.smPlayerStartObject && smRotatingPointCount>1)
 		{
 			lPeg = getRandomPeg();
 		}
@@ -627,6 +627,7 @@ public class ObjectManager
 				int lDivisor;
 				if (lFruitCounter>2)
 				{
+					lMod3 = lFruitCounter-3;
 					lDivisor = pHealOnDeath-3;
 					lPeg = lPeg2;
 					if (lDivisor==0)

@@ -317,7 +317,7 @@ public final class Tuner
          {196786, -1},
          {196796, -1},
          {196792, 153},
-         {196786, -1},
+         {196779, -1},
    };
 
    DATA_CUTSCENE_LEVELS[20] = new int[][]

@@ -33,7 +33,8 @@ public class Util
    // linear interpolation
    public static final int lerp(int x, int edge0, int edge1)
    {
-      if (x < edge0)
+      // x at edge0 also gives 0, so equal edges never divide by zero.
+      if (x <= edge0)
       {
          return 0;
       }

@@ -36,6 +36,44 @@ public class LevelsTest
 		assertEquals(12, check("quick", 131073, 0, true));
 	}
 
+	/**
+	 * A level of its own: a path mover with 6 waypoints (5 are kept), a swing mover, a copy of it
+	 * that is not the last mover record, another swing mover, a robot with 7 waypoints an arm (6
+	 * are kept), a panda and a peg.
+	 */
+	@Test
+	public void moversAndWaypointListsLoadAsWritten()
+	{
+		Emulator.boot();
+		Util.initializeTables();
+		ParticleSystem.initParticleSystem();
+		// level count, offset 0; 3 x 3 tiles; no boxes; 4 movers; 7 records
+		byte[] head = { 1, 0, 0, 0, 0, 0, 3, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 7 };
+		byte[] movers = concat(new byte[] { 31, 1, 0, 1, 1, 6 }, new byte[6 * 4],
+			new byte[] { 33, 2, 40, 32, 0, 34, 3, 2, 0, 33, 4, 40, 32, 0, 26 });
+		byte[] arm = new byte[1 + 7 * 4];
+		arm[0] = 7;
+		byte[] level = concat(concat(head, movers, arm), arm, new byte[] { 20, 0, 1, 0, 1, 1, 0, 2, 0, 2, 0, 0 });
+		VisualEngine.stopCameraDrive();
+		Map<Integer, Integer> counts = load(level, 0, false);
+		// the copy (id 3) is found under its own id
+		assertEquals(3, GameEngine.smMoverData[GameEngine.smMoverLinks[3] + 23]);
+		assertEquals(2, (int) counts.get(1));
+		assertEquals(6 * 2, GameEngine.smRobotWaypointsRight.length);
+		// the camera drive shows the goal and then the panda
+		assertEquals(2, VisualEngine.smCameraTargetGameObjectCount);
+		assertEquals(36, VisualEngine.smCameraTargets[1].mType);
+	}
+
+	private static byte[] concat(byte[] a, byte[] b, byte[] c)
+	{
+		byte[] all = new byte[a.length + b.length + c.length];
+		System.arraycopy(a, 0, all, 0, a.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		System.arraycopy(c, 0, all, a.length + b.length, c.length);
+		return all;
+	}
+
 	/** Checks the levels of one source file, the first being the given one; returns the next. */
 	private static int check(String file, int resource, int level, boolean quick) throws Exception
 	{

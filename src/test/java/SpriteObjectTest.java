@@ -97,6 +97,9 @@ public class SpriteObjectTest
 		{
 			SpriteObject sprite = new SpriteObject( DavinciUtilities.loadAnimations( new int[] { id } ) , true );
 			assertEquals( 250 , sprite.getAnimationLength() );
+			// frames 0 and 1 hold their own data (0xFF), frame 2 shares frame 0's
+			assertTrue( sprite.getCurrentAnimationData().isFrameReference( 0 ) );
+			assertFalse( sprite.getCurrentAnimationData().isFrameReference( 2 ) );
 			CollisionBox box = sprite.getCollisionBox( 0 );
 			assertArrayEquals( new int[] { 7 , -5 , -6 , 20 , 10 , 4 } , new int[] { box.getId() , box.getX() , box.getY() , box.getWidth() , box.getHeight() , sprite.getCollisionBox( 1 ).getHeight() } );
 			// channel 0 blends each ARGB component: halfway from black to white
