@@ -51,9 +51,9 @@ public class DCApe extends BaseScreen {
                     try {
                         // MIDP fonts: proportional small plain, proportional small bold, and
                         // proportional medium bold for titles.
-                        Font plainFace = Font.getFont(32, 0, 8);
-                        Font boldFace = Font.getFont(32, 1, 8);
-                        Font titleFace = Font.getFont(32, 1, 0);
+                        Font plainFace = Font.getFont(64, 0, 8);
+                        Font boldFace = Font.getFont(64, 1, 8);
+                        Font titleFace = Font.getFont(64, 1, 0);
                         this.normalFont = new TextStyle(plainFace, 0, -1);
                         this.selectedFont = new TextStyle(boldFace, 16777215, 0);
                         this.titleFont = new TextStyle(titleFace, 16776960, 0);
@@ -113,7 +113,7 @@ public class DCApe extends BaseScreen {
                     this.loadResources();
                     break;
                 case 5:
-                    for (int index = 0; index < ResourceTable.pendingCount(); ++index) {
+                    for (int index = 0, count = ResourceTable.pendingCount(); index < count; ++index) {
                         ResourceTable.loadNext();
                     }
                     break;

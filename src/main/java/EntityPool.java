@@ -346,13 +346,13 @@ public final class EntityPool {
 
   private static Actor pickTarget() {
     // Draws a random rank in [0, spawnCounter) and walks the type-1 actors until the rank is used
-    // up; ranks 0 and 1 both pick the first.
+    // up; rank 0 picks the first.
     int remaining = MathUtil.nextRandomScaled(spawnCounter);
 
     for(short j = 0; j < entityCount; ++j) {
       Actor candidate;
       if((candidate = entities[j]).type == 1 &&
-          --remaining <= 0) {
+          --remaining < 0) {
         return candidate;
       }
     }
@@ -362,9 +362,9 @@ public final class EntityPool {
 
   public static final void spawnNearTarget() {
     Actor target;
-    // This loops until a different actor is drawn, so it never ends if the focus actor is the only
-    // type-1 actor.
-    for(target = pickTarget(); target == Game.focusActor; target = pickTarget()) {
+    // This draws again while the focus actor is drawn; when it is the only type-1 actor that can
+    // be drawn, or none can, target ends null and nothing spawns.
+    for(target = pickTarget(); target != null && target == Game.focusActor; target = spawnCounter > 1 ? pickTarget() : null) {
     }
 
     if(target != null) {

@@ -764,6 +764,7 @@ public final class Game {
                             }
                         }
                         objectData[base + 23] = newId;
+                        objectIndexByType[newId] = base;
                         for (int step = 0; step < steps; step++) {
                             updateObject(100, base);
                         }
@@ -1353,11 +1354,11 @@ public final class Game {
             levelIndex = 0;
             loopCount = 1;
         }
+        flags &= ~newFlags;
         loadLevel();
         tickPending = true;
         refreshRequested = true;
         clearInput();
-        flags &= ~newFlags;
         newFlags = 0;
         if (!timeAttack) {
             nextState = 0;

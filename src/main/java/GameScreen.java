@@ -68,6 +68,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static int progressTotal;
     private static int unlockedWorld;
     private static int selectedLevel;
+    private static int levelIndex;
     private static byte[] levelStars = new byte[20];
     private static boolean[] levelVisited = new boolean[20];
     private static boolean[] levelUnlocked;
@@ -197,9 +198,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             stopCurrentSound();
             return;
         }
-        releaseSound(currentSound);
         if (soundLevel != 0 && currentSound != null) {
             try {
+                currentSound.setGain(value * 50);
                 currentSound.resume();
             } catch (Exception ex) {
             }
