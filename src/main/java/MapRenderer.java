@@ -255,6 +255,11 @@ public final class MapRenderer {
 			setCameraTarget(((Game.playerX >> 8) + targetX) << 6 >> 7, ((Game.playerY >> 8) + targetY) << 6 >> 7, viewWidth >> 1, viewHeight >> 1);
 		}
 
+		// The shake runs down to 0, and the two shake timers to -1.
+		statusShake = Math.max(statusShake - elapsed, 0);
+		statusTimer = Math.max(statusTimer - elapsed, -1);
+		scoreTimer = Math.max(scoreTimer - elapsed, -1);
+
 		// cursorSprite must be loaded (stage 12) before update runs.
 		cursorSprite.animate(elapsed);
 		moveCamera(elapsed);
@@ -434,12 +439,11 @@ public final class MapRenderer {
 										int firstX = (Game.ropeData[offset + 4] << 6 >> 7) - cameraX;
 										int firstY = (Game.ropeData[offset + 5] << 6 >> 7) - cameraY;
 										int length;
-										// pieces is length / 32, and step is length / pieces + 1.
-										// A segment shorter than 32 pixels gives pieces 0, so the
-										// divide would fail. For a length of 100: pieces 3, step
-										// 34.
+										// pieces is length / 32, at least 1, and step is length /
+										// pieces + 1. For a length of 100: pieces 3, step 34; a
+										// segment shorter than 32 pixels gets one piece.
 										int pieces = (length = MathUtil.length(lastX - firstX, lastY - firstY)) / 32;
-										int step = length / pieces + 1;
+										int step = length / Math.max(pieces, 1) + 1;
 										// The view test box is widened by the sprite's larger side
 										// on each edge, so sprites overhanging the line are not
 										// culled.
@@ -456,7 +460,7 @@ public final class MapRenderer {
 								int toY = (nextY << 6 >> 7) - cameraY;
 								int length;
 								int pieces = (length = MathUtil.length(fromX - toX, fromY - toY)) / 32;
-								int step = length / pieces + 1;
+								int step = length / Math.max(pieces, 1) + 1;
 								int left = Math.min(fromX, toX) - margin;
 								int top = Math.min(fromY, toY) - margin;
 								if (isInView(left, top, Math.max(fromX, toX) + (margin << 1) - left,
@@ -471,14 +475,14 @@ public final class MapRenderer {
 							// Kind 1 is a circle whose radius is at offset + 14. It is drawn with
 							// radius * 6 / 32 sprites spread over 1024 angle units. A radius of 64
 							// gives 12 sprites 85 units apart. A radius below 6 gives zero steps,
-							// and the step divide would fail.
+							// so nothing is drawn.
 							int radius = Game.ropeData[offset + 14];
 							int centerX = actor.ropeX - cameraX;
 							int centerY = actor.ropeY - cameraY;
 							if (isInView(centerX - radius, centerY - radius, radius << 1, radius << 1)) {
 								int steps = radius * 6 / 32;
 								int angle = 0;
-								int angleStep = 1024 / steps;
+								int angleStep = 1024 / Math.max(steps, 1);
 								for (int step = 0; step < steps; step++) {
 									int offsetX = Game.ropeData[offset + 10] - 64;
 									int offsetY = Game.ropeData[offset + 12] - 64;
@@ -984,7 +988,7 @@ public final class MapRenderer {
 			int scoreX = viewWidth - statusSprite.getWidth() - scoreWidth;
 			int scoreY = statusSprite.getHeight();
 			// Render shake effect to the score
-			if (statusShake > 0 && scoreTimer > 0) {
+			if (statusShake > 0 && scoreTimer < 0) {
 				scoreTimer = 50;
 				scoreX += Math.abs(MathUtil.sin((statusShake << 10 << 1) / 512) << 2 >> 12);
 			}
@@ -1060,7 +1064,7 @@ public final class MapRenderer {
 		int totalWidth = 0;
 		int divisor = 10;
 
-		while (divisor < number)
+		while (divisor <= number)
 			divisor *= 10;
 		divisor /= 10;
 
@@ -1340,7 +1344,7 @@ public final class MapRenderer {
 		int spanX;
 		// A map narrower than the view, border included, is centred. Otherwise the camera is
 		// clamped to the map plus border.
-		if ((spanX = Game.mapWidth + border + border) < viewWidth) {
+		if ((spanX = (Game.mapWidth << 6 >> 7) + border + border) < viewWidth) {
 			cameraX = -(viewWidth - spanX >> 1) - border;
 		} else {
 			if (cameraX < -border) {
@@ -1351,7 +1355,7 @@ public final class MapRenderer {
 			}
 		}
 		int spanY;
-		if ((spanY = Game.mapHeight + border + border) < viewHeight) {
+		if ((spanY = (Game.mapHeight << 6 >> 7) + border + border) < viewHeight) {
 			cameraY = -(viewHeight - spanY >> 1) - border;
 		} else {
 			if (cameraY < -border) {
@@ -2252,7 +2256,7 @@ public final class MapRenderer {
 		if (isInView(left, top, w, h)) {
 			int frame = 0;
 			if (Game.switchState != 0 && actor.hasFlag(256)) {
-				frame = Game.ticks / 100 % actorSpriteB.getFrameCount();
+				frame = Game.ticks / 100 % actorSpriteC.getFrameCount();
 			}
 			actorSpriteC.setFrame(frame);
 			actorSpriteC.draw(graphics, left + (w >> 1), top + (h >> 1));

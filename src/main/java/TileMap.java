@@ -695,6 +695,9 @@ public final class TileMap {
                 ((GameScreen.cameraY >> 8) + ty << 6) >> 7,
                 screenWidth >> 1, screenHeight >> 1);
         }
+        // hitFlash runs down to 0 and cooldown to -1.
+        hitFlash = Math.max(hitFlash - dt, 0);
+        cooldown = Math.max(cooldown - dt, -1);
         focusSprite.update(dt);
         moveCamera(dt);
     }
@@ -1222,7 +1225,7 @@ public final class TileMap {
         if ((GameScreen.levelFlags & 4) != 0) {
             mrg = 0;
         }
-        int mw = GameScreen.mapPixelWidth + mrg + mrg;
+        int mw = ((GameScreen.mapPixelWidth << 6) >> 7) + mrg + mrg;
         // A map narrower than the screen is centred. For example, screenWidth 240 and mw 200 give
         // cameraX -36.
         if (mw < screenWidth) {
@@ -1235,7 +1238,7 @@ public final class TileMap {
                 cameraX = ((GameScreen.mapPixelWidth << 6) >> 7) + mrg - screenWidth;
             }
         }
-        int mh = GameScreen.mapPixelHeight + mrg + mrg;
+        int mh = ((GameScreen.mapPixelHeight << 6) >> 7) + mrg + mrg;
         if (mh < screenHeight) {
             cameraY = -(screenHeight - mh >> 1) - mrg;
         } else {
