@@ -627,7 +627,6 @@ public class ObjectManager
 				int lDivisor;
 				if (lFruitCounter>2)
 				{
-					lMod3 = lFruitCounter-3;
 					lDivisor = pHealOnDeath-3;
 					lPeg = lPeg2;
 					if (lDivisor==0)
