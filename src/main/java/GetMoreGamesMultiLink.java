@@ -137,9 +137,9 @@ public class GetMoreGamesMultiLink implements Runnable {
 		if (sm_currentMenu != null) {
 			int x = 0;
 			if (sm_linkScreenCount > 1) {
-				// Link screens shift right past the arrow column. setSize already narrowed them by
-				// both arrows plus margins.
-				x = sm_rightArrow.getWidth() + 5;
+				// Link screens shift right past the left arrow column. setSize already narrowed them
+				// by both arrows plus margins.
+				x = sm_leftArrow.getWidth() + 5;
 			}
 
 			sm_currentMenu.doDraw(g, x, 0);

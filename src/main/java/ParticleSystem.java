@@ -243,11 +243,11 @@ public class ParticleSystem
 				final int t = GameEngine.smTimer;
 				for( int j=0; j<5; j++ )
 					VisualEngine.fillTriangle( graphics, xx+((scale*((Util.getCos(t)*STAR_FACES[j][0]>>12) + (Util.getSin(t)*STAR_FACES[j][1]>>12)))>>8),
-														  yy+((scale*(-(Util.getSin(t)*STAR_FACES[j][1]>>12) + (Util.getCos(t)*STAR_FACES[j][1]>>12)))>>8),
+														  yy+((scale*(-(Util.getSin(t)*STAR_FACES[j][0]>>12) + (Util.getCos(t)*STAR_FACES[j][1]>>12)))>>8),
 														  xx+((scale*((Util.getCos(t)*STAR_FACES[j][2]>>12) + (Util.getSin(t)*STAR_FACES[j][3]>>12)))>>8),
-														  yy+((scale*(-(Util.getSin(t)*STAR_FACES[j][3]>>12) + (Util.getCos(t)*STAR_FACES[j][3]>>12)))>>8),
+														  yy+((scale*(-(Util.getSin(t)*STAR_FACES[j][2]>>12) + (Util.getCos(t)*STAR_FACES[j][3]>>12)))>>8),
 														  xx+((scale*((Util.getCos(t)*STAR_FACES[j][4]>>12) + (Util.getSin(t)*STAR_FACES[j][5]>>12)))>>8),
-														  yy+((scale*(-(Util.getSin(t)*STAR_FACES[j][5]>>12) + (Util.getCos(t)*STAR_FACES[j][5]>>12)))>>8),1);
+														  yy+((scale*(-(Util.getSin(t)*STAR_FACES[j][4]>>12) + (Util.getCos(t)*STAR_FACES[j][5]>>12)))>>8),1);
 			}
 			else
 			if( type == EFFECT_TYPE_HAT )
@@ -1065,10 +1065,10 @@ public class ParticleSystem
 		-1,
 		-1,
 		196646,
-		-1,
-		-1,
-		-1,
-		-1,
+		196646,
+		196646,
+		196646,
+		196646,
 		-1,
 		-1,
 		196900,

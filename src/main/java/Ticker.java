@@ -19,6 +19,7 @@ public class Ticker {
     
     public void setTickerText(String text) {
         mTickerText = text;
+        mTickerTextLength = TEXT_WIDTH_NOT_SET;
     }
     
     public void setBoundOffset(int boundOffset) {
@@ -37,6 +38,10 @@ public class Ticker {
     
     public final void updateTickerBox(int unitTime) {
         mTickerTextTimer += unitTime;
+        // The text is measured on the first update after it is set.
+        if (mTickerTextLength == TEXT_WIDTH_NOT_SET) {
+            mTickerTextLength = GameEngine.smTextImageFont.stringWidth(mTickerText);
+        }
         // Lowest offset the text scrolls to; e.g. width 240, text 300, bound offset 30 gives -94.
         int rightBound = mContainerWidth - mTickerTextLength - 4 - mBoundOffset;
        

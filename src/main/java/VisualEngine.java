@@ -463,11 +463,13 @@ public class VisualEngine {
 
     private static final void loadRigidBodySprites() {
         // The monkey sprite is loaded once and then reused on later calls. The shadow and
-        // head-fail sprites are reloaded on every call.
+        // head-fail sprites are freed and reloaded on every call.
         if (smMonkey == null) {
             smMonkey = loadSpriteObject(new int[]{196776, 196717, 196718, 196754, 196751});
         }
+        smMonkeyShadow = freeSprite(smMonkeyShadow);
         smMonkeyShadow = loadSpriteObject(196645);
+        smMonkeyHeadFail = freeSprite(smMonkeyHeadFail);
         smMonkeyHeadFail = loadSpriteObject(196815);
     }
 
@@ -475,7 +477,8 @@ public class VisualEngine {
 	/**
 	 * Each index is one step of a staged load, so callers can spread loading across frames. Steps
 	 * 8 and 17 to 19 read GameEngine level flags, so those flags must be set before those steps
-	 * run. Fields behind a null check are loaded once and kept for later calls.
+	 * run. Fields behind a null check are loaded once and kept for later calls; the others free
+	 * the copy of the previous load before loading again.
 	 */
 	public static final void loadSprites( int index )
 	{
@@ -521,7 +524,9 @@ public class VisualEngine {
 			
 			case 2 :
 			{
+				smTutorialArrow = freeSprite( smTutorialArrow );
 				smTutorialArrow = loadSpriteObject(new int[]{R.drawable.P5TUTORIALARROWUP,R.drawable.P5TUTORIALARROWRIGHT,R.drawable.P5TUTORIALARROWLEFT,R.drawable.P5TUTORIALARROWDOWN});
+				smTutorialPressKey = freeSprite( smTutorialPressKey );
 				smTutorialPressKey = loadSpriteObject(R.drawable.P5PRESSAKEY);
 				
 				break;
@@ -529,8 +534,11 @@ public class VisualEngine {
 	
 			case 3 :
 			{
+				smChargeMeterBottom 	= freeSprite( smChargeMeterBottom );
 				smChargeMeterBottom 	= loadSpriteObject( R.drawable.P5CHARGEMETERBOTTOM );
+				smChargeMeterTop 		= freeSprite( smChargeMeterTop );
 				smChargeMeterTop 		= loadSpriteObject( R.drawable.P5CHARGEMETERTOP );
+				smChargeMeterTopUnloaded 		= freeSprite( smChargeMeterTopUnloaded );
 				smChargeMeterTopUnloaded 		= loadSpriteObject( R.drawable.P5CHARGEMETERTOPUNLOADED );
 	
 				if( smBananaBox == null )
@@ -543,8 +551,10 @@ public class VisualEngine {
 	
 			case 4 :
 			{
+				smBreakableBox 			= freeSprite( smBreakableBox );
 				smBreakableBox 			= loadSpriteObject( R.drawable.P5LEVEL02BREAKABLEBOX );
 	
+				smRoundObstacleSprites 	= freeSprite( smRoundObstacleSprites );
 				smRoundObstacleSprites 	= loadSpriteObject( R.drawable.P5LEVEL02BLACKHOLEWHITEHOLE );
 				
 				break;
@@ -552,12 +562,19 @@ public class VisualEngine {
 	
 			case 5 :
 			{
+				smPowerupHudIcon 	= freeSprite( smPowerupHudIcon );
 				smPowerupHudIcon 	= loadSpriteObject( R.drawable.P5HUDPOWERUP );
+				smPowerupHudNumbers = freeSprite( smPowerupHudNumbers );
 				smPowerupHudNumbers = loadSpriteObject( R.drawable.P5HUDNUMBERSPOWERUPS );
+				smPowerupGlue 		= freeSprite( smPowerupGlue );
 				smPowerupGlue 		= loadSpriteObject( R.drawable.P5LEVEL02GLUE );
+				smPowerupBeans 		= freeSprite( smPowerupBeans );
 				smPowerupBeans 		= loadSpriteObject( R.drawable.P5LEVEL4POWERUP );
+				smPowerupBeansCan 	= freeSprite( smPowerupBeansCan );
 				smPowerupBeansCan 	= loadSpriteObject( R.drawable.P5POWERUPBEANSCAN );
+				smPowerupAntiGrav 	= freeSprite( smPowerupAntiGrav );
 				smPowerupAntiGrav 	= loadSpriteObject( R.drawable.P5LEVEL3ANTIGRAVPOWERUP );
+				smPowerupHeads		= freeSprite( smPowerupHeads );
 				smPowerupHeads		= loadSpriteObject( R.drawable.P5LEVEL05POWERUP );
 				
 				break;
@@ -565,9 +582,13 @@ public class VisualEngine {
 			
 			case 6 :
 			{
+				smTrampolineUp = freeSprite( smTrampolineUp );
 				smTrampolineUp = loadSpriteObject(new int[]{R.drawable.P5LEVEL01TRAMPUP1A,R.drawable.P5LEVEL01TRAMPUP2,R.drawable.P5LEVEL01TRAMPUP3,R.drawable.P5LEVEL01TRAMPUP4,R.drawable.P5LEVEL01TRAMPUP5});
+				smTrampolineDown = freeSprite( smTrampolineDown );
 				smTrampolineDown = loadSpriteObject(new int[]{R.drawable.P5LEVEL01TRAMPDOWN1A,R.drawable.P5LEVEL01TRAMPDOWN2,R.drawable.P5LEVEL01TRAMPDOWN3,R.drawable.P5LEVEL01TRAMPDOWN4,R.drawable.P5LEVEL01TRAMPDOWN5});
+				smTrampolineLeft = freeSprite( smTrampolineLeft );
 				smTrampolineLeft = loadSpriteObject(new int[]{R.drawable.P5LEVEL01TRAMPLEFT1A,R.drawable.P5LEVEL01TRAMPLEFT2,R.drawable.P5LEVEL01TRAMPLEFT3,R.drawable.P5LEVEL01TRAMPLEFT4,R.drawable.P5LEVEL01TRAMPLEFT5});
+				smTrampolineRight = freeSprite( smTrampolineRight );
 				smTrampolineRight = loadSpriteObject(new int[]{R.drawable.P5LEVEL01TRAMPRIGHT1A,R.drawable.P5LEVEL01TRAMPRIGHT2,R.drawable.P5LEVEL01TRAMPRIGHT3,R.drawable.P5LEVEL01TRAMPRIGHT4,R.drawable.P5LEVEL01TRAMPRIGHT5});
 				
 				break;
@@ -583,7 +604,9 @@ public class VisualEngine {
 					smPeg 			= loadSpriteObject( R.drawable.P5PEG );
 				}
 				
+				smRobotPeg 				= freeSprite( smRobotPeg );
 				smRobotPeg 				= loadSpriteObject( R.drawable.P5LEVEL05ROBOTPEG );
+				smRobotPegDamaged 		= freeSprite( smRobotPegDamaged );
 				smRobotPegDamaged 		= loadSpriteObject( R.drawable.P5LEVEL05ROBOTPEGDAMAGED );
 				
 				break;
@@ -593,9 +616,11 @@ public class VisualEngine {
 			{
 				// Picks the falling peg art by GameEngine.smLevelHasShark, so that flag must be
 				// set before this step.
+				smPegFalling 	= freeSprite( smPegFalling );
 				smPegFalling 	= loadSpriteObject( GameEngine.smLevelHasShark?R.drawable.P5PEGFALLING:R.drawable.P5PEGFALLINGNOSHARK );
 				
 				// sprite for highlighted peg 
+				smPegHilight 			= freeSprite( smPegHilight );
 				smPegHilight 			= loadSpriteObject( R.drawable.P5LEVEL02PEGHILITE );
 				
 				break;
@@ -603,10 +628,15 @@ public class VisualEngine {
 			
 			case 9 :
 			{
+				smGlueSprite 			= freeSprite( smGlueSprite );
 				smGlueSprite 			= loadSpriteObject( R.drawable.P5GLUE );
+				smBabyPanda 			= freeSprite( smBabyPanda );
 				smBabyPanda 			= loadSpriteObject( R.drawable.P5LEVEL02PANDA3 );
+				smBabyPandaCollected 	= freeSprite( smBabyPandaCollected );
 				smBabyPandaCollected 	= loadSpriteObject( R.drawable.P5LEVEL01PANDACOLLECTABLE );
+				smQuickgameTimeBar 		= freeSprite( smQuickgameTimeBar );
 				smQuickgameTimeBar 		= loadSpriteObject( R.drawable.P5TIMEBAR );
+				smWaterEdge 			= freeSprite( smWaterEdge );
 				smWaterEdge 			= loadSpriteObject(new int[]{R.drawable.P5LEVEL02WATEREDGE1,R.drawable.P5LEVEL02WATEREDGE2,R.drawable.P5LEVEL02RIVERFLOOR});
 					
 				break;
@@ -614,10 +644,15 @@ public class VisualEngine {
 			
 			case 10 :
 			{
+				smRopeEnds 				= freeSprite( smRopeEnds );
 				smRopeEnds 				= loadSpriteObject( R.drawable.P5LEVEL03ROPEENDS );
+				smValve 				= freeSprite( smValve );
 				smValve 				= loadSpriteObject( R.drawable.P5LEVEL04PIPETAP );
+				smValveTimer 			= freeSprite( smValveTimer );
 				smValveTimer 			= loadSpriteObject( R.drawable.P5LEVEL04PIPETAPCONTROL );
+				smValveFlow 			= freeSprite( smValveFlow );
 				smValveFlow 			= loadSpriteObject( R.drawable.P5LEVEL04FLOWINGWATEREFFECT );
+				smValveWheel 			= freeSprite( smValveWheel );
 				smValveWheel 			= loadSpriteObject( R.drawable.P5LEVEL04PIPETAPWHEEL );
 					
 				break;
@@ -630,10 +665,15 @@ public class VisualEngine {
 					smHudNumbers = loadSpriteObject( R.drawable.P5HUDNUMBERS );
 				}
 				
+				smHudNumbersRed			= freeSprite( smHudNumbersRed );
 				smHudNumbersRed			= loadSpriteObject( R.drawable.P5NUMBERSRED );
+				smBorderTiles 			= freeSprite( smBorderTiles );
 				smBorderTiles 			= loadSpriteObject( R.drawable.P5LEVEL02BORDERTILES );
+				smSwitch 				= freeSprite( smSwitch );
 				smSwitch 				= loadSpriteObject( R.drawable.P5LEVEL02SWITCH );
+				smSwitchToggle 			= freeSprite( smSwitchToggle );
 				smSwitchToggle 			= loadSpriteObject( R.drawable.P5LEVEL03MULTISWITCHTOGGLEANIM );
+				smSwitchOnOffPeg 		= freeSprite( smSwitchOnOffPeg );
 				smSwitchOnOffPeg 		= loadSpriteObject( R.drawable.P5LEVEL02ONOFFPEG );
 					
 				break;
@@ -648,8 +688,11 @@ public class VisualEngine {
 					smPegCheckpoint.setAnimation( 0, 1, false );
 				}
 				
+				smFanParticle 			= freeSprite( smFanParticle );
 				smFanParticle 			= loadSpriteObject( R.drawable.P5LEVEL03FANWIND );
+				smFanLeaf 				= freeSprite( smFanLeaf );
 				smFanLeaf 				= loadSpriteObject( R.drawable.P5LEVEL03FANLEAF );
+				smFanLeafEnd 			= freeSprite( smFanLeafEnd );
 				smFanLeafEnd 			= loadSpriteObject( R.drawable.P5LEVEL03FANLEAFEND );
 					
 				break;
@@ -657,7 +700,9 @@ public class VisualEngine {
 			
 			case 13 :
 			{
+				smTrackCog 				= freeSprite( smTrackCog );
 				smTrackCog 				= loadSpriteObject( R.drawable.P5LEVEL03CIRCULARTRACKCOG );
+				smTrackPegPlate 		= freeSprite( smTrackPegPlate );
 				smTrackPegPlate 		= loadSpriteObject( R.drawable.P5LEVEL03TRACKPEGPLATE );
 				
 				if( smHudArrowGreen == null )
@@ -665,6 +710,7 @@ public class VisualEngine {
 					smHudArrowGreen = loadSpriteObject( R.drawable.P5HUDARROWGREEN );
 				}
 	
+				smHudArrowRed = freeSprite( smHudArrowRed );
 				smHudArrowRed = loadSpriteObject( R.drawable.P5HUDARROWRED );
 					
 				break;
@@ -672,9 +718,11 @@ public class VisualEngine {
 			
 			case 14 :
 			{
+				smTextBoxSprites = freeSprite( smTextBoxSprites );
 				smTextBoxSprites = loadSpriteObject(new int[]{R.drawable.P5HUDTEXTBOXTUTORIAL, R.drawable.P5HUDTEXTBOXBROWN, R.drawable.P5HUDTEXTBOXBRONZE, R.drawable.P5HUDTEXTBOXSILVER,
 						R.drawable.P5HUDTEXTBOXGOLD, R.drawable.P5HUDTEXTBOXPLATINUM, R.drawable.P5HUDTEXTBOXRAINBOW, R.drawable.P5HUDTEXTBOXBLUE});
 
+				smScoreCardSprites = freeSprite( smScoreCardSprites );
 				smScoreCardSprites = loadSpriteObject(new int[]{R.drawable.P5SCORECARDTUTORIAL, R.drawable.P5SCORECARDBROWN, R.drawable.P5SCORECARDBRONZE, R.drawable.P5SCORECARDSILVER,
 						R.drawable.P5SCORECARDGOLD, R.drawable.P5SCORECARDPLATINUM, R.drawable.P5SCORECARDRAINBOW, R.drawable.P5SCORECARDBLUE});
 					
@@ -683,10 +731,14 @@ public class VisualEngine {
 			
 			case 15 :
 			{
+				smLineOrnament1 	= freeSprite( smLineOrnament1 );
 				smLineOrnament1 	= loadSpriteObject( R.drawable.P5SCORECARDLINEORNAMENT1 );
+				smLineOrnament2 	= freeSprite( smLineOrnament2 );
 				smLineOrnament2 	= loadSpriteObject( R.drawable.P5SCORECARDLINEORNAMENT2 );
+				smScorecardCollectAll 	= freeSprite( smScorecardCollectAll );
 				smScorecardCollectAll 	= loadSpriteObject( R.drawable.P5SCORECARDCOLLECTALL );
 				
+				smAchievementTextBox = freeSprite( smAchievementTextBox );
 				smAchievementTextBox = loadSpriteObject(new int[]{R.drawable.P5ACHIEVEMENTALL, R.drawable.P5ACHIEVEMENTCROWN, R.drawable.P5ACHIEVEMENTGEM,
 						R.drawable.P5ACHIEVEMENTGIFT, R.drawable.P5ACHIEVEMENTLEAF, R.drawable.P5ACHIEVEMENTSTAR,
 						R.drawable.P5ACHIEVEMENTTROPHY, R.drawable.P5ACHIEVEMENTWOOD});
@@ -696,11 +748,16 @@ public class VisualEngine {
 			
 			case 16 :
 			{
+				smAchievementLineOrnament1 	= freeSprite( smAchievementLineOrnament1 );
 				smAchievementLineOrnament1 	= loadSpriteObject( R.drawable.P5ACHIEVEMENTLINEORNAMENT1 );
+				smAchievementLineOrnament2 	= freeSprite( smAchievementLineOrnament2 );
 				smAchievementLineOrnament2 	= loadSpriteObject( R.drawable.P5ACHIEVEMENTLINEORNAMENT2 );
 				
+				smTickerBoxLeft = freeSprite( smTickerBoxLeft );
 				smTickerBoxLeft = loadSpriteObject(R.drawable.P5ACHIEVEMENTTEXTBOXLEFT);
+				smTickerBoxCenter = freeSprite( smTickerBoxCenter );
 				smTickerBoxCenter = loadSpriteObject(R.drawable.P5ACHIEVEMENTTEXTBOXCENTER);
+				smTickerBoxRight = freeSprite( smTickerBoxRight );
 				smTickerBoxRight = loadSpriteObject(R.drawable.P5ACHIEVEMENTTEXTBOXRIGHT);
 					
 				break;
@@ -712,11 +769,16 @@ public class VisualEngine {
 				// stays loaded from an earlier level.
 				if( GameEngine.smHippoObject != null )
 				{
+					smHippoHead 		= freeSprite( smHippoHead );
 					smHippoHead 		= loadSpriteObject( new int[]{R.drawable.P5HUDHIPPOHEAD} );
+					smHippoBody 		= freeSprite( smHippoBody );
 					smHippoBody 		= loadSpriteObject( new int[]{R.drawable.P5LEVEL02HIPPOBODY} );
+					smHippoPeg 			= freeSprite( smHippoPeg );
 					smHippoPeg 			= loadSpriteObject(new int[]{R.drawable.P5HIPPODEFAULTPEG});
 		
+					smHippoGrass 		= freeSprite( smHippoGrass );
 					smHippoGrass 		= loadSpriteObject( new int[]{R.drawable.P5LEVEL02HIPPOGRASS} );
+					smHippoFlowers 		= freeSprite( smHippoFlowers );
 					smHippoFlowers 		= loadSpriteObject( new int[]{R.drawable.P5LEVEL05HIPPOFLOWERS} );
 				}
 				else
@@ -736,7 +798,9 @@ public class VisualEngine {
 			{
 				if( GameEngine.smLevelHasGorilla )
 				{
+					smGorillaSprite 	= freeSprite( smGorillaSprite );
 					smGorillaSprite 	= loadSpriteObject( new int[]{R.drawable.P5LEVEL02GORILLANORMAL,R.drawable.P5LEVEL5GORILLANORMAL} );
+					smGorillaSpriteAngry= freeSprite( smGorillaSpriteAngry );
 					smGorillaSpriteAngry= loadSpriteObject( new int[]{R.drawable.P5LEVEL02GORILLAANGRY,R.drawable.P5LEVEL5GORILLAANGRY} );
 				}
 				else
@@ -747,9 +811,13 @@ public class VisualEngine {
 				
 				if( GameEngine.smLevelHasShark )
 				{
+					smShark 			= freeSprite( smShark );
 					smShark 			= loadSpriteObject( 196746 );
+					smSharkFin 			= freeSprite( smSharkFin );
 					smSharkFin 			= loadSpriteObject( R.drawable.P5LEVEL02SHARKFIN );
+					smSharkTeeth		= freeSprite( smSharkTeeth );
 					smSharkTeeth		= loadSpriteObject( R.drawable.P5LEVEL02TEETH );
+					smSharkTeethHud		= freeSprite( smSharkTeethHud );
 					smSharkTeethHud		= loadSpriteObject( R.drawable.P5LEVEL02TEETHHUD );
 				}
 				else
@@ -769,14 +837,21 @@ public class VisualEngine {
 				// check below runs only when there is no hard boss.
 				if( GameEngine.smLevelHasHardBoss )
 				{
+					smRobotArms	= freeSprite( smRobotArms );
 					smRobotArms	= loadSpriteObject( R.drawable.P5LEVEL05ROBOTARMS );
+					smRobotAmmoUp 			= freeSprite( smRobotAmmoUp );
 					smRobotAmmoUp 			= loadSpriteObject( R.drawable.P5LEVEL05AMMOMETERUP );
+					smRobotAmmoDown 		= freeSprite( smRobotAmmoDown );
 					smRobotAmmoDown 		= loadSpriteObject( R.drawable.P5LEVEL05AMMOMETERDOWN );
 					
+					smRobotAttack = freeSprite( smRobotAttack );
 					smRobotAttack = loadSpriteObject(R.drawable.P5LEVEL05ROBOTATTACK);				
+					smRobotAttackClosed = freeSprite( smRobotAttackClosed );
 					smRobotAttackClosed = loadSpriteObject( R.drawable.P5LEVEL05ROBOTATTACK4NSEW );
 					
+					smRobotBody 		= freeSprite( smRobotBody );
 					smRobotBody 		= loadSpriteObject( R.drawable.P5LEVEL05ROBOTBODY );
+					smRobotHead 		= freeSprite( smRobotHead );
 					smRobotHead 		= loadSpriteObject( R.drawable.P5LEVEL05ROBOTHEAD );
 					
 					break;
@@ -856,8 +931,11 @@ public class VisualEngine {
 					smCollectBananas = loadSpriteObject( R.drawable.P5COLLECTBANANAS );
 				}
 				
+				smCollectPandas = freeSprite( smCollectPandas );
 				smCollectPandas = loadSpriteObject( R.drawable.P5COLLECTPANDAS );
+				smNavigationAidPlate		= freeSprite( smNavigationAidPlate );
 				smNavigationAidPlate		= loadSpriteObject( R.drawable.P5NAVIGATIONAIDPLATE );	
+				smNavigationAidArrows		= freeSprite( smNavigationAidArrows );
 				smNavigationAidArrows		= loadSpriteObject( R.drawable.P5NAVIGATIONAIDARROWS );	
 				
 				break;
@@ -1146,8 +1224,8 @@ public class VisualEngine {
                 if (GameEngine.smQuickGame && GameEngine.smQuickGameFiveToGoTimer > 0 && GameEngine.smQuickGameFiveToGoTimer < 1500) {
                     int textAlpha = Math.min(GameEngine.smQuickGameFiveToGoTimer, 500);
 
-                    if (textAlpha > 1000) {
-                        textAlpha = Math.min(GameEngine.smQuickGameFiveToGoTimer - 500, textAlpha);
+                    if (GameEngine.smQuickGameFiveToGoTimer > 1000) {
+                        textAlpha = Math.min(1500 - GameEngine.smQuickGameFiveToGoTimer, textAlpha);
                     }
 
                     drawTextLetterByLetter(g, GameEngine.smSelectionImageFont, GameEngine.smQuickGameFiveToGo, smScreenWidth >> 1, smScreenHeight - Toolkit.getSoftKeyAreaHeight() - smQuickgameTimeBar.getHeight(), (textAlpha * 1024) / 500);
@@ -1936,13 +2014,13 @@ public class VisualEngine {
             delta = 0;
         }
 
-        if ((GameEngine.smLevelWidth + delta + delta) < smScreenWidth)
+        if (((GameEngine.smLevelWidth * 96 >> 7) + delta + delta) < smScreenWidth)
         {
-            int diff = smScreenWidth - (GameEngine.smLevelWidth + delta + delta);
+            int diff = smScreenWidth - ((GameEngine.smLevelWidth * 96 >> 7) + delta + delta);
             diff = diff >> 1;
 
-            // A level narrower than the screen is centred. For example, a 240 px screen and a 150
-            // px level with a margin of 24 give diff 21 and a camera x of -45.
+            // A level narrower than the screen is centred. For example, a 240 px screen and a 200
+            // px level (150 px on screen) with a margin of 24 give diff 21 and a camera x of -45.
             smCameraX = -diff - delta;
         }
         else
@@ -1957,9 +2035,9 @@ public class VisualEngine {
             }
         }
 
-        if ((GameEngine.smLevelHeight + delta + delta) < smScreenHeight)
+        if (((GameEngine.smLevelHeight * 96 >> 7) + delta + delta) < smScreenHeight)
         {
-            int diff = smScreenHeight - (GameEngine.smLevelHeight + delta + delta);
+            int diff = smScreenHeight - ((GameEngine.smLevelHeight * 96 >> 7) + delta + delta);
             diff = diff >> 1;
 
             smCameraY = -diff - delta;
@@ -2320,11 +2398,11 @@ public class VisualEngine {
 							int lxx = xLeft;
 							int lyy = yTop;														
 
-							for ( int p = 1; p < 15; p++ )
+							for ( int p = 1; p <= 15; p++ )
 							{
-								// t is a 12-bit fraction, where 4096 would be p = 15. For example,
-								// p = 5 gives 1365. Only p = 1 to 14 are drawn, as 14 segments
-								// joined end to end.
+								// t is a 12-bit fraction, where 4096 is p = 15. For example, p = 5
+								// gives 1365. p = 1 to 15 are drawn, as 15 segments joined end to
+								// end, the last ending at the start point.
 								int t = ( p << 12 ) / 15;
 								int px = Util.catmullRomSpline( t );
 								int py = yTop + ( ( ( startY - yTop ) * p ) / 15 );
@@ -2358,10 +2436,10 @@ public class VisualEngine {
 						// The shake applies only while mLifeTimer is below 250.
 						if ( transitionCounterFromInactive < 250 )
 						{
-							// x comes from bits 16 and up and y from the low 8 bits, each minus
+							// x comes from bits 16 and up and y from the low 16 bits, each minus
 							// 256.
 							int xx = ( objects[ i ].mTypeData >> 16 ) - 256;
-							int yy = ( objects[ i ].mTypeData & 255 ) - 256;
+							int yy = ( objects[ i ].mTypeData & 0xFFFF ) - 256;
 							// If getSin peaks at 4096 the scale is 10, so an xx of 256 shifts the
 							// sprite by 10 pixels.
 							int scale = ( Util.getSin( transitionCounterFromInactive * 1024 / 500 ) * 10 ) >> 12;
@@ -2706,7 +2784,7 @@ public class VisualEngine {
 								
 								aGraphics.setColor( 0x593400 );
 								aGraphics.drawLine( lineX1 + ( vertical ? 2 : 0 ), lineY1 + ( vertical ? 0 : 2 ),
-									lineX2 + ( vertical ? 1 : 0 ), lineY2 + ( vertical ? 0 : 2 ) );
+									lineX2 + ( vertical ? 2 : 0 ), lineY2 + ( vertical ? 0 : 2 ) );
 								
 								ropeax += ropedx;
 								ropeay += ropedy;
@@ -3454,10 +3532,10 @@ public class VisualEngine {
                     int spriteFactor = amountSprites / Math.max(amountSprites / STEP_SIZE, 1) + 1;
 
                     //only visible if part is visible
-                    int xOff1 = ((xPixelOffset1 < xPixelOffset2) ? xPixelOffset1 : xPixelOffset2) - offset;
-                    int yOff1 = ((yPixelOffset1 < yPixelOffset2) ? yPixelOffset1 : yPixelOffset2) - offset;
-                    int xOff2 = ((xPixelOffset1 > xPixelOffset2) ? xPixelOffset1 : xPixelOffset2) + (offset <<1);
-                    int yOff2 = ((yPixelOffset1 > yPixelOffset2) ? yPixelOffset1 : yPixelOffset2) + (offset <<1);
+                    int xOff1 = ((xPixelOffset1 < xPixelOffset2) ? xPixelOffset1 : xPixelOffset2) + xTotalOffset - offset;
+                    int yOff1 = ((yPixelOffset1 < yPixelOffset2) ? yPixelOffset1 : yPixelOffset2) + yTotalOffset - offset;
+                    int xOff2 = ((xPixelOffset1 > xPixelOffset2) ? xPixelOffset1 : xPixelOffset2) + xTotalOffset + (offset <<1);
+                    int yOff2 = ((yPixelOffset1 > yPixelOffset2) ? yPixelOffset1 : yPixelOffset2) + yTotalOffset + (offset <<1);
 
                     // The box spans both end points, widened by offset on the left and top and by
                     // twice that on the right and bottom, so cogs straddling the screen edge are
@@ -4182,7 +4260,7 @@ public class VisualEngine {
 		int offset=tileX*24-mapCornerX;
 		
 		int drawX=screenX;
-		int drawY=tileY*24-mapCornerY;
+		int drawY=screenY+tileY*24-mapCornerY;
 		
 		int tileIndex;
 		byte tileSpriteID;
@@ -4195,9 +4273,9 @@ public class VisualEngine {
 			
 			for(int x=tileX;x<maxTileX;++x,++tileIndex,drawX+=24)
 			{
-				// Indexes outside the tile array are skipped, so a camera left of or above the map
-				// is allowed.
-				if(tileIndex<0 || tileIndex>=GameEngine.smLevelTiles.length)
+				// Columns and indexes outside the tile array are skipped, so a camera left of or
+				// above the map is allowed.
+				if(x<0 || x>=GameEngine.smLevelTilesWidth || tileIndex<0 || tileIndex>=GameEngine.smLevelTiles.length)
 				{
 					continue;
 				}
@@ -5082,7 +5160,7 @@ public class VisualEngine {
 			int waterAmount;
 			
 			// Only teeth 6 and up get the bob offset.
-			waterAmount = Util.getSin( GameEngine.smSharkStateTimer << 5 ) * 9 >> 12;
+			waterAmount = Util.getSin( GameEngine.smSharkStateTimer << 5 ) * 13 >> 12;
 			amountY -= Math.abs(waterAmount);
 		}
 		
@@ -5166,12 +5244,15 @@ public class VisualEngine {
         smFanParticle.setAnimationFrame(i % smFanParticle.getFrameCount());
         smFanParticle.draw(
           graphics,
-          screenX + (Util.getRandom() + ((speedX < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 5)) % screenWidth,
+          screenX + ((Util.getRandom() + ((speedX < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 5)) % screenWidth + screenWidth) % screenWidth,
           screenY + Util.getRandom() % screenHeight);
       }
 
       for (int i = 0; i < numLeaves; i++) {
         int leafTargetX = (Util.getRandom() + ((speedX < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 4)) % screenWidth;
+        // % keeps the sign of a sum the negated timer has outweighed; the wrap keeps the leaf in
+        // the fan area.
+        if (leafTargetX < 0) { leafTargetX += screenWidth; }
         int nextX = screenX + leafTargetX;
         int leafTargetY =
           screenY + Util.getRandom() % screenHeight + (Util.getSin((GameEngine.smTimer >> 3) + (i << 9)) >> 9);
@@ -5203,13 +5284,14 @@ public class VisualEngine {
         smFanParticle.draw(
           graphics,
           screenX + (Util.getRandom() % screenWidth),
-          screenY + (Util.getRandom() + ((speedY < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 5)) % screenHeight);
+          screenY + ((Util.getRandom() + ((speedY < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 5)) % screenHeight + screenHeight) % screenHeight);
       }
 
       for (int i = 0; i < numLeaves; i++) {
         int nextX =
           screenX + (Util.getRandom() % screenWidth) + (Util.getSin((GameEngine.smTimer >> 3) + (i << 9)) >> 9);
         int leaY = (Util.getRandom() + ((speedY < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 4)) % screenHeight;
+        if (leaY < 0) { leaY += screenHeight; }
         int max = smFanLeafEnd.getFrameCount() - 1;
         int leafTargetY = screenY + leaY;
 
