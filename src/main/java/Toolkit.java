@@ -234,11 +234,11 @@ public final class Toolkit extends GameCanvas {
             for (int i = 0; i <= keyPressCount; i++) {
                 releaseHeldKeys(3);
                 int keyCode = keyPressBuffer[i];
-                if (keyCode == -6 || keyCode == -6) {
+                if (keyCode == -6) {
                     if (leftItemId != -1) {
                         showHudItemAction(leftItemId);
                     }
-                } else if (keyCode == -7 || keyCode == -7) {
+                } else if (keyCode == -7) {
                     if (rightItemId != -1) {
                         showHudItemAction(rightItemId);
                     }
@@ -262,7 +262,7 @@ public final class Toolkit extends GameCanvas {
                     }
                 }
                 keyHistoryCount -= removed;
-                if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
+                if (keyCode != -6 && keyCode != -7) {
                     app.keyEventOccurred(keyCode, 1);
                 }
             }
@@ -324,7 +324,7 @@ public final class Toolkit extends GameCanvas {
 
     protected final void keyRepeated(int keyCode) {
         // Soft keys produce no repeat events.
-        if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
+        if (keyCode != -6 && keyCode != -7) {
             if (keyRepeatCount < 4) {
                 keyRepeatBuffer[++keyRepeatCount] = keyCode;
             }
