@@ -135,7 +135,7 @@ public final class Toolkit extends GameCanvas {
      * as no action, and 0 means no action.
      */
     public static int getToolkitGameAction(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
             return keyCode;
         }
         int gameAction = 0;
@@ -145,15 +145,15 @@ public final class Toolkit extends GameCanvas {
         }
         if (gameAction != 0) {
             if (gameAction == Canvas.FIRE) {
-                keyCode = 53;
+                keyCode = Canvas.KEY_NUM5;
             } else if (gameAction == Canvas.UP) {
-                keyCode = 50;
+                keyCode = Canvas.KEY_NUM2;
             } else if (gameAction == Canvas.DOWN) {
-                keyCode = 56;
+                keyCode = Canvas.KEY_NUM8;
             } else if (gameAction == Canvas.LEFT) {
-                keyCode = 52;
+                keyCode = Canvas.KEY_NUM4;
             } else if (gameAction == Canvas.RIGHT) {
-                keyCode = 54;
+                keyCode = Canvas.KEY_NUM6;
             } else {
                 keyCode = 0;
             }
