@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -173,13 +174,13 @@ public class GetMoreGamesMultiLink implements Runnable {
 
 				if (sm_currentScreen >= 0) {
 					// 52 and 54 step to the previous and next link screen
-					if (input == 52) {
+					if (input == Canvas.KEY_NUM4) {
 						// Wraps at both ends; the switch itself happens in the next logicUpdate.
 						sm_nextScreen--;
 						if (sm_nextScreen < 0) {
 							sm_nextScreen = sm_menus.length - 1;
 						}
-					} else if (input == 54) {
+					} else if (input == Canvas.KEY_NUM6) {
 						sm_nextScreen++;
 						if (sm_nextScreen > sm_menus.length - 1) {
 							sm_nextScreen = 0;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -147,9 +148,9 @@ public class MenuObject implements IMenu
 		if (state == 0)
 		{
 			int action = Toolkit.getToolkitGameAction(keyCode);
-			if (action == 50 || action == 56)
+			if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8)
 			{
-				int step = action == 50 ? -1 : 1;
+				int step = action == Canvas.KEY_NUM2 ? -1 : 1;
 				for (int i = mSelected + step; i >= 0 && i < mTypes.length; i += step)
 				{
 					if (mTypes[i] == 2)
@@ -159,7 +160,7 @@ public class MenuObject implements IMenu
 					}
 				}
 			}
-			else if (action == 53)
+			else if (action == Canvas.KEY_NUM5)
 			{
 				choose(mSoftkeys[0]);
 			}
