@@ -45,7 +45,7 @@ public final class Toolkit extends GameCanvas {
     private static boolean keyPressPending;
     private static boolean keyReleasePending;
     private static boolean keyRepeatPending;
-    private static int fontHeight;
+    private static int softKeyAreaHeight;
     private static Graphics offscreenGraphics;
     private static String loadedResourceName;
     private static byte[] resourceData;
@@ -93,7 +93,7 @@ public final class Toolkit extends GameCanvas {
     }
 
     public static int getSoftKeyAreaHeight() {
-        return fontHeight;
+        return softKeyAreaHeight;
     }
 
     /**
@@ -531,8 +531,8 @@ public final class Toolkit extends GameCanvas {
         leftItemId = -1;
         rightItemId = -1;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        // Line height is the font height plus 6 px.
-        fontHeight = font.getHeight() + 2 + 2 + 2;
+        // The soft key strip is the label font height plus 6 px.
+        softKeyAreaHeight = font.getHeight() + 2 + 2 + 2;
         offscreenGraphics = instance.getGraphics();
     }
 
