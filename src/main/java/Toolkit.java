@@ -236,11 +236,11 @@ public final class Toolkit extends GameCanvas {
                 int keyCode = keyPressBuffer[i];
                 if (keyCode == -6) {
                     if (leftItemId != -1) {
-                        showHudItemAction(leftItemId);
+                        reportSoftKeyPress(leftItemId);
                     }
                 } else if (keyCode == -7) {
                     if (rightItemId != -1) {
-                        showHudItemAction(rightItemId);
+                        reportSoftKeyPress(rightItemId);
                     }
                 } else {
                     app.keyEventOccurred(keyCode, 0);
@@ -280,7 +280,7 @@ public final class Toolkit extends GameCanvas {
     }
 
     // soft keys report the HUD item bound to them
-    private static void showHudItemAction(int itemId) {
+    private static void reportSoftKeyPress(int itemId) {
         app.keyEventOccurred(itemId, 3);
     }
 
