@@ -627,13 +627,14 @@ public final class Toolkit extends GameCanvas {
      * Property 22 is an index into the third row of hintIds. A one-character text counts as no
      * hint, and no hint gives "".
      */
-    public static String getNetworkUsageTerms(int length) {
+    public static String getNetworkUsageTerms(int kind) {
         final int[][] hintIds = new int[][]{{-1, 313, 310, 314, 315}, {-1, 311, 310, 312, -1}, {-1, 316, 310, 317, 318}};
         String text = null;
-        String string;
-        if ((string = appProperties[21]) != null) {
-            int hintIndex = Integer.parseInt(string);
-            if ((text = getText(hintIds[2][hintIndex])) != null && text.length() == 1) {
+        String hintProperty = appProperties[21];
+        if (hintProperty != null) {
+            int hintIndex = Integer.parseInt(hintProperty);
+            text = getText(hintIds[2][hintIndex]);
+            if (text != null && text.length() == 1) {
                 text = null;
             }
         }
