@@ -7,7 +7,7 @@ public interface IMenu {
 	void setVisible();
 	void setSoftkey(int aLabelID, int aSoftkeyID);
 	void setTitleBar(String aTitleText, Image aTitleImage, int aStyle);
-	void setItem(int aItemId, int aID, String aText, Image[] aImages, int aStyle);
+	void setItem(int aItemId, int aType, String aText, Image[] aImages, int aStyle);
 	void doDraw(Graphics g, int ax, int ay);
 	/**
 	 * Null means no action yet. Callers compare index 1 with a softkey label id.

@@ -101,21 +101,21 @@ public class MenuObject implements IMenu
 	/**
 	 * Only the first image is shown. The first type 2 item set starts out selected.
 	 */
-	public void setItem(int aItemId, int aID, String aText, Image[] aImages, int aStyle)
+	public void setItem(int aItemId, int aType, String aText, Image[] aImages, int aStyle)
 	{
-		mTypes[aItemId] = aID;
+		mTypes[aItemId] = aType;
 		mTexts[aItemId] = aText;
 		mImages[aItemId] = aImages == null ? null : aImages[0];
 		mLines[aItemId] = null;
-		if (aID == 2 && mSelected < 0)
+		if (aType == 2 && mSelected < 0)
 		{
 			mSelected = aItemId;
 		}
 	}
 
-	public void setItemDvc(int aItemId, int aID, String aText, SpriteObject aSprite, int aStyle)
+	public void setItemDvc(int aItemId, int aType, String aText, SpriteObject aSprite, int aStyle)
 	{
-		setItem(aItemId, aID, aText, null, aStyle);
+		setItem(aItemId, aType, aText, null, aStyle);
 		mSprites[aItemId] = aSprite;
 	}
 
