@@ -506,12 +506,12 @@ public final class Toolkit extends GameCanvas {
         // 2 and 4 are collected per language. The language whose text 2 equals property 7 becomes
         // current; otherwise language 0 does.
         int languageCount = 0;
-        Vector v = new Vector();
+        Vector languageTexts = new Vector();
         do {
             setLanguage(languageCount);
-            v.addElement(getText(1));
-            v.addElement(getText(2));
-            v.addElement(getText(4));
+            languageTexts.addElement(getText(1));
+            languageTexts.addElement(getText(2));
+            languageTexts.addElement(getText(4));
             languageCount++;
         } while (loadResourceFile("l" + languageCount + "_0"));
         languageInfo = new String[languageCount][2];
@@ -519,12 +519,12 @@ public final class Toolkit extends GameCanvas {
         int valueIndex = 0;
         int selectedLanguage = 0;
         for (int i = 0; i < languageCount; i++) {
-            languageInfo[i][0] = (String) v.elementAt(valueIndex++);
-            languageCodes[i] = (String) v.elementAt(valueIndex++);
+            languageInfo[i][0] = (String) languageTexts.elementAt(valueIndex++);
+            languageCodes[i] = (String) languageTexts.elementAt(valueIndex++);
             if (languageCodes[i].equals(appProperties[6])) {
                 selectedLanguage = i;
             }
-            languageInfo[i][1] = (String) v.elementAt(valueIndex++);
+            languageInfo[i][1] = (String) languageTexts.elementAt(valueIndex++);
         }
         setLanguage(selectedLanguage);
         resourceTable = new Hashtable();
