@@ -669,15 +669,15 @@ public final class Toolkit extends GameCanvas {
                 graphics.drawImage(leftIcon, 2, hudY - leftIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
             } else {
                 int y = hudY - 1;
-                int a = Graphics.LEFT | Graphics.BASELINE;
+                int anchor = Graphics.LEFT | Graphics.BASELINE;
                 String str = leftLabel;
                 graphics.setColor(0x000000);
-                graphics.drawString(str, 2, y, a);
-                graphics.drawString(str, 3, y - 1, a);
-                graphics.drawString(str, 4, y, a);
-                graphics.drawString(str, 3, y + 1, a);
+                graphics.drawString(str, 2, y, anchor);
+                graphics.drawString(str, 3, y - 1, anchor);
+                graphics.drawString(str, 4, y, anchor);
+                graphics.drawString(str, 3, y + 1, anchor);
                 graphics.setColor(0xffffff);
-                graphics.drawString(str, 3, y, a);
+                graphics.drawString(str, 3, y, anchor);
             }
         }
         if (rightItemId != -1) {
@@ -687,15 +687,15 @@ public final class Toolkit extends GameCanvas {
             } else {
                 int x = width - 2;
                 int y = hudY - 1;
-                int a = Graphics.RIGHT | Graphics.BASELINE;
+                int anchor = Graphics.RIGHT | Graphics.BASELINE;
                 String str = rightLabel;
                 graphics.setColor(0x000000);
-                graphics.drawString(str, x - 1, y, a);
-                graphics.drawString(str, x, y - 1, a);
-                graphics.drawString(str, x + 1, y, a);
-                graphics.drawString(str, x, y + 1, a);
+                graphics.drawString(str, x - 1, y, anchor);
+                graphics.drawString(str, x, y - 1, anchor);
+                graphics.drawString(str, x + 1, y, anchor);
+                graphics.drawString(str, x, y + 1, anchor);
                 graphics.setColor(0xffffff);
-                graphics.drawString(str, x, y, a);
+                graphics.drawString(str, x, y, anchor);
             }
         }
         instance.flushGraphics();
