@@ -122,13 +122,12 @@ public final class AnimationFrame {
      * nested animation items.
      */
     public void doDraw(Graphics g, int drawOffsetX, int drawY, int time) {
-        Graphics gr = g;
         // Type 1 items draw an image at [1],[2] using image [3] and flags [4]. Every other item
         // fills the rectangle [2],[3],[4],[5] in colour [1].
         int cmdCount = mRenderables.length;
         for (int k = 0; k < cmdCount; ++k) {
-            int[] cmd;
-            if ((cmd = mRenderables[k])[0] == 1) {
+            int[] cmd = mRenderables[k];
+            if (cmd[0] == 1) {
                 int x = cmd[1] + drawOffsetX;
                 int y = cmd[2] + drawY;
                 int imageId = cmd[3];
@@ -136,7 +135,7 @@ public final class AnimationFrame {
                 Image img = DavinciUtilities.getImage(imageId);
                 if (flags == 0) {
                     // 20 is Graphics.TOP | Graphics.LEFT.
-                    gr.drawImage(img, x, y, 20);
+                    g.drawImage(img, x, y, 20);
                     continue;
                 }
                 // Bit 0 alone gives Sprite.TRANS_MIRROR (2) and bit 1 alone gives
@@ -149,12 +148,12 @@ public final class AnimationFrame {
                 if ((flags & 2) != 0) {
                     transform |= 1;
                 }
-                gr.drawRegion(
+                g.drawRegion(
                     img, 0, 0, img.getWidth(), img.getHeight(),
                     transform, x, y, 20);
             } else {
-                gr.setColor(cmd[1]);
-                gr.fillRect(cmd[2] + drawOffsetX, cmd[3] + drawY, cmd[4], cmd[5]);
+                g.setColor(cmd[1]);
+                g.fillRect(cmd[2] + drawOffsetX, cmd[3] + drawY, cmd[4], cmd[5]);
             }
         }
     }
