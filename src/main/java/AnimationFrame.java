@@ -37,9 +37,7 @@ public final class AnimationFrame {
                              boolean isCoordinatesSmall,
                              boolean keepRefCounters) {
         // The two bytes at pos are skipped without being read.
-        int ref = pos;
-        ref++;
-        ref++;
+        int ref = pos + 2;
         // Small coordinates take one byte each; large ones take two big-endian bytes.
         int size = isCoordinatesSmall ? 1 : 2;
         // Each box record is an id byte, then x, y, width and height.
