@@ -62,12 +62,12 @@ public final class AnimationFrame {
         mRenderables = new int[itemCount][];
         for (int i = 0; i < itemCount; i++) {
             byte type = mapData[ref++];
-            int[] item2;
+            int[] item;
             if (type == 1) {
-                item2 = new int[5];
-                item2[1] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item = new int[5];
+                item[1] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
                 ref += size;
-                item2[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
                 ref += size;
                 // Bits 0 and 1 of the packed byte are the mirror flags doDraw reads.
                 int packedFrame = mapData[ref++] & 255;
@@ -77,27 +77,27 @@ public final class AnimationFrame {
                                (mapData[ref++] & 255);
                 // The palette byte is not used.
                 ref++;
-                item2[3] = imageId;
-                item2[4] = packedFrame;
+                item[3] = imageId;
+                item[4] = packedFrame;
             } else {
                 // Only RGB is stored in the data; alpha is forced to 255.
                 int color = (255 << 24) |
                             ((mapData[ref++] & 255) << 16) |
                             ((mapData[ref++] & 255) << 8) |
                             (mapData[ref++] & 255);
-                item2 = new int[6];
-                item2[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item = new int[6];
+                item[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
                 ref += size;
-                item2[3] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item[3] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
                 ref += size;
-                item2[4] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+                item[4] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
                 ref += size;
-                item2[5] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+                item[5] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
                 ref += size;
-                item2[1] = color;
+                item[1] = color;
             }
-            item2[0] = type;
-            mRenderables[i] = item2;
+            item[0] = type;
+            mRenderables[i] = item;
         }
         // Returns the position after this block so the caller can chain the reads.
         return ref;
