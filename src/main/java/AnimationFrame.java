@@ -32,7 +32,7 @@ public final class AnimationFrame {
      * keepRefCounters is not used: images are counted per animation by
      * DavinciUtilities.modRefCounters.
      */
-    public int loadFrameData(byte[] mapData,
+    public int loadFrameData(byte[] bytes,
                              int pos,
                              boolean isCoordinatesSmall,
                              boolean keepRefCounters) {
@@ -41,40 +41,40 @@ public final class AnimationFrame {
         // Small coordinates take one byte each; large ones take two big-endian bytes.
         int size = isCoordinatesSmall ? 1 : 2;
         // Each box record is an id byte, then x, y, width and height.
-        int boxCount = mapData[ref++] & 255;
+        int boxCount = bytes[ref++] & 255;
         mCollisionBoxes = new CollisionBox[boxCount];
         for (int i = 0; i < boxCount; i++) {
-            int id = mapData[ref++] & 255;
-            int x = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+            int id = bytes[ref++] & 255;
+            int x = readCoordinate(bytes, ref, isCoordinatesSmall, true);
             ref += size;
-            int y = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+            int y = readCoordinate(bytes, ref, isCoordinatesSmall, true);
             ref += size;
-            int w = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+            int w = readCoordinate(bytes, ref, isCoordinatesSmall, false);
             ref += size;
-            int h = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+            int h = readCoordinate(bytes, ref, isCoordinatesSmall, false);
             ref += size;
             mCollisionBoxes[i] = new CollisionBox(id, x, y, w, h);
         }
         // With small coordinates a type 1 item takes 9 bytes after its type byte: 2 position + 1
         // packed + 4 image id + 1 palette. Any other item takes 7: 3 colour + 4 rectangle. Large
         // coordinates add one byte per position and size.
-        int itemCount = mapData[ref++] & 255;
+        int itemCount = bytes[ref++] & 255;
         mRenderables = new int[itemCount][];
         for (int i = 0; i < itemCount; i++) {
-            byte type = mapData[ref++];
+            byte type = bytes[ref++];
             int[] item;
             if (type == 1) {
                 item = new int[5];
-                item[1] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item[1] = readCoordinate(bytes, ref, isCoordinatesSmall, true);
                 ref += size;
-                item[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item[2] = readCoordinate(bytes, ref, isCoordinatesSmall, true);
                 ref += size;
                 // Bits 0 and 1 of the packed byte are the mirror flags doDraw reads.
-                int packedFrame = mapData[ref++] & 255;
-                int imageId = ((mapData[ref++]) << 24) |
-                              ((mapData[ref++] & 255) << 16) |
-                              ((mapData[ref++] & 255) << 8) |
-                               (mapData[ref++] & 255);
+                int packedFrame = bytes[ref++] & 255;
+                int imageId = ((bytes[ref++]) << 24) |
+                              ((bytes[ref++] & 255) << 16) |
+                              ((bytes[ref++] & 255) << 8) |
+                               (bytes[ref++] & 255);
                 // The palette byte is not used.
                 ref++;
                 item[3] = imageId;
@@ -82,17 +82,17 @@ public final class AnimationFrame {
             } else {
                 // Only RGB is stored in the data; alpha is forced to 255.
                 int color = (255 << 24) |
-                            ((mapData[ref++] & 255) << 16) |
-                            ((mapData[ref++] & 255) << 8) |
-                            (mapData[ref++] & 255);
+                            ((bytes[ref++] & 255) << 16) |
+                            ((bytes[ref++] & 255) << 8) |
+                            (bytes[ref++] & 255);
                 item = new int[6];
-                item[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item[2] = readCoordinate(bytes, ref, isCoordinatesSmall, true);
                 ref += size;
-                item[3] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item[3] = readCoordinate(bytes, ref, isCoordinatesSmall, true);
                 ref += size;
-                item[4] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+                item[4] = readCoordinate(bytes, ref, isCoordinatesSmall, false);
                 ref += size;
-                item[5] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+                item[5] = readCoordinate(bytes, ref, isCoordinatesSmall, false);
                 ref += size;
                 item[1] = color;
             }
@@ -106,11 +106,11 @@ public final class AnimationFrame {
     /**
      * Positions are signed, sizes unsigned: one byte when small, two big-endian bytes otherwise.
      */
-    private static int readCoordinate(byte[] mapData, int pos,
+    private static int readCoordinate(byte[] bytes, int pos,
                                       boolean isCoordinatesSmall, boolean isSigned) {
-        int value = mapData[pos];
+        int value = bytes[pos];
         if (!isCoordinatesSmall) {
-            value = (value << 8) | (mapData[pos + 1] & 255);
+            value = (value << 8) | (bytes[pos + 1] & 255);
         }
         return isSigned ? value : value & (isCoordinatesSmall ? 0xFF : 0xFFFF);
     }
