@@ -70,7 +70,7 @@ public final class AnimationFrame {
                 item[2] = readCoordinate(bytes, ref, isCoordinatesSmall, true);
                 ref += size;
                 // Bits 0 and 1 of the packed byte are the mirror flags doDraw reads.
-                int packedFrame = bytes[ref++] & 255;
+                int flags = bytes[ref++] & 255;
                 int imageId = ((bytes[ref++]) << 24) |
                               ((bytes[ref++] & 255) << 16) |
                               ((bytes[ref++] & 255) << 8) |
@@ -78,7 +78,7 @@ public final class AnimationFrame {
                 // The palette byte is not used.
                 ref++;
                 item[3] = imageId;
-                item[4] = packedFrame;
+                item[4] = flags;
             } else {
                 // Only RGB is stored in the data; alpha is forced to 255.
                 int color = (255 << 24) |
