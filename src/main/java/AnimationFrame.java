@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One frame of an Animation: its collision boxes and the items drawn for it. The code is
@@ -132,23 +133,22 @@ public final class AnimationFrame {
                 int flags = cmd[4];
                 Image img = DavinciUtilities.getImage(imageId);
                 if (flags == 0) {
-                    // 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawImage(img, x, y, 20);
+                    g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 // Bit 0 alone gives Sprite.TRANS_MIRROR (2) and bit 1 alone gives
                 // TRANS_MIRROR_ROT180 (1), a vertical flip. Both bits give 3, TRANS_ROT180, which
                 // is the same as flipping both ways.
-                int transform = 0;
+                int transform = Sprite.TRANS_NONE;
                 if ((flags & 1) != 0) {
-                    transform = 2;
+                    transform = Sprite.TRANS_MIRROR;
                 }
                 if ((flags & 2) != 0) {
-                    transform |= 1;
+                    transform |= Sprite.TRANS_MIRROR_ROT180;
                 }
                 g.drawRegion(
                     img, 0, 0, img.getWidth(), img.getHeight(),
-                    transform, x, y, 20);
+                    transform, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(cmd[1]);
                 g.fillRect(cmd[2] + drawOffsetX, cmd[3] + drawY, cmd[4], cmd[5]);
