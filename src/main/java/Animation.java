@@ -77,8 +77,8 @@ public class Animation
       // Small X and Y are signed bytes; small width and height are unsigned, 0 to 255.
       mX = bytes[4];
       mY = bytes[5];
-      mWidth = (short) (bytes[6] & 0xFF);
-      mHeight = (short) (bytes[7] & 0xFF);
+      mWidth = bytes[6] & 0xFF;
+      mHeight = bytes[7] & 0xFF;
     }
     else
     {
@@ -154,8 +154,8 @@ public class Animation
       {
         mTimelineX = bytes[p++];
         mTimelineY = bytes[p++];
-        mTimelineWidth = (short) (bytes[p++] & 0xFF);
-        mTimelineHeight = (short) (bytes[p++] & 0xFF);
+        mTimelineWidth = bytes[p++] & 0xFF;
+        mTimelineHeight = bytes[p++] & 0xFF;
       }
       else
       {
