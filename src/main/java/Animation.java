@@ -291,9 +291,9 @@ public class Animation
     return (mFrameReference[frameIndex] & 0xFF) == 0xFF;
   }
   
-  public int getTimelineValue( int channel , int time , boolean isTime )
+  public int getTimelineValue( int channel , int time , boolean loop )
   {
-    return mTimeline[channel].getValue(time , isTime );
+    return mTimeline[channel].getValue(time , loop );
   }
   public boolean hasTimeline()
   {
