@@ -42,8 +42,7 @@ public final class TimelineChannel {
         break;
       case 5:
         // Channel 5 reads a signed 16-bit value and scales it by 256.
-        short high = (short)(bytes[p++] << 8 | bytes[p++] & 255);
-        value = high << 8;
+        value = (short)(bytes[p++] << 8 | bytes[p++] & 255) << 8;
       }
 
       this.values[index] = value;
