@@ -22,8 +22,7 @@ public final class TimelineChannel {
     this.times = new int[count];
     this.modes = new byte[count];
 
-    int index;
-    for (index = 0; index < count; ++index) {
+    for (int index = 0; index < count; ++index) {
       // Times are four bytes, big-endian, with the high byte first.
       int time = (bytes[p++] & 255) << 24 | (bytes[p++] & 255) << 16 | (bytes[p++] & 255) << 8 | bytes[p++] & 255;
       this.times[index] = time;
