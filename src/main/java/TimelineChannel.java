@@ -79,11 +79,11 @@ public final class TimelineChannel {
       return this.values[slot];
 
     int elapsed = time - this.times[slot];
-    int next;
+    int next = slot + 1;
     int span;
     // Past the last key a looping animation blends back toward key 0 until its end; otherwise
     // the last value holds.
-    if ((next = slot + 1) == this.times.length) {
+    if (next == this.times.length) {
       if (!loop)
         return this.values[slot];
 
