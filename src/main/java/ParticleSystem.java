@@ -336,13 +336,13 @@ public class ParticleSystem
 		// The ring buffer reuses the oldest slot without checking whether it is still live. If
 		// that slot holds a pending score object, its collection is reported first, so overwriting
 		// never drops a score.
-		final int smLastEffect = smEffects[smLastEffectPosition+EFFECT_INDEX_TYPE]; 
+		final int lastEffectType = smEffects[smLastEffectPosition+EFFECT_INDEX_TYPE]; 
 		
-		if( smLastEffect == EFFECT_TYPE_FRUIT_0 || smLastEffect == EFFECT_TYPE_FRUIT_1 || smLastEffect == EFFECT_TYPE_FRUIT_2 || 
-			smLastEffect == EFFECT_TYPE_FRUIT_3 || smLastEffect == EFFECT_TYPE_FRUIT_4 || smLastEffect == EFFECT_TYPE_SHARK_TEETH || 
-			smLastEffect == EFFECT_TYPE_ROBOT_PEG )
+		if( lastEffectType == EFFECT_TYPE_FRUIT_0 || lastEffectType == EFFECT_TYPE_FRUIT_1 || lastEffectType == EFFECT_TYPE_FRUIT_2 || 
+			lastEffectType == EFFECT_TYPE_FRUIT_3 || lastEffectType == EFFECT_TYPE_FRUIT_4 || lastEffectType == EFFECT_TYPE_SHARK_TEETH || 
+			lastEffectType == EFFECT_TYPE_ROBOT_PEG )
 		{
-			scoreObjectEffectFinished( smLastEffect );
+			scoreObjectEffectFinished( lastEffectType );
 		}
 		
 		smEffects[smLastEffectPosition+EFFECT_INDEX_TYPE] = iType;
