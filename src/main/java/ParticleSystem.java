@@ -381,8 +381,8 @@ public class ParticleSystem
 		{		
 			// Offsets each particle along the impact vector by -5 + getRandom(10) steps, shifted
 			// into the fixed-point position.
-			int noiseX = (((-(5)) + Util.getRandom(10))*vec_x) << 8;
-			int noiseY = (((-(5)) + Util.getRandom(10))*vec_y) << 8;
+			int noiseX = ((-5 + Util.getRandom(10))*vec_x) << 8;
+			int noiseY = ((-5 + Util.getRandom(10))*vec_y) << 8;
 			
 			int effectIndex = addEffects(posX+noiseX, posY+noiseY, ParticleSystem.EFFECT_TYPE_COLLISION_PARTICLE, 0);	
 			int t = Util.getRandom(100);
@@ -416,8 +416,8 @@ public class ParticleSystem
 		int counter = 6;
 		while(--counter >= 0)
 		{		
-			int noiseX = (((-(5)) + Util.getRandom(10))*vec_x) << 8;
-			int noiseY = (((-(5)) + Util.getRandom(10))*vec_y) << 8;
+			int noiseX = ((-5 + Util.getRandom(10))*vec_x) << 8;
+			int noiseY = ((-5 + Util.getRandom(10))*vec_y) << 8;
 			
 			int effectIndex = addEffects(posX+noiseX, posY+noiseY, ParticleSystem.EFFECT_TYPE_COLLISION_PARTICLE, 0);	
 			int t = Util.getRandom(100);
