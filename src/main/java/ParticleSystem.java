@@ -612,10 +612,10 @@ public class ParticleSystem
 	}	
 	
 	//--------------------------------------------------------------------------
-	public static final void addBeansFx(int noiseX, int noiseY)
+	public static final void addBeansFx(int posX, int posY)
 	{
-		noiseX = noiseX<<16;
-		noiseY = noiseY<<16;
+		posX = posX<<16;
+		posY = posY<<16;
 		
 		int sizeX = 16;
 		int sizeY = 16;
@@ -623,7 +623,7 @@ public class ParticleSystem
 		
 		while(--counter >= 0)
 		{
-			int effectIndex = addEffects( noiseX+((-sizeX+Util.getRandom(sizeX<<1))<<16), noiseY+((-sizeY+Util.getRandom(sizeY<<1))<<16), ParticleSystem.EFFECT_TYPE_BEANS, 0);
+			int effectIndex = addEffects( posX+((-sizeX+Util.getRandom(sizeX<<1))<<16), posY+((-sizeY+Util.getRandom(sizeY<<1))<<16), ParticleSystem.EFFECT_TYPE_BEANS, 0);
 			smEffects[effectIndex+EFFECT_INDEX_VX] = -1250+Util.getRandom(2500);
 			smEffects[effectIndex+EFFECT_INDEX_VY] = -1250+Util.getRandom(2500);
 			smEffects[effectIndex+EFFECT_INDEX_APPEAR_TIME]+=Util.getRandom(500);
@@ -631,10 +631,10 @@ public class ParticleSystem
 	}
 	
 	//--------------------------------------------------------------------------
-	public static final void startPowerupCollectedFx(int noiseX, int noiseY)
+	public static final void startPowerupCollectedFx(int posX, int posY)
 	{
-		noiseX = noiseX<<16;
-		noiseY = noiseY<<16;
+		posX = posX<<16;
+		posY = posY<<16;
 
 		int counter = 8;
 		int vec = Util.getRandom(0x400);
@@ -644,7 +644,7 @@ public class ParticleSystem
 
 		while(--counter >= 0)
 		{	
-			int effectIndex = addEffects( noiseX, noiseY, ParticleSystem.EFFECT_TYPE_COLLECTABLES, 0);
+			int effectIndex = addEffects( posX, posY, ParticleSystem.EFFECT_TYPE_COLLECTABLES, 0);
 
 			int v = 6000;
 			smEffects[effectIndex+EFFECT_INDEX_VX] = (v*Util.getSin(vec))>>12;
@@ -658,7 +658,7 @@ public class ParticleSystem
 		
 		while(--counter >= 0)
 		{	
-			int effectIndex = addEffects( noiseX, noiseY, ParticleSystem.EFFECT_TYPE_COLLECTABLES, 0);
+			int effectIndex = addEffects( posX, posY, ParticleSystem.EFFECT_TYPE_COLLECTABLES, 0);
 
 			int v = 2000;
 			smEffects[effectIndex+EFFECT_INDEX_VX] = (v*Util.getSin(vec))>>12;
@@ -766,10 +766,10 @@ public class ParticleSystem
 	}
 	
 	//--------------------------------------------------------------------------
-	public static final void startHatFx(int noiseX, int noiseY, int goalId)
+	public static final void startHatFx(int posX, int posY, int goalId)
 	{
-		noiseX = noiseX<<16;
-		noiseY = noiseY<<16;
+		posX = posX<<16;
+		posY = posY<<16;
 		
 		int sizeX = 4;
 		int sizeY = 4;
@@ -779,14 +779,14 @@ public class ParticleSystem
 		{
 			// The hat burst uses falling-peg particles, followed by one hat slot whose MISC picks
 			// the drawn frame.
-			int effectIndex = addEffects( noiseX+((-sizeX+Util.getRandom(sizeX<<1))<<16), noiseY+((-sizeY+Util.getRandom(sizeY<<1))<<16), ParticleSystem.EFFECT_TYPE_FALLING_PEG, 0);
+			int effectIndex = addEffects( posX+((-sizeX+Util.getRandom(sizeX<<1))<<16), posY+((-sizeY+Util.getRandom(sizeY<<1))<<16), ParticleSystem.EFFECT_TYPE_FALLING_PEG, 0);
 			
 			smEffects[effectIndex+EFFECT_INDEX_VX] = -2500+Util.getRandom(5000);
 			smEffects[effectIndex+EFFECT_INDEX_VY] = -2500+Util.getRandom(5000);
 			smEffects[effectIndex+EFFECT_INDEX_APPEAR_TIME]+=Util.getRandom(400);
 		}
 		
-		int  effectIndex = addEffects( noiseX, noiseY, ParticleSystem.EFFECT_TYPE_HAT, 0);
+		int  effectIndex = addEffects( posX, posY, ParticleSystem.EFFECT_TYPE_HAT, 0);
 		smEffects[effectIndex+EFFECT_INDEX_VX] = -4000+Util.getRandom(8000);
 		smEffects[effectIndex+EFFECT_INDEX_VY] = -7500;
 		smEffects[effectIndex+EFFECT_INDEX_MISC] = goalId;
