@@ -104,26 +104,26 @@ public class ParticleSystem
 					type == EFFECT_TYPE_SHARK_TEETH || type == EFFECT_TYPE_ROBOT_PEG )
 				{
 					int actionTime = 1250;
-					int startPosX = 10;
-					int startPosY = 10;
+					int endPosX = 10;
+					int endPosY = 10;
 					// Normalises age to 0..4096 over 1250 ms; 625 ms gives 2048.
 					int iTimeNorm = (smEffects[i+EFFECT_INDEX_APPEAR_TIME]<<12)/(actionTime);					
 										
 					// Control points pass through the shared Util.smTemp buffer, so X must be
 					// evaluated before the Y points overwrite it. The middle points are the origin
-					// kept in VX/VY and startPosX/startPosY. Sine terms keyed on the slot index
+					// kept in VX/VY and endPosX/endPosY. Sine terms keyed on the slot index
 					// give each slot its own bend.
 					Util.smTemp[ 0 ] = smEffects[i+EFFECT_INDEX_VX] + (Util.getSin((i+1)<<7)>>4);
 					Util.smTemp[ 1 ] = smEffects[i+EFFECT_INDEX_VX];
-					Util.smTemp[ 2 ] = startPosX;
-					Util.smTemp[ 3 ] = startPosX - (Util.getSin((i+213)<<12)>>4);
+					Util.smTemp[ 2 ] = endPosX;
+					Util.smTemp[ 3 ] = endPosX - (Util.getSin((i+213)<<12)>>4);
 					
 					smEffects[i+EFFECT_INDEX_X] = Util.catmullRomSpline(iTimeNorm);
 					
 					Util.smTemp[ 0 ] = smEffects[i+EFFECT_INDEX_VY] + (Util.getSin((i+7)<<7)>>3);
 					Util.smTemp[ 1 ] = smEffects[i+EFFECT_INDEX_VY];
-					Util.smTemp[ 2 ] = startPosY;
-					Util.smTemp[ 3 ] = startPosY - (Util.getSin((i+9)<<8)>>5);
+					Util.smTemp[ 2 ] = endPosY;
+					Util.smTemp[ 3 ] = endPosY - (Util.getSin((i+9)<<8)>>5);
 					
 					smEffects[i+EFFECT_INDEX_Y] = Util.catmullRomSpline(iTimeNorm);					
 				}
