@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One frame of an Animation: its collision boxes and the items drawn for it. The code is
@@ -32,74 +33,72 @@ public final class AnimationFrame {
      * keepRefCounters is not used: images are counted per animation by
      * DavinciUtilities.modRefCounters.
      */
-    public int loadFrameData(byte[] mapData,
+    public int loadFrameData(byte[] bytes,
                              int pos,
                              boolean isCoordinatesSmall,
                              boolean keepRefCounters) {
         // The two bytes at pos are skipped without being read.
-        int ref = pos;
-        ref++;
-        ref++;
+        int ref = pos + 2;
         // Small coordinates take one byte each; large ones take two big-endian bytes.
         int size = isCoordinatesSmall ? 1 : 2;
         // Each box record is an id byte, then x, y, width and height.
-        int boxCount = mapData[ref++] & 255;
+        int boxCount = bytes[ref++] & 255;
         mCollisionBoxes = new CollisionBox[boxCount];
         for (int i = 0; i < boxCount; i++) {
-            int id = mapData[ref++] & 255;
-            int x = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+            int id = bytes[ref++] & 255;
+            int x = readCoordinate(bytes, ref, isCoordinatesSmall, true);
             ref += size;
-            int y = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+            int y = readCoordinate(bytes, ref, isCoordinatesSmall, true);
             ref += size;
-            int w = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+            int w = readCoordinate(bytes, ref, isCoordinatesSmall, false);
             ref += size;
-            int h = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+            int h = readCoordinate(bytes, ref, isCoordinatesSmall, false);
             ref += size;
             mCollisionBoxes[i] = new CollisionBox(id, x, y, w, h);
         }
         // With small coordinates a type 1 item takes 9 bytes after its type byte: 2 position + 1
         // packed + 4 image id + 1 palette. Any other item takes 7: 3 colour + 4 rectangle. Large
         // coordinates add one byte per position and size.
-        int itemCount = mapData[ref++] & 255;
+        int itemCount = bytes[ref++] & 255;
         mRenderables = new int[itemCount][];
         for (int i = 0; i < itemCount; i++) {
-            byte type = mapData[ref++];
-            int[] item2;
+            byte type = bytes[ref++];
+            int[] item;
             if (type == 1) {
-                item2 = new int[5];
-                item2[1] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item = new int[5];
+                item[1] = readCoordinate(bytes, ref, isCoordinatesSmall, true);
                 ref += size;
-                item2[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item[2] = readCoordinate(bytes, ref, isCoordinatesSmall, true);
                 ref += size;
                 // Bits 0 and 1 of the packed byte are the mirror flags doDraw reads.
-                int packedFrame = mapData[ref++] & 255;
-                int imageId = ((mapData[ref++]) << 24) |
-                              ((mapData[ref++] & 255) << 16) |
-                              ((mapData[ref++] & 255) << 8) |
-                               (mapData[ref++] & 255);
+                int flags = bytes[ref++] & 255;
+                int imageId = ((bytes[ref++]) << 24) |
+                              ((bytes[ref++] & 255) << 16) |
+                              ((bytes[ref++] & 255) << 8) |
+                               (bytes[ref++] & 255);
                 // The palette byte is not used.
                 ref++;
-                item2[3] = imageId;
-                item2[4] = packedFrame;
+                item[3] = imageId;
+                item[4] = flags;
             } else {
                 // Only RGB is stored in the data; alpha is forced to 255.
                 int color = (255 << 24) |
-                            ((mapData[ref++] & 255) << 16) |
-                            ((mapData[ref++] & 255) << 8) |
-                            (mapData[ref++] & 255);
-                item2 = new int[6];
-                item2[2] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                            ((bytes[ref++] & 255) << 16) |
+                            ((bytes[ref++] & 255) << 8) |
+                            (bytes[ref++] & 255);
+                item = new int[6];
+                item[2] = readCoordinate(bytes, ref, isCoordinatesSmall, true);
                 ref += size;
-                item2[3] = readCoordinate(mapData, ref, isCoordinatesSmall, true);
+                item[3] = readCoordinate(bytes, ref, isCoordinatesSmall, true);
                 ref += size;
-                item2[4] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+                item[4] = readCoordinate(bytes, ref, isCoordinatesSmall, false);
                 ref += size;
-                item2[5] = readCoordinate(mapData, ref, isCoordinatesSmall, false);
+                item[5] = readCoordinate(bytes, ref, isCoordinatesSmall, false);
                 ref += size;
-                item2[1] = color;
+                item[1] = color;
             }
-            item2[0] = type;
-            mRenderables[i] = item2;
+            item[0] = type;
+            mRenderables[i] = item;
         }
         // Returns the position after this block so the caller can chain the reads.
         return ref;
@@ -108,11 +107,11 @@ public final class AnimationFrame {
     /**
      * Positions are signed, sizes unsigned: one byte when small, two big-endian bytes otherwise.
      */
-    private static int readCoordinate(byte[] mapData, int pos,
+    private static int readCoordinate(byte[] bytes, int pos,
                                       boolean isCoordinatesSmall, boolean isSigned) {
-        int value = mapData[pos];
+        int value = bytes[pos];
         if (!isCoordinatesSmall) {
-            value = (value << 8) | (mapData[pos + 1] & 255);
+            value = (value << 8) | (bytes[pos + 1] & 255);
         }
         return isSigned ? value : value & (isCoordinatesSmall ? 0xFF : 0xFFFF);
     }
@@ -122,39 +121,37 @@ public final class AnimationFrame {
      * nested animation items.
      */
     public void doDraw(Graphics g, int drawOffsetX, int drawY, int time) {
-        Graphics gr = g;
         // Type 1 items draw an image at [1],[2] using image [3] and flags [4]. Every other item
         // fills the rectangle [2],[3],[4],[5] in colour [1].
         int cmdCount = mRenderables.length;
         for (int k = 0; k < cmdCount; ++k) {
-            int[] cmd;
-            if ((cmd = mRenderables[k])[0] == 1) {
+            int[] cmd = mRenderables[k];
+            if (cmd[0] == 1) {
                 int x = cmd[1] + drawOffsetX;
                 int y = cmd[2] + drawY;
                 int imageId = cmd[3];
                 int flags = cmd[4];
                 Image img = DavinciUtilities.getImage(imageId);
                 if (flags == 0) {
-                    // 20 is Graphics.TOP | Graphics.LEFT.
-                    gr.drawImage(img, x, y, 20);
+                    g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 // Bit 0 alone gives Sprite.TRANS_MIRROR (2) and bit 1 alone gives
                 // TRANS_MIRROR_ROT180 (1), a vertical flip. Both bits give 3, TRANS_ROT180, which
                 // is the same as flipping both ways.
-                int transform = 0;
+                int transform = Sprite.TRANS_NONE;
                 if ((flags & 1) != 0) {
-                    transform = 2;
+                    transform = Sprite.TRANS_MIRROR;
                 }
                 if ((flags & 2) != 0) {
-                    transform |= 1;
+                    transform |= Sprite.TRANS_MIRROR_ROT180;
                 }
-                gr.drawRegion(
+                g.drawRegion(
                     img, 0, 0, img.getWidth(), img.getHeight(),
-                    transform, x, y, 20);
+                    transform, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                gr.setColor(cmd[1]);
-                gr.fillRect(cmd[2] + drawOffsetX, cmd[3] + drawY, cmd[4], cmd[5]);
+                g.setColor(cmd[1]);
+                g.fillRect(cmd[2] + drawOffsetX, cmd[3] + drawY, cmd[4], cmd[5]);
             }
         }
     }

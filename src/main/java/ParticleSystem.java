@@ -104,26 +104,26 @@ public class ParticleSystem
 					type == EFFECT_TYPE_SHARK_TEETH || type == EFFECT_TYPE_ROBOT_PEG )
 				{
 					int actionTime = 1250;
-					int startPosX = 10;
-					int startPosY = 10;
+					int endPosX = 10;
+					int endPosY = 10;
 					// Normalises age to 0..4096 over 1250 ms; 625 ms gives 2048.
 					int iTimeNorm = (smEffects[i+EFFECT_INDEX_APPEAR_TIME]<<12)/(actionTime);					
 										
 					// Control points pass through the shared Util.smTemp buffer, so X must be
 					// evaluated before the Y points overwrite it. The middle points are the origin
-					// kept in VX/VY and startPosX/startPosY. Sine terms keyed on the slot index
+					// kept in VX/VY and endPosX/endPosY. Sine terms keyed on the slot index
 					// give each slot its own bend.
 					Util.smTemp[ 0 ] = smEffects[i+EFFECT_INDEX_VX] + (Util.getSin((i+1)<<7)>>4);
 					Util.smTemp[ 1 ] = smEffects[i+EFFECT_INDEX_VX];
-					Util.smTemp[ 2 ] = startPosX;
-					Util.smTemp[ 3 ] = startPosX - (Util.getSin((i+213)<<12)>>4);
+					Util.smTemp[ 2 ] = endPosX;
+					Util.smTemp[ 3 ] = endPosX - (Util.getSin((i+213)<<12)>>4);
 					
 					smEffects[i+EFFECT_INDEX_X] = Util.catmullRomSpline(iTimeNorm);
 					
 					Util.smTemp[ 0 ] = smEffects[i+EFFECT_INDEX_VY] + (Util.getSin((i+7)<<7)>>3);
 					Util.smTemp[ 1 ] = smEffects[i+EFFECT_INDEX_VY];
-					Util.smTemp[ 2 ] = startPosY;
-					Util.smTemp[ 3 ] = startPosY - (Util.getSin((i+9)<<8)>>5);
+					Util.smTemp[ 2 ] = endPosY;
+					Util.smTemp[ 3 ] = endPosY - (Util.getSin((i+9)<<8)>>5);
 					
 					smEffects[i+EFFECT_INDEX_Y] = Util.catmullRomSpline(iTimeNorm);					
 				}
@@ -336,13 +336,13 @@ public class ParticleSystem
 		// The ring buffer reuses the oldest slot without checking whether it is still live. If
 		// that slot holds a pending score object, its collection is reported first, so overwriting
 		// never drops a score.
-		final int smLastEffect = smEffects[smLastEffectPosition+EFFECT_INDEX_TYPE]; 
+		final int lastEffectType = smEffects[smLastEffectPosition+EFFECT_INDEX_TYPE]; 
 		
-		if( smLastEffect == EFFECT_TYPE_FRUIT_0 || smLastEffect == EFFECT_TYPE_FRUIT_1 || smLastEffect == EFFECT_TYPE_FRUIT_2 || 
-			smLastEffect == EFFECT_TYPE_FRUIT_3 || smLastEffect == EFFECT_TYPE_FRUIT_4 || smLastEffect == EFFECT_TYPE_SHARK_TEETH || 
-			smLastEffect == EFFECT_TYPE_ROBOT_PEG )
+		if( lastEffectType == EFFECT_TYPE_FRUIT_0 || lastEffectType == EFFECT_TYPE_FRUIT_1 || lastEffectType == EFFECT_TYPE_FRUIT_2 || 
+			lastEffectType == EFFECT_TYPE_FRUIT_3 || lastEffectType == EFFECT_TYPE_FRUIT_4 || lastEffectType == EFFECT_TYPE_SHARK_TEETH || 
+			lastEffectType == EFFECT_TYPE_ROBOT_PEG )
 		{
-			scoreObjectEffectFinished( smLastEffect );
+			scoreObjectEffectFinished( lastEffectType );
 		}
 		
 		smEffects[smLastEffectPosition+EFFECT_INDEX_TYPE] = iType;
@@ -381,8 +381,8 @@ public class ParticleSystem
 		{		
 			// Offsets each particle along the impact vector by -5 + getRandom(10) steps, shifted
 			// into the fixed-point position.
-			int noiseX = (((-(5)) + Util.getRandom(10))*vec_x) << 8;
-			int noiseY = (((-(5)) + Util.getRandom(10))*vec_y) << 8;
+			int noiseX = ((-5 + Util.getRandom(10))*vec_x) << 8;
+			int noiseY = ((-5 + Util.getRandom(10))*vec_y) << 8;
 			
 			int effectIndex = addEffects(posX+noiseX, posY+noiseY, ParticleSystem.EFFECT_TYPE_COLLISION_PARTICLE, 0);	
 			int t = Util.getRandom(100);
@@ -416,8 +416,8 @@ public class ParticleSystem
 		int counter = 6;
 		while(--counter >= 0)
 		{		
-			int noiseX = (((-(5)) + Util.getRandom(10))*vec_x) << 8;
-			int noiseY = (((-(5)) + Util.getRandom(10))*vec_y) << 8;
+			int noiseX = ((-5 + Util.getRandom(10))*vec_x) << 8;
+			int noiseY = ((-5 + Util.getRandom(10))*vec_y) << 8;
 			
 			int effectIndex = addEffects(posX+noiseX, posY+noiseY, ParticleSystem.EFFECT_TYPE_COLLISION_PARTICLE, 0);	
 			int t = Util.getRandom(100);
@@ -612,10 +612,10 @@ public class ParticleSystem
 	}	
 	
 	//--------------------------------------------------------------------------
-	public static final void addBeansFx(int noiseX, int noiseY)
+	public static final void addBeansFx(int posX, int posY)
 	{
-		noiseX = noiseX<<16;
-		noiseY = noiseY<<16;
+		posX = posX<<16;
+		posY = posY<<16;
 		
 		int sizeX = 16;
 		int sizeY = 16;
@@ -623,7 +623,7 @@ public class ParticleSystem
 		
 		while(--counter >= 0)
 		{
-			int effectIndex = addEffects( noiseX+((-sizeX+Util.getRandom(sizeX<<1))<<16), noiseY+((-sizeY+Util.getRandom(sizeY<<1))<<16), ParticleSystem.EFFECT_TYPE_BEANS, 0);
+			int effectIndex = addEffects( posX+((-sizeX+Util.getRandom(sizeX<<1))<<16), posY+((-sizeY+Util.getRandom(sizeY<<1))<<16), ParticleSystem.EFFECT_TYPE_BEANS, 0);
 			smEffects[effectIndex+EFFECT_INDEX_VX] = -1250+Util.getRandom(2500);
 			smEffects[effectIndex+EFFECT_INDEX_VY] = -1250+Util.getRandom(2500);
 			smEffects[effectIndex+EFFECT_INDEX_APPEAR_TIME]+=Util.getRandom(500);
@@ -631,10 +631,10 @@ public class ParticleSystem
 	}
 	
 	//--------------------------------------------------------------------------
-	public static final void startPowerupCollectedFx(int noiseX, int noiseY)
+	public static final void startPowerupCollectedFx(int posX, int posY)
 	{
-		noiseX = noiseX<<16;
-		noiseY = noiseY<<16;
+		posX = posX<<16;
+		posY = posY<<16;
 
 		int counter = 8;
 		int vec = Util.getRandom(0x400);
@@ -644,7 +644,7 @@ public class ParticleSystem
 
 		while(--counter >= 0)
 		{	
-			int effectIndex = addEffects( noiseX, noiseY, ParticleSystem.EFFECT_TYPE_COLLECTABLES, 0);
+			int effectIndex = addEffects( posX, posY, ParticleSystem.EFFECT_TYPE_COLLECTABLES, 0);
 
 			int v = 6000;
 			smEffects[effectIndex+EFFECT_INDEX_VX] = (v*Util.getSin(vec))>>12;
@@ -658,7 +658,7 @@ public class ParticleSystem
 		
 		while(--counter >= 0)
 		{	
-			int effectIndex = addEffects( noiseX, noiseY, ParticleSystem.EFFECT_TYPE_COLLECTABLES, 0);
+			int effectIndex = addEffects( posX, posY, ParticleSystem.EFFECT_TYPE_COLLECTABLES, 0);
 
 			int v = 2000;
 			smEffects[effectIndex+EFFECT_INDEX_VX] = (v*Util.getSin(vec))>>12;
@@ -766,10 +766,10 @@ public class ParticleSystem
 	}
 	
 	//--------------------------------------------------------------------------
-	public static final void startHatFx(int noiseX, int noiseY, int goalId)
+	public static final void startHatFx(int posX, int posY, int goalId)
 	{
-		noiseX = noiseX<<16;
-		noiseY = noiseY<<16;
+		posX = posX<<16;
+		posY = posY<<16;
 		
 		int sizeX = 4;
 		int sizeY = 4;
@@ -779,14 +779,14 @@ public class ParticleSystem
 		{
 			// The hat burst uses falling-peg particles, followed by one hat slot whose MISC picks
 			// the drawn frame.
-			int effectIndex = addEffects( noiseX+((-sizeX+Util.getRandom(sizeX<<1))<<16), noiseY+((-sizeY+Util.getRandom(sizeY<<1))<<16), ParticleSystem.EFFECT_TYPE_FALLING_PEG, 0);
+			int effectIndex = addEffects( posX+((-sizeX+Util.getRandom(sizeX<<1))<<16), posY+((-sizeY+Util.getRandom(sizeY<<1))<<16), ParticleSystem.EFFECT_TYPE_FALLING_PEG, 0);
 			
 			smEffects[effectIndex+EFFECT_INDEX_VX] = -2500+Util.getRandom(5000);
 			smEffects[effectIndex+EFFECT_INDEX_VY] = -2500+Util.getRandom(5000);
 			smEffects[effectIndex+EFFECT_INDEX_APPEAR_TIME]+=Util.getRandom(400);
 		}
 		
-		int  effectIndex = addEffects( noiseX, noiseY, ParticleSystem.EFFECT_TYPE_HAT, 0);
+		int  effectIndex = addEffects( posX, posY, ParticleSystem.EFFECT_TYPE_HAT, 0);
 		smEffects[effectIndex+EFFECT_INDEX_VX] = -4000+Util.getRandom(8000);
 		smEffects[effectIndex+EFFECT_INDEX_VY] = -7500;
 		smEffects[effectIndex+EFFECT_INDEX_MISC] = goalId;

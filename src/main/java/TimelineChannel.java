@@ -22,8 +22,7 @@ public final class TimelineChannel {
     this.times = new int[count];
     this.modes = new byte[count];
 
-    int index;
-    for (index = 0; index < count; ++index) {
+    for (int index = 0; index < count; ++index) {
       // Times are four bytes, big-endian, with the high byte first.
       int time = (bytes[p++] & 255) << 24 | (bytes[p++] & 255) << 16 | (bytes[p++] & 255) << 8 | bytes[p++] & 255;
       this.times[index] = time;
@@ -42,8 +41,7 @@ public final class TimelineChannel {
         break;
       case 5:
         // Channel 5 reads a signed 16-bit value and scales it by 256.
-        short high = (short)(bytes[p++] << 8 | bytes[p++] & 255);
-        value = high << 8;
+        value = (short)(bytes[p++] << 8 | bytes[p++] & 255) << 8;
       }
 
       this.values[index] = value;
@@ -81,11 +79,11 @@ public final class TimelineChannel {
       return this.values[slot];
 
     int elapsed = time - this.times[slot];
-    int next;
+    int next = slot + 1;
     int span;
     // Past the last key a looping animation blends back toward key 0 until its end; otherwise
     // the last value holds.
-    if ((next = slot + 1) == this.times.length) {
+    if (next == this.times.length) {
       if (!loop)
         return this.values[slot];
 
