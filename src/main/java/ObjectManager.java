@@ -548,7 +548,7 @@ public class ObjectManager
 	
 	public static final GameObject getPegNearPoint( int pX , int pY )
 	{
-		int lLargestDistance = Integer.MAX_VALUE;
+		int lSmallestDistance = Integer.MAX_VALUE;
 		GameObject lCandidate = null;
 		for(int i=0;i<smObjectCount;++i)
 		{
@@ -558,9 +558,9 @@ public class ObjectManager
 				continue;
 			}
 			int lDistance = Util.sqrtApproximate((lObject.mPosX>>8)-pX , (lObject.mPosY>>8)-pY);
-			if (lDistance<lLargestDistance)
+			if (lDistance<lSmallestDistance)
 			{
-				lLargestDistance = lDistance;
+				lSmallestDistance = lDistance;
 				lCandidate = lObject;
 			}
 		}
