@@ -210,12 +210,12 @@ public class Util
    // Approximation of sqrt(aValue0^2 + aValue1^2)
    public static int sqrtApproximate(int aValue0, int aValue1)
    {
-      int i_smaller = Math.abs(aValue1);
-      int i_greater = Math.abs(aValue0);
+      int i_absValue1 = Math.abs(aValue1);
+      int i_absValue0 = Math.abs(aValue0);
       
       // For example, (3, 4) gives 4 + (159 >> 7) = 5.
-      return Math.max(i_greater, i_smaller) 
-         + ((Math.min(i_greater, i_smaller) * 53) >> 7);   // 0.41 * 128
+      return Math.max(i_absValue0, i_absValue1) 
+         + ((Math.min(i_absValue0, i_absValue1) * 53) >> 7);   // 0.41 * 128
    }
    
    public static final int getManhattanDistance(int aSourceX, int aSourceY, int aTargetX, int aTargetY)
