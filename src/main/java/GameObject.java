@@ -95,7 +95,7 @@ public class GameObject
 		{
 		case 1:
 			// Both bits must be set, not just one.
-			if ((mBitmask & (GO_STATE_INVISIBLE|GO_STATE_NOT_LIVING)) == (GO_STATE_INVISIBLE|GO_STATE_NOT_LIVING)) {
+			if ((mBitmask & (GO_STATE_FALLING_PEG|GO_STATE_NOT_LIVING)) == (GO_STATE_FALLING_PEG|GO_STATE_NOT_LIVING)) {
 				mTypeData += elapsedGameTime;
 				// This falls 20 fixed-point units per millisecond, e.g. 16 ms moves 320 units,
 				// 1.25 pixels.
@@ -112,7 +112,7 @@ public class GameObject
 					mPosX = mStartPosX<<8;
 					mPosY = mStartPosY<<8;
 					mTypeData = 0;
-					setBoolean(GO_STATE_ACTIVE, false);
+					setBoolean(GO_STATE_HIDDEN, false);
 					setBoolean(GO_STATE_NOT_LIVING, false);
 				}
 			}
@@ -121,11 +121,11 @@ public class GameObject
 		case 32:
 		case 33:
 		case 34:
-			if (getBoolean(GO_STATE_ACTIVE)) {
-				// deactivate after 15 seconds
+			if (getBoolean(GO_STATE_HIDDEN)) {
+				// show again after 15 seconds
 				if (mLifeTimer>15000) {
 					ParticleSystem.startSwitchFx(this, 0, 0);
-					setBoolean(GO_STATE_ACTIVE, false);
+					setBoolean(GO_STATE_HIDDEN, false);
 				}
 			}
 			break;
@@ -173,13 +173,13 @@ public class GameObject
 			if (mTypeData != 0) {
 				// For these types a nonzero mTypeData is a lifetime in milliseconds.
 				if (mLifeTimer>=mTypeData) {
-					setBoolean(GO_STATE_ACTIVE, false);
+					setBoolean(GO_STATE_HIDDEN, false);
 					mTypeData = 0;
 				}
 			}
 			if (getBoolean(GO_STATE_ANIM_FINISH) && mLifeTimer>=867) {
 				setBoolean(GO_STATE_ANIM_FINISH, false);
-				setBoolean(GO_STATE_ACTIVE, false);
+				setBoolean(GO_STATE_HIDDEN, false);
 			}
 			break;
 			
@@ -289,7 +289,7 @@ public class GameObject
 
 	public void switchToggled()
 	{
-		setBoolean(GO_STATE_ACTIVE, !getBoolean(GO_STATE_ACTIVE));
+		setBoolean(GO_STATE_HIDDEN, !getBoolean(GO_STATE_HIDDEN));
 	}
 
 	/**
@@ -299,8 +299,8 @@ public class GameObject
 	private static final int GO_STATE_IN_USE = 1;
 	private static final int GO_STATE_ENABLE_CIRCLE = 64;
 	private static final int GO_STATE_CIRCLE_AND_GET_TYPE_FROM_CENTER_CIRCLE_TYPE = 256;
-	private static final int GO_STATE_ACTIVE = 8;
-	private static final int GO_STATE_INVISIBLE = 16;
+	private static final int GO_STATE_HIDDEN = 8;
+	private static final int GO_STATE_FALLING_PEG = 16;
 	private static final int GO_STATE_NOT_LIVING = 32;
 	private static final int GO_STATE_ANIM_FINISH = 0x0800;
 }
