@@ -135,10 +135,8 @@ public class CutScene
 	private int getAlignmentX(int sceneIndex, int animIndex)
 	{
 		int x = 0;
-		int y = 0;
 		
 		int width = Toolkit.getScreenWidth();
-		int height = Toolkit.getScreenHeight();
 		
 		int alignment = getAnimationAlignment(sceneIndex, animIndex);
 		
@@ -159,10 +157,8 @@ public class CutScene
 	
 	private int getAlignmentY(int sceneIndex, int animIndex)
 	{
-		int x = 0;
 		int y = 0;
 		
-		int width = Toolkit.getScreenWidth();
 		int height = Toolkit.getScreenHeight();
 		
 		int alignment = getAnimationAlignment(sceneIndex, animIndex);
@@ -182,9 +178,6 @@ public class CutScene
 	
 	private void drawScene(Graphics g, int sceneIndex)
 	{
-		int screenWidth = Toolkit.getScreenWidth();
-		int screenHeight = Toolkit.getScreenHeight();
-		
 		int animCount = getAnimationsCount(sceneIndex);
 		
 		for (int i = 0; i < animCount; ++i)
