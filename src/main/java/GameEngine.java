@@ -703,7 +703,7 @@ public class GameEngine
 	 */
 	public void load(int loadingState)
 	{
-		if (loadingState == (int)0)
+		if (loadingState == 0)
 		{
 			// Load Quick Game strings
 			if (smQuickGame)
