@@ -5491,11 +5491,11 @@ public class GameEngine
                 // Pegs are caught only in JUMP. After a catch the state is EAT_MAIN, so only one
                 // peg is swallowed per jump.
                 if (smSharkState == SHARK_STATE_JUMP) {
-                    Object o = null;
+                    GameObject peg = ObjectManager.collideObjectWithFallingPegs(shark, false);
 
-                    if ((o = ObjectManager.collideObjectWithFallingPegs(shark, false)) != null) {
+                    if (peg != null) {
                         // falling peg hit, so eat it!
-                        smSharkSwallowedPeg = (GameObject) o;
+                        smSharkSwallowedPeg = peg;
                         // 3 is SHARK_STATE_EAT_MAIN.
                         smSharkState = 3;
                         int k = 0;
