@@ -5496,8 +5496,7 @@ public class GameEngine
                     if (peg != null) {
                         // falling peg hit, so eat it!
                         smSharkSwallowedPeg = peg;
-                        // 3 is SHARK_STATE_EAT_MAIN.
-                        smSharkState = 3;
+                        smSharkState = SHARK_STATE_EAT_MAIN;
                         int k = 0;
                         // This loop ends only after two teeth that were still set have been
                         // cleared. A pick that lands on a tooth already gone is retried without
