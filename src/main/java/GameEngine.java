@@ -2734,8 +2734,8 @@ public class GameEngine
 					
 				case 34: // copy an existing mover and advance it
 				{
-					int srcMoverId = rawdata[plainsLevelBase++];
-					int dstMoverId = rawdata[plainsLevelBase++];
+					int copyMoverId = rawdata[plainsLevelBase++];
+					int sourceMoverId = rawdata[plainsLevelBase++];
 
 					int ticks = rawdata[plainsLevelBase++];
 					
@@ -2748,15 +2748,15 @@ public class GameEngine
 					for(int ct = 0; ct < smMoverCount; ct++)
 					{
 						int srcMoverBase = ct * 24;
-						if(dstMoverId == smMoverData[srcMoverBase + 23])
+						if(sourceMoverId == smMoverData[srcMoverBase + 23])
 						{
 							for(int copyConst = 0; copyConst < 24; copyConst++)
 								smMoverData[moverBase + copyConst] = smMoverData[srcMoverBase + copyConst];
 						}
 					}
 					
-					smMoverData[moverBase + 23] = srcMoverId;
-					smMoverLinks[srcMoverId] = moverBase;
+					smMoverData[moverBase + 23] = copyMoverId;
+					smMoverLinks[copyMoverId] = moverBase;
 					
 					// Each call advances the copy by one step of 100, so the copy starts ticks
 					// steps ahead of its source.
