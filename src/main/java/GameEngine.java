@@ -1877,16 +1877,16 @@ public class GameEngine
 
 		
 		// BREAKABLE BLOCKS >>		
-		int tmpTab = 0;
+		int breakableBoxesLeft = 0;
 		
 		if (VisualEngine.smBreakableBoxes != null) VisualEngine.smBreakableBoxes = null;
 
 		// The box count is the sum of two bytes, each read signed. A count of zero leaves the
 		// array null, and the sort at the end is then skipped.
-		tmpTab = rawdata[plainsLevelBase++];
-		tmpTab += rawdata[plainsLevelBase++];
-		if (tmpTab > 0)
-			VisualEngine.smBreakableBoxes = new GameObject[tmpTab];
+		breakableBoxesLeft = rawdata[plainsLevelBase++];
+		breakableBoxesLeft += rawdata[plainsLevelBase++];
+		if (breakableBoxesLeft > 0)
+			VisualEngine.smBreakableBoxes = new GameObject[breakableBoxesLeft];
 
 		// << BREAKABLE BLOCKS
 		
@@ -2096,8 +2096,8 @@ public class GameEngine
 					tempObject.mTypeData = 1 + (breakType * 3);
 					// Boxes fill the array from its last slot down, so the number of type 7 and
 					// type 9 records must equal the count read before the movers.
-					tmpTab--;
-					VisualEngine.smBreakableBoxes[tmpTab] = tempObject;	
+					breakableBoxesLeft--;
+					VisualEngine.smBreakableBoxes[breakableBoxesLeft] = tempObject;	
 					
 					Debugger.verbose("OBJECTTYPE_BREAKABLE_RECT_BLOCK");
 					break;
@@ -2129,8 +2129,8 @@ public class GameEngine
 					
 					smFruitCount += 5;
 
-					tmpTab--;
-					VisualEngine.smBreakableBoxes[tmpTab] = tempObject;	
+					breakableBoxesLeft--;
+					VisualEngine.smBreakableBoxes[breakableBoxesLeft] = tempObject;	
 					Debugger.verbose("OBJECTTYPE_BANANA_BOX");
 					
 					break;
