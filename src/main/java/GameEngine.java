@@ -1612,7 +1612,7 @@ public class GameEngine
                             x1 = smMoverData[slotOffset + 4];
                             y1 = smMoverData[slotOffset + 5];
                         }
-                        int a = Util.sqrtApproximate(x1 - x0, y1 - y0);
+                        int segmentLength = Util.sqrtApproximate(x1 - x0, y1 - y0);
                         smMoverData[slotOffset + 16] = 0;
                         // calculate time
                         int speed = smMoverData[slotOffset + 3] * 32 >> 4;
@@ -1620,7 +1620,7 @@ public class GameEngine
                             speed = 1;
                         }
                         // calculate absolute time for this path part
-                        smMoverData[slotOffset + 17] = a * 1000 / speed;
+                        smMoverData[slotOffset + 17] = segmentLength * 1000 / speed;
                     }
                 } else {
                     smMoverData[slotOffset + 16] += delta;
