@@ -781,7 +781,7 @@ public class GameEngine
 	 * Applies the state queued by changeGameState: builds any text box the new state needs, then
 	 * commits smNextGameState into smGameState and sets smNextGameState back to -1.
 	 */
-	private static final void updateGameState(boolean newGameState)
+	private static final void updateGameState(boolean refreshSoftKeys)
 	{		
 		// Reset what needs to be reset
 		switch (smNextGameState)
@@ -897,7 +897,7 @@ public class GameEngine
 		resetKeys();
 		// Soft keys are refreshed only when asked. reset passes false, so a reset leaves them as
 		// they were.
-		if (newGameState) updateSoftKeys();
+		if (refreshSoftKeys) updateSoftKeys();
 	}
 
 	
