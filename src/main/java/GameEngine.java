@@ -4526,8 +4526,7 @@ public class GameEngine
                         obj.mTypeData = ((dX + 256) << 16) | (dY + 256);
 
                         //reflect the player's velocity
-                        int rotation = obj.mElasticity;
-                        resolveCollisionReflection(rotation, dX, dY);
+                        resolveCollisionReflection(obj.mElasticity, dX, dY);
                     }
                 }
                 break;
@@ -4671,13 +4670,11 @@ public class GameEngine
                     //the velocity and the normalized vector should point into different directions (anti-parallel)
                     int dotResultV = (normX * smPlayerVelocityX) + (normY * smPlayerVelocityY);
                     if (dotResultV <= 0) {
-                        int rotDegrees = obj.mElasticity;
-
                         if (obj.mType == 3 && smPlayerState == 0) {
                             ParticleSystem.startCollisionParticleFx(lineX, lineY, normX, normY);
                         }
 
-                        resolveCollisionReflection(rotDegrees, normX, normY);
+                        resolveCollisionReflection(obj.mElasticity, normX, normY);
                     }
                 }
                 break;
