@@ -4393,8 +4393,8 @@ public class GameEngine
                     // smMoverLinks maps the mover id to the start of that mover's record in
                     // smMoverData. The first entry of the record holds the mover type in its low
                     // byte, and id 0 means no mover.
-                    int b = smMoverLinks[moverId];
-                    int moverType = smMoverData[b + 0] & 0xFF;
+                    int moverBase = smMoverLinks[moverId];
+                    int moverType = smMoverData[moverBase + 0] & 0xFF;
                     switch (moverType) {
                         case 0:
                         case 1:
