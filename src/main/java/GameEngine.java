@@ -4536,11 +4536,11 @@ public class GameEngine
             case 5:
             case 6:
             case 7:
-                int smPlayerVelo = Util.sqrtApproximate(smPlayerVelocityX, smPlayerVelocityY);
-                if (smPlayerVelo > 0x5000) {
-                    if (smPlayerVelo == 0) smPlayerVelo = 1;
-                    smPlayerVelocityX = (smPlayerVelocityX * 0x5000) / smPlayerVelo;
-                    smPlayerVelocityY = (smPlayerVelocityY * 0x5000) / smPlayerVelo;
+                int playerSpeed = Util.sqrtApproximate(smPlayerVelocityX, smPlayerVelocityY);
+                if (playerSpeed > 0x5000) {
+                    if (playerSpeed == 0) playerSpeed = 1;
+                    smPlayerVelocityX = (smPlayerVelocityX * 0x5000) / playerSpeed;
+                    smPlayerVelocityY = (smPlayerVelocityY * 0x5000) / playerSpeed;
                 }
             // Cases 4 to 7 fall through to here after the speed cap. For types 3 to 7, and for
             // banana boxes hit outside free flight, the bounding box is not refreshed in this
