@@ -4743,7 +4743,7 @@ public class GameEngine
                 // mTypeData 0 marks an unused checkpoint. Setting it to 1 means only the first
                 // touch changes the respawn peg.
                 if (obj.mTypeData == 0) {
-                    GameObject oBeforePandasSpawnPos = ObjectManager.findPeg(
+                    GameObject checkpointPeg = ObjectManager.findPeg(
                             obj.mPosX >> 8,
                             obj.mPosY >> 8,
                             obj.mWidth,
@@ -4751,7 +4751,7 @@ public class GameEngine
                     );
                     VisualEngine.smPegCheckpoint.setAnimation(0, 1, false);
 
-                    smPlayerStartObject = oBeforePandasSpawnPos;
+                    smPlayerStartObject = checkpointPeg;
                     obj.mTypeData = 1;
                     if (!getTutorialCompleted(512)) {
                         setTickerBoxText(117, false, -1);
