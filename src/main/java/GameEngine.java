@@ -4831,14 +4831,14 @@ public class GameEngine
                     }
                 }
 
-                int halfFanOfBy = 16;
+                int halfBananaSize = 16;
 
                 if (!smBackgroundIsDrawn) {
                     // Multiplying by 96 >> 7 scales world pixels by three quarters into screen
                     // space before the camera is subtracted. A banana at pixel 100 gives (100 +
                     // 16) * 96 >> 7 = 87.
-                    int rX = ((obj.mPosX >> 8) + halfFanOfBy) * 96 >> 7;
-                    int rY = ((obj.mPosY >> 8) + halfFanOfBy) * 96 >> 7;
+                    int rX = ((obj.mPosX >> 8) + halfBananaSize) * 96 >> 7;
+                    int rY = ((obj.mPosY >> 8) + halfBananaSize) * 96 >> 7;
 
                     ParticleSystem.startFruitFx(rX - VisualEngine.smCameraX, rY - VisualEngine.smCameraY, bIdx);
                 }
