@@ -5061,8 +5061,6 @@ public class GameEngine
 
         final int LEVEL_SELECTION_UNLOCKAREA_SCROLL_TIME = 500;
 
-        final int result = 0;
-
         smLevelSelectionShakeTime = Math.max(smLevelSelectionShakeTime - t, 0);
 
         if (smUpdateSoftKeys) {
@@ -5272,7 +5270,7 @@ public class GameEngine
 
         }
 
-        return result;
+        return 0;
     }
 
     public static final void drawLevelSelection(Graphics g) {
