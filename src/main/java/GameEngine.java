@@ -5684,8 +5684,8 @@ public class GameEngine
         if (smCheatsEnabled) {
             return;
         }
-        ByteArrayOutputStream bub = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bub);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
         try {
             out.writeInt(smFruitsStored);
             out.writeInt(smLevelSelectionArea);
@@ -5721,7 +5721,7 @@ public class GameEngine
         }
         Toolkit.writeRecord(
                 "ApeRS",
-                bub.toByteArray(),
+                baos.toByteArray(),
                 0
         );
     }
