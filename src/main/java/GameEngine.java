@@ -5912,8 +5912,8 @@ public class GameEngine
      * Adds stat 19 once bits 1, 2, 4 and 8 have all been seen; later calls change nothing, as
      * addAchievement stops at the goal.
      */
-    private static void addObjectTypeToAchievements(int objectType1) {
-        smAchievementObjectTypes |= objectType1;
+    private static void addObjectTypeToAchievements(int objectType) {
+        smAchievementObjectTypes |= objectType;
         if ((smAchievementObjectTypes & 1) != 0 && (smAchievementObjectTypes & 2) != 0 && (smAchievementObjectTypes & 4) != 0 && (smAchievementObjectTypes & 8) != 0) {
             addAchievement(
                     19, 1
