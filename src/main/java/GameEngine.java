@@ -6746,18 +6746,18 @@ public class GameEngine
         if (smPressedSK != -1) {
             // The soft key is copied before resetKeys() so it is still available for the checks
             // below.
-            int aSoftKey = smPressedSK;
+            int softKey = smPressedSK;
             resetKeys();
 
-            smLastSoftkeySK = aSoftKey;
+            smLastSoftkeySK = softKey;
 
             // OK / select soft keys act as the open key
-            if (aSoftKey == 20 || aSoftKey == 39) {
+            if (softKey == 20 || softKey == 39) {
                 smKeys |= 0x10;
             }
 
             // Back soft key leaves the wardrobe
-            if (aSoftKey == 5) {
+            if (softKey == 5) {
                 smSelectedWardrobePowerup = 0;
                 resetShopScrolling();
                 return 4;
