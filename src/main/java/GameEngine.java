@@ -6427,7 +6427,7 @@ public class GameEngine
 					{
 						if( smRobotHardState == 0 )
 						{
-							ParticleSystem.startRobotPegFx( ( ( peg.mPosX >> 8 ) * 96 >> 96 >> 7 ) - VisualEngine.smCameraX, ( ( peg.mPosY >> 8 ) * 96 >> 96 >> 7 ) - VisualEngine.smCameraY );
+							ParticleSystem.startRobotPegFx( ( ( peg.mPosX >> 8 ) * 96 >> 7 ) - VisualEngine.smCameraX, ( ( peg.mPosY >> 8 ) * 96 >> 7 ) - VisualEngine.smCameraY );
 							peg.setBoolean( 16384, true );
 							smRobotHardStateTimer = 0;
 							smRobotHardState = 1;
@@ -6460,7 +6460,7 @@ public class GameEngine
 					{
 						if( smRobotHardState == 0 )
 						{
-							ParticleSystem.startRobotPegFx( ( ( peg.mPosX >> 8 ) * 96 >> 96 >> 7 ) - VisualEngine.smCameraX, ( ( peg.mPosY >> 8 ) * 96 >> 96 >> 7 ) - VisualEngine.smCameraY );
+							ParticleSystem.startRobotPegFx( ( ( peg.mPosX >> 8 ) * 96 >> 7 ) - VisualEngine.smCameraX, ( ( peg.mPosY >> 8 ) * 96 >> 7 ) - VisualEngine.smCameraY );
 							peg.setBoolean( 16384, true );
 							smRobotHardStateTimer = 0;
 							smRobotHardState = 1;
