@@ -703,7 +703,7 @@ public class GameEngine
 	 */
 	public void load(int loadingState)
 	{
-		if (loadingState == (int)0)
+		if (loadingState == 0)
 		{
 			// Load Quick Game strings
 			if (smQuickGame)
@@ -781,7 +781,7 @@ public class GameEngine
 	 * Applies the state queued by changeGameState: builds any text box the new state needs, then
 	 * commits smNextGameState into smGameState and sets smNextGameState back to -1.
 	 */
-	private static final void updateGameState(boolean newGameState)
+	private static final void updateGameState(boolean refreshSoftKeys)
 	{		
 		// Reset what needs to be reset
 		switch (smNextGameState)
@@ -897,7 +897,7 @@ public class GameEngine
 		resetKeys();
 		// Soft keys are refreshed only when asked. reset passes false, so a reset leaves them as
 		// they were.
-		if (newGameState) updateSoftKeys();
+		if (refreshSoftKeys) updateSoftKeys();
 	}
 
 	
@@ -1612,7 +1612,7 @@ public class GameEngine
                             x1 = smMoverData[slotOffset + 4];
                             y1 = smMoverData[slotOffset + 5];
                         }
-                        int a = Util.sqrtApproximate(x1 - x0, y1 - y0);
+                        int segmentLength = Util.sqrtApproximate(x1 - x0, y1 - y0);
                         smMoverData[slotOffset + 16] = 0;
                         // calculate time
                         int speed = smMoverData[slotOffset + 3] * 32 >> 4;
@@ -1620,7 +1620,7 @@ public class GameEngine
                             speed = 1;
                         }
                         // calculate absolute time for this path part
-                        smMoverData[slotOffset + 17] = a * 1000 / speed;
+                        smMoverData[slotOffset + 17] = segmentLength * 1000 / speed;
                     }
                 } else {
                     smMoverData[slotOffset + 16] += delta;
@@ -1877,16 +1877,16 @@ public class GameEngine
 
 		
 		// BREAKABLE BLOCKS >>		
-		int tmpTab = 0;
+		int breakableBoxesLeft = 0;
 		
 		if (VisualEngine.smBreakableBoxes != null) VisualEngine.smBreakableBoxes = null;
 
 		// The box count is the sum of two bytes, each read signed. A count of zero leaves the
 		// array null, and the sort at the end is then skipped.
-		tmpTab = rawdata[plainsLevelBase++];
-		tmpTab += rawdata[plainsLevelBase++];
-		if (tmpTab > 0)
-			VisualEngine.smBreakableBoxes = new GameObject[tmpTab];
+		breakableBoxesLeft = rawdata[plainsLevelBase++];
+		breakableBoxesLeft += rawdata[plainsLevelBase++];
+		if (breakableBoxesLeft > 0)
+			VisualEngine.smBreakableBoxes = new GameObject[breakableBoxesLeft];
 
 		// << BREAKABLE BLOCKS
 		
@@ -2096,8 +2096,8 @@ public class GameEngine
 					tempObject.mTypeData = 1 + (breakType * 3);
 					// Boxes fill the array from its last slot down, so the number of type 7 and
 					// type 9 records must equal the count read before the movers.
-					tmpTab--;
-					VisualEngine.smBreakableBoxes[tmpTab] = tempObject;	
+					breakableBoxesLeft--;
+					VisualEngine.smBreakableBoxes[breakableBoxesLeft] = tempObject;	
 					
 					Debugger.verbose("OBJECTTYPE_BREAKABLE_RECT_BLOCK");
 					break;
@@ -2129,8 +2129,8 @@ public class GameEngine
 					
 					smFruitCount += 5;
 
-					tmpTab--;
-					VisualEngine.smBreakableBoxes[tmpTab] = tempObject;	
+					breakableBoxesLeft--;
+					VisualEngine.smBreakableBoxes[breakableBoxesLeft] = tempObject;	
 					Debugger.verbose("OBJECTTYPE_BANANA_BOX");
 					
 					break;
@@ -2734,8 +2734,8 @@ public class GameEngine
 					
 				case 34: // copy an existing mover and advance it
 				{
-					int srcMoverId = rawdata[plainsLevelBase++];
-					int dstMoverId = rawdata[plainsLevelBase++];
+					int copyMoverId = rawdata[plainsLevelBase++];
+					int sourceMoverId = rawdata[plainsLevelBase++];
 
 					int ticks = rawdata[plainsLevelBase++];
 					
@@ -2748,15 +2748,15 @@ public class GameEngine
 					for(int ct = 0; ct < smMoverCount; ct++)
 					{
 						int srcMoverBase = ct * 24;
-						if(dstMoverId == smMoverData[srcMoverBase + 23])
+						if(sourceMoverId == smMoverData[srcMoverBase + 23])
 						{
 							for(int copyConst = 0; copyConst < 24; copyConst++)
 								smMoverData[moverBase + copyConst] = smMoverData[srcMoverBase + copyConst];
 						}
 					}
 					
-					smMoverData[moverBase + 23] = srcMoverId;
-					smMoverLinks[srcMoverId] = moverBase;
+					smMoverData[moverBase + 23] = copyMoverId;
+					smMoverLinks[copyMoverId] = moverBase;
 					
 					// Each call advances the copy by one step of 100, so the copy starts ticks
 					// steps ahead of its source.
@@ -4393,8 +4393,8 @@ public class GameEngine
                     // smMoverLinks maps the mover id to the start of that mover's record in
                     // smMoverData. The first entry of the record holds the mover type in its low
                     // byte, and id 0 means no mover.
-                    int b = smMoverLinks[moverId];
-                    int moverType = smMoverData[b + 0] & 0xFF;
+                    int moverBase = smMoverLinks[moverId];
+                    int moverType = smMoverData[moverBase + 0] & 0xFF;
                     switch (moverType) {
                         case 0:
                         case 1:
@@ -4526,8 +4526,7 @@ public class GameEngine
                         obj.mTypeData = ((dX + 256) << 16) | (dY + 256);
 
                         //reflect the player's velocity
-                        int rotation = obj.mElasticity;
-                        resolveCollisionReflection(rotation, dX, dY);
+                        resolveCollisionReflection(obj.mElasticity, dX, dY);
                     }
                 }
                 break;
@@ -4537,11 +4536,11 @@ public class GameEngine
             case 5:
             case 6:
             case 7:
-                int smPlayerVelo = Util.sqrtApproximate(smPlayerVelocityX, smPlayerVelocityY);
-                if (smPlayerVelo > 0x5000) {
-                    if (smPlayerVelo == 0) smPlayerVelo = 1;
-                    smPlayerVelocityX = (smPlayerVelocityX * 0x5000) / smPlayerVelo;
-                    smPlayerVelocityY = (smPlayerVelocityY * 0x5000) / smPlayerVelo;
+                int playerSpeed = Util.sqrtApproximate(smPlayerVelocityX, smPlayerVelocityY);
+                if (playerSpeed > 0x5000) {
+                    if (playerSpeed == 0) playerSpeed = 1;
+                    smPlayerVelocityX = (smPlayerVelocityX * 0x5000) / playerSpeed;
+                    smPlayerVelocityY = (smPlayerVelocityY * 0x5000) / playerSpeed;
                 }
             // Cases 4 to 7 fall through to here after the speed cap. For types 3 to 7, and for
             // banana boxes hit outside free flight, the bounding box is not refreshed in this
@@ -4671,13 +4670,11 @@ public class GameEngine
                     //the velocity and the normalized vector should point into different directions (anti-parallel)
                     int dotResultV = (normX * smPlayerVelocityX) + (normY * smPlayerVelocityY);
                     if (dotResultV <= 0) {
-                        int rotDegrees = obj.mElasticity;
-
                         if (obj.mType == 3 && smPlayerState == 0) {
                             ParticleSystem.startCollisionParticleFx(lineX, lineY, normX, normY);
                         }
 
-                        resolveCollisionReflection(rotDegrees, normX, normY);
+                        resolveCollisionReflection(obj.mElasticity, normX, normY);
                     }
                 }
                 break;
@@ -4746,7 +4743,7 @@ public class GameEngine
                 // mTypeData 0 marks an unused checkpoint. Setting it to 1 means only the first
                 // touch changes the respawn peg.
                 if (obj.mTypeData == 0) {
-                    GameObject oBeforePandasSpawnPos = ObjectManager.findPeg(
+                    GameObject checkpointPeg = ObjectManager.findPeg(
                             obj.mPosX >> 8,
                             obj.mPosY >> 8,
                             obj.mWidth,
@@ -4754,7 +4751,7 @@ public class GameEngine
                     );
                     VisualEngine.smPegCheckpoint.setAnimation(0, 1, false);
 
-                    smPlayerStartObject = oBeforePandasSpawnPos;
+                    smPlayerStartObject = checkpointPeg;
                     obj.mTypeData = 1;
                     if (!getTutorialCompleted(512)) {
                         setTickerBoxText(117, false, -1);
@@ -4834,14 +4831,14 @@ public class GameEngine
                     }
                 }
 
-                int halfFanOfBy = 16;
+                int halfBananaSize = 16;
 
                 if (!smBackgroundIsDrawn) {
                     // Multiplying by 96 >> 7 scales world pixels by three quarters into screen
                     // space before the camera is subtracted. A banana at pixel 100 gives (100 +
                     // 16) * 96 >> 7 = 87.
-                    int rX = ((obj.mPosX >> 8) + halfFanOfBy) * 96 >> 7;
-                    int rY = ((obj.mPosY >> 8) + halfFanOfBy) * 96 >> 7;
+                    int rX = ((obj.mPosX >> 8) + halfBananaSize) * 96 >> 7;
+                    int rY = ((obj.mPosY >> 8) + halfBananaSize) * 96 >> 7;
 
                     ParticleSystem.startFruitFx(rX - VisualEngine.smCameraX, rY - VisualEngine.smCameraY, bIdx);
                 }
@@ -4981,7 +4978,7 @@ public class GameEngine
      * Returns the last unlocked level of smLevelSelectionArea
      */
     public static int getLastUnlockedLevel() {
-        // Area 5 is the entry that leaves the selection (see 325), so it has no levels and yields
+        // Area 5 is the entry that leaves the selection (see updateLevelSelection), so it has no levels and yields
         // 0.
         if (smLevelSelectionArea < 5) {
             for (int i = 9; i >= 0; i--) {
@@ -5016,7 +5013,7 @@ public class GameEngine
             switch (i) {
                 case 0:
                     // Frame 0 shows the lock. During the unlock state the newly opened area also
-                    // shows frame 0, so its animation, advanced at 421, plays from the start.
+                    // shows frame 0, so its animation, advanced in updateLevelSelection, plays from the start.
                     if (areaLocked(i + 1) || (smLevelSelectionState == 2 && getLastUnlockedArea() == i + 1)) {
                         VisualEngine.smMapArea02Locked.setAnimationFrame(0);
                     } else {
@@ -5063,8 +5060,6 @@ public class GameEngine
         final int LEVEL_SELECTION_STATE_WAIT_FOR_SOUND = 4;
 
         final int LEVEL_SELECTION_UNLOCKAREA_SCROLL_TIME = 500;
-
-        final int result = 0;
 
         smLevelSelectionShakeTime = Math.max(smLevelSelectionShakeTime - t, 0);
 
@@ -5275,7 +5270,7 @@ public class GameEngine
 
         }
 
-        return result;
+        return 0;
     }
 
     public static final void drawLevelSelection(Graphics g) {
@@ -5471,7 +5466,7 @@ public class GameEngine
                 smSharkStateTimer += 2;
             case SHARK_STATE_JUMP:
                 // The sine argument goes from 0 to 512 across the state's goal ticks. The jump
-                // goal set at 591 is 9000 to 12000 ms divided by 33, roughly 272 to 363 calls.
+                // goal set in RISE_FOR_JUMP is 9000 to 12000 ms divided by 33, roughly 272 to 363 calls.
                 shark.mPosY -= Util.getSin((512 * smSharkStateTimer) / smSharkStateGoalTime) * SHARK_JUMP_HEIGHT
                         >> 4;
                 if (smSharkStateTimer > smSharkStateGoalTime) {
@@ -5491,13 +5486,12 @@ public class GameEngine
                 // Pegs are caught only in JUMP. After a catch the state is EAT_MAIN, so only one
                 // peg is swallowed per jump.
                 if (smSharkState == SHARK_STATE_JUMP) {
-                    Object o = null;
+                    GameObject peg = ObjectManager.collideObjectWithFallingPegs(shark, false);
 
-                    if ((o = ObjectManager.collideObjectWithFallingPegs(shark, false)) != null) {
+                    if (peg != null) {
                         // falling peg hit, so eat it!
-                        smSharkSwallowedPeg = (GameObject) o;
-                        // 3 is SHARK_STATE_EAT_MAIN.
-                        smSharkState = 3;
+                        smSharkSwallowedPeg = peg;
+                        smSharkState = SHARK_STATE_EAT_MAIN;
                         int k = 0;
                         // This loop ends only after two teeth that were still set have been
                         // cleared. A pick that lands on a tooth already gone is retried without
@@ -5690,8 +5684,8 @@ public class GameEngine
         if (smCheatsEnabled) {
             return;
         }
-        ByteArrayOutputStream bub = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bub);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
         try {
             out.writeInt(smFruitsStored);
             out.writeInt(smLevelSelectionArea);
@@ -5727,7 +5721,7 @@ public class GameEngine
         }
         Toolkit.writeRecord(
                 "ApeRS",
-                bub.toByteArray(),
+                baos.toByteArray(),
                 0
         );
     }
@@ -5918,8 +5912,8 @@ public class GameEngine
      * Adds stat 19 once bits 1, 2, 4 and 8 have all been seen; later calls change nothing, as
      * addAchievement stops at the goal.
      */
-    private static void addObjectTypeToAchievements(int objectType1) {
-        smAchievementObjectTypes |= objectType1;
+    private static void addObjectTypeToAchievements(int objectType) {
+        smAchievementObjectTypes |= objectType;
         if ((smAchievementObjectTypes & 1) != 0 && (smAchievementObjectTypes & 2) != 0 && (smAchievementObjectTypes & 4) != 0 && (smAchievementObjectTypes & 8) != 0) {
             addAchievement(
                     19, 1
@@ -6433,7 +6427,7 @@ public class GameEngine
 					{
 						if( smRobotHardState == 0 )
 						{
-							ParticleSystem.startRobotPegFx( ( ( peg.mPosX >> 8 ) * 96 >> 96 >> 7 ) - VisualEngine.smCameraX, ( ( peg.mPosY >> 8 ) * 96 >> 96 >> 7 ) - VisualEngine.smCameraY );
+							ParticleSystem.startRobotPegFx( ( ( peg.mPosX >> 8 ) * 96 >> 7 ) - VisualEngine.smCameraX, ( ( peg.mPosY >> 8 ) * 96 >> 7 ) - VisualEngine.smCameraY );
 							peg.setBoolean( 16384, true );
 							smRobotHardStateTimer = 0;
 							smRobotHardState = 1;
@@ -6466,7 +6460,7 @@ public class GameEngine
 					{
 						if( smRobotHardState == 0 )
 						{
-							ParticleSystem.startRobotPegFx( ( ( peg.mPosX >> 8 ) * 96 >> 96 >> 7 ) - VisualEngine.smCameraX, ( ( peg.mPosY >> 8 ) * 96 >> 96 >> 7 ) - VisualEngine.smCameraY );
+							ParticleSystem.startRobotPegFx( ( ( peg.mPosX >> 8 ) * 96 >> 7 ) - VisualEngine.smCameraX, ( ( peg.mPosY >> 8 ) * 96 >> 7 ) - VisualEngine.smCameraY );
 							peg.setBoolean( 16384, true );
 							smRobotHardStateTimer = 0;
 							smRobotHardState = 1;
@@ -6752,18 +6746,18 @@ public class GameEngine
         if (smPressedSK != -1) {
             // The soft key is copied before resetKeys() so it is still available for the checks
             // below.
-            int aSoftKey = smPressedSK;
+            int softKey = smPressedSK;
             resetKeys();
 
-            smLastSoftkeySK = aSoftKey;
+            smLastSoftkeySK = softKey;
 
             // OK / select soft keys act as the open key
-            if (aSoftKey == 20 || aSoftKey == 39) {
+            if (softKey == 20 || softKey == 39) {
                 smKeys |= 0x10;
             }
 
             // Back soft key leaves the wardrobe
-            if (aSoftKey == 5) {
+            if (softKey == 5) {
                 smSelectedWardrobePowerup = 0;
                 resetShopScrolling();
                 return 4;
