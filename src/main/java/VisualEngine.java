@@ -5175,15 +5175,6 @@ public class VisualEngine {
 		return screenY;
 	}
 
-// This file shows part of the VisualEngine class. It holds the static fields and the
-// drawing routines for menus, fans, robot arms, the ticker box, achievements and the
-// wardrobe screen. The members below are declared elsewhere in the class and are used here:
-//   private static int drawNumber(Graphics graphics, SpriteObject sprite, int number, int x, int y, boolean flag)
-//   public static final void drawObjects(Graphics graphics, boolean behind)
-//   public static boolean isVisibleOnScreen(int x, int y, int width, int height)
-//   public static final void drawPlayer(Graphics graphics, boolean behind)
-//   public static final void drawTextBoxBackground(Graphics graphics, int centerX, int centerY, int width, int height, SpriteObject sprites, int color)
-
   private static final void drawFan(Graphics graphics, GameObject object) {
     object.getBoundingBox();
     int hitboxWidth = GameObject.smBoundingBoxW;
