@@ -5333,7 +5333,7 @@ public class VisualEngine {
           }
           // The extra 30 px on each side push the box's side edges off screen.
           drawTextBoxBackground(graphics, smScreenWidth >> 1, 0, smScreenWidth + 30 + 30,
-                                scaledMenuTitleHeight, smTextBoxSprites, 14481335);
+                                scaledMenuTitleHeight, smTextBoxSprites, TEXTBOX_FILL_COLOR);
         }
 
         if (GameEngine.drawTextboxBackground(menuId)) {
@@ -5342,7 +5342,7 @@ public class VisualEngine {
             (Toolkit.getScreenHeight() - Toolkit.getSoftKeyAreaHeight() - menuTitleHeight) * 75 / 100;
           // This centers the box between the bottom of the title and the bottom of the screen.
           drawTextBoxBackground(graphics, smScreenWidth >> 1, (menuTitleHeight + smScreenHeight) >> 1,
-                                menuBoxWidth, menuBoxHeight, smTextBoxSprites, 14481335);
+                                menuBoxWidth, menuBoxHeight, smTextBoxSprites, TEXTBOX_FILL_COLOR);
         }
         return;
       }
@@ -5360,14 +5360,14 @@ public class VisualEngine {
         scaledMenuTitleHeight = menuTitleHeight << 1;
       }
       drawTextBoxBackground(graphics, smScreenWidth >> 1, 0, smScreenWidth + 30 + 30,
-                            scaledMenuTitleHeight, smTextBoxSprites, 14481335);
+                            scaledMenuTitleHeight, smTextBoxSprites, TEXTBOX_FILL_COLOR);
 
       if (GameEngine.drawTextboxBackground(menuId)) {
         int menuBoxWidth = Toolkit.getScreenWidth() * 80 / 100;
         int menuBoxHeight =
           (Toolkit.getScreenHeight() - Toolkit.getSoftKeyAreaHeight() - menuTitleHeight) * 75 / 100;
         drawTextBoxBackground(graphics, smScreenWidth >> 1, (menuTitleHeight + smScreenHeight) >> 1,
-                              menuBoxWidth, menuBoxHeight, smTextBoxSprites, 14481335);
+                              menuBoxWidth, menuBoxHeight, smTextBoxSprites, TEXTBOX_FILL_COLOR);
       }
       return;
     }
