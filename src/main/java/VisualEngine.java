@@ -5518,7 +5518,7 @@ public class VisualEngine {
       GameEngine.smTextImageFont.drawString(graphics,
         GameEngine.smTickerText,
         val,
-        dstY + 5, 20);
+        dstY + 5, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -5527,7 +5527,7 @@ public class VisualEngine {
     font.drawString(graphics,
       text.substring(0, text.length() * ratio / 1024),
       x - (GameEngine.smSelectionImageFont.stringWidth(text) >> 1),
-      y, 36);
+      y, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   public static void startShopFlashing() { smShopFlashTimestamp = (int)System.currentTimeMillis(); }
@@ -5614,7 +5614,7 @@ public class VisualEngine {
     selectedY = selectedY + GameEngine.smSelectionImageFont.getHeight();
     GameEngine.smSelectionImageFont.drawString(graphics,
       smShopNames[GameEngine.smSelectedWardrobePowerup],
-      smScreenWidth >> 1, selectedY, 1);
+      smScreenWidth >> 1, selectedY, Graphics.HCENTER);
     selectedY = selectedY + GameEngine.smSelectionImageFont.getHeight();
 
     // Each powerup has one bit in smPowerupOpened. An opened powerup or a price of 0 shows the
@@ -5627,7 +5627,7 @@ public class VisualEngine {
         smStrBuffer.append(" ");
         smStrBuffer.append("?");
         GameEngine.smSelectionImageFont.drawString(graphics,
-          smStrBuffer.toString(), smScreenWidth >> 1, selectedY, 1);
+          smStrBuffer.toString(), smScreenWidth >> 1, selectedY, Graphics.HCENTER);
         // The shared buffer is emptied after each use so the next line or frame starts empty.
         smStrBuffer.delete(0, smStrBuffer.length());
       } else if (curSmShopFlashTimestamp >= 1500
@@ -5636,13 +5636,13 @@ public class VisualEngine {
         smStrBuffer.append(" ");
         smStrBuffer.append(Tuner.POWERUP_PRICES[GameEngine.smSelectedWardrobePowerup]);
         GameEngine.smSelectionImageFont.drawString(graphics,
-          smStrBuffer.toString(), smScreenWidth >> 1, selectedY, 1);
+          smStrBuffer.toString(), smScreenWidth >> 1, selectedY, Graphics.HCENTER);
         smStrBuffer.delete(0, smStrBuffer.length());
       }
     } else {
       GameEngine.smSelectionImageFont.drawString(graphics,
         smTextShopCostBought, smScreenWidth >> 1,
-        selectedY, 1);
+        selectedY, Graphics.HCENTER);
     }
 
     MenuObject shopMenu = smShopTexts[GameEngine.smSelectedWardrobePowerup];
