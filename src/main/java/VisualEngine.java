@@ -5309,7 +5309,7 @@ public class VisualEngine {
           || menuId != 2 && menuId != 5 && menuId != 14 && menuId != 1 && menuId != 16 && menuId != 15)) {
         int bottomColor = BACKGROUND_COLORS[3];
         int height = smScreenHeight >> 1;
-        drawGradientRect(graphics, 0, 0, smScreenWidth, height, 10674683, bottomColor, 5);
+        drawGradientRect(graphics, 0, 0, smScreenWidth, height, 0xA2E1FB, bottomColor, 5);
         graphics.setColor(bottomColor);
         graphics.fillRect(0, height, smScreenWidth, smScreenHeight - height);
 
@@ -5349,7 +5349,7 @@ public class VisualEngine {
 
       int bottomColor = BACKGROUND_COLORS[3];
       int height = smScreenHeight >> 1;
-      drawGradientRect(graphics, 0, 0, smScreenWidth, height, 10674683, bottomColor, 5);
+      drawGradientRect(graphics, 0, 0, smScreenWidth, height, 0xA2E1FB, bottomColor, 5);
       graphics.setColor(bottomColor);
       graphics.fillRect(0, height, smScreenWidth, smScreenHeight - height);
 
@@ -5568,7 +5568,7 @@ public class VisualEngine {
       textBoxWidth,
       textBoxHeight,
       smTextBoxSpritesShop,
-      15981531);
+      0xF3DBDB);
 
     int textBoxCenterX = midX;
     int textBoxCenterY = midY;
@@ -5610,7 +5610,7 @@ public class VisualEngine {
     }
 
     int selectedY = selectionY + smMapShopWindow.getHeight() / 2;
-    graphics.setColor(16777215);
+    graphics.setColor(0xffffff);
     selectedY = selectedY + GameEngine.smSelectionImageFont.getHeight();
     GameEngine.smSelectionImageFont.drawString(graphics,
       smShopNames[GameEngine.smSelectedWardrobePowerup],
