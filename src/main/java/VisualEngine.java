@@ -5542,7 +5542,6 @@ public class VisualEngine {
     int textBoxHeight = smScreenHeight * 75 / 100;
     int maxHeight = smScreenHeight - Toolkit.getSoftKeyAreaHeight() * 2;
     if (textBoxHeight > maxHeight) { textBoxHeight = maxHeight; }
-    int itemPadding = 0;
     // This must use the same 75% height and soft key clamp as drawWardrobe, less the window and
     // two font lines.
     return textBoxHeight - smMapShopWindow.getHeight() - GameEngine.smSelectionImageFont.getHeight() * 2;
@@ -5578,7 +5577,6 @@ public class VisualEngine {
 
     // the fruit counter blinks for the first 1500 ms after flashing starts
     if (curSmShopFlashTimestamp >= 1500 || (curSmShopFlashTimestamp & 0x100) != 0) {
-      int smShopFlashTimestamp_OpacityRange = 0;
       int monkeyShopIcon_PosX = smHudNumbers.getWidth();
       int monkeyShopIcon_PosY = smHudNumbers.getHeight();
 
