@@ -275,12 +275,12 @@ public class VisualEngine {
     public static final void loadAchievementSprites() {
         smAchievementItemDots = loadSpriteObject(196682);
         // The achievement text box also uses eight ids in that layout.
-        smAchievementTextBox = loadSpriteObject(new int[]{196836, 196848, 196843, 196835, 196834, 196841, 196845, 196846});
+        smAchievementTextBox = loadSpriteObject(new int[]{R.drawable.P5ACHIEVEMENTALL, R.drawable.P5ACHIEVEMENTCROWN, R.drawable.P5ACHIEVEMENTGEM, R.drawable.P5ACHIEVEMENTGIFT, R.drawable.P5ACHIEVEMENTLEAF, R.drawable.P5ACHIEVEMENTSTAR, R.drawable.P5ACHIEVEMENTTROPHY, R.drawable.P5ACHIEVEMENTWOOD});
         smAchievementMenuBottomLeft = loadSpriteObject(196838);
         smAchievementMenuBottomCenter = loadSpriteObject(196837);
         smAchievementMenuBottomRight = loadSpriteObject(196849);
-        smAchievementLineOrnament1 = loadSpriteObject(196840);
-        smAchievementLineOrnament2 = loadSpriteObject(196839);
+        smAchievementLineOrnament1 = loadSpriteObject(R.drawable.P5ACHIEVEMENTLINEORNAMENT1);
+        smAchievementLineOrnament2 = loadSpriteObject(R.drawable.P5ACHIEVEMENTLINEORNAMENT2);
     }
 
     /**
@@ -309,13 +309,13 @@ public class VisualEngine {
             smLevelBackground = 5;
         }
         // The text box is built from eight animation ids, and their order is kept as given.
-        smTextBoxSprites = loadSpriteObject(new int[]{196731, 196716, 196669, 196686, 196666, 196671, 196688, 196736});
+        smTextBoxSprites = loadSpriteObject(new int[]{R.drawable.P5HUDTEXTBOXTUTORIAL, R.drawable.P5HUDTEXTBOXBROWN, R.drawable.P5HUDTEXTBOXBRONZE, R.drawable.P5HUDTEXTBOXSILVER, R.drawable.P5HUDTEXTBOXGOLD, R.drawable.P5HUDTEXTBOXPLATINUM, R.drawable.P5HUDTEXTBOXRAINBOW, R.drawable.P5HUDTEXTBOXBLUE});
         smMenuSelector = loadSpriteObject(new int[]{196912, 196914, 196913});
         loadRigidBodySprites();
-        smRoundObstacleSprites = loadSpriteObject(196764);
+        smRoundObstacleSprites = loadSpriteObject(R.drawable.P5LEVEL02BLACKHOLEWHITEHOLE);
         // This loads the same animation id as smFruitBanana in loadLevelSelectionSprites(5), but
         // each call creates its own object.
-        smFruitSprites = loadSpriteObject(196646);
+        smFruitSprites = loadSpriteObject(R.drawable.P5FRUITS);
     }
 
     public static final void freeMenuSprites() {
@@ -349,7 +349,7 @@ public class VisualEngine {
                 smLevelSelIconLevelSpecial = loadSpriteObject(196678);
                 break;
             case 5:
-                smFruitBanana = loadSpriteObject(196646);
+                smFruitBanana = loadSpriteObject(R.drawable.P5FRUITS);
                 smMapArea02Locked = new SpriteObject(DavinciUtilities.loadAnimations(new int[]{196800}), false);
                 smMapArea03Locked = new SpriteObject(DavinciUtilities.loadAnimations(new int[]{196805}), false);
                 smMapArea04Locked = new SpriteObject(DavinciUtilities.loadAnimations(new int[]{196799}), false);
@@ -377,7 +377,7 @@ public class VisualEngine {
     public static void loadShopSprites(int select) {
         switch (select) {
             case 0:
-                smHudNumbers = loadSpriteObject(196774);
+                smHudNumbers = loadSpriteObject(R.drawable.P5HUDNUMBERS);
                 smMapShopWindow = loadSpriteObject(196861);
                 smMapShopItems = loadSpriteObject(Tuner.POWERUP_ANIMATIONS);
                 smMapShopItemsSelected = loadSpriteObject(Tuner.POWERUP_ANIMATIONS_SELECTED);
