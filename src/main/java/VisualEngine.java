@@ -1072,7 +1072,7 @@ public class VisualEngine {
 	}
 
 
-    public static final void doDraw(Graphics g, int animSpeed) {
+    public static final void doDraw(Graphics g, int addData) {
         // The clip is reset to the full screen before anything is drawn, so a clip narrowed by an
         // earlier frame cannot cut off this one.
         g.setClip(0, 0, smScreenWidth, smScreenHeight);
@@ -1139,7 +1139,7 @@ public class VisualEngine {
         }
 
         drawObjects(g, false);
-        drawGoal(g, animSpeed);
+        drawGoal(g, addData);
 
         if (GameEngine.smLevelHasShark && GameEngine.smSharkSwallowedPeg != null) {
             drawShark(g, GameEngine.smSharkObject, false);
@@ -1167,9 +1167,9 @@ public class VisualEngine {
             drawLevelEdges(g, smCameraX, smCameraY, ((GameEngine.smLevelWidth * 96) >> 7) - smCameraX, ((GameEngine.smLevelHeight * 96) >> 7) - smCameraY, false, true);
         }
 
-        // For these two animSpeed values only the world is drawn, with no HUD, state overlays or
+        // For these two addData values only the world is drawn, with no HUD, state overlays or
         // transitions.
-        if (animSpeed == 40 || animSpeed == 41) return;
+        if (addData == 40 || addData == 41) return;
 
         switch (GameEngine.smGameState) {
             case 0:
@@ -2064,7 +2064,7 @@ public class VisualEngine {
         }
     }
 
-    public static final void drawGoal(Graphics graphics_, int requirements_)
+    public static final void drawGoal(Graphics graphics_, int addData_)
     {
         if (GameEngine.smLevelHasShark || GameEngine.smLevelHasHardBoss || GameEngine.smQuickGame || (GameEngine.smLevelSettings & 4) != 0)
         {
@@ -2161,7 +2161,7 @@ public class VisualEngine {
         smCageAnimal.setAnimationFrame(frame);
         smCageAnimal.draw(graphics_, screenX + offsetX, screenY + offsetY);
 
-        if (requirements_ != 41)
+        if (addData_ != 41)
         {
             final int max = smGoalCage.getFrameCount() - 1;
             int min = 1;
