@@ -384,15 +384,15 @@ public class VisualEngine {
                 break;
             case 1:
                 smMonkeyShopBoughtIcon = loadSpriteObject(196871);
-                int shonId = 196875;
+                int dummyId = 196875;
                 // This tests the bit of the last entry in Tuner.POWERUPS within smPowerupOpened.
                 // With five powerups the mask is 1 << 4 = 16. When that bit is set, the alternate
                 // locked-dummy sprite is loaded. The shift only covers up to 32 powerups, because
                 // the mask is an int.
                 if ((GameEngine.smPowerupOpened & (1 << (Tuner.POWERUPS.length - 1))) != 0) {
-                    shonId = 196874;
+                    dummyId = 196874;
                 }
-                smMapShopDummyLocked = loadSpriteObject(shonId);
+                smMapShopDummyLocked = loadSpriteObject(dummyId);
                 smMonkeyShopIcon = loadSpriteObject(196860);
                 break;
             case 2:
