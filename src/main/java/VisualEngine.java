@@ -2473,16 +2473,16 @@ public class VisualEngine {
 						}
 						else if ( objects[ i ].getBoolean( 64 ) )
 						{
-							int animationFrameTimer = 0;
+							int switchFrame = 0;
 							// The chosen frame also selects the collision box that positions the
 							// peg and highlight.
-							if ( objects[ i ].getBoolean( 256 ) ) { animationFrameTimer = 1; }
+							if ( objects[ i ].getBoolean( 256 ) ) { switchFrame = 1; }
 							SpriteObject sprite = smSwitch;
 							
 							if ( objects[ i ].getBoolean( 512 ) )
 							{						
 								sprite = smSwitchToggle;
-								smSwitchToggle.setAnimationFrame( animationFrameTimer );
+								smSwitchToggle.setAnimationFrame( switchFrame );
 							}
 							
 							// The switch base is hidden while the player circles this switch.
@@ -2493,16 +2493,16 @@ public class VisualEngine {
 							
 							// Draw switch(peg one)
 							smSwitchOnOffPeg.draw( aGraphics, 
-								xLeft + Util.getCollisionBoxValue( sprite, animationFrameTimer, 1 ), 
-								yTop + Util.getCollisionBoxValue( sprite, animationFrameTimer, 2 ) );
+								xLeft + Util.getCollisionBoxValue( sprite, switchFrame, 1 ), 
+								yTop + Util.getCollisionBoxValue( sprite, switchFrame, 2 ) );
 							
 							if ( GameEngine.smTargetPeg == objects[ i ] && GameEngine.smPlayerState == 0 )
 							{
 								// The highlight frame advances every 100 timer units and wraps at
 								// the frame count.
 								smPegHilight.setAnimationFrame( ( GameEngine.smTimer / 100 ) % smPegHilight.getFrameCount() );
-								smPegHilight.draw( aGraphics, xLeft + Util.getCollisionBoxValue( sprite, animationFrameTimer, 1 ), 
-									yTop + Util.getCollisionBoxValue( sprite, animationFrameTimer, 2 ) );					
+								smPegHilight.draw( aGraphics, xLeft + Util.getCollisionBoxValue( sprite, switchFrame, 1 ), 
+									yTop + Util.getCollisionBoxValue( sprite, switchFrame, 2 ) );					
 							}	
 						}
 						else 
@@ -3001,7 +3001,7 @@ public class VisualEngine {
 						// Draw ground sections
 						int grassSize = smScreenWidth / 3;
 						int tileWidth;
-						int grassTileDrawY;
+						int grassTileDrawX;
 						int grassTileCounter;
 						int hippoX = ( GameEngine.smHippoObject.mPosX >> 8 ) * 96 >> 7;
 						for ( int g = 0; g < 3; g++ )
@@ -3013,17 +3013,17 @@ public class VisualEngine {
 							
 							smHippoGrass.setAnimationFrame( g );
 							tileWidth = smHippoGrass.getWidth();
-							grassTileDrawY = -smCameraX;
+							grassTileDrawX = -smCameraX;
 							// Tiles step by one pixel less than their width, so neighbours overlap
 							// by a pixel. For example, camera 100 and width 33 give a step of 32,
 							// counter 3, and a first tile at -4.
 							grassTileCounter = smCameraX / ( tileWidth - 1 );
 							
-							grassTileDrawY %= ( tileWidth - 1 );
-							for ( ; grassTileDrawY < smScreenWidth + tileWidth; grassTileDrawY += ( tileWidth - 1 ) )
+							grassTileDrawX %= ( tileWidth - 1 );
+							for ( ; grassTileDrawX < smScreenWidth + tileWidth; grassTileDrawX += ( tileWidth - 1 ) )
 							{
 								// Grass follows the terrain and bends near the hippo
-								int dxx = grassTileDrawY + smCameraX;
+								int dxx = grassTileDrawX + smCameraX;
 								int drawYOffset = 0;
 								
 								int yyy = GameEngine.getHippoY( GameEngine.getHippoTimer( dxx ), dxx  ) * 96 >> 7 ;
@@ -3039,7 +3039,7 @@ public class VisualEngine {
 									// Make it elastic
 									drawYOffset = ( ( ( grassSize ) - distance ) * ( 18 ) ) / grassSize;
 								}								
-								smHippoGrass.draw( aGraphics, grassTileDrawY - offset, yyy + grassY + drawYOffset );
+								smHippoGrass.draw( aGraphics, grassTileDrawX - offset, yyy + grassY + drawYOffset );
 								
 								// Draw fill color for grass
 								if ( g == 2 )
@@ -3047,7 +3047,7 @@ public class VisualEngine {
 									aGraphics.setColor( 0x179c1f );
 									// The third layer is filled with solid colour down to the
 									// bottom of the screen.
-									aGraphics.fillRect( grassTileDrawY, yyy + grassY + drawYOffset, tileWidth, smScreenHeight - ( yyy + drawYOffset ) );
+									aGraphics.fillRect( grassTileDrawX, yyy + grassY + drawYOffset, tileWidth, smScreenHeight - ( yyy + drawYOffset ) );
 								}
 							
 								// Flowers appear on every fourth tile counter, cycling through the
@@ -3059,7 +3059,7 @@ public class VisualEngine {
 									// The odd frame of each pair is used left of the hippo.
 									if ( ( dxx - hippoX ) < 0 ) { animFrame++; }
 									smHippoFlowers.setAnimationFrame( animFrame );
-									smHippoFlowers.draw( aGraphics, grassTileDrawY - offset, yyy + grassY + drawYOffset );
+									smHippoFlowers.draw( aGraphics, grassTileDrawX - offset, yyy + grassY + drawYOffset );
 								} 
 							
 								grassTileCounter++;
@@ -3196,10 +3196,10 @@ public class VisualEngine {
 						// Arrows shake only while mLifeTimer is below 128.
 						if ( objects[ i ].mLifeTimer < 128 ) 
 						{ 
-							int fadeFadeRandom = 5; // pixels where it can shake
+							int shakeRange = 5; // pixels where it can shake
 							// Subtracting half the spread centres the random offset.
-							crossX += Util.getRandom( fadeFadeRandom ) - ( fadeFadeRandom >> 1 ); 
-							crossY += Util.getRandom( fadeFadeRandom ) - ( fadeFadeRandom >> 1 ); 
+							crossX += Util.getRandom( shakeRange ) - ( shakeRange >> 1 ); 
+							crossY += Util.getRandom( shakeRange ) - ( shakeRange >> 1 ); 
 						}
 												
 						// Frame: arrows = type data
