@@ -3399,16 +3399,16 @@ public class VisualEngine {
         }
     }
 
-    private static final void drawMoverTrack(Graphics g, int introIndex, GameObject obj)
+    private static final void drawMoverTrack(Graphics g, int moverLink, GameObject obj)
     {
         // Only the low byte selects the track shape.
-        int mover0Type = (GameEngine.smMoverData[introIndex + 0]) & 0xFF;
+        int mover0Type = (GameEngine.smMoverData[moverLink + 0]) & 0xFF;
 
         switch (mover0Type)
         {
             case 1: //ROTATE
             {
-                int radius = (GameEngine.smMoverData[introIndex + 14]);
+                int radius = (GameEngine.smMoverData[moverLink + 14]);
 
                 //draw moving number of sprites to fill step size, rotate around to a fixed root object
                 int xOffset = obj.mStartPosX - VisualEngine.smCameraX;
@@ -3432,9 +3432,9 @@ public class VisualEngine {
                     for (int i = 0; i < amountSprites; i++)
                     {
                         //only draw the circle when no pixel offset is set
-                        int pixelOffsetX = GameEngine.smMoverData[introIndex + 10] - 64;
-                        int pixelOffsetY = GameEngine.smMoverData[introIndex + 12] - 64;
-                        // The ring is drawn only when the values at introIndex + 10 and + 12 both
+                        int pixelOffsetX = GameEngine.smMoverData[moverLink + 10] - 64;
+                        int pixelOffsetY = GameEngine.smMoverData[moverLink + 12] - 64;
+                        // The ring is drawn only when the values at moverLink + 10 and + 12 both
                         // equal 64. Any offset exits on the first pass, so no cog is drawn.
                         if(pixelOffsetX != 0 || pixelOffsetY != 0)
                         {
@@ -3454,8 +3454,8 @@ public class VisualEngine {
             {
                 // Shifts the whole stored path so it follows the object's start position relative
                 // to the first point.
-                int xTotalOffset = obj.mStartPosX - GameEngine.smMoverData[introIndex + 4];
-                int yTotalOffset = obj.mStartPosY - GameEngine.smMoverData[introIndex + 5];
+                int xTotalOffset = obj.mStartPosX - GameEngine.smMoverData[moverLink + 4];
+                int yTotalOffset = obj.mStartPosY - GameEngine.smMoverData[moverLink + 5];
 
                 //check visibility for all segments
                 final int STEP_SIZE = 32;
@@ -3468,16 +3468,16 @@ public class VisualEngine {
 
                 //recognize undefined end point
                 int iterOffset = 0;
-                // Point k of a straight path sits at introIndex + 4 + 2k (x) and introIndex + 5 +
-                // 2k (y), so six segments read up to introIndex + 17. A point whose x and y are
+                // Point k of a straight path sits at moverLink + 4 + 2k (x) and moverLink + 5 +
+                // 2k (y), so six segments read up to moverLink + 17. A point whose x and y are
                 // both Integer.MIN_VALUE ends the list. Without that marker the path is left open
                 // after six segments.
                 for (int i = 0; i < 6; i++)
                 {
-                    int xPixelOffset1 = ((GameEngine.smMoverData[introIndex + 4 + iterOffset] * 96) >>7) - VisualEngine.smCameraX;
-                    int yPixelOffset1 = ((GameEngine.smMoverData[introIndex + 5 + iterOffset] * 96) >>7) - VisualEngine.smCameraY;
-                    int xPixelOffset2 = GameEngine.smMoverData[introIndex + 4 + iterOffset + 2];
-                    int yPixelOffset2 = GameEngine.smMoverData[introIndex + 5 + iterOffset + 2];
+                    int xPixelOffset1 = ((GameEngine.smMoverData[moverLink + 4 + iterOffset] * 96) >>7) - VisualEngine.smCameraX;
+                    int yPixelOffset1 = ((GameEngine.smMoverData[moverLink + 5 + iterOffset] * 96) >>7) - VisualEngine.smCameraY;
+                    int xPixelOffset2 = GameEngine.smMoverData[moverLink + 4 + iterOffset + 2];
+                    int yPixelOffset2 = GameEngine.smMoverData[moverLink + 5 + iterOffset + 2];
 
                     //check for undefined end point
                     if (xPixelOffset2 == Integer.MIN_VALUE && yPixelOffset2 == Integer.MIN_VALUE)
@@ -3492,10 +3492,10 @@ public class VisualEngine {
                         else
                         {
                             //close the path back to the first point
-                            xPixelOffset1 = ((GameEngine.smMoverData[introIndex + 4 + iterOffset] * 96) >>7) - VisualEngine.smCameraX;
-                            yPixelOffset1 = ((GameEngine.smMoverData[introIndex + 5 + iterOffset] * 96) >>7) - VisualEngine.smCameraY;
-                            int xPixelOffset2b = ((GameEngine.smMoverData[introIndex + 4] * 96) >>7) - VisualEngine.smCameraX;
-                            int yPixelOffset2b = ((GameEngine.smMoverData[introIndex + 5] * 96) >>7) - VisualEngine.smCameraY;
+                            xPixelOffset1 = ((GameEngine.smMoverData[moverLink + 4 + iterOffset] * 96) >>7) - VisualEngine.smCameraX;
+                            yPixelOffset1 = ((GameEngine.smMoverData[moverLink + 5 + iterOffset] * 96) >>7) - VisualEngine.smCameraY;
+                            int xPixelOffset2b = ((GameEngine.smMoverData[moverLink + 4] * 96) >>7) - VisualEngine.smCameraX;
+                            int yPixelOffset2b = ((GameEngine.smMoverData[moverLink + 5] * 96) >>7) - VisualEngine.smCameraY;
 
                             //draw tiles between points
                             int amountSprites = Util.sqrtApproximate(xPixelOffset1 - xPixelOffset2b, yPixelOffset1 - yPixelOffset2b);
