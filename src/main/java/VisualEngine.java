@@ -3635,13 +3635,13 @@ public class VisualEngine {
         }
 
         //head offset taken from the collision box
-        int offsetRandomValue0 = Util.getCollisionBoxValue(smMonkey, 0, 1);
-        int offsetRandomValue1 = Util.getCollisionBoxValue(smMonkey, 0, 2);
+        int headOffsetX = Util.getCollisionBoxValue(smMonkey, 0, 1);
+        int headOffsetY = Util.getCollisionBoxValue(smMonkey, 0, 2);
         
         if(GameEngine.smPlayerState == 2 || GameEngine.smPlayerState == 3 || GameEngine.smPlayerState == 4)
         {
-            smMonkeyHeadX = offsetRandomValue0;
-            smMonkeyHeadY = offsetRandomValue1;
+            smMonkeyHeadX = headOffsetX;
+            smMonkeyHeadY = headOffsetY;
         }
         else
         {
@@ -3649,13 +3649,13 @@ public class VisualEngine {
             int velocityClamped = Math.min(Util.sqrtApproximate(GameEngine.smPlayerVelocityX, GameEngine.smPlayerVelocityY), 64000) | 1; //never zero
             // The offset grows linearly with speed, up to double at 64000; for example, offset 10
             // at speed 32000 becomes 15.
-            offsetRandomValue0 = offsetRandomValue0 + (offsetRandomValue0 * velocityClamped) / 64000;
-            offsetRandomValue1 = offsetRandomValue1 + (offsetRandomValue1 * velocityClamped) / 64000;
+            headOffsetX = headOffsetX + (headOffsetX * velocityClamped) / 64000;
+            headOffsetY = headOffsetY + (headOffsetY * velocityClamped) / 64000;
             // 0x10000 adds 256 to the >> 8 angle passed to getSin and getCos. The next two lines
             // rotate the offset by that angle in 12-bit fixed point.
             int absAngle = (GameEngine.smPlayerAngle + 0x10000) >>8;
-            smMonkeyHeadX = (Util.getCos(absAngle) * offsetRandomValue0 >>12) - (Util.getSin(absAngle) * offsetRandomValue1 >>12);
-            smMonkeyHeadY = (Util.getSin(absAngle) * offsetRandomValue0 >>12) + (Util.getCos(absAngle) * offsetRandomValue1 >>12);
+            smMonkeyHeadX = (Util.getCos(absAngle) * headOffsetX >>12) - (Util.getSin(absAngle) * headOffsetY >>12);
+            smMonkeyHeadY = (Util.getSin(absAngle) * headOffsetX >>12) + (Util.getCos(absAngle) * headOffsetY >>12);
         }
 
         // Turns the head from body-relative into screen coordinates.
@@ -3733,16 +3733,16 @@ public class VisualEngine {
             {
                 // State 3 moves the head up to 2 px with smTimer. State 2 below moves it up to 1
                 // px at four times the rate.
-                int rand = GameEngine.smTimer >>1;
-                rand = Util.getSin(rand);
-                smMonkeyHeadY += (rand * 2) >>12;
+                int wave = GameEngine.smTimer >>1;
+                wave = Util.getSin(wave);
+                smMonkeyHeadY += (wave * 2) >>12;
             }
             if(GameEngine.smPlayerState == 2)
             {
-                int rand = Util.getSin(GameEngine.smTimer <<1);
-                smMonkeyHeadY += rand >>12;
+                int wave = Util.getSin(GameEngine.smTimer <<1);
+                smMonkeyHeadY += wave >>12;
                 int setSpeed = GameEngine.smPlayerRopeMovingLeft ? -8 : 8;
-                headXZoom = setSpeed + ((rand * 4) >> 12);
+                headXZoom = setSpeed + ((wave * 4) >> 12);
             }
             if(drawPowerupHead)
             {
@@ -3825,13 +3825,13 @@ public class VisualEngine {
             offset += (Util.getSin(GameEngine.smStateTime * 7) * 3) >>12;
         }
 
-        SpriteObject currentArrrow = smHudArrowRed;
+        SpriteObject currentArrow = smHudArrowRed;
         // The arrow appears only in game states 0 or 6, when the player can jump or is in state 1
         // or 2.
         if((GameEngine.smGameState == 0 || GameEngine.smGameState == 6)
                 && (GameEngine.smPlayerCanJump || GameEngine.smPlayerState == 1 || GameEngine.smPlayerState == 2))
         {
-            currentArrrow = smHudArrowGreen;
+            currentArrow = smHudArrowGreen;
             int arrowAngle = GameEngine.smPlayerAngle;
 
             //use level direction
@@ -3861,7 +3861,7 @@ public class VisualEngine {
             
             if(GameEngine.smPlayerState != 3 && !smCameraDriveActive)
             {
-                drawArrowIndicator(g, currentArrrow, arrowX, arrowY, arrowAngle);
+                drawArrowIndicator(g, currentArrow, arrowX, arrowY, arrowAngle);
             }
         }
     }
