@@ -3913,7 +3913,7 @@ public class VisualEngine {
         }
     }
     
-    public static final void drawArrowIndicator(Graphics g, SpriteObject sprite, int arrowXDraw, int arrowYDraw, int velocityX)
+    public static final void drawArrowIndicator(Graphics g, SpriteObject sprite, int arrowXDraw, int arrowYDraw, int angle)
     {
         if(GameEngine.smBackgroundIsDrawn)
         {
@@ -3922,7 +3922,7 @@ public class VisualEngine {
         
         // The parameter holds an angle. >> 10 then << 8 matches the body's rotation units, but
         // without DRAW_ROTATED_OFFSET.
-        int hudRot = velocityX >>10;
+        int hudRot = angle >>10;
         hudRot <<= 8;
         SpriteObject.setRotation(hudRot);
         sprite.draw(g, arrowXDraw, arrowYDraw);
