@@ -3991,19 +3991,19 @@ public class VisualEngine {
 		int centerX=smScreenWidth>>1;
 		int centerY=smScreenHeight>>1;
 		
-		int playerX;
-		int playerY;
+		int bossX;
+		int bossY;
 		
 		if(GameEngine.smLevelHasHardBoss)
 		{
 			// boss position on screen
-			playerX=((GameEngine.smHardBossPositionX*96)>>7)-smCameraX;
-			playerY=((GameEngine.smHardBossPositionY*96)>>7)-smCameraY;
+			bossX=((GameEngine.smHardBossPositionX*96)>>7)-smCameraX;
+			bossY=((GameEngine.smHardBossPositionY*96)>>7)-smCameraY;
 			
 			if(GameEngine.smHardRobotShakeTimer>0)
 			{
-				playerX+=Util.getRandom(3)-1;
-				playerY+=Util.getRandom(3)-1;
+				bossX+=Util.getRandom(3)-1;
+				bossY+=Util.getRandom(3)-1;
 			}
 		}
 		else
@@ -4025,8 +4025,8 @@ public class VisualEngine {
 			int playerOffsetToCenterY=(((GameEngine.smPlayerY>>8)*96)>>7)-levelCenterY;
 			
 			// scale [-levelCenter,levelCenter] to [-centerSize,centerSize]
-			playerX=centerX-((centerSizeX*playerOffsetToCenterX)/levelCenterX);
-			playerY=centerY-((centerSizeY*playerOffsetToCenterY)/levelCenterY);
+			bossX=centerX-((centerSizeX*playerOffsetToCenterX)/levelCenterX);
+			bossY=centerY-((centerSizeY*playerOffsetToCenterY)/levelCenterY);
 		}
 		
 		if(GameEngine.smLevelHasHardBoss)
@@ -4034,13 +4034,13 @@ public class VisualEngine {
 			// draw robot body
 			if(smRobotBody!=null)
 			{
-				smRobotBody.draw(g,playerX,playerY);
+				smRobotBody.draw(g,bossX,bossY);
 			}
 			
 			// draw robot head
 			if(smRobotHead!=null)
 			{
-				smRobotHead.draw(g,playerX,playerY);
+				smRobotHead.draw(g,bossX,bossY);
 			}
 			
 			// draw attack at the first collision box
@@ -4060,7 +4060,7 @@ public class VisualEngine {
 			
 			if(smRobotAttack!=null)
 			{
-				smRobotAttack.draw(g,playerX+explosionOffsetX,playerY+explosionOffsetY);
+				smRobotAttack.draw(g,bossX+explosionOffsetX,bossY+explosionOffsetY);
 			}
 			
 			// draw attack at the second collision box
@@ -4074,7 +4074,7 @@ public class VisualEngine {
 			
 			if(smRobotAttack!=null)
 			{
-				smRobotAttack.draw(g,playerX+explosionOffsetX,playerY+explosionOffsetY);
+				smRobotAttack.draw(g,bossX+explosionOffsetX,bossY+explosionOffsetY);
 			}
 			
 			// robot fires
@@ -4097,7 +4097,7 @@ public class VisualEngine {
 					
 					// Adding the camera back turns screen coordinates into scaled world
 					// coordinates.
-					GameEngine.robotShoots(playerX+p1X+smCameraX,playerY+p1Y+smCameraY,-2+Util.getRandom()%4,5+Util.getRandom()%2);
+					GameEngine.robotShoots(bossX+p1X+smCameraX,bossY+p1Y+smCameraY,-2+Util.getRandom()%4,5+Util.getRandom()%2);
 				}
 				
 				GameEngine.smRobotShootingTimer=2500+Util.getRandom(5000);
