@@ -4296,10 +4296,10 @@ public class VisualEngine {
 	public final static void drawRigidBodyPiece(Graphics g,int index)
 	{
 		// interpolate the player position by the time accumulated since the last logic step
-		final int threadSleep=GameEngine.smAccumulatedTime;
+		final int accumulatedTime=GameEngine.smAccumulatedTime;
 		
 		// no interpolation outside the running game state
-		final int updateRate = GameEngine.smGameState != 0 ? 0 : threadSleep;
+		final int updateRate = GameEngine.smGameState != 0 ? 0 : accumulatedTime;
 		
 		// speed*accumulated/33 scales one step's motion by the elapsed part of a step. For
 		// example, speed 330 with 11 accumulated gives 110.
