@@ -5281,15 +5281,15 @@ public class VisualEngine {
       for (int i = 0; i < numLeaves; i++) {
         int nextX =
           screenX + (Util.getRandom() % screenWidth) + (Util.getSin((GameEngine.smTimer >> 3) + (i << 9)) >> 9);
-        int leaY = (Util.getRandom() + ((speedY < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 4)) % screenHeight;
-        if (leaY < 0) { leaY += screenHeight; }
+        int leafY = (Util.getRandom() + ((speedY < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 4)) % screenHeight;
+        if (leafY < 0) { leafY += screenHeight; }
         int max = smFanLeafEnd.getFrameCount() - 1;
-        int leafTargetY = screenY + leaY;
+        int leafTargetY = screenY + leafY;
 
-        if (leaY < 32 || leaY > screenHeight - 32) {
+        if (leafY < 32 || leafY > screenHeight - 32) {
           int sprite = 0;
-          if (leaY < 32) { sprite = max - ((max * leaY) >> 5); }
-          if (leaY > screenHeight - 32) { sprite = (max * (leaY - (screenHeight - 32))) >> 5; }
+          if (leafY < 32) { sprite = max - ((max * leafY) >> 5); }
+          if (leafY > screenHeight - 32) { sprite = (max * (leafY - (screenHeight - 32))) >> 5; }
           smFanLeafEnd.setAnimationFrame(sprite);
           smFanLeafEnd.draw(graphics, nextX, leafTargetY);
         } else {
