@@ -5449,15 +5449,15 @@ public class VisualEngine {
   }
 
   private static final void drawAchievementUnlocked(Graphics graphics) {
-    int smAchievementIconVisibleTimer = GameEngine.smAchievementIconVisibleTimer;
-    if (smAchievementIconVisibleTimer <= 0) { return; }
+    int visibleTimer = GameEngine.smAchievementIconVisibleTimer;
+    if (visibleTimer <= 0) { return; }
     int achievementAlpha;
     // The timer has three phases. Below 512 the value ramps up, above 1988 (2500-512) it ramps
     // down, and in between the full text shows.
-    if (smAchievementIconVisibleTimer < 512) {
-      achievementAlpha = smAchievementIconVisibleTimer;
-    } else if (smAchievementIconVisibleTimer > 1988) {
-      achievementAlpha = 2500 - smAchievementIconVisibleTimer;
+    if (visibleTimer < 512) {
+      achievementAlpha = visibleTimer;
+    } else if (visibleTimer > 1988) {
+      achievementAlpha = 2500 - visibleTimer;
     } else {
       achievementAlpha = 512;
     }
