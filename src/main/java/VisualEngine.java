@@ -5506,7 +5506,7 @@ public class VisualEngine {
 
     smTickerBoxRight.draw(graphics, left + (smScreenWidth >> 1) + (diffX >> 1), dstY + childOffset / 2);
 
-    int val = left + GameEngine.smTickerScrollingOffset;
+    int textX = left + GameEngine.smTickerScrollingOffset;
 
     // A width of -1 means the text has not been measured yet. The width is measured once and then
     // kept.
@@ -5517,7 +5517,7 @@ public class VisualEngine {
     if (GameEngine.smTickerBoxState == 2) { // show text
       GameEngine.smTextImageFont.drawString(graphics,
         GameEngine.smTickerText,
-        val,
+        textX,
         dstY + 5, Graphics.TOP | Graphics.LEFT);
     }
   }
