@@ -5551,7 +5551,7 @@ public class VisualEngine {
     long currentTime = System.currentTimeMillis();
     // Both values are truncated to int the same way, so the difference stays right when the
     // millisecond clock wraps the int range.
-    int curSmShopFlashTimestamp = (int)currentTime - smShopFlashTimestamp;
+    int flashElapsed = (int)currentTime - smShopFlashTimestamp;
 
     int midX = smScreenWidth / 2;
     int midY = smScreenHeight / 2;
@@ -5576,7 +5576,7 @@ public class VisualEngine {
     int selectionY = textBoxCenterY - textBoxHeight / 2 + height / 2;
 
     // the fruit counter blinks for the first 1500 ms after flashing starts
-    if (curSmShopFlashTimestamp >= 1500 || (curSmShopFlashTimestamp & 0x100) != 0) {
+    if (flashElapsed >= 1500 || (flashElapsed & 0x100) != 0) {
       int monkeyShopIcon_PosX = smHudNumbers.getWidth();
       int monkeyShopIcon_PosY = smHudNumbers.getHeight();
 
@@ -5628,8 +5628,8 @@ public class VisualEngine {
           smStrBuffer.toString(), smScreenWidth >> 1, selectedY, Graphics.HCENTER);
         // The shared buffer is emptied after each use so the next line or frame starts empty.
         smStrBuffer.delete(0, smStrBuffer.length());
-      } else if (curSmShopFlashTimestamp >= 1500
-                || (curSmShopFlashTimestamp & 0x100) != 0) {
+      } else if (flashElapsed >= 1500
+                || (flashElapsed & 0x100) != 0) {
         smStrBuffer.append(smTextShopCost);
         smStrBuffer.append(" ");
         smStrBuffer.append(Tuner.POWERUP_PRICES[GameEngine.smSelectedWardrobePowerup]);
