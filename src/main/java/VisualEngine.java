@@ -1688,7 +1688,6 @@ public class VisualEngine {
             // The clamp keeps the frame within 0..9. A negative num_ therefore draws as a single
             // 0.
             int digit = Util.clamp(num_ / factor, 0, 9);
-            int stringPos = 0;
 
             numbers.setAnimationFrame(digit);
 
@@ -1701,8 +1700,8 @@ public class VisualEngine {
 
             if (numbers.getCollisionBox(0) != null)
             {
-                ret += (Util.getCollisionBoxValue(numbers, stringPos, 3) - 1);
-                x_ += (Util.getCollisionBoxValue(numbers, stringPos, 3) - 1);
+                ret += (Util.getCollisionBoxValue(numbers, 0, 3) - 1);
+                x_ += (Util.getCollisionBoxValue(numbers, 0, 3) - 1);
             }
             else
             {
@@ -2222,9 +2221,6 @@ public class VisualEngine {
         for (int i = 0; i < smBreakableBoxes.length; i++)
         {
             byte type = smBreakableBoxes[i].mType;
-
-            int x = ((smBreakableBoxes[i].mPosX >> 8) * 96 >> 7) - smCameraX;
-            int y = ((smBreakableBoxes[i].mPosY >> 8) * 96 >> 7) - smCameraY;
 
             if (!smBreakableBoxes[i].getBoolean(1))
             {
@@ -3875,8 +3871,6 @@ public class VisualEngine {
 
         if((GameEngine.smWaterTimer >= 1 || GameEngine.smLevelHasShark) && edgeDrawY < smScreenHeight)
         {
-            int edgeY = edgeDrawY;
-            
             //horizontal
             for(int i = 0; i < 3; i++)
             {
@@ -3896,12 +3890,12 @@ public class VisualEngine {
 
                 for(int j = start; j < smScreenWidth; j += smWaterEdge.getWidth())
                 {
-                    smWaterEdge.draw(g, j, edgeY);
+                    smWaterEdge.draw(g, j, edgeDrawY);
                 }
             }
 
             //fill rest space with color
-            int colorStartY = edgeY + (smWaterEdge.getHeight() * 3);
+            int colorStartY = edgeDrawY + (smWaterEdge.getHeight() * 3);
             g.setColor(0x19D9FF);
             // Clamped so the fill starts no higher than the screen top and is never taller than
             // the screen.
@@ -4439,10 +4433,8 @@ public class VisualEngine {
 		drawOcean(g);
 		
 		final int state=GameEngine.smLevelSelectionState;
-		final int animTime=GameEngine.smLevelSelectionStateTimer;
 		
 		final int area=GameEngine.smLevelSelectionArea;
-		final int level=GameEngine.smLevelSelectionLevel;
 		
 		int tx=Util.getCollisionBoxValue(smLevelSelBackground,area,1);
 		int ty=Util.getCollisionBoxValue(smLevelSelBackground,area,2);
