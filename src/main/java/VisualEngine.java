@@ -1458,7 +1458,7 @@ public class VisualEngine {
 
         // This is the fill width in pixels. Math.max keeps a zero time limit from dividing by
         // zero. For example, maxX 100 with 30 of 60 left gives 50.
-        int percentage = (maxX * GameEngine.smQuickGameTimeLeft / Math.max(1, GameEngine.smQuickGameTimeLimit));
+        int fillWidth = (maxX * GameEngine.smQuickGameTimeLeft / Math.max(1, GameEngine.smQuickGameTimeLimit));
 
         smQuickgameTimeBar.setAnimationFrame(0);
         smQuickgameTimeBar.draw(g, 0, smScreenHeight - Toolkit.getSoftKeyAreaHeight());
@@ -1471,7 +1471,7 @@ public class VisualEngine {
 
         smQuickgameTimeBar.setAnimationFrame(frame);
         // The clip limits the filled frame to the computed width. It is reset right after.
-        g.setClip(startX, smScreenHeight - Toolkit.getSoftKeyAreaHeight() + startY, percentage, maxY);
+        g.setClip(startX, smScreenHeight - Toolkit.getSoftKeyAreaHeight() + startY, fillWidth, maxY);
         smQuickgameTimeBar.draw(g, 0, smScreenHeight - Toolkit.getSoftKeyAreaHeight());
 
         g.setClip(0, 0, smScreenWidth, smScreenHeight);
@@ -5469,9 +5469,9 @@ public class VisualEngine {
     if (GameEngine.smTickerBoxState == 0) { return; }
 
     // The box is one font line high with 5 px padding above and below.
-    int childOffset = GameEngine.smTextImageFont.getHeight() + 5 + 5;
+    int boxHeight = GameEngine.smTextImageFont.getHeight() + 5 + 5;
     // Half a box height is left free above the soft key area.
-    int dstY = smScreenHeight - Toolkit.getSoftKeyAreaHeight() - childOffset - childOffset / 2;
+    int dstY = smScreenHeight - Toolkit.getSoftKeyAreaHeight() - boxHeight - boxHeight / 2;
     int diffX = smScreenWidth + 30 + 30;
     int left = 0;
 
@@ -5486,17 +5486,17 @@ public class VisualEngine {
       diffX = diffX * GameEngine.smTickerTextTimer * GameEngine.smTickerTextTimer / 562500;
     }
 
-    smTickerBoxLeft.draw(graphics, left + (smScreenWidth >> 1) - (diffX >> 1), dstY + childOffset / 2);
+    smTickerBoxLeft.draw(graphics, left + (smScreenWidth >> 1) - (diffX >> 1), dstY + boxHeight / 2);
 
     int len = smTickerBoxCenter.getWidth();
 
     // Center tiles repeat until they span diffX, so the last tile may overhang under the right
     // cap.
     for (int i = 0; i < diffX; i += len) {
-      smTickerBoxCenter.draw(graphics, left + (smScreenWidth >> 1) - (diffX >> 1) + i, dstY + childOffset / 2);
+      smTickerBoxCenter.draw(graphics, left + (smScreenWidth >> 1) - (diffX >> 1) + i, dstY + boxHeight / 2);
     }
 
-    smTickerBoxRight.draw(graphics, left + (smScreenWidth >> 1) + (diffX >> 1), dstY + childOffset / 2);
+    smTickerBoxRight.draw(graphics, left + (smScreenWidth >> 1) + (diffX >> 1), dstY + boxHeight / 2);
 
     int textX = left + GameEngine.smTickerScrollingOffset;
 
