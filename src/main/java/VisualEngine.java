@@ -275,12 +275,12 @@ public class VisualEngine {
     public static final void loadAchievementSprites() {
         smAchievementItemDots = loadSpriteObject(196682);
         // The achievement text box also uses eight ids in that layout.
-        smAchievementTextBox = loadSpriteObject(new int[]{196836, 196848, 196843, 196835, 196834, 196841, 196845, 196846});
+        smAchievementTextBox = loadSpriteObject(new int[]{R.drawable.P5ACHIEVEMENTALL, R.drawable.P5ACHIEVEMENTCROWN, R.drawable.P5ACHIEVEMENTGEM, R.drawable.P5ACHIEVEMENTGIFT, R.drawable.P5ACHIEVEMENTLEAF, R.drawable.P5ACHIEVEMENTSTAR, R.drawable.P5ACHIEVEMENTTROPHY, R.drawable.P5ACHIEVEMENTWOOD});
         smAchievementMenuBottomLeft = loadSpriteObject(196838);
         smAchievementMenuBottomCenter = loadSpriteObject(196837);
         smAchievementMenuBottomRight = loadSpriteObject(196849);
-        smAchievementLineOrnament1 = loadSpriteObject(196840);
-        smAchievementLineOrnament2 = loadSpriteObject(196839);
+        smAchievementLineOrnament1 = loadSpriteObject(R.drawable.P5ACHIEVEMENTLINEORNAMENT1);
+        smAchievementLineOrnament2 = loadSpriteObject(R.drawable.P5ACHIEVEMENTLINEORNAMENT2);
     }
 
     /**
@@ -309,13 +309,13 @@ public class VisualEngine {
             smLevelBackground = 5;
         }
         // The text box is built from eight animation ids, and their order is kept as given.
-        smTextBoxSprites = loadSpriteObject(new int[]{196731, 196716, 196669, 196686, 196666, 196671, 196688, 196736});
+        smTextBoxSprites = loadSpriteObject(new int[]{R.drawable.P5HUDTEXTBOXTUTORIAL, R.drawable.P5HUDTEXTBOXBROWN, R.drawable.P5HUDTEXTBOXBRONZE, R.drawable.P5HUDTEXTBOXSILVER, R.drawable.P5HUDTEXTBOXGOLD, R.drawable.P5HUDTEXTBOXPLATINUM, R.drawable.P5HUDTEXTBOXRAINBOW, R.drawable.P5HUDTEXTBOXBLUE});
         smMenuSelector = loadSpriteObject(new int[]{196912, 196914, 196913});
         loadRigidBodySprites();
-        smRoundObstacleSprites = loadSpriteObject(196764);
+        smRoundObstacleSprites = loadSpriteObject(R.drawable.P5LEVEL02BLACKHOLEWHITEHOLE);
         // This loads the same animation id as smFruitBanana in loadLevelSelectionSprites(5), but
         // each call creates its own object.
-        smFruitSprites = loadSpriteObject(196646);
+        smFruitSprites = loadSpriteObject(R.drawable.P5FRUITS);
     }
 
     public static final void freeMenuSprites() {
@@ -349,7 +349,7 @@ public class VisualEngine {
                 smLevelSelIconLevelSpecial = loadSpriteObject(196678);
                 break;
             case 5:
-                smFruitBanana = loadSpriteObject(196646);
+                smFruitBanana = loadSpriteObject(R.drawable.P5FRUITS);
                 smMapArea02Locked = new SpriteObject(DavinciUtilities.loadAnimations(new int[]{196800}), false);
                 smMapArea03Locked = new SpriteObject(DavinciUtilities.loadAnimations(new int[]{196805}), false);
                 smMapArea04Locked = new SpriteObject(DavinciUtilities.loadAnimations(new int[]{196799}), false);
@@ -377,22 +377,22 @@ public class VisualEngine {
     public static void loadShopSprites(int select) {
         switch (select) {
             case 0:
-                smHudNumbers = loadSpriteObject(196774);
+                smHudNumbers = loadSpriteObject(R.drawable.P5HUDNUMBERS);
                 smMapShopWindow = loadSpriteObject(196861);
                 smMapShopItems = loadSpriteObject(Tuner.POWERUP_ANIMATIONS);
                 smMapShopItemsSelected = loadSpriteObject(Tuner.POWERUP_ANIMATIONS_SELECTED);
                 break;
             case 1:
                 smMonkeyShopBoughtIcon = loadSpriteObject(196871);
-                int shonId = 196875;
+                int dummyId = 196875;
                 // This tests the bit of the last entry in Tuner.POWERUPS within smPowerupOpened.
                 // With five powerups the mask is 1 << 4 = 16. When that bit is set, the alternate
                 // locked-dummy sprite is loaded. The shift only covers up to 32 powerups, because
                 // the mask is an int.
                 if ((GameEngine.smPowerupOpened & (1 << (Tuner.POWERUPS.length - 1))) != 0) {
-                    shonId = 196874;
+                    dummyId = 196874;
                 }
-                smMapShopDummyLocked = loadSpriteObject(shonId);
+                smMapShopDummyLocked = loadSpriteObject(dummyId);
                 smMonkeyShopIcon = loadSpriteObject(196860);
                 break;
             case 2:
@@ -1072,7 +1072,7 @@ public class VisualEngine {
 	}
 
 
-    public static final void doDraw(Graphics g, int animSpeed) {
+    public static final void doDraw(Graphics g, int addData) {
         // The clip is reset to the full screen before anything is drawn, so a clip narrowed by an
         // earlier frame cannot cut off this one.
         g.setClip(0, 0, smScreenWidth, smScreenHeight);
@@ -1139,7 +1139,7 @@ public class VisualEngine {
         }
 
         drawObjects(g, false);
-        drawGoal(g, animSpeed);
+        drawGoal(g, addData);
 
         if (GameEngine.smLevelHasShark && GameEngine.smSharkSwallowedPeg != null) {
             drawShark(g, GameEngine.smSharkObject, false);
@@ -1167,9 +1167,9 @@ public class VisualEngine {
             drawLevelEdges(g, smCameraX, smCameraY, ((GameEngine.smLevelWidth * 96) >> 7) - smCameraX, ((GameEngine.smLevelHeight * 96) >> 7) - smCameraY, false, true);
         }
 
-        // For these two animSpeed values only the world is drawn, with no HUD, state overlays or
+        // For these two addData values only the world is drawn, with no HUD, state overlays or
         // transitions.
-        if (animSpeed == 40 || animSpeed == 41) return;
+        if (addData == 40 || addData == 41) return;
 
         switch (GameEngine.smGameState) {
             case 0:
@@ -1458,7 +1458,7 @@ public class VisualEngine {
 
         // This is the fill width in pixels. Math.max keeps a zero time limit from dividing by
         // zero. For example, maxX 100 with 30 of 60 left gives 50.
-        int percentage = (maxX * GameEngine.smQuickGameTimeLeft / Math.max(1, GameEngine.smQuickGameTimeLimit));
+        int fillWidth = (maxX * GameEngine.smQuickGameTimeLeft / Math.max(1, GameEngine.smQuickGameTimeLimit));
 
         smQuickgameTimeBar.setAnimationFrame(0);
         smQuickgameTimeBar.draw(g, 0, smScreenHeight - Toolkit.getSoftKeyAreaHeight());
@@ -1471,7 +1471,7 @@ public class VisualEngine {
 
         smQuickgameTimeBar.setAnimationFrame(frame);
         // The clip limits the filled frame to the computed width. It is reset right after.
-        g.setClip(startX, smScreenHeight - Toolkit.getSoftKeyAreaHeight() + startY, percentage, maxY);
+        g.setClip(startX, smScreenHeight - Toolkit.getSoftKeyAreaHeight() + startY, fillWidth, maxY);
         smQuickgameTimeBar.draw(g, 0, smScreenHeight - Toolkit.getSoftKeyAreaHeight());
 
         g.setClip(0, 0, smScreenWidth, smScreenHeight);
@@ -1688,7 +1688,6 @@ public class VisualEngine {
             // The clamp keeps the frame within 0..9. A negative num_ therefore draws as a single
             // 0.
             int digit = Util.clamp(num_ / factor, 0, 9);
-            int stringPos = 0;
 
             numbers.setAnimationFrame(digit);
 
@@ -1701,8 +1700,8 @@ public class VisualEngine {
 
             if (numbers.getCollisionBox(0) != null)
             {
-                ret += (Util.getCollisionBoxValue(numbers, stringPos, 3) - 1);
-                x_ += (Util.getCollisionBoxValue(numbers, stringPos, 3) - 1);
+                ret += (Util.getCollisionBoxValue(numbers, 0, 3) - 1);
+                x_ += (Util.getCollisionBoxValue(numbers, 0, 3) - 1);
             }
             else
             {
@@ -2064,7 +2063,7 @@ public class VisualEngine {
         }
     }
 
-    public static final void drawGoal(Graphics graphics_, int requirements_)
+    public static final void drawGoal(Graphics graphics_, int addData_)
     {
         if (GameEngine.smLevelHasShark || GameEngine.smLevelHasHardBoss || GameEngine.smQuickGame || (GameEngine.smLevelSettings & 4) != 0)
         {
@@ -2161,7 +2160,7 @@ public class VisualEngine {
         smCageAnimal.setAnimationFrame(frame);
         smCageAnimal.draw(graphics_, screenX + offsetX, screenY + offsetY);
 
-        if (requirements_ != 41)
+        if (addData_ != 41)
         {
             final int max = smGoalCage.getFrameCount() - 1;
             int min = 1;
@@ -2222,9 +2221,6 @@ public class VisualEngine {
         for (int i = 0; i < smBreakableBoxes.length; i++)
         {
             byte type = smBreakableBoxes[i].mType;
-
-            int x = ((smBreakableBoxes[i].mPosX >> 8) * 96 >> 7) - smCameraX;
-            int y = ((smBreakableBoxes[i].mPosY >> 8) * 96 >> 7) - smCameraY;
 
             if (!smBreakableBoxes[i].getBoolean(1))
             {
@@ -2473,16 +2469,16 @@ public class VisualEngine {
 						}
 						else if ( objects[ i ].getBoolean( 64 ) )
 						{
-							int animationFrameTimer = 0;
+							int switchFrame = 0;
 							// The chosen frame also selects the collision box that positions the
 							// peg and highlight.
-							if ( objects[ i ].getBoolean( 256 ) ) { animationFrameTimer = 1; }
+							if ( objects[ i ].getBoolean( 256 ) ) { switchFrame = 1; }
 							SpriteObject sprite = smSwitch;
 							
 							if ( objects[ i ].getBoolean( 512 ) )
 							{						
 								sprite = smSwitchToggle;
-								smSwitchToggle.setAnimationFrame( animationFrameTimer );
+								smSwitchToggle.setAnimationFrame( switchFrame );
 							}
 							
 							// The switch base is hidden while the player circles this switch.
@@ -2493,16 +2489,16 @@ public class VisualEngine {
 							
 							// Draw switch(peg one)
 							smSwitchOnOffPeg.draw( aGraphics, 
-								xLeft + Util.getCollisionBoxValue( sprite, animationFrameTimer, 1 ), 
-								yTop + Util.getCollisionBoxValue( sprite, animationFrameTimer, 2 ) );
+								xLeft + Util.getCollisionBoxValue( sprite, switchFrame, 1 ), 
+								yTop + Util.getCollisionBoxValue( sprite, switchFrame, 2 ) );
 							
 							if ( GameEngine.smTargetPeg == objects[ i ] && GameEngine.smPlayerState == 0 )
 							{
 								// The highlight frame advances every 100 timer units and wraps at
 								// the frame count.
 								smPegHilight.setAnimationFrame( ( GameEngine.smTimer / 100 ) % smPegHilight.getFrameCount() );
-								smPegHilight.draw( aGraphics, xLeft + Util.getCollisionBoxValue( sprite, animationFrameTimer, 1 ), 
-									yTop + Util.getCollisionBoxValue( sprite, animationFrameTimer, 2 ) );					
+								smPegHilight.draw( aGraphics, xLeft + Util.getCollisionBoxValue( sprite, switchFrame, 1 ), 
+									yTop + Util.getCollisionBoxValue( sprite, switchFrame, 2 ) );					
 							}	
 						}
 						else 
@@ -3001,7 +2997,7 @@ public class VisualEngine {
 						// Draw ground sections
 						int grassSize = smScreenWidth / 3;
 						int tileWidth;
-						int grassTileDrawY;
+						int grassTileDrawX;
 						int grassTileCounter;
 						int hippoX = ( GameEngine.smHippoObject.mPosX >> 8 ) * 96 >> 7;
 						for ( int g = 0; g < 3; g++ )
@@ -3013,17 +3009,17 @@ public class VisualEngine {
 							
 							smHippoGrass.setAnimationFrame( g );
 							tileWidth = smHippoGrass.getWidth();
-							grassTileDrawY = -smCameraX;
+							grassTileDrawX = -smCameraX;
 							// Tiles step by one pixel less than their width, so neighbours overlap
 							// by a pixel. For example, camera 100 and width 33 give a step of 32,
 							// counter 3, and a first tile at -4.
 							grassTileCounter = smCameraX / ( tileWidth - 1 );
 							
-							grassTileDrawY %= ( tileWidth - 1 );
-							for ( ; grassTileDrawY < smScreenWidth + tileWidth; grassTileDrawY += ( tileWidth - 1 ) )
+							grassTileDrawX %= ( tileWidth - 1 );
+							for ( ; grassTileDrawX < smScreenWidth + tileWidth; grassTileDrawX += ( tileWidth - 1 ) )
 							{
 								// Grass follows the terrain and bends near the hippo
-								int dxx = grassTileDrawY + smCameraX;
+								int dxx = grassTileDrawX + smCameraX;
 								int drawYOffset = 0;
 								
 								int yyy = GameEngine.getHippoY( GameEngine.getHippoTimer( dxx ), dxx  ) * 96 >> 7 ;
@@ -3039,7 +3035,7 @@ public class VisualEngine {
 									// Make it elastic
 									drawYOffset = ( ( ( grassSize ) - distance ) * ( 18 ) ) / grassSize;
 								}								
-								smHippoGrass.draw( aGraphics, grassTileDrawY - offset, yyy + grassY + drawYOffset );
+								smHippoGrass.draw( aGraphics, grassTileDrawX - offset, yyy + grassY + drawYOffset );
 								
 								// Draw fill color for grass
 								if ( g == 2 )
@@ -3047,7 +3043,7 @@ public class VisualEngine {
 									aGraphics.setColor( 0x179c1f );
 									// The third layer is filled with solid colour down to the
 									// bottom of the screen.
-									aGraphics.fillRect( grassTileDrawY, yyy + grassY + drawYOffset, tileWidth, smScreenHeight - ( yyy + drawYOffset ) );
+									aGraphics.fillRect( grassTileDrawX, yyy + grassY + drawYOffset, tileWidth, smScreenHeight - ( yyy + drawYOffset ) );
 								}
 							
 								// Flowers appear on every fourth tile counter, cycling through the
@@ -3059,7 +3055,7 @@ public class VisualEngine {
 									// The odd frame of each pair is used left of the hippo.
 									if ( ( dxx - hippoX ) < 0 ) { animFrame++; }
 									smHippoFlowers.setAnimationFrame( animFrame );
-									smHippoFlowers.draw( aGraphics, grassTileDrawY - offset, yyy + grassY + drawYOffset );
+									smHippoFlowers.draw( aGraphics, grassTileDrawX - offset, yyy + grassY + drawYOffset );
 								} 
 							
 								grassTileCounter++;
@@ -3196,10 +3192,10 @@ public class VisualEngine {
 						// Arrows shake only while mLifeTimer is below 128.
 						if ( objects[ i ].mLifeTimer < 128 ) 
 						{ 
-							int fadeFadeRandom = 5; // pixels where it can shake
+							int shakeRange = 5; // pixels where it can shake
 							// Subtracting half the spread centres the random offset.
-							crossX += Util.getRandom( fadeFadeRandom ) - ( fadeFadeRandom >> 1 ); 
-							crossY += Util.getRandom( fadeFadeRandom ) - ( fadeFadeRandom >> 1 ); 
+							crossX += Util.getRandom( shakeRange ) - ( shakeRange >> 1 ); 
+							crossY += Util.getRandom( shakeRange ) - ( shakeRange >> 1 ); 
 						}
 												
 						// Frame: arrows = type data
@@ -3399,16 +3395,16 @@ public class VisualEngine {
         }
     }
 
-    private static final void drawMoverTrack(Graphics g, int introIndex, GameObject obj)
+    private static final void drawMoverTrack(Graphics g, int moverLink, GameObject obj)
     {
         // Only the low byte selects the track shape.
-        int mover0Type = (GameEngine.smMoverData[introIndex + 0]) & 0xFF;
+        int mover0Type = (GameEngine.smMoverData[moverLink + 0]) & 0xFF;
 
         switch (mover0Type)
         {
             case 1: //ROTATE
             {
-                int radius = (GameEngine.smMoverData[introIndex + 14]);
+                int radius = (GameEngine.smMoverData[moverLink + 14]);
 
                 //draw moving number of sprites to fill step size, rotate around to a fixed root object
                 int xOffset = obj.mStartPosX - VisualEngine.smCameraX;
@@ -3432,9 +3428,9 @@ public class VisualEngine {
                     for (int i = 0; i < amountSprites; i++)
                     {
                         //only draw the circle when no pixel offset is set
-                        int pixelOffsetX = GameEngine.smMoverData[introIndex + 10] - 64;
-                        int pixelOffsetY = GameEngine.smMoverData[introIndex + 12] - 64;
-                        // The ring is drawn only when the values at introIndex + 10 and + 12 both
+                        int pixelOffsetX = GameEngine.smMoverData[moverLink + 10] - 64;
+                        int pixelOffsetY = GameEngine.smMoverData[moverLink + 12] - 64;
+                        // The ring is drawn only when the values at moverLink + 10 and + 12 both
                         // equal 64. Any offset exits on the first pass, so no cog is drawn.
                         if(pixelOffsetX != 0 || pixelOffsetY != 0)
                         {
@@ -3454,8 +3450,8 @@ public class VisualEngine {
             {
                 // Shifts the whole stored path so it follows the object's start position relative
                 // to the first point.
-                int xTotalOffset = obj.mStartPosX - GameEngine.smMoverData[introIndex + 4];
-                int yTotalOffset = obj.mStartPosY - GameEngine.smMoverData[introIndex + 5];
+                int xTotalOffset = obj.mStartPosX - GameEngine.smMoverData[moverLink + 4];
+                int yTotalOffset = obj.mStartPosY - GameEngine.smMoverData[moverLink + 5];
 
                 //check visibility for all segments
                 final int STEP_SIZE = 32;
@@ -3468,16 +3464,16 @@ public class VisualEngine {
 
                 //recognize undefined end point
                 int iterOffset = 0;
-                // Point k of a straight path sits at introIndex + 4 + 2k (x) and introIndex + 5 +
-                // 2k (y), so six segments read up to introIndex + 17. A point whose x and y are
+                // Point k of a straight path sits at moverLink + 4 + 2k (x) and moverLink + 5 +
+                // 2k (y), so six segments read up to moverLink + 17. A point whose x and y are
                 // both Integer.MIN_VALUE ends the list. Without that marker the path is left open
                 // after six segments.
                 for (int i = 0; i < 6; i++)
                 {
-                    int xPixelOffset1 = ((GameEngine.smMoverData[introIndex + 4 + iterOffset] * 96) >>7) - VisualEngine.smCameraX;
-                    int yPixelOffset1 = ((GameEngine.smMoverData[introIndex + 5 + iterOffset] * 96) >>7) - VisualEngine.smCameraY;
-                    int xPixelOffset2 = GameEngine.smMoverData[introIndex + 4 + iterOffset + 2];
-                    int yPixelOffset2 = GameEngine.smMoverData[introIndex + 5 + iterOffset + 2];
+                    int xPixelOffset1 = ((GameEngine.smMoverData[moverLink + 4 + iterOffset] * 96) >>7) - VisualEngine.smCameraX;
+                    int yPixelOffset1 = ((GameEngine.smMoverData[moverLink + 5 + iterOffset] * 96) >>7) - VisualEngine.smCameraY;
+                    int xPixelOffset2 = GameEngine.smMoverData[moverLink + 4 + iterOffset + 2];
+                    int yPixelOffset2 = GameEngine.smMoverData[moverLink + 5 + iterOffset + 2];
 
                     //check for undefined end point
                     if (xPixelOffset2 == Integer.MIN_VALUE && yPixelOffset2 == Integer.MIN_VALUE)
@@ -3492,10 +3488,10 @@ public class VisualEngine {
                         else
                         {
                             //close the path back to the first point
-                            xPixelOffset1 = ((GameEngine.smMoverData[introIndex + 4 + iterOffset] * 96) >>7) - VisualEngine.smCameraX;
-                            yPixelOffset1 = ((GameEngine.smMoverData[introIndex + 5 + iterOffset] * 96) >>7) - VisualEngine.smCameraY;
-                            int xPixelOffset2b = ((GameEngine.smMoverData[introIndex + 4] * 96) >>7) - VisualEngine.smCameraX;
-                            int yPixelOffset2b = ((GameEngine.smMoverData[introIndex + 5] * 96) >>7) - VisualEngine.smCameraY;
+                            xPixelOffset1 = ((GameEngine.smMoverData[moverLink + 4 + iterOffset] * 96) >>7) - VisualEngine.smCameraX;
+                            yPixelOffset1 = ((GameEngine.smMoverData[moverLink + 5 + iterOffset] * 96) >>7) - VisualEngine.smCameraY;
+                            int xPixelOffset2b = ((GameEngine.smMoverData[moverLink + 4] * 96) >>7) - VisualEngine.smCameraX;
+                            int yPixelOffset2b = ((GameEngine.smMoverData[moverLink + 5] * 96) >>7) - VisualEngine.smCameraY;
 
                             //draw tiles between points
                             int amountSprites = Util.sqrtApproximate(xPixelOffset1 - xPixelOffset2b, yPixelOffset1 - yPixelOffset2b);
@@ -3635,13 +3631,13 @@ public class VisualEngine {
         }
 
         //head offset taken from the collision box
-        int offsetRandomValue0 = Util.getCollisionBoxValue(smMonkey, 0, 1);
-        int offsetRandomValue1 = Util.getCollisionBoxValue(smMonkey, 0, 2);
+        int headOffsetX = Util.getCollisionBoxValue(smMonkey, 0, 1);
+        int headOffsetY = Util.getCollisionBoxValue(smMonkey, 0, 2);
         
         if(GameEngine.smPlayerState == 2 || GameEngine.smPlayerState == 3 || GameEngine.smPlayerState == 4)
         {
-            smMonkeyHeadX = offsetRandomValue0;
-            smMonkeyHeadY = offsetRandomValue1;
+            smMonkeyHeadX = headOffsetX;
+            smMonkeyHeadY = headOffsetY;
         }
         else
         {
@@ -3649,13 +3645,13 @@ public class VisualEngine {
             int velocityClamped = Math.min(Util.sqrtApproximate(GameEngine.smPlayerVelocityX, GameEngine.smPlayerVelocityY), 64000) | 1; //never zero
             // The offset grows linearly with speed, up to double at 64000; for example, offset 10
             // at speed 32000 becomes 15.
-            offsetRandomValue0 = offsetRandomValue0 + (offsetRandomValue0 * velocityClamped) / 64000;
-            offsetRandomValue1 = offsetRandomValue1 + (offsetRandomValue1 * velocityClamped) / 64000;
+            headOffsetX = headOffsetX + (headOffsetX * velocityClamped) / 64000;
+            headOffsetY = headOffsetY + (headOffsetY * velocityClamped) / 64000;
             // 0x10000 adds 256 to the >> 8 angle passed to getSin and getCos. The next two lines
             // rotate the offset by that angle in 12-bit fixed point.
             int absAngle = (GameEngine.smPlayerAngle + 0x10000) >>8;
-            smMonkeyHeadX = (Util.getCos(absAngle) * offsetRandomValue0 >>12) - (Util.getSin(absAngle) * offsetRandomValue1 >>12);
-            smMonkeyHeadY = (Util.getSin(absAngle) * offsetRandomValue0 >>12) + (Util.getCos(absAngle) * offsetRandomValue1 >>12);
+            smMonkeyHeadX = (Util.getCos(absAngle) * headOffsetX >>12) - (Util.getSin(absAngle) * headOffsetY >>12);
+            smMonkeyHeadY = (Util.getSin(absAngle) * headOffsetX >>12) + (Util.getCos(absAngle) * headOffsetY >>12);
         }
 
         // Turns the head from body-relative into screen coordinates.
@@ -3733,16 +3729,16 @@ public class VisualEngine {
             {
                 // State 3 moves the head up to 2 px with smTimer. State 2 below moves it up to 1
                 // px at four times the rate.
-                int rand = GameEngine.smTimer >>1;
-                rand = Util.getSin(rand);
-                smMonkeyHeadY += (rand * 2) >>12;
+                int wave = GameEngine.smTimer >>1;
+                wave = Util.getSin(wave);
+                smMonkeyHeadY += (wave * 2) >>12;
             }
             if(GameEngine.smPlayerState == 2)
             {
-                int rand = Util.getSin(GameEngine.smTimer <<1);
-                smMonkeyHeadY += rand >>12;
+                int wave = Util.getSin(GameEngine.smTimer <<1);
+                smMonkeyHeadY += wave >>12;
                 int setSpeed = GameEngine.smPlayerRopeMovingLeft ? -8 : 8;
-                headXZoom = setSpeed + ((rand * 4) >> 12);
+                headXZoom = setSpeed + ((wave * 4) >> 12);
             }
             if(drawPowerupHead)
             {
@@ -3825,13 +3821,13 @@ public class VisualEngine {
             offset += (Util.getSin(GameEngine.smStateTime * 7) * 3) >>12;
         }
 
-        SpriteObject currentArrrow = smHudArrowRed;
+        SpriteObject currentArrow = smHudArrowRed;
         // The arrow appears only in game states 0 or 6, when the player can jump or is in state 1
         // or 2.
         if((GameEngine.smGameState == 0 || GameEngine.smGameState == 6)
                 && (GameEngine.smPlayerCanJump || GameEngine.smPlayerState == 1 || GameEngine.smPlayerState == 2))
         {
-            currentArrrow = smHudArrowGreen;
+            currentArrow = smHudArrowGreen;
             int arrowAngle = GameEngine.smPlayerAngle;
 
             //use level direction
@@ -3861,7 +3857,7 @@ public class VisualEngine {
             
             if(GameEngine.smPlayerState != 3 && !smCameraDriveActive)
             {
-                drawArrowIndicator(g, currentArrrow, arrowX, arrowY, arrowAngle);
+                drawArrowIndicator(g, currentArrow, arrowX, arrowY, arrowAngle);
             }
         }
     }
@@ -3875,8 +3871,6 @@ public class VisualEngine {
 
         if((GameEngine.smWaterTimer >= 1 || GameEngine.smLevelHasShark) && edgeDrawY < smScreenHeight)
         {
-            int edgeY = edgeDrawY;
-            
             //horizontal
             for(int i = 0; i < 3; i++)
             {
@@ -3896,12 +3890,12 @@ public class VisualEngine {
 
                 for(int j = start; j < smScreenWidth; j += smWaterEdge.getWidth())
                 {
-                    smWaterEdge.draw(g, j, edgeY);
+                    smWaterEdge.draw(g, j, edgeDrawY);
                 }
             }
 
             //fill rest space with color
-            int colorStartY = edgeY + (smWaterEdge.getHeight() * 3);
+            int colorStartY = edgeDrawY + (smWaterEdge.getHeight() * 3);
             g.setColor(0x19D9FF);
             // Clamped so the fill starts no higher than the screen top and is never taller than
             // the screen.
@@ -3913,7 +3907,7 @@ public class VisualEngine {
         }
     }
     
-    public static final void drawArrowIndicator(Graphics g, SpriteObject sprite, int arrowXDraw, int arrowYDraw, int velocityX)
+    public static final void drawArrowIndicator(Graphics g, SpriteObject sprite, int arrowXDraw, int arrowYDraw, int angle)
     {
         if(GameEngine.smBackgroundIsDrawn)
         {
@@ -3922,7 +3916,7 @@ public class VisualEngine {
         
         // The parameter holds an angle. >> 10 then << 8 matches the body's rotation units, but
         // without DRAW_ROTATED_OFFSET.
-        int hudRot = velocityX >>10;
+        int hudRot = angle >>10;
         hudRot <<= 8;
         SpriteObject.setRotation(hudRot);
         sprite.draw(g, arrowXDraw, arrowYDraw);
@@ -3991,19 +3985,19 @@ public class VisualEngine {
 		int centerX=smScreenWidth>>1;
 		int centerY=smScreenHeight>>1;
 		
-		int playerX;
-		int playerY;
+		int bossX;
+		int bossY;
 		
 		if(GameEngine.smLevelHasHardBoss)
 		{
 			// boss position on screen
-			playerX=((GameEngine.smHardBossPositionX*96)>>7)-smCameraX;
-			playerY=((GameEngine.smHardBossPositionY*96)>>7)-smCameraY;
+			bossX=((GameEngine.smHardBossPositionX*96)>>7)-smCameraX;
+			bossY=((GameEngine.smHardBossPositionY*96)>>7)-smCameraY;
 			
 			if(GameEngine.smHardRobotShakeTimer>0)
 			{
-				playerX+=Util.getRandom(3)-1;
-				playerY+=Util.getRandom(3)-1;
+				bossX+=Util.getRandom(3)-1;
+				bossY+=Util.getRandom(3)-1;
 			}
 		}
 		else
@@ -4025,8 +4019,8 @@ public class VisualEngine {
 			int playerOffsetToCenterY=(((GameEngine.smPlayerY>>8)*96)>>7)-levelCenterY;
 			
 			// scale [-levelCenter,levelCenter] to [-centerSize,centerSize]
-			playerX=centerX-((centerSizeX*playerOffsetToCenterX)/levelCenterX);
-			playerY=centerY-((centerSizeY*playerOffsetToCenterY)/levelCenterY);
+			bossX=centerX-((centerSizeX*playerOffsetToCenterX)/levelCenterX);
+			bossY=centerY-((centerSizeY*playerOffsetToCenterY)/levelCenterY);
 		}
 		
 		if(GameEngine.smLevelHasHardBoss)
@@ -4034,13 +4028,13 @@ public class VisualEngine {
 			// draw robot body
 			if(smRobotBody!=null)
 			{
-				smRobotBody.draw(g,playerX,playerY);
+				smRobotBody.draw(g,bossX,bossY);
 			}
 			
 			// draw robot head
 			if(smRobotHead!=null)
 			{
-				smRobotHead.draw(g,playerX,playerY);
+				smRobotHead.draw(g,bossX,bossY);
 			}
 			
 			// draw attack at the first collision box
@@ -4060,7 +4054,7 @@ public class VisualEngine {
 			
 			if(smRobotAttack!=null)
 			{
-				smRobotAttack.draw(g,playerX+explosionOffsetX,playerY+explosionOffsetY);
+				smRobotAttack.draw(g,bossX+explosionOffsetX,bossY+explosionOffsetY);
 			}
 			
 			// draw attack at the second collision box
@@ -4074,7 +4068,7 @@ public class VisualEngine {
 			
 			if(smRobotAttack!=null)
 			{
-				smRobotAttack.draw(g,playerX+explosionOffsetX,playerY+explosionOffsetY);
+				smRobotAttack.draw(g,bossX+explosionOffsetX,bossY+explosionOffsetY);
 			}
 			
 			// robot fires
@@ -4097,7 +4091,7 @@ public class VisualEngine {
 					
 					// Adding the camera back turns screen coordinates into scaled world
 					// coordinates.
-					GameEngine.robotShoots(playerX+p1X+smCameraX,playerY+p1Y+smCameraY,-2+Util.getRandom()%4,5+Util.getRandom()%2);
+					GameEngine.robotShoots(bossX+p1X+smCameraX,bossY+p1Y+smCameraY,-2+Util.getRandom()%4,5+Util.getRandom()%2);
 				}
 				
 				GameEngine.smRobotShootingTimer=2500+Util.getRandom(5000);
@@ -4296,10 +4290,10 @@ public class VisualEngine {
 	public final static void drawRigidBodyPiece(Graphics g,int index)
 	{
 		// interpolate the player position by the time accumulated since the last logic step
-		final int threadSleep=GameEngine.smAccumulatedTime;
+		final int accumulatedTime=GameEngine.smAccumulatedTime;
 		
 		// no interpolation outside the running game state
-		final int updateRate = GameEngine.smGameState != 0 ? 0 : threadSleep;
+		final int updateRate = GameEngine.smGameState != 0 ? 0 : accumulatedTime;
 		
 		// speed*accumulated/33 scales one step's motion by the elapsed part of a step. For
 		// example, speed 330 with 11 accumulated gives 110.
@@ -4439,10 +4433,8 @@ public class VisualEngine {
 		drawOcean(g);
 		
 		final int state=GameEngine.smLevelSelectionState;
-		final int animTime=GameEngine.smLevelSelectionStateTimer;
 		
 		final int area=GameEngine.smLevelSelectionArea;
-		final int level=GameEngine.smLevelSelectionLevel;
 		
 		int tx=Util.getCollisionBoxValue(smLevelSelBackground,area,1);
 		int ty=Util.getCollisionBoxValue(smLevelSelBackground,area,2);
@@ -5175,15 +5167,6 @@ public class VisualEngine {
 		return screenY;
 	}
 
-// This file shows part of the VisualEngine class. It holds the static fields and the
-// drawing routines for menus, fans, robot arms, the ticker box, achievements and the
-// wardrobe screen. The members below are declared elsewhere in the class and are used here:
-//   private static int drawNumber(Graphics graphics, SpriteObject sprite, int number, int x, int y, boolean flag)
-//   public static final void drawObjects(Graphics graphics, boolean behind)
-//   public static boolean isVisibleOnScreen(int x, int y, int width, int height)
-//   public static final void drawPlayer(Graphics graphics, boolean behind)
-//   public static final void drawTextBoxBackground(Graphics graphics, int centerX, int centerY, int width, int height, SpriteObject sprites, int color)
-
   private static final void drawFan(Graphics graphics, GameObject object) {
     object.getBoundingBox();
     int hitboxWidth = GameObject.smBoundingBoxW;
@@ -5290,15 +5273,15 @@ public class VisualEngine {
       for (int i = 0; i < numLeaves; i++) {
         int nextX =
           screenX + (Util.getRandom() % screenWidth) + (Util.getSin((GameEngine.smTimer >> 3) + (i << 9)) >> 9);
-        int leaY = (Util.getRandom() + ((speedY < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 4)) % screenHeight;
-        if (leaY < 0) { leaY += screenHeight; }
+        int leafY = (Util.getRandom() + ((speedY < 0 ? -GameEngine.smTimer : GameEngine.smTimer) >> 4)) % screenHeight;
+        if (leafY < 0) { leafY += screenHeight; }
         int max = smFanLeafEnd.getFrameCount() - 1;
-        int leafTargetY = screenY + leaY;
+        int leafTargetY = screenY + leafY;
 
-        if (leaY < 32 || leaY > screenHeight - 32) {
+        if (leafY < 32 || leafY > screenHeight - 32) {
           int sprite = 0;
-          if (leaY < 32) { sprite = max - ((max * leaY) >> 5); }
-          if (leaY > screenHeight - 32) { sprite = (max * (leaY - (screenHeight - 32))) >> 5; }
+          if (leafY < 32) { sprite = max - ((max * leafY) >> 5); }
+          if (leafY > screenHeight - 32) { sprite = (max * (leafY - (screenHeight - 32))) >> 5; }
           smFanLeafEnd.setAnimationFrame(sprite);
           smFanLeafEnd.draw(graphics, nextX, leafTargetY);
         } else {
@@ -5318,7 +5301,7 @@ public class VisualEngine {
           || menuId != 2 && menuId != 5 && menuId != 14 && menuId != 1 && menuId != 16 && menuId != 15)) {
         int bottomColor = BACKGROUND_COLORS[3];
         int height = smScreenHeight >> 1;
-        drawGradientRect(graphics, 0, 0, smScreenWidth, height, 10674683, bottomColor, 5);
+        drawGradientRect(graphics, 0, 0, smScreenWidth, height, 0xA2E1FB, bottomColor, 5);
         graphics.setColor(bottomColor);
         graphics.fillRect(0, height, smScreenWidth, smScreenHeight - height);
 
@@ -5342,7 +5325,7 @@ public class VisualEngine {
           }
           // The extra 30 px on each side push the box's side edges off screen.
           drawTextBoxBackground(graphics, smScreenWidth >> 1, 0, smScreenWidth + 30 + 30,
-                                scaledMenuTitleHeight, smTextBoxSprites, 14481335);
+                                scaledMenuTitleHeight, smTextBoxSprites, TEXTBOX_FILL_COLOR);
         }
 
         if (GameEngine.drawTextboxBackground(menuId)) {
@@ -5351,14 +5334,14 @@ public class VisualEngine {
             (Toolkit.getScreenHeight() - Toolkit.getSoftKeyAreaHeight() - menuTitleHeight) * 75 / 100;
           // This centers the box between the bottom of the title and the bottom of the screen.
           drawTextBoxBackground(graphics, smScreenWidth >> 1, (menuTitleHeight + smScreenHeight) >> 1,
-                                menuBoxWidth, menuBoxHeight, smTextBoxSprites, 14481335);
+                                menuBoxWidth, menuBoxHeight, smTextBoxSprites, TEXTBOX_FILL_COLOR);
         }
         return;
       }
 
       int bottomColor = BACKGROUND_COLORS[3];
       int height = smScreenHeight >> 1;
-      drawGradientRect(graphics, 0, 0, smScreenWidth, height, 10674683, bottomColor, 5);
+      drawGradientRect(graphics, 0, 0, smScreenWidth, height, 0xA2E1FB, bottomColor, 5);
       graphics.setColor(bottomColor);
       graphics.fillRect(0, height, smScreenWidth, smScreenHeight - height);
 
@@ -5369,14 +5352,14 @@ public class VisualEngine {
         scaledMenuTitleHeight = menuTitleHeight << 1;
       }
       drawTextBoxBackground(graphics, smScreenWidth >> 1, 0, smScreenWidth + 30 + 30,
-                            scaledMenuTitleHeight, smTextBoxSprites, 14481335);
+                            scaledMenuTitleHeight, smTextBoxSprites, TEXTBOX_FILL_COLOR);
 
       if (GameEngine.drawTextboxBackground(menuId)) {
         int menuBoxWidth = Toolkit.getScreenWidth() * 80 / 100;
         int menuBoxHeight =
           (Toolkit.getScreenHeight() - Toolkit.getSoftKeyAreaHeight() - menuTitleHeight) * 75 / 100;
         drawTextBoxBackground(graphics, smScreenWidth >> 1, (menuTitleHeight + smScreenHeight) >> 1,
-                              menuBoxWidth, menuBoxHeight, smTextBoxSprites, 14481335);
+                              menuBoxWidth, menuBoxHeight, smTextBoxSprites, TEXTBOX_FILL_COLOR);
       }
       return;
     }
@@ -5458,15 +5441,15 @@ public class VisualEngine {
   }
 
   private static final void drawAchievementUnlocked(Graphics graphics) {
-    int smAchievementIconVisibleTimer = GameEngine.smAchievementIconVisibleTimer;
-    if (smAchievementIconVisibleTimer <= 0) { return; }
+    int visibleTimer = GameEngine.smAchievementIconVisibleTimer;
+    if (visibleTimer <= 0) { return; }
     int achievementAlpha;
     // The timer has three phases. Below 512 the value ramps up, above 1988 (2500-512) it ramps
     // down, and in between the full text shows.
-    if (smAchievementIconVisibleTimer < 512) {
-      achievementAlpha = smAchievementIconVisibleTimer;
-    } else if (smAchievementIconVisibleTimer > 1988) {
-      achievementAlpha = 2500 - smAchievementIconVisibleTimer;
+    if (visibleTimer < 512) {
+      achievementAlpha = visibleTimer;
+    } else if (visibleTimer > 1988) {
+      achievementAlpha = 2500 - visibleTimer;
     } else {
       achievementAlpha = 512;
     }
@@ -5486,9 +5469,9 @@ public class VisualEngine {
     if (GameEngine.smTickerBoxState == 0) { return; }
 
     // The box is one font line high with 5 px padding above and below.
-    int childOffset = GameEngine.smTextImageFont.getHeight() + 5 + 5;
+    int boxHeight = GameEngine.smTextImageFont.getHeight() + 5 + 5;
     // Half a box height is left free above the soft key area.
-    int dstY = smScreenHeight - Toolkit.getSoftKeyAreaHeight() - childOffset - childOffset / 2;
+    int dstY = smScreenHeight - Toolkit.getSoftKeyAreaHeight() - boxHeight - boxHeight / 2;
     int diffX = smScreenWidth + 30 + 30;
     int left = 0;
 
@@ -5503,19 +5486,19 @@ public class VisualEngine {
       diffX = diffX * GameEngine.smTickerTextTimer * GameEngine.smTickerTextTimer / 562500;
     }
 
-    smTickerBoxLeft.draw(graphics, left + (smScreenWidth >> 1) - (diffX >> 1), dstY + childOffset / 2);
+    smTickerBoxLeft.draw(graphics, left + (smScreenWidth >> 1) - (diffX >> 1), dstY + boxHeight / 2);
 
     int len = smTickerBoxCenter.getWidth();
 
     // Center tiles repeat until they span diffX, so the last tile may overhang under the right
     // cap.
     for (int i = 0; i < diffX; i += len) {
-      smTickerBoxCenter.draw(graphics, left + (smScreenWidth >> 1) - (diffX >> 1) + i, dstY + childOffset / 2);
+      smTickerBoxCenter.draw(graphics, left + (smScreenWidth >> 1) - (diffX >> 1) + i, dstY + boxHeight / 2);
     }
 
-    smTickerBoxRight.draw(graphics, left + (smScreenWidth >> 1) + (diffX >> 1), dstY + childOffset / 2);
+    smTickerBoxRight.draw(graphics, left + (smScreenWidth >> 1) + (diffX >> 1), dstY + boxHeight / 2);
 
-    int val = left + GameEngine.smTickerScrollingOffset;
+    int textX = left + GameEngine.smTickerScrollingOffset;
 
     // A width of -1 means the text has not been measured yet. The width is measured once and then
     // kept.
@@ -5526,8 +5509,8 @@ public class VisualEngine {
     if (GameEngine.smTickerBoxState == 2) { // show text
       GameEngine.smTextImageFont.drawString(graphics,
         GameEngine.smTickerText,
-        val,
-        dstY + 5, 20);
+        textX,
+        dstY + 5, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -5536,7 +5519,7 @@ public class VisualEngine {
     font.drawString(graphics,
       text.substring(0, text.length() * ratio / 1024),
       x - (GameEngine.smSelectionImageFont.stringWidth(text) >> 1),
-      y, 36);
+      y, Graphics.BOTTOM | Graphics.LEFT);
   }
 
   public static void startShopFlashing() { smShopFlashTimestamp = (int)System.currentTimeMillis(); }
@@ -5551,7 +5534,6 @@ public class VisualEngine {
     int textBoxHeight = smScreenHeight * 75 / 100;
     int maxHeight = smScreenHeight - Toolkit.getSoftKeyAreaHeight() * 2;
     if (textBoxHeight > maxHeight) { textBoxHeight = maxHeight; }
-    int itemPadding = 0;
     // This must use the same 75% height and soft key clamp as drawWardrobe, less the window and
     // two font lines.
     return textBoxHeight - smMapShopWindow.getHeight() - GameEngine.smSelectionImageFont.getHeight() * 2;
@@ -5561,7 +5543,7 @@ public class VisualEngine {
     long currentTime = System.currentTimeMillis();
     // Both values are truncated to int the same way, so the difference stays right when the
     // millisecond clock wraps the int range.
-    int curSmShopFlashTimestamp = (int)currentTime - smShopFlashTimestamp;
+    int flashElapsed = (int)currentTime - smShopFlashTimestamp;
 
     int midX = smScreenWidth / 2;
     int midY = smScreenHeight / 2;
@@ -5577,7 +5559,7 @@ public class VisualEngine {
       textBoxWidth,
       textBoxHeight,
       smTextBoxSpritesShop,
-      15981531);
+      0xF3DBDB);
 
     int textBoxCenterX = midX;
     int textBoxCenterY = midY;
@@ -5586,8 +5568,7 @@ public class VisualEngine {
     int selectionY = textBoxCenterY - textBoxHeight / 2 + height / 2;
 
     // the fruit counter blinks for the first 1500 ms after flashing starts
-    if (curSmShopFlashTimestamp >= 1500 || (curSmShopFlashTimestamp & 0x100) != 0) {
-      int smShopFlashTimestamp_OpacityRange = 0;
+    if (flashElapsed >= 1500 || (flashElapsed & 0x100) != 0) {
       int monkeyShopIcon_PosX = smHudNumbers.getWidth();
       int monkeyShopIcon_PosY = smHudNumbers.getHeight();
 
@@ -5619,11 +5600,11 @@ public class VisualEngine {
     }
 
     int selectedY = selectionY + smMapShopWindow.getHeight() / 2;
-    graphics.setColor(16777215);
+    graphics.setColor(0xffffff);
     selectedY = selectedY + GameEngine.smSelectionImageFont.getHeight();
     GameEngine.smSelectionImageFont.drawString(graphics,
       smShopNames[GameEngine.smSelectedWardrobePowerup],
-      smScreenWidth >> 1, selectedY, 1);
+      smScreenWidth >> 1, selectedY, Graphics.HCENTER);
     selectedY = selectedY + GameEngine.smSelectionImageFont.getHeight();
 
     // Each powerup has one bit in smPowerupOpened. An opened powerup or a price of 0 shows the
@@ -5636,22 +5617,22 @@ public class VisualEngine {
         smStrBuffer.append(" ");
         smStrBuffer.append("?");
         GameEngine.smSelectionImageFont.drawString(graphics,
-          smStrBuffer.toString(), smScreenWidth >> 1, selectedY, 1);
+          smStrBuffer.toString(), smScreenWidth >> 1, selectedY, Graphics.HCENTER);
         // The shared buffer is emptied after each use so the next line or frame starts empty.
         smStrBuffer.delete(0, smStrBuffer.length());
-      } else if (curSmShopFlashTimestamp >= 1500
-                || (curSmShopFlashTimestamp & 0x100) != 0) {
+      } else if (flashElapsed >= 1500
+                || (flashElapsed & 0x100) != 0) {
         smStrBuffer.append(smTextShopCost);
         smStrBuffer.append(" ");
         smStrBuffer.append(Tuner.POWERUP_PRICES[GameEngine.smSelectedWardrobePowerup]);
         GameEngine.smSelectionImageFont.drawString(graphics,
-          smStrBuffer.toString(), smScreenWidth >> 1, selectedY, 1);
+          smStrBuffer.toString(), smScreenWidth >> 1, selectedY, Graphics.HCENTER);
         smStrBuffer.delete(0, smStrBuffer.length());
       }
     } else {
       GameEngine.smSelectionImageFont.drawString(graphics,
         smTextShopCostBought, smScreenWidth >> 1,
-        selectedY, 1);
+        selectedY, Graphics.HCENTER);
     }
 
     MenuObject shopMenu = smShopTexts[GameEngine.smSelectedWardrobePowerup];
