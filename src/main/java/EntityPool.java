@@ -222,10 +222,9 @@ public final class EntityPool {
       if(((candidate = entities[index]).type == 1 || candidate.type == 13 || candidate.type == 12) && !candidate.hasFlag(8)) {
         int dx = (x - candidate.posX) >> 8;
         int dy = (y - candidate.posY) >> 8;
-        int dot;
         // Candidates with a non-negative dot product are skipped, so only actors lying along dir
         // from the point are kept.
-        if((dot = dx * dirX + dy * dirY) >= 0) {
+        if(dx * dirX + dy * dirY >= 0) {
           continue;
         }
 
