@@ -269,7 +269,7 @@ public final class EntityPool {
     return true;
   }
 
-  public static final boolean clearTwelveFlags() {
+  public static final boolean resetTwelveTimers() {
     for(int i = 0; i < entityCount; ++i) {
       Actor entity;
       if((entity = entities[i]).type == 12 && entity.hasFlag(256)) {

@@ -1003,9 +1003,9 @@ public final class Game {
                         updateObjects(delta);
                         advance(delta);
                         // A running delayTimer holds the rising limit. When it runs out,
-                        // EntityPool.clearTwelveFlags runs.
+                        // EntityPool.resetTwelveTimers runs.
                         if (delayTimer >= 1 && (delayTimer -= delta) <= 0) {
-                            EntityPool.clearTwelveFlags();
+                            EntityPool.resetTwelveTimers();
                             delayTimer = 0;
                         }
                         Math.max(delayTimer - delta, 0);
