@@ -312,8 +312,8 @@ public final class EntityPool {
     return null;
   }
 
-  public static final void refreshHud() {
-    boolean hasHudEntity = false;
+  public static final void startLevelIntro() {
+    boolean hasGoal = false;
     MapRenderer.startLevel(false);
 
     int index;
@@ -323,11 +323,11 @@ public final class EntityPool {
           entity.hasFlag(4096)) {
         MapRenderer.addActor(entity);
         entity.setFlag(65536, true);
-        hasHudEntity = true;
+        hasGoal = true;
       }
     }
 
-    if(!hasHudEntity) {
+    if(!hasGoal) {
       MapRenderer.clearActors();
     }
   }
