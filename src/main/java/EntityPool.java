@@ -332,12 +332,12 @@ public final class EntityPool {
     }
   }
 
-  public static final void refreshByType(int spawnType) {
+  public static final void refreshByType(int group) {
     MapRenderer.startLevel(true);
 
     for(int index = 0; index < entityCount; ++index) {
       Actor entity;
-      if((entity = entities[index]).group == spawnType) {
+      if((entity = entities[index]).group == group) {
         MapRenderer.addActor(entity);
       }
     }
