@@ -51,9 +51,9 @@ public class DCApe extends BaseScreen {
                     try {
                         // MIDP fonts: proportional small plain, proportional small bold, and
                         // proportional medium bold for titles.
-                        Font plainFace = Font.getFont(64, 0, 8);
-                        Font boldFace = Font.getFont(64, 1, 8);
-                        Font titleFace = Font.getFont(64, 1, 0);
+                        Font plainFace = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                        Font boldFace = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                        Font titleFace = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                         this.normalFont = new TextStyle(plainFace, 0, -1);
                         this.selectedFont = new TextStyle(boldFace, 16777215, 0);
                         this.titleFont = new TextStyle(titleFace, 16776960, 0);
