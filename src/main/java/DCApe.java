@@ -55,8 +55,8 @@ public class DCApe extends BaseScreen {
                         Font boldFace = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         Font titleFace = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                         this.normalFont = new TextStyle(plainFace, 0, -1);
-                        this.selectedFont = new TextStyle(boldFace, 16777215, 0);
-                        this.titleFont = new TextStyle(titleFace, 16776960, 0);
+                        this.selectedFont = new TextStyle(boldFace, 0xFFFFFF, 0);
+                        this.titleFont = new TextStyle(titleFace, 0xFFFF00, 0);
                         Drawer.setFonts(this.titleFont, this.normalFont, this.selectedFont);
                     } catch (IOException e) {
                     }
