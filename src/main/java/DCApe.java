@@ -145,7 +145,7 @@ public class DCApe extends BaseScreen {
                 BaseScreen.transitionPending = true;
                 while (current.nextIndex != -1) {
                     if (!current.loading) {
-                        byte fromGroup = current.currentIndex != -1 ? current.groups[current.currentIndex] : (byte) -1;
+                        byte fromGroup = current.currentIndex != -1 ? current.groups[current.currentIndex] : -1;
                         byte toGroup = current.groups[current.nextIndex];
                         if (current.currentIndex != -1) {
                             if (fromGroup != -1) {
