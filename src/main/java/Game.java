@@ -1009,11 +1009,11 @@ public final class Game {
                             delayTimer = 0;
                         }
                         Math.max(delayTimer - delta, 0);
-                        // Once started, phase counts ms. Falling below the line from getProgressX
+                        // Once started, phase counts ms. Falling below the line from getRisingLimitY
                         // (a larger cameraY) ends the life.
                         if (delayTimer == 0 && phase >= 1) {
                             phase += delta;
-                            int limit = getProgressX();
+                            int limit = getRisingLimitY();
                             if (cameraY >> 8 > limit) {
                                 onPlayerDeath();
                             }
@@ -2461,7 +2461,7 @@ public final class Game {
      * whole percents the value is interpolated. With height 960, totalDistance 21000 and phase
      * 10500, percent is 50 and normal mode gives 960 - 240 = 720.
      */
-    public static final int getProgressX() {
+    public static final int getRisingLimitY() {
         if (phase >= 1) {
             int percent = phase * 100 / totalDistance;
             int fromY;
