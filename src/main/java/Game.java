@@ -72,7 +72,7 @@ public final class Game {
      * 0 while the rising limit is stopped; from 1 on, it counts ms since the limit started.
      */
     public static int phase;
-    private static int totalDistance;
+    private static int riseTime;
     public static int delayTimer;
     public static int worldIndex;
     public static int unlockCount;
@@ -815,7 +815,7 @@ public final class Game {
         MapRenderer.moveCamera(1);
         // Time in ms for the rising limit to cross the map, 700 per tile row: 30 rows (960 pixels)
         // take 21000 ms.
-        totalDistance = mapPixelHeight * 700 / 32;
+        riseTime = mapPixelHeight * 700 / 32;
         if (!timeAttack) {
             Actor actor;
             (actor = EntityPool.spawn((byte) 1, spawnX, spawnY)).shape = 1;
@@ -2458,12 +2458,12 @@ public final class Game {
     /**
      * Returns the y in pixels below which the camera dies, or mapPixelHeight before phase 1.
      * Normal mode rises with percent²/10000, starting slow; time attack rises linearly. Between
-     * whole percents the value is interpolated. With height 960, totalDistance 21000 and phase
+     * whole percents the value is interpolated. With height 960, riseTime 21000 and phase
      * 10500, percent is 50 and normal mode gives 960 - 240 = 720.
      */
     public static final int getRisingLimitY() {
         if (phase >= 1) {
-            int percent = phase * 100 / totalDistance;
+            int percent = phase * 100 / riseTime;
             int fromY;
             int toY;
             if (timeAttack) {
@@ -2477,8 +2477,8 @@ public final class Game {
                 fromY = mapPixelHeight - mapPixelHeight * current / 10000;
                 toY = mapPixelHeight - mapPixelHeight * next / 10000;
             }
-            int start = percent * totalDistance / 100;
-            int end = (percent + 1) * totalDistance / 100;
+            int start = percent * riseTime / 100;
+            int end = (percent + 1) * riseTime / 100;
             if (phase <= start) {
                 return fromY;
             }
