@@ -95,13 +95,13 @@ public final class Game {
     private static byte[] levelDataNormal;
     private static byte[] levelDataTimed;
     /**
-     * 0 is free flight, 1 attached to playerSprite, 2 riding a rail.
+     * 0 is free flight, 1 attached to attachedActor, 2 riding a rail.
      */
     public static int cameraMode;
     public static int modeTimer;
     private static int anchorX;
     private static int anchorY;
-    public static Actor playerSprite;
+    public static Actor attachedActor;
     private static int transitionFrames;
     private static int orbitPhase;
     private static boolean orbitRight;
@@ -1101,7 +1101,7 @@ public final class Game {
                         break;
                     }
                     if ((abilityFlags & 2) != 0) {
-                        if (playerSprite.hasFlag(4096) && cameraMode == 1) {}
+                        if (attachedActor.hasFlag(4096) && cameraMode == 1) {}
                         if ((!paused || (heldKeys & 0x20) == 0) && cooldown > 0) {
                             break;
                         }
@@ -1120,7 +1120,7 @@ public final class Game {
                     } else {
                         // In normal mode the level ends once the camera is attached (mode 1) to
                         // the goal actor flagged 4096.
-                        finished = !timeAttack && playerSprite.hasFlag(4096) && cameraMode == 1;
+                        finished = !timeAttack && attachedActor.hasFlag(4096) && cameraMode == 1;
                     }
                     if (finished) {
                         MapRenderer.hudIcon.setFrame(0);
@@ -1608,10 +1608,10 @@ public final class Game {
                     modeTimer += 33;
                     scrollAccum += 33;
                     if (cameraMode == 2) {
-                        int startX = playerSprite.x;
-                        int endX = playerSprite.extentX;
-                        int startY = playerSprite.y;
-                        int endY = playerSprite.extentY;
+                        int startX = attachedActor.x;
+                        int endX = attachedActor.extentX;
+                        int startY = attachedActor.y;
+                        int endY = attachedActor.extentY;
                         // Mode 2 rides the rail back and forth. period is length*16 ms one way, so
                         // a 64 pixel rail takes 1024 ms each direction.
                         int length = MathUtil.approxDistance(endX - startX >> 8, startY - endY >> 8);
@@ -1646,10 +1646,10 @@ public final class Game {
                     if (cameraMode == 1) {
                         // An attached actor flagged 16 gets flag 32 after 1800 ms. nudgeEntity
                         // then detaches the player on the next bounce.
-                        if (playerSprite.hasFlag(16) && !playerSprite.hasFlag(32)) {
-                            playerSprite.value += 33;
-                            if (playerSprite.value > 1800) {
-                                playerSprite.setFlag(32, true);
+                        if (attachedActor.hasFlag(16) && !attachedActor.hasFlag(32)) {
+                            attachedActor.value += 33;
+                            if (attachedActor.value > 1800) {
+                                attachedActor.setFlag(32, true);
                             }
                         }
                         int progress;
@@ -1659,8 +1659,8 @@ public final class Game {
                         Math.min(transitionFrames, 1000);
                         int chaserX = chaserPos[4];
                         int chaserY = chaserPos[5];
-                        int pivotX = playerSprite.centerX();
-                        int pivotY = playerSprite.centerY();
+                        int pivotX = attachedActor.centerX();
+                        int pivotY = attachedActor.centerY();
                         if (progress < 350) {
                             pivotX = anchorX + (pivotX - anchorX) * progress / 350;
                             pivotY = anchorY + (pivotY - anchorY) * progress / 350;
@@ -1938,8 +1938,8 @@ public final class Game {
                     }
                 }
                 if (cameraMode == 1 && index == 0) {
-                    chaserPos[base] = playerSprite.centerX();
-                    chaserPos[base + 1] = playerSprite.centerY();
+                    chaserPos[base] = attachedActor.centerX();
+                    chaserPos[base + 1] = attachedActor.centerY();
                 } else if (cameraMode == 3 && index != 0) {
                     chaserPos[base] = cameraX + (chaserPos[base + 4] - 0);
                     chaserPos[base + 1] = cameraY + (chaserPos[base + 5] - 0);
@@ -2009,15 +2009,15 @@ public final class Game {
         // detaches. The actor gets flag 8, velY becomes 10240, chaser 0 is kicked and the mode
         // returns to 0.
         if (cameraMode == 1) {
-            if (playerSprite.hasFlag(1024)) {
-                playerSprite.setFlag(8, true);
+            if (attachedActor.hasFlag(1024)) {
+                attachedActor.setFlag(8, true);
                 velY = 10240;
                 nudgeChasers();
                 setMode(0);
             }
-            if (playerSprite.hasFlag(32)) {
-                playerSprite.value = 6300;
-                playerSprite.setFlag(8, true);
+            if (attachedActor.hasFlag(32)) {
+                attachedActor.value = 6300;
+                attachedActor.setFlag(8, true);
                 velY = 10240;
                 nudgeChasers();
                 setMode(0);
@@ -2066,7 +2066,7 @@ public final class Game {
         heading = ((reverse = -relY * vx + relX * vy <= 0) ? 256 : -256) + (MathUtil.angleApprox(velY, velX) << 10 >> 16) << 8;
         anchorX = cameraX;
         anchorY = cameraY;
-        playerSprite = actor;
+        attachedActor = actor;
         transitionFrames = 0;
         currentArea = actor.id;
         setMode(1);
@@ -2074,7 +2074,7 @@ public final class Game {
         maxTurn = 30720 * Math.min(MathUtil.approxDistance(velX, velY), 20480) / 20480;
         velX = 0;
         velY = 0;
-        if (playerSprite.hasFlag(4096)) {
+        if (attachedActor.hasFlag(4096)) {
             if ((abilityFlags & 2) != 0 && !hasFlag(64)) {
                 showMessage(59, false, -1);
                 setFlag(64);
@@ -2272,7 +2272,7 @@ public final class Game {
                 if (actor.id != currentArea && cameraMode == 0) {
                     anchorX = cameraX;
                     anchorY = cameraY;
-                    playerSprite = actor;
+                    attachedActor = actor;
                     transitionFrames = 0;
                     currentArea = actor.id;
                     setMode(2);
@@ -2669,7 +2669,7 @@ public final class Game {
         tileMap = null;
         EntityPool.clearPool();
         target = null;
-        playerSprite = null;
+        attachedActor = null;
         exitTarget = null;
         MapRenderer.releaseResources();
     }
