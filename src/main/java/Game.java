@@ -105,7 +105,7 @@ public final class Game {
     private static int transitionFrames;
     private static int orbitPhase;
     private static boolean orbitRight;
-    public static int currentArea;
+    public static int lastAttachedId;
     private static int totalScore;
     private static byte lastKind;
     private static int pushX;
@@ -2068,7 +2068,7 @@ public final class Game {
         anchorY = cameraY;
         attachedActor = actor;
         transitionFrames = 0;
-        currentArea = actor.id;
+        lastAttachedId = actor.id;
         setMode(1);
         // maxTurn scales with arrival speed up to 20480, so arriving at 10240 gives 15360.
         maxTurn = 30720 * Math.min(MathUtil.approxDistance(velX, velY), 20480) / 20480;
@@ -2114,7 +2114,7 @@ public final class Game {
                     }
                 }
                 // Attaches only from free flight, and never to the actor already attached.
-                if (actor.id != currentArea && cameraMode == 0) {
+                if (actor.id != lastAttachedId && cameraMode == 0) {
                     focusOn(actor);
                     // Flag 64 actors toggle flag 256 and spawn near the target. Flag 512 makes
                     // them do it on every touch; otherwise only the first.
@@ -2269,12 +2269,12 @@ public final class Game {
                 onPlayerDeath();
                 return;
             case 10:
-                if (actor.id != currentArea && cameraMode == 0) {
+                if (actor.id != lastAttachedId && cameraMode == 0) {
                     anchorX = cameraX;
                     anchorY = cameraY;
                     attachedActor = actor;
                     transitionFrames = 0;
-                    currentArea = actor.id;
+                    lastAttachedId = actor.id;
                     setMode(2);
                     orbitPhase = 0;
                     return;
