@@ -125,7 +125,7 @@ public final class Game {
     private static int maxTurn;
     private static int turnBoost;
     public static boolean recenterCamera;
-    public static Actor exitTarget;
+    public static Actor restartActor;
     private static byte ambientState;
     private static boolean reverse;
     /**
@@ -850,14 +850,14 @@ public final class Game {
         }
         // If the start point touches an actor, the camera starts attached to it, and it becomes
         // the restart point used by screen 2.
-        if ((exitTarget = EntityPool.findTouching(cameraX, cameraY, null)) != null) {
-            cameraX = exitTarget.x;
-            cameraY = exitTarget.y;
+        if ((restartActor = EntityPool.findTouching(cameraX, cameraY, null)) != null) {
+            cameraX = restartActor.x;
+            cameraY = restartActor.y;
         }
         focusX = cameraX;
         focusY = cameraY;
-        if (exitTarget != null) {
-            focusOn(exitTarget);
+        if (restartActor != null) {
+            focusOn(restartActor);
         }
         initChasers();
         comboCount = 0;
@@ -1217,15 +1217,15 @@ public final class Game {
                         break;
                     }
                     messageState = 0;
-                    if (exitTarget != null) {
-                        cameraX = exitTarget.x;
-                        cameraY = exitTarget.y;
+                    if (restartActor != null) {
+                        cameraX = restartActor.x;
+                        cameraY = restartActor.y;
                     }
                     focusX = cameraX;
                     focusY = cameraY;
                     modeTimer = 0;
-                    if (exitTarget != null) {
-                        focusOn(exitTarget);
+                    if (restartActor != null) {
+                        focusOn(restartActor);
                     }
                     velX = 0;
                     velY = 0;
@@ -2313,9 +2313,9 @@ public final class Game {
                 // The first touch sets the restart actor to whatever entityAt finds in the box;
                 // value 1 keeps later touches from changing it.
                 if (actor.value == 0) {
-                    Actor exit = EntityPool.entityAt(actor.x >> 8, actor.y >> 8, actor.extentX, actor.extentY);
+                    Actor found = EntityPool.entityAt(actor.x >> 8, actor.y >> 8, actor.extentX, actor.extentY);
                     MapRenderer.cursorSprite.play(0, 1, false);
-                    exitTarget = exit;
+                    restartActor = found;
                     actor.value = 1;
                     if (!hasFlag(512)) {
                         showMessage(62, false, -1);
@@ -2670,7 +2670,7 @@ public final class Game {
         EntityPool.clearPool();
         target = null;
         attachedActor = null;
-        exitTarget = null;
+        restartActor = null;
         MapRenderer.releaseResources();
     }
 
