@@ -1644,7 +1644,7 @@ public final class Game {
                         orbitPhase += 33;
                     }
                     if (cameraMode == 1) {
-                        // An attached actor flagged 16 gets flag 32 after 1800 ms. nudgeEntity
+                        // An attached actor flagged 16 gets flag 32 after 1800 ms. reflectVelocity
                         // then detaches the player on the next bounce.
                         if (attachedActor.hasFlag(16) && !attachedActor.hasFlag(32)) {
                             attachedActor.value += 33;
@@ -1780,7 +1780,7 @@ public final class Game {
                             MapRenderer.moveCamera(1);
                         } else {
                             cameraX = 3072;
-                            nudgeEntity(256, 256, 0);
+                            reflectVelocity(256, 256, 0);
                         }
                     } else if (tileX > mapPixelWidth - 12) {
                         if (timeAttack) {
@@ -1789,7 +1789,7 @@ public final class Game {
                             MapRenderer.moveCamera(1);
                         } else {
                             cameraX = mapPixelWidth - 12 << 8;
-                            nudgeEntity(256, -256, 0);
+                            reflectVelocity(256, -256, 0);
                         }
                     }
                     if (tileY - 12 < 0) {
@@ -1799,7 +1799,7 @@ public final class Game {
                             MapRenderer.moveCamera(1);
                         } else {
                             cameraY = 3072;
-                            nudgeEntity(256, 0, 256);
+                            reflectVelocity(256, 0, 256);
                         }
                     } else if (tileY > mapPixelHeight - 12) {
                         if (timeAttack) {
@@ -1808,7 +1808,7 @@ public final class Game {
                             MapRenderer.moveCamera(1);
                         } else {
                             cameraY = mapPixelHeight - 12 << 8;
-                            nudgeEntity(256, 0, -256);
+                            reflectVelocity(256, 0, -256);
                         }
                     }
                     // Above 15000 the velocity shrinks by 240/256 each step, giving a soft speed
@@ -2004,7 +2004,7 @@ public final class Game {
         nextState = 2;
     }
 
-    private static void nudgeEntity(int bounce, int normalX, int normalY) {
+    private static void reflectVelocity(int bounce, int normalX, int normalY) {
         // While attached to an actor flagged 1024, or one that has reached flag 32, a bounce
         // detaches. The actor gets flag 8, velY becomes 10240, chaser 0 is kicked and the mode
         // returns to 0.
@@ -2152,7 +2152,7 @@ public final class Game {
                         // value packs the normal, with 256 added, into two 16-bit halves, each
                         // 0..512.
                         actor.value = normalX + 256 << 16 | normalY + 256;
-                        nudgeEntity(actor.bounce, normalX, normalY);
+                        reflectVelocity(actor.bounce, normalX, normalY);
                         return;
                     }
                     break;
@@ -2259,7 +2259,7 @@ public final class Game {
                     int normalY = (awayY << 8) / length;
                     // Bounces only when moving into the box.
                     if (normalX * velX + normalY * velY <= 0) {
-                        nudgeEntity(actor.bounce, normalX, normalY);
+                        reflectVelocity(actor.bounce, normalX, normalY);
                         return;
                     }
                 }
