@@ -15,7 +15,7 @@ public final class Game {
     public static boolean ready = true;
     private static boolean paused = false;
     public static int targetScore;
-    private static int frameSkip;
+    private static int bounceCount;
     public static boolean timeAttack;
     public static int timeLeft;
     public static int timeLimit;
@@ -2046,10 +2046,10 @@ public final class Game {
         // With ability 4, only every sixth bounce turns retargeting back on. When lastKind is 37
         // in normal mode, a bounce never does.
         if ((abilityFlags & 4) != 0) {
-            if (++frameSkip <= 5) {
+            if (++bounceCount <= 5) {
                 return;
             }
-            frameSkip = 0;
+            bounceCount = 0;
         } else if (lastKind == 37 && !timeAttack) {
             return;
         }
