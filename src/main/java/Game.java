@@ -102,7 +102,7 @@ public final class Game {
     private static int anchorX;
     private static int anchorY;
     public static Actor attachedActor;
-    private static int transitionFrames;
+    private static int attachTime;
     private static int orbitPhase;
     private static boolean orbitRight;
     public static int lastAttachedId;
@@ -1655,8 +1655,8 @@ public final class Game {
                         int progress;
                         // The orbit radius grows from 0 to 8960 (35 pixels) over the first 350 ms,
                         // while the pivot slides from the entry point to the actor centre.
-                        int radius = (progress = Math.min(transitionFrames, 350)) * 8960 / 350;
-                        Math.min(transitionFrames, 1000);
+                        int radius = (progress = Math.min(attachTime, 350)) * 8960 / 350;
+                        Math.min(attachTime, 1000);
                         int chaserX = chaserPos[4];
                         int chaserY = chaserPos[5];
                         int pivotX = attachedActor.centerX();
@@ -1669,13 +1669,13 @@ public final class Game {
                         cameraY = pivotY + chaserY + (MathUtil.sin(heading >> 8) * radius >> 12);
                         followX = pivotX + chaserX + (MathUtil.cos(heading >> 8) * radius >> 12);
                         followY = pivotY + chaserY + (MathUtil.sin(heading >> 8) * radius >> 12);
-                        transitionFrames += 33;
+                        attachTime += 33;
                     }
                     int spin = turnSpeed;
                     if (cameraMode == 1) {
                         // Extra spin starts at maxTurn, which was set from the arrival speed, and
                         // falls to 0 over 3000 ms.
-                        turnBoost = maxTurn - Math.min(transitionFrames, 3000) * maxTurn / 3000;
+                        turnBoost = maxTurn - Math.min(attachTime, 3000) * maxTurn / 3000;
                         spin = turnSpeed + turnBoost;
                     }
                     // turnSpeed 25600 adds 25600*33>>8 = 3300 to heading per step. heading >> 8 is
@@ -2067,7 +2067,7 @@ public final class Game {
         anchorX = cameraX;
         anchorY = cameraY;
         attachedActor = actor;
-        transitionFrames = 0;
+        attachTime = 0;
         lastAttachedId = actor.id;
         setMode(1);
         // maxTurn scales with arrival speed up to 20480, so arriving at 10240 gives 15360.
@@ -2273,7 +2273,7 @@ public final class Game {
                     anchorX = cameraX;
                     anchorY = cameraY;
                     attachedActor = actor;
-                    transitionFrames = 0;
+                    attachTime = 0;
                     lastAttachedId = actor.id;
                     setMode(2);
                     orbitPhase = 0;
