@@ -91,7 +91,7 @@ public final class Game {
      * 24 ints per path record, laid out as described at loadLevel entry types 31 to 33.
      */
     public static int[] objectData;
-    public static int[] objectIndexByType;
+    public static int[] objectIndexById;
     private static byte[] levelDataNormal;
     private static byte[] levelDataTimed;
     /**
@@ -647,9 +647,9 @@ public final class Game {
                         objectData[base] = 0;
                         objectData[base + 16] = 0;
                         objectData[base + 23] = data[pos++];
-                        // The id indexes the 32-entry objectIndexByType, so it must be 0..31. A
+                        // The id indexes the 32-entry objectIndexById, so it must be 0..31. A
                         // later record with the same id replaces the lookup.
-                        objectIndexByType[objectData[base + 23]] = base;
+                        objectIndexById[objectData[base + 23]] = base;
                         objectData[base + 1] = data[pos++];
                         objectData[base + 3] = data[pos++];
                         if (objectData[base + 3] == 0) {
@@ -706,7 +706,7 @@ public final class Game {
                         objectData[base] = 1;
                         objectData[base + 16] = 0;
                         objectData[base + 23] = data[pos++];
-                        objectIndexByType[objectData[base + 23]] = base;
+                        objectIndexById[objectData[base + 23]] = base;
                         objectData[base + 3] = data[pos++];
                         objectData[base + 14] = data[pos++] << 5 >> 3;
                         objectData[base + 15] = data[pos++];
@@ -730,7 +730,7 @@ public final class Game {
                         }
                         objectData[base] = 2;
                         objectData[base + 23] = data[pos++];
-                        objectIndexByType[objectData[base + 23]] = base;
+                        objectIndexById[objectData[base + 23]] = base;
                         objectData[base + 3] = data[pos++] << 2;
                         objectData[base + 14] = -data[pos++] << 5 >> 3;
                         objectData[base + 15] = 0;
@@ -764,7 +764,7 @@ public final class Game {
                             }
                         }
                         objectData[base + 23] = newId;
-                        objectIndexByType[newId] = base;
+                        objectIndexById[newId] = base;
                         for (int step = 0; step < steps; step++) {
                             updateObject(100, base);
                         }
@@ -1552,19 +1552,19 @@ public final class Game {
     // each animated path uses 24 ints in objectData
     private static final void initObjects() {
         // Every int starts as Integer.MIN_VALUE, the end marker read by kind 0 paths.
-        // objectIndexByType is cleared too, so an id without a record maps to slot 0.
+        // objectIndexById is cleared too, so an id without a record maps to slot 0.
         objectData = new int[objectCount * 24];
         for (int index = 0; index < objectData.length; index++) {
             objectData[index] = Integer.MIN_VALUE;
         }
         for (int index = 0; index < 32; index++) {
-            objectIndexByType[index] = 0;
+            objectIndexById[index] = 0;
         }
     }
 
     public static final void applyAnimation(Actor actor) {
         byte pathId = actor.pathId;
-        int base = objectIndexByType[pathId];
+        int base = objectIndexById[pathId];
         int startX = objectData[base + 4];
         int startY = objectData[base + 5];
         int currentX = objectData[base + 19];
@@ -2676,7 +2676,7 @@ public final class Game {
 
     static {
         (levelUnlocked = new boolean[50])[0] = true;
-        objectIndexByType = new int[32];
+        objectIndexById = new int[32];
         totalScore = 0;
         turnSpeed = 25600;
         chaserPos = new int[30];
