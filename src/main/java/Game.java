@@ -1172,7 +1172,7 @@ public final class Game {
                     totalScore += itemsCollected;
                     int slot;
                     // Clearing slot 0..8 of a world unlocks the next slot. Clearing slot 5 also
-                    // unlocks the first level of the next world, which isLevelLocked checks
+                    // unlocks the first level of the next world, which isWorldLocked checks
                     // through slot 6 of the previous world.
                     if ((slot = levelIndex % 10) < 9) {
                         int nextLevel = levelIndex + 1;
@@ -2417,7 +2417,7 @@ public final class Game {
     /**
      * World 0 is always open; world w opens once slot 6 of world w-1 is unlocked.
      */
-    public static boolean isLevelLocked(int world) {
+    public static boolean isWorldLocked(int world) {
         if (world == 0) {
             return false;
         }
@@ -2447,7 +2447,7 @@ public final class Game {
     public static int getFirstUnlocked() {
         int result = 0;
         for (int world = 4; world >= 0; world--) {
-            if (!isLevelLocked(world)) {
+            if (!isWorldLocked(world)) {
                 result = world;
                 break;
             }
