@@ -1769,9 +1769,9 @@ public final class Game {
                     }
                     // These hold pixels of followX/followY. The 12 pixel margin is half the 24
                     // pixel collision box.
-                    int tileX = followX >> 8;
-                    int tileY = followY >> 8;
-                    if (tileX - 12 < 0) {
+                    int pixelX = followX >> 8;
+                    int pixelY = followY >> 8;
+                    if (pixelX - 12 < 0) {
                         // Time attack wraps to the far edge and snaps the renderer. Normal mode
                         // clamps 12 pixels in (3072) and bounces off with an inward normal.
                         if (timeAttack) {
@@ -1782,7 +1782,7 @@ public final class Game {
                             cameraX = 3072;
                             reflectVelocity(256, 256, 0);
                         }
-                    } else if (tileX > mapPixelWidth - 12) {
+                    } else if (pixelX > mapPixelWidth - 12) {
                         if (timeAttack) {
                             cameraX = 3072;
                             MapRenderer.setCamera(6, cameraY >> 8 << 6 >> 7, MapRenderer.viewWidth >> 1, MapRenderer.viewHeight >> 1);
@@ -1792,7 +1792,7 @@ public final class Game {
                             reflectVelocity(256, -256, 0);
                         }
                     }
-                    if (tileY - 12 < 0) {
+                    if (pixelY - 12 < 0) {
                         if (timeAttack) {
                             cameraY = mapPixelHeight - 12 << 8;
                             MapRenderer.setCamera(cameraX >> 8 << 6 >> 7, cameraY >> 8 << 6 >> 7, MapRenderer.viewWidth >> 1, MapRenderer.viewHeight >> 1);
@@ -1801,7 +1801,7 @@ public final class Game {
                             cameraY = 3072;
                             reflectVelocity(256, 0, 256);
                         }
-                    } else if (tileY > mapPixelHeight - 12) {
+                    } else if (pixelY > mapPixelHeight - 12) {
                         if (timeAttack) {
                             cameraY = 3072;
                             MapRenderer.setCamera(cameraX >> 8 << 6 >> 7, cameraY >> 8 << 6 >> 7, MapRenderer.viewWidth >> 1, MapRenderer.viewHeight >> 1);
