@@ -211,20 +211,18 @@ public final class Game {
         if (levelDataTimed == null) {
             levelDataTimed = Resources.loadData(327680);
         }
-        byte[] selected = levelDataNormal;
+        byte[] data = levelDataNormal;
         if (timeAttack) {
             alarmTimer = 0;
-            selected = levelDataTimed;
+            data = levelDataTimed;
         }
-        int level = levelIndex;
-        byte[] data = selected;
         abilityFlags = 0;
         totalItems = 0;
         MapRenderer.hasFlaggedObjects = false;
         phase = 1;
         new StringBuffer().append("Load level ").append(levelIndex).toString();
         // the file starts with a table of level offsets
-        int header = 1 + (level << 2);
+        int header = 1 + (levelIndex << 2);
         // Offset table: level n's entry is the big-endian int at byte 1 + 4n, and the offset
         // counts from the end of that entry. For level 2 the entry is bytes 9..12, and a value of
         // 500 gives pos = 9 + 500 + 4 = 513.
