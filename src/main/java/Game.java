@@ -1266,7 +1266,7 @@ public final class Game {
                     if (stateTime > 1500) {
                         loopCount++;
                         // Time attack cycles through levels 0..11.
-                        levelIndex = ++levelIndex % 12;
+                        levelIndex = (levelIndex + 1) % 12;
                         loadLevel();
                         clearInput();
                         nextState = 0;
@@ -1962,8 +1962,8 @@ public final class Game {
         // Normal mode throws up to six collected items out at the camera and lowers the combo by
         // that number. Screen 2 follows: a restart in normal mode, a new run in time attack.
         if (!timeAttack && itemsCollected > 0) {
-            int lost;
-            EntityPool.spawnWave(lost = Math.min(6, itemsCollected), cameraX, cameraY);
+            int lost = Math.min(6, itemsCollected);
+            EntityPool.spawnWave(lost, cameraX, cameraY);
             comboCount = Math.max(0, comboCount - lost);
         }
         if (timeAttack) {
@@ -1990,7 +1990,7 @@ public final class Game {
                         "" + Math.min(((int[]) null)[record], killRecords[record])};
                 String text = Resources.format(Resources.getString(((int[]) null)[record + 20]), args);
                 panel.setItem(3, 1, text, null, -1);
-                panelW = Math.min(panelW = MapRenderer.viewWidth - (MenuItem.font.getSize() << 2), MapRenderer.viewWidth * 80 / 100);
+                panelW = Math.min(MapRenderer.viewWidth - (MenuItem.font.getSize() << 2), MapRenderer.viewWidth * 80 / 100);
                 panelH = MapRenderer.viewHeight * 65 / 100;
                 panel.setSize(panelW, panelH);
                 nextState = 4;
@@ -2362,7 +2362,7 @@ public final class Game {
                 MapRenderer.cameraShakeX = 512;
                 if (timeAttack) {
                     // Each item adds 1500 ms, capped at timeLimit.
-                    timeLeft = Math.min(timeLeft += 1500, timeLimit);
+                    timeLeft = Math.min(timeLeft + 1500, timeLimit);
                     // The alarm starts once hits are within six of targetScore, and update() then
                     // counts it up.
                     if (hits + 6 > targetScore && alarmTimer == 0) {
