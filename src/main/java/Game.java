@@ -1173,8 +1173,7 @@ public final class Game {
                     // unlocks the first level of the next world, which isWorldLocked checks
                     // through slot 6 of the previous world.
                     if ((slot = levelIndex % 10) < 9) {
-                        int nextLevel = levelIndex + 1;
-                        levelUnlocked[nextLevel] = true;
+                        levelUnlocked[levelIndex + 1] = true;
                     }
                     int world;
                     if (slot == 5 && (world = levelIndex / 10 + 1) < 5 && !levelUnlocked[world * 10]) {
