@@ -1938,8 +1938,8 @@ public final class Game {
                     chaserPos[base] = attachedActor.centerX();
                     chaserPos[base + 1] = attachedActor.centerY();
                 } else if (cameraMode == 3 && index != 0) {
-                    chaserPos[base] = cameraX + (chaserPos[base + 4] - 0);
-                    chaserPos[base + 1] = cameraY + (chaserPos[base + 5] - 0);
+                    chaserPos[base] = cameraX + chaserPos[base + 4];
+                    chaserPos[base + 1] = cameraY + chaserPos[base + 5];
                 }
                 int pullX = cameraX + chaserPos[base + 4] - chaserPos[base] >> 4;
                 int pullY = cameraY + chaserPos[base + 5] - chaserPos[base + 1] >> 4;
