@@ -559,10 +559,7 @@ public final class Game {
                     }
                 case 20:
                     {
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
+                        pos += 4;
                         break;
                     }
                 case 21:
@@ -591,46 +588,22 @@ public final class Game {
                     break;
                 case 23:
                     {
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
+                        pos += 9;
                         break;
                     }
                 case 25:
                     {
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
+                        pos += 8;
                         break;
                     }
                 case 28:
-                    pos++;
-                    pos++;
-                    pos++;
-                    pos++;
+                    pos += 4;
                     break;
                 case 29:
-                    pos++;
-                    pos++;
-                    pos++;
-                    pos++;
+                    pos += 4;
                     break;
                 case 30:
-                    pos++;
-                    pos++;
-                    pos++;
-                    pos++;
+                    pos += 4;
                     break;
                 case 31:
                     // Plain waypoint path (kind 0). Field 1 is the easing byte, and bit 8 later
