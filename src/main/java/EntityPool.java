@@ -214,7 +214,7 @@ public final class EntityPool {
   public static Actor findNearestAhead(int x, int y, int dirX, int dirY, int reserved) {
     dirX >>= 8;
     dirY >>= 8;
-    int bestDist = 2147483647;
+    int bestDist = Integer.MAX_VALUE;
     Actor nearest = null;
 
     for(int index = 0; index < entityCount; ++index) {
@@ -242,7 +242,7 @@ public final class EntityPool {
 
   public static Actor findNearestExcluding(int x, int y, Actor excluded) {
     int maxY = Game.getMaxY();
-    int bestDist = 2147483647;
+    int bestDist = Integer.MAX_VALUE;
     Actor nearest = null;
 
     for(int i = 0; i < entityCount; ++i) {
