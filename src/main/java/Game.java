@@ -148,7 +148,7 @@ public final class Game {
     public static int flashOffset;
     private static boolean canSkip;
     public static String message;
-    public static int messageBase;
+    public static int messageWidth;
     public static int messageElapsed;
     private static int newFlags;
     /**
@@ -1022,9 +1022,9 @@ public final class Game {
                             if (canSkip && messageElapsed > messageTimeout) {
                                 beginFinish();
                             }
-                            int minOffset = MapRenderer.viewWidth - messageBase - 8;
-                            if (messageBase - MapRenderer.viewWidth <= 0) {
-                                flashOffset = MapRenderer.viewWidth - messageBase >> 1;
+                            int minOffset = MapRenderer.viewWidth - messageWidth - 8;
+                            if (messageWidth - MapRenderer.viewWidth <= 0) {
+                                flashOffset = MapRenderer.viewWidth - messageWidth >> 1;
                                 flashOffset = Math.max(1, flashOffset);
                             } else {
                                 // scroll a message wider than the screen back and forth
@@ -1058,7 +1058,7 @@ public final class Game {
                                         messageElapsed = 0;
                                         messageState = 0;
                                         message = null;
-                                        messageBase = 0;
+                                        messageWidth = 0;
                                     }
                                     break;
                                 default:
@@ -2585,7 +2585,7 @@ public final class Game {
         }
         if (message != null) {
             messageState = 1;
-            messageBase = -1;
+            messageWidth = -1;
             return;
         }
         messageState = 0;
