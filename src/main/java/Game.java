@@ -143,9 +143,9 @@ public final class Game {
     private static int lastInput;
     private static int messageTimeout;
     public static byte messageState;
-    private static int flashTimer;
-    private static boolean flashDir;
-    public static int flashOffset;
+    private static int scrollTimer;
+    private static boolean scrollLeft;
+    public static int messageScroll;
     private static boolean canSkip;
     public static String message;
     public static int messageWidth;
@@ -1024,24 +1024,24 @@ public final class Game {
                             }
                             int minOffset = MapRenderer.viewWidth - messageWidth - 8;
                             if (messageWidth - MapRenderer.viewWidth <= 0) {
-                                flashOffset = MapRenderer.viewWidth - messageWidth >> 1;
-                                flashOffset = Math.max(1, flashOffset);
+                                messageScroll = MapRenderer.viewWidth - messageWidth >> 1;
+                                messageScroll = Math.max(1, messageScroll);
                             } else {
                                 // scroll a message wider than the screen back and forth
-                                flashTimer -= delta;
+                                scrollTimer -= delta;
                                 // Wider text pans 2 pixels per 100 ms between offset 8 and
                                 // minOffset, waiting an extra 300 ms at each end.
-                                while (flashTimer < 0) {
-                                    if ((flashOffset += (flashDir ? -1 : 1) << 1) > 8) {
-                                        flashOffset = 8;
-                                        flashTimer += 300;
-                                        flashDir = true;
-                                    } else if (flashOffset < minOffset) {
-                                        flashOffset = minOffset;
-                                        flashTimer += 300;
-                                        flashDir = false;
+                                while (scrollTimer < 0) {
+                                    if ((messageScroll += (scrollLeft ? -1 : 1) << 1) > 8) {
+                                        messageScroll = 8;
+                                        scrollTimer += 300;
+                                        scrollLeft = true;
+                                    } else if (messageScroll < minOffset) {
+                                        messageScroll = minOffset;
+                                        scrollTimer += 300;
+                                        scrollLeft = false;
                                     }
-                                    flashTimer += 100;
+                                    scrollTimer += 100;
                                 }
                             }
                             // Message states: 1 for the first 750 ms, then 2 until beginFinish,
@@ -2575,9 +2575,9 @@ public final class Game {
         message = Resources.getString(textId);
         messageElapsed = 0;
         canSkip = skippable;
-        flashOffset = 0;
-        flashDir = false;
-        flashTimer = 100;
+        messageScroll = 0;
+        scrollLeft = false;
+        scrollTimer = 100;
         if (timeout == -1) {
             messageTimeout = 8500;
         } else {
