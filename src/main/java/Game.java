@@ -103,8 +103,8 @@ public final class Game {
     private static int anchorY;
     public static Actor attachedActor;
     private static int attachTime;
-    private static int orbitPhase;
-    private static boolean orbitRight;
+    private static int railTime;
+    private static boolean railReturning;
     public static int lastAttachedId;
     private static int totalScore;
     private static byte lastKind;
@@ -1589,29 +1589,29 @@ public final class Game {
                         // On entry the phase is set from where the camera is. It starts on the
                         // outward half when moving right along a non-vertical rail, otherwise on
                         // the return half.
-                        if (orbitPhase == 0) {
+                        if (railTime == 0) {
                             if (velX >= 0 && startX - endX != 0) {
                                 int distance = MathUtil.approxDistance(cameraX - startX >> 8, cameraY - startY >> 8);
-                                orbitPhase = (distance << 9) / 32;
+                                railTime = (distance << 9) / 32;
                             } else {
-                                orbitPhase = period + (MathUtil.approxDistance(cameraX - endX >> 8, cameraY - endY >> 8) << 9) / 32;
+                                railTime = period + (MathUtil.approxDistance(cameraX - endX >> 8, cameraY - endY >> 8) << 9) / 32;
                             }
                             velX = 0;
                             velY = 0;
                         }
                         int step;
-                        if ((step = orbitPhase % (period << 1)) < period) {
+                        if ((step = railTime % (period << 1)) < period) {
                             cameraX = startX + ((endX - startX >> 8) * step / period << 8);
                             // +1280 keeps the camera 5 pixels below the rail.
                             cameraY = startY + ((endY - startY >> 8) * step / period << 8) + 1280;
-                            orbitRight = false;
+                            railReturning = false;
                         } else {
                             int back = step - period;
                             cameraX = endX - ((endX - startX >> 8) * back / period << 8);
                             cameraY = endY - ((endY - startY >> 8) * back / period << 8) + 1280;
-                            orbitRight = true;
+                            railReturning = true;
                         }
-                        orbitPhase += 33;
+                        railTime += 33;
                     }
                     if (cameraMode == 1) {
                         // An attached actor flagged 16 gets flag 32 after 1800 ms. reflectVelocity
@@ -1888,7 +1888,7 @@ public final class Game {
                 if (cameraMode == 2 && (index == 3 || index == 4)) {
                     int swing = MathUtil.sin(stateTime + (index << 9));
                     int clamped;
-                    if (orbitRight) {
+                    if (railReturning) {
                         clamped = Math.min(swing, -1096);
                     } else {
                         clamped = Math.max(swing, 1096);
@@ -2246,7 +2246,7 @@ public final class Game {
                     attachTime = 0;
                     lastAttachedId = actor.id;
                     setMode(2);
-                    orbitPhase = 0;
+                    railTime = 0;
                     return;
                 }
                 break;
