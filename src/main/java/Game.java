@@ -124,7 +124,7 @@ public final class Game {
     private static int turnSpeed;
     private static int maxTurn;
     private static int turnBoost;
-    public static boolean recenterCamera;
+    public static boolean canJump;
     public static Actor restartActor;
     private static byte ambientState;
     private static boolean reverse;
@@ -839,7 +839,7 @@ public final class Game {
         pushX = 0;
         pushY = 0;
         heading = 0;
-        recenterCamera = true;
+        canJump = true;
         lastMode = emptyType;
         // phase was 1 during loading. 0 keeps the rising limit stopped until every type 12 actor
         // has been touched.
@@ -1202,7 +1202,7 @@ public final class Game {
                     pushX = 0;
                     pushY = 0;
                     heading = 0;
-                    recenterCamera = true;
+                    canJump = true;
                     ambientState = 0;
                     lastMode = emptyType;
                     phase = 0;
@@ -1661,9 +1661,9 @@ public final class Game {
                         if (!canSkip && messageState == 2) {
                             beginFinish();
                         }
-                        if (recenterCamera || cameraMode == 1 || cameraMode == 2) {
+                        if (canJump || cameraMode == 1 || cameraMode == 2) {
                             int angle = heading >> 8;
-                            recenterCamera = false;
+                            canJump = false;
                             // A launch from an orbit or rail goes along heading at 20480, plus up
                             // to 4096 from the remaining turnBoost; turnBoost 30720 gives 24576.
                             int speed = 12800;
@@ -1695,7 +1695,7 @@ public final class Game {
                                 velY = 0;
                                 speed = 20480;
                                 if (lastKind != 37 || timeAttack) {
-                                    recenterCamera = true;
+                                    canJump = true;
                                 }
                                 ambientState = 0;
                                 if (cameraMode == 1) {
@@ -1787,7 +1787,7 @@ public final class Game {
                         velX = velX * 240 >> 8;
                         velY = velY * 240 >> 8;
                     }
-                    if (recenterCamera) {
+                    if (canJump) {
                         target = EntityPool.findNearestAhead(cameraX, cameraY, velX, velY, 175);
                     }
                     if (cameraMode != 1) {
@@ -2023,7 +2023,7 @@ public final class Game {
         } else if (lastKind == 37 && !timeAttack) {
             return;
         }
-        recenterCamera = true;
+        canJump = true;
     }
 
     private static void focusOn(Actor actor) {
