@@ -1020,7 +1020,7 @@ public final class Game {
                         if (messageState != 0) {
                             messageElapsed += delta;
                             if (canSkip && messageElapsed > messageTimeout) {
-                                beginFinish();
+                                closeMessage();
                             }
                             int minOffset = MapRenderer.viewWidth - messageWidth - 8;
                             if (messageWidth - MapRenderer.viewWidth <= 0) {
@@ -1044,7 +1044,7 @@ public final class Game {
                                     scrollTimer += 100;
                                 }
                             }
-                            // Message states: 1 for the first 750 ms, then 2 until beginFinish,
+                            // Message states: 1 for the first 750 ms, then 2 until closeMessage,
                             // then 3 for 512 ms before the message is cleared.
                             switch (messageState) {
                                 case 1:
@@ -1659,7 +1659,7 @@ public final class Game {
                     if ((pressedKeys & 0x10) != 0) {
                         // Key 0x10 first closes a fully shown message that cannot close by itself.
                         if (!canSkip && messageState == 2) {
-                            beginFinish();
+                            closeMessage();
                         }
                         if (canJump || cameraMode == 1 || cameraMode == 2) {
                             int angle = heading >> 8;
@@ -2560,7 +2560,7 @@ public final class Game {
     /**
      * Only a message in state 1 or 2 starts closing, and auto-closing is then turned off.
      */
-    private static void beginFinish() {
+    private static void closeMessage() {
         if (messageState != 0 && messageState != 3) {
             messageElapsed = 0;
             messageState = 3;
