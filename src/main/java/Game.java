@@ -146,7 +146,7 @@ public final class Game {
     private static int scrollTimer;
     private static boolean scrollLeft;
     public static int messageScroll;
-    private static boolean canSkip;
+    private static boolean autoClose;
     public static String message;
     public static int messageWidth;
     public static int messageElapsed;
@@ -1019,7 +1019,7 @@ public final class Game {
                         }
                         if (messageState != 0) {
                             messageElapsed += delta;
-                            if (canSkip && messageElapsed > messageTimeout) {
+                            if (autoClose && messageElapsed > messageTimeout) {
                                 closeMessage();
                             }
                             int minOffset = MapRenderer.viewWidth - messageWidth - 8;
@@ -1658,7 +1658,7 @@ public final class Game {
                     }
                     if ((pressedKeys & 0x10) != 0) {
                         // Key 0x10 first closes a fully shown message that cannot close by itself.
-                        if (!canSkip && messageState == 2) {
+                        if (!autoClose && messageState == 2) {
                             closeMessage();
                         }
                         if (canJump || cameraMode == 1 || cameraMode == 2) {
@@ -2564,17 +2564,17 @@ public final class Game {
         if (messageState != 0 && messageState != 3) {
             messageElapsed = 0;
             messageState = 3;
-            canSkip = false;
+            autoClose = false;
         }
     }
 
     /**
      * A timeout of -1 means 8500 ms; a null text leaves no message shown.
      */
-    public static final void showMessage(int textId, boolean skippable, int timeout) {
+    public static final void showMessage(int textId, boolean closesItself, int timeout) {
         message = Resources.getString(textId);
         messageElapsed = 0;
-        canSkip = skippable;
+        autoClose = closesItself;
         messageScroll = 0;
         scrollLeft = false;
         scrollTimer = 100;
