@@ -214,7 +214,7 @@ public final class EntityPool {
   public static Actor findNearestAhead(int x, int y, int dirX, int dirY, int reserved) {
     dirX >>= 8;
     dirY >>= 8;
-    int bestDist = 2147483647;
+    int bestDist = Integer.MAX_VALUE;
     Actor nearest = null;
 
     for(int index = 0; index < entityCount; ++index) {
@@ -222,10 +222,9 @@ public final class EntityPool {
       if(((candidate = entities[index]).type == 1 || candidate.type == 13 || candidate.type == 12) && !candidate.hasFlag(8)) {
         int dx = (x - candidate.posX) >> 8;
         int dy = (y - candidate.posY) >> 8;
-        int dot;
         // Candidates with a non-negative dot product are skipped, so only actors lying along dir
         // from the point are kept.
-        if((dot = dx * dirX + dy * dirY) >= 0) {
+        if(dx * dirX + dy * dirY >= 0) {
           continue;
         }
 
@@ -243,7 +242,7 @@ public final class EntityPool {
 
   public static Actor findNearestExcluding(int x, int y, Actor excluded) {
     int maxY = Game.getMaxY();
-    int bestDist = 2147483647;
+    int bestDist = Integer.MAX_VALUE;
     Actor nearest = null;
 
     for(int i = 0; i < entityCount; ++i) {
@@ -270,7 +269,7 @@ public final class EntityPool {
     return true;
   }
 
-  public static final boolean clearTwelveFlags() {
+  public static final boolean resetTwelveTimers() {
     for(int i = 0; i < entityCount; ++i) {
       Actor entity;
       if((entity = entities[i]).type == 12 && entity.hasFlag(256)) {
@@ -313,8 +312,8 @@ public final class EntityPool {
     return null;
   }
 
-  public static final void refreshHud() {
-    boolean hasHudEntity = false;
+  public static final void startLevelIntro() {
+    boolean hasGoal = false;
     MapRenderer.startLevel(false);
 
     int index;
@@ -324,21 +323,21 @@ public final class EntityPool {
           entity.hasFlag(4096)) {
         MapRenderer.addActor(entity);
         entity.setFlag(65536, true);
-        hasHudEntity = true;
+        hasGoal = true;
       }
     }
 
-    if(!hasHudEntity) {
+    if(!hasGoal) {
       MapRenderer.clearActors();
     }
   }
 
-  public static final void refreshByType(int spawnType) {
+  public static final void refreshByType(int group) {
     MapRenderer.startLevel(true);
 
     for(int index = 0; index < entityCount; ++index) {
       Actor entity;
-      if((entity = entities[index]).group == spawnType) {
+      if((entity = entities[index]).group == group) {
         MapRenderer.addActor(entity);
       }
     }

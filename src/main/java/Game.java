@@ -15,7 +15,7 @@ public final class Game {
     public static boolean ready = true;
     private static boolean paused = false;
     public static int targetScore;
-    private static int frameSkip;
+    private static int bounceCount;
     public static boolean timeAttack;
     public static int timeLeft;
     public static int timeLimit;
@@ -72,7 +72,7 @@ public final class Game {
      * 0 while the rising limit is stopped; from 1 on, it counts ms since the limit started.
      */
     public static int phase;
-    private static int totalDistance;
+    private static int riseTime;
     public static int delayTimer;
     public static int worldIndex;
     public static int unlockCount;
@@ -91,21 +91,21 @@ public final class Game {
      * 24 ints per path record, laid out as described at loadLevel entry types 31 to 33.
      */
     public static int[] objectData;
-    public static int[] objectIndexByType;
+    public static int[] objectIndexById;
     private static byte[] levelDataNormal;
     private static byte[] levelDataTimed;
     /**
-     * 0 is free flight, 1 attached to playerSprite, 2 riding a rail.
+     * 0 is free flight, 1 attached to attachedActor, 2 riding a rail.
      */
     public static int cameraMode;
     public static int modeTimer;
     private static int anchorX;
     private static int anchorY;
-    public static Actor playerSprite;
-    private static int transitionFrames;
-    private static int orbitPhase;
-    private static boolean orbitRight;
-    public static int currentArea;
+    public static Actor attachedActor;
+    private static int attachTime;
+    private static int railTime;
+    private static boolean railReturning;
+    public static int lastAttachedId;
     private static int totalScore;
     private static byte lastKind;
     private static int pushX;
@@ -124,8 +124,8 @@ public final class Game {
     private static int turnSpeed;
     private static int maxTurn;
     private static int turnBoost;
-    public static boolean recenterCamera;
-    public static Actor exitTarget;
+    public static boolean canJump;
+    public static Actor restartActor;
     private static byte ambientState;
     private static boolean reverse;
     /**
@@ -143,12 +143,12 @@ public final class Game {
     private static int lastInput;
     private static int messageTimeout;
     public static byte messageState;
-    private static int flashTimer;
-    private static boolean flashDir;
-    public static int flashOffset;
-    private static boolean canSkip;
+    private static int scrollTimer;
+    private static boolean scrollLeft;
+    public static int messageScroll;
+    private static boolean autoClose;
     public static String message;
-    public static int messageBase;
+    public static int messageWidth;
     public static int messageElapsed;
     private static int newFlags;
     /**
@@ -211,20 +211,18 @@ public final class Game {
         if (levelDataTimed == null) {
             levelDataTimed = Resources.loadData(327680);
         }
-        byte[] selected = levelDataNormal;
+        byte[] data = levelDataNormal;
         if (timeAttack) {
             alarmTimer = 0;
-            selected = levelDataTimed;
+            data = levelDataTimed;
         }
-        int level = levelIndex;
-        byte[] data = selected;
         abilityFlags = 0;
         totalItems = 0;
         MapRenderer.hasFlaggedObjects = false;
         phase = 1;
         new StringBuffer().append("Load level ").append(levelIndex).toString();
         // the file starts with a table of level offsets
-        int header = 1 + (level << 2);
+        int header = 1 + (levelIndex << 2);
         // Offset table: level n's entry is the big-endian int at byte 1 + 4n, and the offset
         // counts from the end of that entry. For level 2 the entry is bytes 9..12, and a value of
         // 500 gives pos = 9 + 500 + 4 = 513.
@@ -561,10 +559,7 @@ public final class Game {
                     }
                 case 20:
                     {
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
+                        pos += 4;
                         break;
                     }
                 case 21:
@@ -593,46 +588,22 @@ public final class Game {
                     break;
                 case 23:
                     {
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
+                        pos += 9;
                         break;
                     }
                 case 25:
                     {
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
-                        pos++;
+                        pos += 8;
                         break;
                     }
                 case 28:
-                    pos++;
-                    pos++;
-                    pos++;
-                    pos++;
+                    pos += 4;
                     break;
                 case 29:
-                    pos++;
-                    pos++;
-                    pos++;
-                    pos++;
+                    pos += 4;
                     break;
                 case 30:
-                    pos++;
-                    pos++;
-                    pos++;
-                    pos++;
+                    pos += 4;
                     break;
                 case 31:
                     // Plain waypoint path (kind 0). Field 1 is the easing byte, and bit 8 later
@@ -647,9 +618,9 @@ public final class Game {
                         objectData[base] = 0;
                         objectData[base + 16] = 0;
                         objectData[base + 23] = data[pos++];
-                        // The id indexes the 32-entry objectIndexByType, so it must be 0..31. A
+                        // The id indexes the 32-entry objectIndexById, so it must be 0..31. A
                         // later record with the same id replaces the lookup.
-                        objectIndexByType[objectData[base + 23]] = base;
+                        objectIndexById[objectData[base + 23]] = base;
                         objectData[base + 1] = data[pos++];
                         objectData[base + 3] = data[pos++];
                         if (objectData[base + 3] == 0) {
@@ -706,7 +677,7 @@ public final class Game {
                         objectData[base] = 1;
                         objectData[base + 16] = 0;
                         objectData[base + 23] = data[pos++];
-                        objectIndexByType[objectData[base + 23]] = base;
+                        objectIndexById[objectData[base + 23]] = base;
                         objectData[base + 3] = data[pos++];
                         objectData[base + 14] = data[pos++] << 5 >> 3;
                         objectData[base + 15] = data[pos++];
@@ -730,7 +701,7 @@ public final class Game {
                         }
                         objectData[base] = 2;
                         objectData[base + 23] = data[pos++];
-                        objectIndexByType[objectData[base + 23]] = base;
+                        objectIndexById[objectData[base + 23]] = base;
                         objectData[base + 3] = data[pos++] << 2;
                         objectData[base + 14] = -data[pos++] << 5 >> 3;
                         objectData[base + 15] = 0;
@@ -764,7 +735,7 @@ public final class Game {
                             }
                         }
                         objectData[base + 23] = newId;
-                        objectIndexByType[newId] = base;
+                        objectIndexById[newId] = base;
                         for (int step = 0; step < steps; step++) {
                             updateObject(100, base);
                         }
@@ -815,7 +786,7 @@ public final class Game {
         MapRenderer.moveCamera(1);
         // Time in ms for the rising limit to cross the map, 700 per tile row: 30 rows (960 pixels)
         // take 21000 ms.
-        totalDistance = mapPixelHeight * 700 / 32;
+        riseTime = mapPixelHeight * 700 / 32;
         if (!timeAttack) {
             Actor actor;
             (actor = EntityPool.spawn((byte) 1, spawnX, spawnY)).shape = 1;
@@ -850,14 +821,14 @@ public final class Game {
         }
         // If the start point touches an actor, the camera starts attached to it, and it becomes
         // the restart point used by screen 2.
-        if ((exitTarget = EntityPool.findTouching(cameraX, cameraY, null)) != null) {
-            cameraX = exitTarget.x;
-            cameraY = exitTarget.y;
+        if ((restartActor = EntityPool.findTouching(cameraX, cameraY, null)) != null) {
+            cameraX = restartActor.x;
+            cameraY = restartActor.y;
         }
         focusX = cameraX;
         focusY = cameraY;
-        if (exitTarget != null) {
-            focusOn(exitTarget);
+        if (restartActor != null) {
+            focusOn(restartActor);
         }
         initChasers();
         comboCount = 0;
@@ -868,7 +839,7 @@ public final class Game {
         pushX = 0;
         pushY = 0;
         heading = 0;
-        recenterCamera = true;
+        canJump = true;
         lastMode = emptyType;
         // phase was 1 during loading. 0 keeps the rising limit stopped until every type 12 actor
         // has been touched.
@@ -1003,17 +974,17 @@ public final class Game {
                         updateObjects(delta);
                         advance(delta);
                         // A running delayTimer holds the rising limit. When it runs out,
-                        // EntityPool.clearTwelveFlags runs.
+                        // EntityPool.resetTwelveTimers runs.
                         if (delayTimer >= 1 && (delayTimer -= delta) <= 0) {
-                            EntityPool.clearTwelveFlags();
+                            EntityPool.resetTwelveTimers();
                             delayTimer = 0;
                         }
                         Math.max(delayTimer - delta, 0);
-                        // Once started, phase counts ms. Falling below the line from getProgressX
+                        // Once started, phase counts ms. Falling below the line from getRisingLimitY
                         // (a larger cameraY) ends the life.
                         if (delayTimer == 0 && phase >= 1) {
                             phase += delta;
-                            int limit = getProgressX();
+                            int limit = getRisingLimitY();
                             if (cameraY >> 8 > limit) {
                                 onPlayerDeath();
                             }
@@ -1048,32 +1019,32 @@ public final class Game {
                         }
                         if (messageState != 0) {
                             messageElapsed += delta;
-                            if (canSkip && messageElapsed > messageTimeout) {
-                                beginFinish();
+                            if (autoClose && messageElapsed > messageTimeout) {
+                                closeMessage();
                             }
-                            int minOffset = MapRenderer.viewWidth - messageBase - 8;
-                            if (messageBase - MapRenderer.viewWidth <= 0) {
-                                flashOffset = MapRenderer.viewWidth - messageBase >> 1;
-                                flashOffset = Math.max(1, flashOffset);
+                            int minOffset = MapRenderer.viewWidth - messageWidth - 8;
+                            if (messageWidth - MapRenderer.viewWidth <= 0) {
+                                messageScroll = MapRenderer.viewWidth - messageWidth >> 1;
+                                messageScroll = Math.max(1, messageScroll);
                             } else {
                                 // scroll a message wider than the screen back and forth
-                                flashTimer -= delta;
+                                scrollTimer -= delta;
                                 // Wider text pans 2 pixels per 100 ms between offset 8 and
                                 // minOffset, waiting an extra 300 ms at each end.
-                                while (flashTimer < 0) {
-                                    if ((flashOffset += (flashDir ? -1 : 1) << 1) > 8) {
-                                        flashOffset = 8;
-                                        flashTimer += 300;
-                                        flashDir = true;
-                                    } else if (flashOffset < minOffset) {
-                                        flashOffset = minOffset;
-                                        flashTimer += 300;
-                                        flashDir = false;
+                                while (scrollTimer < 0) {
+                                    if ((messageScroll += (scrollLeft ? -1 : 1) << 1) > 8) {
+                                        messageScroll = 8;
+                                        scrollTimer += 300;
+                                        scrollLeft = true;
+                                    } else if (messageScroll < minOffset) {
+                                        messageScroll = minOffset;
+                                        scrollTimer += 300;
+                                        scrollLeft = false;
                                     }
-                                    flashTimer += 100;
+                                    scrollTimer += 100;
                                 }
                             }
-                            // Message states: 1 for the first 750 ms, then 2 until beginFinish,
+                            // Message states: 1 for the first 750 ms, then 2 until closeMessage,
                             // then 3 for 512 ms before the message is cleared.
                             switch (messageState) {
                                 case 1:
@@ -1087,7 +1058,7 @@ public final class Game {
                                         messageElapsed = 0;
                                         messageState = 0;
                                         message = null;
-                                        messageBase = 0;
+                                        messageWidth = 0;
                                     }
                                     break;
                                 default:
@@ -1101,7 +1072,7 @@ public final class Game {
                         break;
                     }
                     if ((abilityFlags & 2) != 0) {
-                        if (playerSprite.hasFlag(4096) && cameraMode == 1) {}
+                        if (attachedActor.hasFlag(4096) && cameraMode == 1) {}
                         if ((!paused || (heldKeys & 0x20) == 0) && cooldown > 0) {
                             break;
                         }
@@ -1120,7 +1091,7 @@ public final class Game {
                     } else {
                         // In normal mode the level ends once the camera is attached (mode 1) to
                         // the goal actor flagged 4096.
-                        finished = !timeAttack && playerSprite.hasFlag(4096) && cameraMode == 1;
+                        finished = !timeAttack && attachedActor.hasFlag(4096) && cameraMode == 1;
                     }
                     if (finished) {
                         MapRenderer.hudIcon.setFrame(0);
@@ -1172,11 +1143,10 @@ public final class Game {
                     totalScore += itemsCollected;
                     int slot;
                     // Clearing slot 0..8 of a world unlocks the next slot. Clearing slot 5 also
-                    // unlocks the first level of the next world, which isLevelLocked checks
+                    // unlocks the first level of the next world, which isWorldLocked checks
                     // through slot 6 of the previous world.
                     if ((slot = levelIndex % 10) < 9) {
-                        int nextLevel = levelIndex + 1;
-                        levelUnlocked[nextLevel] = true;
+                        levelUnlocked[levelIndex + 1] = true;
                     }
                     int world;
                     if (slot == 5 && (world = levelIndex / 10 + 1) < 5 && !levelUnlocked[world * 10]) {
@@ -1217,22 +1187,22 @@ public final class Game {
                         break;
                     }
                     messageState = 0;
-                    if (exitTarget != null) {
-                        cameraX = exitTarget.x;
-                        cameraY = exitTarget.y;
+                    if (restartActor != null) {
+                        cameraX = restartActor.x;
+                        cameraY = restartActor.y;
                     }
                     focusX = cameraX;
                     focusY = cameraY;
                     modeTimer = 0;
-                    if (exitTarget != null) {
-                        focusOn(exitTarget);
+                    if (restartActor != null) {
+                        focusOn(restartActor);
                     }
                     velX = 0;
                     velY = 0;
                     pushX = 0;
                     pushY = 0;
                     heading = 0;
-                    recenterCamera = true;
+                    canJump = true;
                     ambientState = 0;
                     lastMode = emptyType;
                     phase = 0;
@@ -1268,7 +1238,7 @@ public final class Game {
                     if (stateTime > 1500) {
                         loopCount++;
                         // Time attack cycles through levels 0..11.
-                        levelIndex = ++levelIndex % 12;
+                        levelIndex = (levelIndex + 1) % 12;
                         loadLevel();
                         clearInput();
                         nextState = 0;
@@ -1552,19 +1522,19 @@ public final class Game {
     // each animated path uses 24 ints in objectData
     private static final void initObjects() {
         // Every int starts as Integer.MIN_VALUE, the end marker read by kind 0 paths.
-        // objectIndexByType is cleared too, so an id without a record maps to slot 0.
+        // objectIndexById is cleared too, so an id without a record maps to slot 0.
         objectData = new int[objectCount * 24];
         for (int index = 0; index < objectData.length; index++) {
             objectData[index] = Integer.MIN_VALUE;
         }
         for (int index = 0; index < 32; index++) {
-            objectIndexByType[index] = 0;
+            objectIndexById[index] = 0;
         }
     }
 
     public static final void applyAnimation(Actor actor) {
         byte pathId = actor.pathId;
-        int base = objectIndexByType[pathId];
+        int base = objectIndexById[pathId];
         int startX = objectData[base + 4];
         int startY = objectData[base + 5];
         int currentX = objectData[base + 19];
@@ -1608,10 +1578,10 @@ public final class Game {
                     modeTimer += 33;
                     scrollAccum += 33;
                     if (cameraMode == 2) {
-                        int startX = playerSprite.x;
-                        int endX = playerSprite.extentX;
-                        int startY = playerSprite.y;
-                        int endY = playerSprite.extentY;
+                        int startX = attachedActor.x;
+                        int endX = attachedActor.extentX;
+                        int startY = attachedActor.y;
+                        int endY = attachedActor.extentY;
                         // Mode 2 rides the rail back and forth. period is length*16 ms one way, so
                         // a 64 pixel rail takes 1024 ms each direction.
                         int length = MathUtil.approxDistance(endX - startX >> 8, startY - endY >> 8);
@@ -1619,48 +1589,48 @@ public final class Game {
                         // On entry the phase is set from where the camera is. It starts on the
                         // outward half when moving right along a non-vertical rail, otherwise on
                         // the return half.
-                        if (orbitPhase == 0) {
+                        if (railTime == 0) {
                             if (velX >= 0 && startX - endX != 0) {
                                 int distance = MathUtil.approxDistance(cameraX - startX >> 8, cameraY - startY >> 8);
-                                orbitPhase = (distance << 9) / 32;
+                                railTime = (distance << 9) / 32;
                             } else {
-                                orbitPhase = period + (MathUtil.approxDistance(cameraX - endX >> 8, cameraY - endY >> 8) << 9) / 32;
+                                railTime = period + (MathUtil.approxDistance(cameraX - endX >> 8, cameraY - endY >> 8) << 9) / 32;
                             }
                             velX = 0;
                             velY = 0;
                         }
                         int step;
-                        if ((step = orbitPhase % (period << 1)) < period) {
+                        if ((step = railTime % (period << 1)) < period) {
                             cameraX = startX + ((endX - startX >> 8) * step / period << 8);
                             // +1280 keeps the camera 5 pixels below the rail.
                             cameraY = startY + ((endY - startY >> 8) * step / period << 8) + 1280;
-                            orbitRight = false;
+                            railReturning = false;
                         } else {
                             int back = step - period;
                             cameraX = endX - ((endX - startX >> 8) * back / period << 8);
                             cameraY = endY - ((endY - startY >> 8) * back / period << 8) + 1280;
-                            orbitRight = true;
+                            railReturning = true;
                         }
-                        orbitPhase += 33;
+                        railTime += 33;
                     }
                     if (cameraMode == 1) {
-                        // An attached actor flagged 16 gets flag 32 after 1800 ms. nudgeEntity
+                        // An attached actor flagged 16 gets flag 32 after 1800 ms. reflectVelocity
                         // then detaches the player on the next bounce.
-                        if (playerSprite.hasFlag(16) && !playerSprite.hasFlag(32)) {
-                            playerSprite.value += 33;
-                            if (playerSprite.value > 1800) {
-                                playerSprite.setFlag(32, true);
+                        if (attachedActor.hasFlag(16) && !attachedActor.hasFlag(32)) {
+                            attachedActor.value += 33;
+                            if (attachedActor.value > 1800) {
+                                attachedActor.setFlag(32, true);
                             }
                         }
                         int progress;
                         // The orbit radius grows from 0 to 8960 (35 pixels) over the first 350 ms,
                         // while the pivot slides from the entry point to the actor centre.
-                        int radius = (progress = Math.min(transitionFrames, 350)) * 8960 / 350;
-                        Math.min(transitionFrames, 1000);
+                        int radius = (progress = Math.min(attachTime, 350)) * 8960 / 350;
+                        Math.min(attachTime, 1000);
                         int chaserX = chaserPos[4];
                         int chaserY = chaserPos[5];
-                        int pivotX = playerSprite.centerX();
-                        int pivotY = playerSprite.centerY();
+                        int pivotX = attachedActor.centerX();
+                        int pivotY = attachedActor.centerY();
                         if (progress < 350) {
                             pivotX = anchorX + (pivotX - anchorX) * progress / 350;
                             pivotY = anchorY + (pivotY - anchorY) * progress / 350;
@@ -1669,13 +1639,13 @@ public final class Game {
                         cameraY = pivotY + chaserY + (MathUtil.sin(heading >> 8) * radius >> 12);
                         followX = pivotX + chaserX + (MathUtil.cos(heading >> 8) * radius >> 12);
                         followY = pivotY + chaserY + (MathUtil.sin(heading >> 8) * radius >> 12);
-                        transitionFrames += 33;
+                        attachTime += 33;
                     }
                     int spin = turnSpeed;
                     if (cameraMode == 1) {
                         // Extra spin starts at maxTurn, which was set from the arrival speed, and
                         // falls to 0 over 3000 ms.
-                        turnBoost = maxTurn - Math.min(transitionFrames, 3000) * maxTurn / 3000;
+                        turnBoost = maxTurn - Math.min(attachTime, 3000) * maxTurn / 3000;
                         spin = turnSpeed + turnBoost;
                     }
                     // turnSpeed 25600 adds 25600*33>>8 = 3300 to heading per step. heading >> 8 is
@@ -1688,12 +1658,12 @@ public final class Game {
                     }
                     if ((pressedKeys & 0x10) != 0) {
                         // Key 0x10 first closes a fully shown message that cannot close by itself.
-                        if (!canSkip && messageState == 2) {
-                            beginFinish();
+                        if (!autoClose && messageState == 2) {
+                            closeMessage();
                         }
-                        if (recenterCamera || cameraMode == 1 || cameraMode == 2) {
+                        if (canJump || cameraMode == 1 || cameraMode == 2) {
                             int angle = heading >> 8;
-                            recenterCamera = false;
+                            canJump = false;
                             // A launch from an orbit or rail goes along heading at 20480, plus up
                             // to 4096 from the remaining turnBoost; turnBoost 30720 gives 24576.
                             int speed = 12800;
@@ -1725,7 +1695,7 @@ public final class Game {
                                 velY = 0;
                                 speed = 20480;
                                 if (lastKind != 37 || timeAttack) {
-                                    recenterCamera = true;
+                                    canJump = true;
                                 }
                                 ambientState = 0;
                                 if (cameraMode == 1) {
@@ -1769,9 +1739,9 @@ public final class Game {
                     }
                     // These hold pixels of followX/followY. The 12 pixel margin is half the 24
                     // pixel collision box.
-                    int tileX = followX >> 8;
-                    int tileY = followY >> 8;
-                    if (tileX - 12 < 0) {
+                    int pixelX = followX >> 8;
+                    int pixelY = followY >> 8;
+                    if (pixelX - 12 < 0) {
                         // Time attack wraps to the far edge and snaps the renderer. Normal mode
                         // clamps 12 pixels in (3072) and bounces off with an inward normal.
                         if (timeAttack) {
@@ -1780,35 +1750,35 @@ public final class Game {
                             MapRenderer.moveCamera(1);
                         } else {
                             cameraX = 3072;
-                            nudgeEntity(256, 256, 0);
+                            reflectVelocity(256, 256, 0);
                         }
-                    } else if (tileX > mapPixelWidth - 12) {
+                    } else if (pixelX > mapPixelWidth - 12) {
                         if (timeAttack) {
                             cameraX = 3072;
                             MapRenderer.setCamera(6, cameraY >> 8 << 6 >> 7, MapRenderer.viewWidth >> 1, MapRenderer.viewHeight >> 1);
                             MapRenderer.moveCamera(1);
                         } else {
                             cameraX = mapPixelWidth - 12 << 8;
-                            nudgeEntity(256, -256, 0);
+                            reflectVelocity(256, -256, 0);
                         }
                     }
-                    if (tileY - 12 < 0) {
+                    if (pixelY - 12 < 0) {
                         if (timeAttack) {
                             cameraY = mapPixelHeight - 12 << 8;
                             MapRenderer.setCamera(cameraX >> 8 << 6 >> 7, cameraY >> 8 << 6 >> 7, MapRenderer.viewWidth >> 1, MapRenderer.viewHeight >> 1);
                             MapRenderer.moveCamera(1);
                         } else {
                             cameraY = 3072;
-                            nudgeEntity(256, 0, 256);
+                            reflectVelocity(256, 0, 256);
                         }
-                    } else if (tileY > mapPixelHeight - 12) {
+                    } else if (pixelY > mapPixelHeight - 12) {
                         if (timeAttack) {
                             cameraY = 3072;
                             MapRenderer.setCamera(cameraX >> 8 << 6 >> 7, cameraY >> 8 << 6 >> 7, MapRenderer.viewWidth >> 1, MapRenderer.viewHeight >> 1);
                             MapRenderer.moveCamera(1);
                         } else {
                             cameraY = mapPixelHeight - 12 << 8;
-                            nudgeEntity(256, 0, -256);
+                            reflectVelocity(256, 0, -256);
                         }
                     }
                     // Above 15000 the velocity shrinks by 240/256 each step, giving a soft speed
@@ -1817,7 +1787,7 @@ public final class Game {
                         velX = velX * 240 >> 8;
                         velY = velY * 240 >> 8;
                     }
-                    if (recenterCamera) {
+                    if (canJump) {
                         target = EntityPool.findNearestAhead(cameraX, cameraY, velX, velY, 175);
                     }
                     if (cameraMode != 1) {
@@ -1918,7 +1888,7 @@ public final class Game {
                 if (cameraMode == 2 && (index == 3 || index == 4)) {
                     int swing = MathUtil.sin(stateTime + (index << 9));
                     int clamped;
-                    if (orbitRight) {
+                    if (railReturning) {
                         clamped = Math.min(swing, -1096);
                     } else {
                         clamped = Math.max(swing, 1096);
@@ -1938,11 +1908,11 @@ public final class Game {
                     }
                 }
                 if (cameraMode == 1 && index == 0) {
-                    chaserPos[base] = playerSprite.centerX();
-                    chaserPos[base + 1] = playerSprite.centerY();
+                    chaserPos[base] = attachedActor.centerX();
+                    chaserPos[base + 1] = attachedActor.centerY();
                 } else if (cameraMode == 3 && index != 0) {
-                    chaserPos[base] = cameraX + (chaserPos[base + 4] - 0);
-                    chaserPos[base + 1] = cameraY + (chaserPos[base + 5] - 0);
+                    chaserPos[base] = cameraX + chaserPos[base + 4];
+                    chaserPos[base + 1] = cameraY + chaserPos[base + 5];
                 }
                 int pullX = cameraX + chaserPos[base + 4] - chaserPos[base] >> 4;
                 int pullY = cameraY + chaserPos[base + 5] - chaserPos[base + 1] >> 4;
@@ -1964,8 +1934,8 @@ public final class Game {
         // Normal mode throws up to six collected items out at the camera and lowers the combo by
         // that number. Screen 2 follows: a restart in normal mode, a new run in time attack.
         if (!timeAttack && itemsCollected > 0) {
-            int lost;
-            EntityPool.spawnWave(lost = Math.min(6, itemsCollected), cameraX, cameraY);
+            int lost = Math.min(6, itemsCollected);
+            EntityPool.spawnWave(lost, cameraX, cameraY);
             comboCount = Math.max(0, comboCount - lost);
         }
         if (timeAttack) {
@@ -1992,7 +1962,7 @@ public final class Game {
                         "" + Math.min(((int[]) null)[record], killRecords[record])};
                 String text = Resources.format(Resources.getString(((int[]) null)[record + 20]), args);
                 panel.setItem(3, 1, text, null, -1);
-                panelW = Math.min(panelW = MapRenderer.viewWidth - (MenuItem.font.getSize() << 2), MapRenderer.viewWidth * 80 / 100);
+                panelW = Math.min(MapRenderer.viewWidth - (MenuItem.font.getSize() << 2), MapRenderer.viewWidth * 80 / 100);
                 panelH = MapRenderer.viewHeight * 65 / 100;
                 panel.setSize(panelW, panelH);
                 nextState = 4;
@@ -2004,20 +1974,20 @@ public final class Game {
         nextState = 2;
     }
 
-    private static void nudgeEntity(int bounce, int normalX, int normalY) {
+    private static void reflectVelocity(int bounce, int normalX, int normalY) {
         // While attached to an actor flagged 1024, or one that has reached flag 32, a bounce
         // detaches. The actor gets flag 8, velY becomes 10240, chaser 0 is kicked and the mode
         // returns to 0.
         if (cameraMode == 1) {
-            if (playerSprite.hasFlag(1024)) {
-                playerSprite.setFlag(8, true);
+            if (attachedActor.hasFlag(1024)) {
+                attachedActor.setFlag(8, true);
                 velY = 10240;
                 nudgeChasers();
                 setMode(0);
             }
-            if (playerSprite.hasFlag(32)) {
-                playerSprite.value = 6300;
-                playerSprite.setFlag(8, true);
+            if (attachedActor.hasFlag(32)) {
+                attachedActor.value = 6300;
+                attachedActor.setFlag(8, true);
                 velY = 10240;
                 nudgeChasers();
                 setMode(0);
@@ -2046,14 +2016,14 @@ public final class Game {
         // With ability 4, only every sixth bounce turns retargeting back on. When lastKind is 37
         // in normal mode, a bounce never does.
         if ((abilityFlags & 4) != 0) {
-            if (++frameSkip <= 5) {
+            if (++bounceCount <= 5) {
                 return;
             }
-            frameSkip = 0;
+            bounceCount = 0;
         } else if (lastKind == 37 && !timeAttack) {
             return;
         }
-        recenterCamera = true;
+        canJump = true;
     }
 
     private static void focusOn(Actor actor) {
@@ -2066,15 +2036,15 @@ public final class Game {
         heading = ((reverse = -relY * vx + relX * vy <= 0) ? 256 : -256) + (MathUtil.angleApprox(velY, velX) << 10 >> 16) << 8;
         anchorX = cameraX;
         anchorY = cameraY;
-        playerSprite = actor;
-        transitionFrames = 0;
-        currentArea = actor.id;
+        attachedActor = actor;
+        attachTime = 0;
+        lastAttachedId = actor.id;
         setMode(1);
         // maxTurn scales with arrival speed up to 20480, so arriving at 10240 gives 15360.
         maxTurn = 30720 * Math.min(MathUtil.approxDistance(velX, velY), 20480) / 20480;
         velX = 0;
         velY = 0;
-        if (playerSprite.hasFlag(4096)) {
+        if (attachedActor.hasFlag(4096)) {
             if ((abilityFlags & 2) != 0 && !hasFlag(64)) {
                 showMessage(59, false, -1);
                 setFlag(64);
@@ -2114,7 +2084,7 @@ public final class Game {
                     }
                 }
                 // Attaches only from free flight, and never to the actor already attached.
-                if (actor.id != currentArea && cameraMode == 0) {
+                if (actor.id != lastAttachedId && cameraMode == 0) {
                     focusOn(actor);
                     // Flag 64 actors toggle flag 256 and spawn near the target. Flag 512 makes
                     // them do it on every touch; otherwise only the first.
@@ -2152,7 +2122,7 @@ public final class Game {
                         // value packs the normal, with 256 added, into two 16-bit halves, each
                         // 0..512.
                         actor.value = normalX + 256 << 16 | normalY + 256;
-                        nudgeEntity(actor.bounce, normalX, normalY);
+                        reflectVelocity(actor.bounce, normalX, normalY);
                         return;
                     }
                     break;
@@ -2259,7 +2229,7 @@ public final class Game {
                     int normalY = (awayY << 8) / length;
                     // Bounces only when moving into the box.
                     if (normalX * velX + normalY * velY <= 0) {
-                        nudgeEntity(actor.bounce, normalX, normalY);
+                        reflectVelocity(actor.bounce, normalX, normalY);
                         return;
                     }
                 }
@@ -2269,14 +2239,14 @@ public final class Game {
                 onPlayerDeath();
                 return;
             case 10:
-                if (actor.id != currentArea && cameraMode == 0) {
+                if (actor.id != lastAttachedId && cameraMode == 0) {
                     anchorX = cameraX;
                     anchorY = cameraY;
-                    playerSprite = actor;
-                    transitionFrames = 0;
-                    currentArea = actor.id;
+                    attachedActor = actor;
+                    attachTime = 0;
+                    lastAttachedId = actor.id;
                     setMode(2);
-                    orbitPhase = 0;
+                    railTime = 0;
                     return;
                 }
                 break;
@@ -2313,9 +2283,9 @@ public final class Game {
                 // The first touch sets the restart actor to whatever entityAt finds in the box;
                 // value 1 keeps later touches from changing it.
                 if (actor.value == 0) {
-                    Actor exit = EntityPool.entityAt(actor.x >> 8, actor.y >> 8, actor.extentX, actor.extentY);
+                    Actor found = EntityPool.entityAt(actor.x >> 8, actor.y >> 8, actor.extentX, actor.extentY);
                     MapRenderer.cursorSprite.play(0, 1, false);
-                    exitTarget = exit;
+                    restartActor = found;
                     actor.value = 1;
                     if (!hasFlag(512)) {
                         showMessage(62, false, -1);
@@ -2364,7 +2334,7 @@ public final class Game {
                 MapRenderer.cameraShakeX = 512;
                 if (timeAttack) {
                     // Each item adds 1500 ms, capped at timeLimit.
-                    timeLeft = Math.min(timeLeft += 1500, timeLimit);
+                    timeLeft = Math.min(timeLeft + 1500, timeLimit);
                     // The alarm starts once hits are within six of targetScore, and update() then
                     // counts it up.
                     if (hits + 6 > targetScore && alarmTimer == 0) {
@@ -2417,7 +2387,7 @@ public final class Game {
     /**
      * World 0 is always open; world w opens once slot 6 of world w-1 is unlocked.
      */
-    public static boolean isLevelLocked(int world) {
+    public static boolean isWorldLocked(int world) {
         if (world == 0) {
             return false;
         }
@@ -2447,7 +2417,7 @@ public final class Game {
     public static int getFirstUnlocked() {
         int result = 0;
         for (int world = 4; world >= 0; world--) {
-            if (!isLevelLocked(world)) {
+            if (!isWorldLocked(world)) {
                 result = world;
                 break;
             }
@@ -2458,12 +2428,12 @@ public final class Game {
     /**
      * Returns the y in pixels below which the camera dies, or mapPixelHeight before phase 1.
      * Normal mode rises with percent²/10000, starting slow; time attack rises linearly. Between
-     * whole percents the value is interpolated. With height 960, totalDistance 21000 and phase
+     * whole percents the value is interpolated. With height 960, riseTime 21000 and phase
      * 10500, percent is 50 and normal mode gives 960 - 240 = 720.
      */
-    public static final int getProgressX() {
+    public static final int getRisingLimitY() {
         if (phase >= 1) {
-            int percent = phase * 100 / totalDistance;
+            int percent = phase * 100 / riseTime;
             int fromY;
             int toY;
             if (timeAttack) {
@@ -2477,8 +2447,8 @@ public final class Game {
                 fromY = mapPixelHeight - mapPixelHeight * current / 10000;
                 toY = mapPixelHeight - mapPixelHeight * next / 10000;
             }
-            int start = percent * totalDistance / 100;
-            int end = (percent + 1) * totalDistance / 100;
+            int start = percent * riseTime / 100;
+            int end = (percent + 1) * riseTime / 100;
             if (phase <= start) {
                 return fromY;
             }
@@ -2590,24 +2560,24 @@ public final class Game {
     /**
      * Only a message in state 1 or 2 starts closing, and auto-closing is then turned off.
      */
-    private static void beginFinish() {
+    private static void closeMessage() {
         if (messageState != 0 && messageState != 3) {
             messageElapsed = 0;
             messageState = 3;
-            canSkip = false;
+            autoClose = false;
         }
     }
 
     /**
      * A timeout of -1 means 8500 ms; a null text leaves no message shown.
      */
-    public static final void showMessage(int textId, boolean skippable, int timeout) {
+    public static final void showMessage(int textId, boolean closesItself, int timeout) {
         message = Resources.getString(textId);
         messageElapsed = 0;
-        canSkip = skippable;
-        flashOffset = 0;
-        flashDir = false;
-        flashTimer = 100;
+        autoClose = closesItself;
+        messageScroll = 0;
+        scrollLeft = false;
+        scrollTimer = 100;
         if (timeout == -1) {
             messageTimeout = 8500;
         } else {
@@ -2615,7 +2585,7 @@ public final class Game {
         }
         if (message != null) {
             messageState = 1;
-            messageBase = -1;
+            messageWidth = -1;
             return;
         }
         messageState = 0;
@@ -2669,14 +2639,14 @@ public final class Game {
         tileMap = null;
         EntityPool.clearPool();
         target = null;
-        playerSprite = null;
-        exitTarget = null;
+        attachedActor = null;
+        restartActor = null;
         MapRenderer.releaseResources();
     }
 
     static {
         (levelUnlocked = new boolean[50])[0] = true;
-        objectIndexByType = new int[32];
+        objectIndexById = new int[32];
         totalScore = 0;
         turnSpeed = 25600;
         chaserPos = new int[30];
