@@ -8,10 +8,10 @@ public final class MathUtil {
 
    // Catmull-Rom interpolation between coeffs[1] and coeffs[2], 12-bit fixed point
    public static final int cubicFilter(int t) {
-      int t2;
-      int t3 = (t2 = t * t >> 12) * t >> 12;
-      int[] c;
-      return (((-(c = coeffs)[0] + c[2]) * t >> 12) + (((c[0] << 1) - 5 * c[1] + (c[2] << 2) - c[3]) * t2 >> 12) + ((-c[0] + 3 * (c[1] - c[2]) + c[3]) * t3 >> 12) >> 1) + c[1];
+      int t2 = t * t >> 12;
+      int t3 = t2 * t >> 12;
+      int[] c = coeffs;
+      return (((-c[0] + c[2]) * t >> 12) + (((c[0] << 1) - 5 * c[1] + (c[2] << 2) - c[3]) * t2 >> 12) + ((-c[0] + 3 * (c[1] - c[2]) + c[3]) * t3 >> 12) >> 1) + c[1];
    }
 
    public static final int smoothRatio(int value, int unused, int range) {
@@ -65,13 +65,13 @@ public final class MathUtil {
 
       long quarter = 536870912L;
       long threeQuarters = 1610612736L;
-      long absX = x < 0?(long)(-x):(long)x;
-      long angle = y >= 0?quarter - (quarter * (((long)y - absX << 32) / ((long)y + absX)) >> 32):threeQuarters - (quarter * (((long)y + absX << 32) / (absX - (long)y)) >> 32);
+      long absX = x < 0?-x:x;
+      long angle = y >= 0?quarter - (quarter * ((y - absX << 32) / (y + absX)) >> 32):threeQuarters - (quarter * ((y + absX << 32) / (absX - y)) >> 32);
       if(x < 0) {
          angle = -angle;
       }
 
-      return (int)(angle >> 16) + '\uffff' + '\u0001' & '\uffff';
+      return (int)(angle >> 16) + 65536 & 65535;
    }
 
    public static final void setSeed(long seed) {
@@ -79,21 +79,25 @@ public final class MathUtil {
    }
 
    public static final int nextRandomBits() {
-      return (int)((randomSeed = randomSeed * 25214903917L + 11L & 281474976710655L) >>> 16) & 16777215;
+      randomSeed = randomSeed * 25214903917L + 11L & 281474976710655L;
+      return (int)(randomSeed >>> 16) & 16777215;
    }
 
    public static final int nextRandomScaled(int range) {
-      return range * ((rngState = rngState * -1644122275 + -1644122275) & '\uffff') >>> 16;
+      rngState = rngState * -1644122275 + -1644122275;
+      return range * (rngState & 65535) >>> 16;
    }
 
    public static int approxDistance(int dx, int dy) {
       int absDy = Math.abs(dy);
       int absDx = Math.abs(dx);
-      return Math.max(absDx, absDy) + (Math.min(absDx, absDy) * '5' >> 7);
+      return Math.max(absDx, absDy) + (Math.min(absDx, absDy) * 53 >> 7);
    }
 
    public static final int manhattanDistance(int x1, int y1, int x2, int y2) {
-      return (x1 -= x2) >= 0?((y1 -= y2) >= 0?x1 + y1:x1 - y1):(y1 -= y2) >= 0?-x1 + y1:-x1 - y1;
+      x1 -= x2;
+      y1 -= y2;
+      return x1 >= 0?(y1 >= 0?x1 + y1:x1 - y1):y1 >= 0?-x1 + y1:-x1 - y1;
    }
 
    public static final boolean rectsIntersect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -106,7 +110,7 @@ public final class MathUtil {
       int absDx = dx < 0?-dx:dx;
       int absDy = dy < 0?-dy:dy;
       int distance;
-      if((distance = (dx * (y1 - py) - (x1 - px) * dy) / (Math.max(absDx, absDy) + (Math.min(absDx, absDy) * '5' >> 7))) < 0) {
+      if((distance = (dx * (y1 - py) - (x1 - px) * dy) / (Math.max(absDx, absDy) + (Math.min(absDx, absDy) * 53 >> 7))) < 0) {
          return -distance;
       }
 
