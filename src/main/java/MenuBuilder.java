@@ -133,12 +133,12 @@ public final class MenuBuilder implements Runnable {
                subtitle = subtitles[index] + Resources.getLabelSuffix(2);
             }
 
-            MenuItem item;
-            (item = new MenuItem()).init(1, 2, 0);
+            MenuItem item = new MenuItem();
+            item.init(1, 2, 0);
             item.setHeader(title, (Image)null, 1);
             item.setCell(0, 1, subtitle, (Image)null, 0);
             item.padding[0] = 34;
-            item.padding[1] = '\u0005';
+            item.padding[1] = 5;
             item.setSize(Resources.getScreenWidth() - iconWidth, Resources.getScreenHeight());
             menuItems[slot] = item;
             ++slot;
@@ -146,12 +146,14 @@ public final class MenuBuilder implements Runnable {
       }
 
       String header = Resources.getText(47);
-      (exitMenu = new MenuItem()).init(1, 1, 0);
+      exitMenu = new MenuItem();
+      exitMenu.init(1, 1, 0);
       exitMenu.setHeader(header, (Image)null, 1);
       exitMenu.setCell(0, 1, Resources.getText(65559), (Image)null, 0);
       exitMenu.padding[0] = 1;
       exitMenu.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
-      (helpMenu = new MenuItem()).init(1, 1, 0);
+      helpMenu = new MenuItem();
+      helpMenu.init(1, 1, 0);
       helpMenu.setHeader(header, (Image)null, 1);
       helpMenu.setCell(0, 1, Resources.getText(65560), (Image)null, 0);
       helpMenu.padding[0] = 1;
