@@ -10,8 +10,8 @@ public final class MenuBuilder implements Runnable {
    static int state;
    public static int counter;
    static String[] linkUrls;
-   static MenuItem helpMenu;
-   static MenuItem exitMenu;
+   static MenuItem errorMenu;
+   static MenuItem nolinkMenu;
    static Image leftIcon;
    static Image rightIcon;
    static int itemSpacing;
@@ -137,8 +137,8 @@ public final class MenuBuilder implements Runnable {
             item.init(1, 2, 0);
             item.setHeader(title, (Image)null, 1);
             item.setCell(0, 1, subtitle, (Image)null, 0);
-            item.padding[0] = 34;
-            item.padding[1] = 5;
+            item.softKeys[0] = 34;
+            item.softKeys[1] = 5;
             item.setSize(Resources.getScreenWidth() - iconWidth, Resources.getScreenHeight());
             menuItems[slot] = item;
             ++slot;
@@ -146,17 +146,17 @@ public final class MenuBuilder implements Runnable {
       }
 
       String header = Resources.getText(47);
-      exitMenu = new MenuItem();
-      exitMenu.init(1, 1, 0);
-      exitMenu.setHeader(header, (Image)null, 1);
-      exitMenu.setCell(0, 1, Resources.getText(65559), (Image)null, 0);
-      exitMenu.padding[0] = 1;
-      exitMenu.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
-      helpMenu = new MenuItem();
-      helpMenu.init(1, 1, 0);
-      helpMenu.setHeader(header, (Image)null, 1);
-      helpMenu.setCell(0, 1, Resources.getText(65560), (Image)null, 0);
-      helpMenu.padding[0] = 1;
-      helpMenu.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+      nolinkMenu = new MenuItem();
+      nolinkMenu.init(1, 1, 0);
+      nolinkMenu.setHeader(header, (Image)null, 1);
+      nolinkMenu.setCell(0, 1, Resources.getText(65559), (Image)null, 0);
+      nolinkMenu.softKeys[0] = 1;
+      nolinkMenu.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+      errorMenu = new MenuItem();
+      errorMenu.init(1, 1, 0);
+      errorMenu.setHeader(header, (Image)null, 1);
+      errorMenu.setCell(0, 1, Resources.getText(65560), (Image)null, 0);
+      errorMenu.softKeys[0] = 1;
+      errorMenu.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
    }
 }
