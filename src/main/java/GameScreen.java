@@ -120,12 +120,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         segmentOffsets = new int[]{0, 7, -4, 6, 4, 6, -3, -4, 3, -4};
         segmentRadii = new int[]{30, 30, 24, 24, 13};
         lastAction = -1;
-        boolean[] flagsA = {true, true, true, false};
-        boolean[] flagsB = {false, true, false, true};
         mainMenuShown = false;
         cheatCode = new int[]{'2', '2', '6', '2', '6', '2', '7', '2', '6', '2'};
         effectTime = 0;
-        char[] specialChars = {'#', '\u2212', '-'};
     }
 
     /**
@@ -268,14 +265,14 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         TextLayout.init(inGameMenuObjects, hudObjects, menuObjects);
         ((boolean[]) baseObjects[1])[4] = appProperties[4] != null;
         baseObjects[11] = getProgress();
-        ((boolean[]) baseObjects[1])[5] = (((Player) baseObjects[11]).active ? 4 : 2) == 4;
+        ((boolean[]) baseObjects[1])[5] = ((Player) baseObjects[11]).active;
         String timeoutProperty = appProperties[10];
         int timeout = 0;
         // Property 11 is in seconds, so "30" gives 30000 ms; text that is not a number throws.
         if (timeoutProperty != null) {
             timeout = Integer.parseInt(timeoutProperty) * 1000;
         }
-        purchaseState[2] = (Player) baseObjects[11];
+        purchaseState[2] = baseObjects[11];
         ((boolean[]) purchaseState[0])[1] = ((boolean[]) baseObjects[1])[5];
         ((int[]) purchaseState[1])[0] = timeout;
         try {
@@ -1652,7 +1649,6 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         levelFlags = 0;
         itemCount = 0;
         progressTicks = 1;
-        new StringBuffer().append("Load level ").append(levelIndex).toString();
         int dataStart = 1 + (levelIndex << 2);
         int bytePtr = dataStart + ((bin[dataStart + 3] & 0xff | (bin[dataStart + 2] & 0xff) << 8
                 | (bin[dataStart + 1] & 0xff) << 16 | (bin[dataStart] & 0xff) << 24) + 4);
@@ -2134,7 +2130,6 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                         // first 350 ms, and the center slides from the grab point to the object
                         // over the same time. At 175 ms the radius is 4480.
                         int orbitSpeed = (travel = Math.min(cameraTravel, 350)) * 8960 / 350;
-                        Math.min(cameraTravel, 1000);
                         int offsetX = ropeSegments[4];
                         int offsetY = ropeSegments[5];
                         int baseX = ((int[]) cameraTarget[0])[2];
