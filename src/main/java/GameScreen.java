@@ -111,7 +111,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static int savedCounter;
 
     static {
-        (levelUnlocked = new boolean[50])[0] = true;
+        levelUnlocked = new boolean[50];
+        levelUnlocked[0] = true;
         totalScore = 0;
         maxSpeed = 25600;
         ropeSegments = new int[30];
@@ -490,10 +491,11 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                             TileMap.skip();
                         }
                     }
-                    int msElapsed;
+                    nowMillis = System.currentTimeMillis();
+                    int msElapsed = (int) (nowMillis - lastFrameTime);
                     // Frame time is capped at 200 ms, so a pause or a slow frame cannot push the
                     // physics through many steps at once.
-                    if ((msElapsed = (int) ((nowMillis = System.currentTimeMillis()) - lastFrameTime)) >= 200) {
+                    if (msElapsed >= 200) {
                         msElapsed = 200;
                     }
                     lastFrameTime = nowMillis;
@@ -919,8 +921,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 28:
             case 31:
             case 32: {
-                Player progress;
-                if ((progress = (Player) baseObjects[11]).active && !progress.busy) {
+                Player progress = (Player) baseObjects[11];
+                if (progress.active && !progress.busy) {
                     if (progress.dialog != null) {
                         progress.dialog.handleKey(keyCode, eventType);
                     }
@@ -1657,8 +1659,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         mapHeight = (bin[bytePtr++] & 0xff) << 8 | bin[bytePtr++] & 0xff;
         mapPixelWidth = mapWidth << 5;
         mapPixelHeight = mapHeight << 5;
-        int tileCount;
-        tileData = new byte[tileCount = mapWidth * mapHeight];
+        int tileCount = mapWidth * mapHeight;
+        tileData = new byte[tileCount];
         for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
             tileData[tileIndex] = bin[bytePtr++];
         }
@@ -1697,10 +1699,10 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     int goalY = (bin[bytePtr++] & 0xff) << 8 | ((bin[bytePtr++] & 0xff) << 5) + 16;
                     startX = goalX;
                     startY = goalY;
-                    byte flags;
+                    byte flags = bin[bytePtr++];
                     // Bit 1 becomes level flag 4 (collecting every item finishes the level). Bit 0
                     // becomes level flag 1 (no finish before every item is collected).
-                    if (((flags = bin[bytePtr++]) >> 1 & 1) != 0) {
+                    if ((flags >> 1 & 1) != 0) {
                         levelFlags |= 4;
                     }
                     if ((flags & 1) != 0) {
@@ -2125,11 +2127,11 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     stateTicks += 33;
                     travelTicks += 33;
                     if (playerState == 1) {
-                        int travel;
+                        int travel = Math.min(cameraTravel, 350);
                         // The swing radius grows linearly from 0 to 8960 units (35 px) over the
                         // first 350 ms, and the center slides from the grab point to the object
                         // over the same time. At 175 ms the radius is 4480.
-                        int orbitSpeed = (travel = Math.min(cameraTravel, 350)) * 8960 / 350;
+                        int orbitSpeed = travel * 8960 / 350;
                         int offsetX = ropeSegments[4];
                         int offsetY = ropeSegments[5];
                         int baseX = ((int[]) cameraTarget[0])[2];
@@ -2566,8 +2568,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // A hazard scatters up to six collected items back into the level and lowers the
                 // streak by the same amount, then switches to mode 2.
                 if (collectedCount > 0) {
-                    int lost;
-                    TileMap.arrangeObjects(lost = Math.min(6, collectedCount), cameraX, cameraY);
+                    int lost = Math.min(6, collectedCount);
+                    TileMap.arrangeObjects(lost, cameraX, cameraY);
                     hitStreak = Math.max(0, hitStreak - lost);
                 }
                 nextState = 2;
@@ -2821,8 +2823,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     public static final void loadActorFrames(Object[] baseObject, int index) {
         byte[] data = (byte[]) baseObject[7];
         int pos = ((short[]) baseObject[2])[((int[]) baseObject[10])[2] + (index - ((int[]) baseObject[10])[3])];
-        int frameCount;
-        short[] frames = new short[frameCount = data[pos++] & 0xff];
+        int frameCount = data[pos++] & 0xff;
+        short[] frames = new short[frameCount];
         for (int i = 0; i < frameCount; i++) {
             frames[i] = unsignedByteToShort(data[pos++]);
         }
