@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     /**
      * Returns the stored priority; the item must have been stored.
      */
-    public static int getHudValue(int itemId) {
+    public static int getHudPriority(int itemId) {
         return ((Integer) resourceTable.get(new Integer(0x3000000 | itemId))).intValue();
     }
 
@@ -216,15 +216,15 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     }
 
     /**
-     * Vibrates only while screen 29 is active; the settings call vibrate2 directly to preview.
+     * Vibrates only while screen 29 is active; the settings call vibrate directly to preview.
      */
     public static final void vibrateIfEnabled(int duration) {
         if (inGame) {
-            vibrate2(duration);
+            vibrate(duration);
         }
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         if (vibrationEnabled) {
             Display.getDisplay(app).vibrate(duration);
         }
@@ -475,7 +475,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                         break update;
                     }
                     if (needsReload) {
-                        leaveState();
+                        updateSoftKeys();
                         needsReload = false;
                     }
                     int action = -1;
@@ -824,7 +824,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
 
     public static final void handleKey(Object[] baseObjects, int formType, int keyCode, int eventType) {
         int action = mapKeyToAction(keyCode);
-        boolean accept = eventType == 0 && action == 53 || eventType == 3 && getHudValue(keyCode) == 0;
+        boolean accept = eventType == 0 && action == 53 || eventType == 3 && getHudPriority(keyCode) == 0;
         switch (formType) {
             case 0:
                 // Input is matched against cheatCode only when property 16 is set.
@@ -868,13 +868,13 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // 0 at once.
                 if (eventType == 0 && (action == 50 || action == 56)) {
                     int languageSelected = ((TextLayout) baseObjects[3]).selectedIndex;
-                    String levelName = levelInfo[languageSelected][1];
-                    resourceTable.put(new Integer(0x1000000), levelName);
+                    String label = levelInfo[languageSelected][1];
+                    resourceTable.put(new Integer(0x1000000), label);
                     if (leftItemId == 0) {
-                        leftLabel = levelName;
+                        leftLabel = label;
                     }
                     if (rightItemId == 0) {
-                        rightLabel = levelName;
+                        rightLabel = label;
                     }
                     return;
                 }
@@ -898,17 +898,17 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 33:
                 if (Navigator.currentPage != null) {
                     if (Navigator.pages != null) {
-                        int combi = 0;
+                        int pressedAction = 0;
                         if (eventType == 0) {
-                            combi = mapKeyToAction(keyCode);
+                            pressedAction = mapKeyToAction(keyCode);
                         }
                         if (Navigator.shownSelection >= 0) {
                             // Left and right flip through the pages and wrap around.
-                            if (combi == 52) {
+                            if (pressedAction == 52) {
                                 if (--Navigator.selection < 0) {
                                     Navigator.selection = Navigator.pages.length - 1;
                                 }
-                            } else if (combi == 54 && ++Navigator.selection > Navigator.pages.length - 1) {
+                            } else if (pressedAction == 54 && ++Navigator.selection > Navigator.pages.length - 1) {
                                 Navigator.selection = 0;
                             }
                         }
@@ -990,23 +990,23 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         }
     }
 
-    public static final boolean queryFlag(Object[] si, int request) {
+    public static final boolean queryFlag(Object[] baseObjects, int request) {
         switch (request) {
             case 43:
-                if (((int[]) si[2])[3] == -1) {
+                if (((int[]) baseObjects[2])[3] == -1) {
                     return true;
                 }
                 return false;
             case 44:
-                return ((boolean[]) si[1])[6];
+                return ((boolean[]) baseObjects[1])[6];
             case 45:
                 return true;
             case 46:
                 return false;
             case 47:
-                return ((Player) si[11]).query(3);
+                return ((Player) baseObjects[11]).query(3);
             case 48:
-                return ((Player) si[11]).query(5);
+                return ((Player) baseObjects[11]).query(5);
             case 49:
                 return false;
             case 50:
@@ -1041,8 +1041,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 59:
                 return false;
             case 60:
-                if (((boolean[]) ((Object[]) si[12])[0])[0]) {
-                    ((boolean[]) ((Object[]) si[12])[0])[0] = false;
+                if (((boolean[]) ((Object[]) baseObjects[12])[0])[0]) {
+                    ((boolean[]) ((Object[]) baseObjects[12])[0])[0] = false;
                     return true;
                 }
                 return false;
@@ -1136,9 +1136,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
      * Items 8 and 9 are hidden when there is only one language; item 8 is also hidden once a
      * language is set.
      */
-    public static final boolean isItemAvailable(Object[] si, int i) {
-        if (i == 8 || i == 9) {
-            if (i == 8 && ((int[]) si[2])[3] != -1) {
+    public static final boolean isItemAvailable(Object[] baseObjects, int itemIndex) {
+        if (itemIndex == 8 || itemIndex == 9) {
+            if (itemIndex == 8 && ((int[]) baseObjects[2])[3] != -1) {
                 return false;
             }
             if (levelInfo.length == 1) {
@@ -1158,13 +1158,13 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         return false;
     }
 
-    public static final int getMenuMode(Object[] si, int formType) {
+    public static final int getMenuMode(Object[] baseObjects, int formType) {
         switch (formType) {
             case 0:
             case 1:
             case 6:
             case 8:
-                if (((boolean[]) si[1])[9]) {
+                if (((boolean[]) baseObjects[1])[9]) {
                     return 0;
                 }
                 return 1;
@@ -2073,7 +2073,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         nextState = -1;
         clearPendingAction();
         if (showSoftkeys) {
-            leaveState();
+            updateSoftKeys();
         }
     }
 
@@ -2085,7 +2085,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     /**
      * Sets the soft key items for the current mode; frozen play and mode 3 show none.
      */
-    private static void leaveState() {
+    private static void updateSoftKeys() {
         clearHud();
         switch (gameMode) {
             case 0:
@@ -2948,8 +2948,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 43: {
                 // Command 43 reads item value 1 and the others item value 2, then plays the sample
                 // once at the new level.
-                int pageIndex = command == 43 ? 1 : 2;
-                setSoundMode(((TextLayout) appState[3]).itemValues[pageIndex]);
+                int valueIndex = command == 43 ? 1 : 2;
+                setSoundMode(((TextLayout) appState[3]).itemValues[valueIndex]);
                 playSound(65537, 1);
                 return;
             }
@@ -2963,7 +2963,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 44: {
                 int valueIndex = command == 44 ? 2 : 4;
                 setVibration(((TextLayout) appState[3]).itemValues[valueIndex] != 0);
-                vibrate2(200);
+                vibrate(200);
                 return;
             }
             case 33:
@@ -3014,19 +3014,19 @@ public final class GameScreen extends GameCanvas implements SoundListener {
      * are done and nothing is pending.
      */
     public static final int getLoadProgress(Object[] baseObject) {
-        int progressPx = -1;
+        int percent = -1;
         if (((boolean[]) baseObject[0])[2]) {
             int completed = 100 - ((int[]) baseObject[10])[11];
             if (((boolean[]) baseObject[0])[3]) {
-                progressPx = completed + ((int[]) baseObject[10])[8] * ((int[]) baseObject[10])[11]
+                percent = completed + ((int[]) baseObject[10])[8] * ((int[]) baseObject[10])[11]
                         / ((int[]) baseObject[10])[7];
             } else {
-                progressPx = ((int[]) baseObject[10])[8] * completed / ((int[]) baseObject[10])[7];
+                percent = ((int[]) baseObject[10])[8] * completed / ((int[]) baseObject[10])[7];
                 if (((int[]) baseObject[10])[8] == ((int[]) baseObject[10])[7] && LayoutTable.pendingCount() == 0) {
-                    progressPx = 100;
+                    percent = 100;
                 }
             }
         }
-        return progressPx;
+        return percent;
     }
 }
