@@ -82,10 +82,10 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     public static int targetDirection;
     private static int totalScore;
     private static byte levelType;
-    public static int cameraX;
-    public static int cameraY;
-    public static int lastCameraX;
-    public static int lastCameraY;
+    public static int playerX;
+    public static int playerY;
+    public static int lastPlayerX;
+    public static int lastPlayerY;
     private static int trackX;
     private static int trackY;
     private static int prevTrackX;
@@ -620,11 +620,11 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                             // once, because && binds before ||.
                             if (stateTime > 1000 && (pressedKeys & 0x10) != 0 || action == 15 || action == 23) {
                                 if (pathTarget != null) {
-                                    cameraX = ((int[]) pathTarget[0])[2];
-                                    cameraY = ((int[]) pathTarget[0])[3];
+                                    playerX = ((int[]) pathTarget[0])[2];
+                                    playerY = ((int[]) pathTarget[0])[3];
                                 }
-                                lastCameraX = cameraX;
-                                lastCameraY = cameraY;
+                                lastPlayerX = playerX;
+                                lastPlayerY = playerY;
                                 stateTicks = 0;
                                 if (pathTarget != null) {
                                     setCameraTarget(pathTarget);
@@ -638,9 +638,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                 progressTicks = 0;
                                 TileMap.resetObjects();
                                 initRope();
-                                // The camera is centered on half the pixel position. cameraX >> 8
+                                // The camera is centered on half the pixel position. playerX >> 8
                                 // << 6 >> 7 is pixels / 2, so 25600 (100 px) gives 50.
-                                TileMap.centerCamera(cameraX >> 8 << 6 >> 7, cameraY >> 8 << 6 >> 7,
+                                TileMap.centerCamera(playerX >> 8 << 6 >> 7, playerY >> 8 << 6 >> 7,
                                         TileMap.screenWidth >> 1, TileMap.screenHeight >> 1);
                                 clearPendingAction();
                                 nextState = 0;
@@ -1690,10 +1690,10 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     int tileY = (bin[bytePtr++] & 0xff) << 8 | (bin[bytePtr++] & 0xff) << 5;
                     // The start position is the tile center in 1/256 pixel: tile pixel 96 gives
                     // (96 + 16) << 8 = 28672.
-                    cameraX = tileX + 16 << 8;
-                    cameraY = tileY + 16 << 8;
-                    lastCameraX = cameraX;
-                    lastCameraY = cameraY;
+                    playerX = tileX + 16 << 8;
+                    playerY = tileY + 16 << 8;
+                    lastPlayerX = playerX;
+                    lastPlayerY = playerY;
                     // The goal coordinates add 16 to land on the tile center.
                     int goalX = (bin[bytePtr++] & 0xff) << 8 | ((bin[bytePtr++] & 0xff) << 5) + 16;
                     int goalY = (bin[bytePtr++] & 0xff) << 8 | ((bin[bytePtr++] & 0xff) << 5) + 16;
@@ -1995,7 +1995,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     throw new IllegalArgumentException("objectType == " + objectType + " not supported");
             }
         }
-        TileMap.centerCamera(cameraX >> 8 << 6 >> 7, cameraY >> 8 << 6 >> 7, TileMap.screenWidth >> 1,
+        TileMap.centerCamera(playerX >> 8 << 6 >> 7, playerY >> 8 << 6 >> 7, TileMap.screenWidth >> 1,
                 TileMap.screenHeight >> 1);
         TileMap.moveCamera(1);
         // mapPixelHeight * 700 / 32 equals mapHeight * 700.
@@ -2021,12 +2021,12 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             }
         }
         // When an object is near the start position, the player begins swinging on it.
-        if ((pathTarget = TileMap.findNearestTarget(cameraX, cameraY, null)) != null) {
-            cameraX = ((int[]) pathTarget[0])[2];
-            cameraY = ((int[]) pathTarget[0])[3];
+        if ((pathTarget = TileMap.findNearestTarget(playerX, playerY, null)) != null) {
+            playerX = ((int[]) pathTarget[0])[2];
+            playerY = ((int[]) pathTarget[0])[3];
         }
-        lastCameraX = cameraX;
-        lastCameraY = cameraY;
+        lastPlayerX = playerX;
+        lastPlayerY = playerY;
         if (pathTarget != null) {
             setCameraTarget(pathTarget);
         }
@@ -2120,8 +2120,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             step:
             {
                 if (gameMode == 0) {
-                    lastCameraX = cameraX;
-                    lastCameraY = cameraY;
+                    lastPlayerX = playerX;
+                    lastPlayerY = playerY;
                     prevTrackX = trackX;
                     prevTrackY = trackY;
                     stateTicks += 33;
@@ -2140,8 +2140,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                             baseX = cameraStartX + (baseX - cameraStartX) * travel / 350;
                             baseY = cameraStartY + (baseY - cameraStartY) * travel / 350;
                         }
-                        cameraX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * orbitSpeed >> 12);
-                        cameraY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * orbitSpeed >> 12);
+                        playerX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * orbitSpeed >> 12);
+                        playerY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * orbitSpeed >> 12);
                         trackX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * orbitSpeed >> 12);
                         trackY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * orbitSpeed >> 12);
                         cameraTravel += 33;
@@ -2173,8 +2173,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                     int targetVelX = velX;
                                     int targetVelY = velY;
                                     if (targetState != null) {
-                                        targetVelX = ((int[]) targetState[0])[2] - cameraX;
-                                        targetVelY = ((int[]) targetState[0])[3] - cameraY;
+                                        targetVelX = ((int[]) targetState[0])[2] - playerX;
+                                        targetVelY = ((int[]) targetState[0])[3] - playerY;
                                     }
                                     int targetSpeed;
                                     // Aims at the nearest object at speed 12800, normalizing by
@@ -2218,8 +2218,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                         if (lastAnimType != 34 && gravityBias != 0) {
                             velY += gravityBias * 33 >> 8;
                         }
-                        cameraX += velX * 33 >> 8;
-                        cameraY += velY * 33 >> 8;
+                        playerX += velX * 33 >> 8;
+                        playerY += velY * 33 >> 8;
                     }
                     int trackPxX = trackX >> 8;
                     int trackPxY = trackY >> 8;
@@ -2227,17 +2227,17 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     // The edge normals are unit vectors in 8.8, and elasticity 256 mirrors the
                     // velocity.
                     if (trackPxX - 12 < 0) {
-                        cameraX = 3072;
+                        playerX = 3072;
                         bounceCamera(256, 256, 0);
                     } else if (trackPxX > mapPixelWidth - 12) {
-                        cameraX = mapPixelWidth - 12 << 8;
+                        playerX = mapPixelWidth - 12 << 8;
                         bounceCamera(256, -256, 0);
                     }
                     if (trackPxY - 12 < 0) {
-                        cameraY = 3072;
+                        playerY = 3072;
                         bounceCamera(256, 0, 256);
                     } else if (trackPxY > mapPixelHeight - 12) {
-                        cameraY = mapPixelHeight - 12 << 8;
+                        playerY = mapPixelHeight - 12 << 8;
                         bounceCamera(256, 0, -256);
                     }
                     // Soft speed cap: above a length of 15000, both components shrink to 240/256
@@ -2247,13 +2247,13 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                         velY = velY * 240 >> 8;
                     }
                     if (recalcPath) {
-                        targetState = TileMap.findNearestObject(cameraX, cameraY, velX, velY, 175);
+                        targetState = TileMap.findNearestObject(playerX, playerY, velX, velY, 175);
                     }
                     // While swinging, trackX and trackY come from the orbit; otherwise they follow
                     // the player, so collisions use its real position.
                     if (playerState != 1) {
-                        trackX = cameraX;
-                        trackY = cameraY;
+                        trackX = playerX;
+                        trackY = playerY;
                     }
                 }
             }
@@ -2277,8 +2277,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static void initRope() {
         for (int i = 0; i < 5; i++) {
             int baseIdx = i * 6;
-            ropeSegments[baseIdx] = cameraX + (segmentOffsets[i << 1] << 8);
-            ropeSegments[baseIdx + 1] = cameraY + (segmentOffsets[(i << 1) + 1] << 8);
+            ropeSegments[baseIdx] = playerX + (segmentOffsets[i << 1] << 8);
+            ropeSegments[baseIdx + 1] = playerY + (segmentOffsets[(i << 1) + 1] << 8);
             // The previous position gets a random sideways offset of up to 250 units and a y 50
             // units greater, so the rope starts with some motion; the five updates below let it
             // settle before it is drawn.
@@ -2355,13 +2355,13 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     ropeSegments[i] = ((int[]) cameraTarget[0])[2];
                     ropeSegments[i + 1] = ((int[]) cameraTarget[0])[3];
                 } else if (playerState == 3 && segmentIndex != 0) {
-                    ropeSegments[i] = cameraX + ropeSegments[i + 4];
-                    ropeSegments[i + 1] = cameraY + ropeSegments[i + 5];
+                    ropeSegments[i] = playerX + ropeSegments[i + 4];
+                    ropeSegments[i + 1] = playerY + ropeSegments[i + 5];
                 }
                 // dx and dy are in 1/16 pixel, so (dx*dx + dy*dy) >> 8 is the squared distance in
                 // whole pixels, the same unit as segLenSq.
-                int dx = cameraX + ropeSegments[i + 4] - ropeSegments[i] >> 4;
-                int dy = cameraY + ropeSegments[i + 5] - ropeSegments[i + 1] >> 4;
+                int dx = playerX + ropeSegments[i + 4] - ropeSegments[i] >> 4;
+                int dy = playerY + ropeSegments[i + 5] - ropeSegments[i + 1] >> 4;
                 // Spring toward the rest point. pull is 0 at exactly segLen pixels, positive
                 // (pushes away) inside that distance and negative, down to -8, outside it. Worked
                 // example: segLen 30 at a distance of 60 px gives 14400 / 4500 - 8 = -5, so the
@@ -2427,11 +2427,11 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static void setCameraTarget(Object[] target) {
         int dx = velX;
         int dy = velY;
-        int px = cameraX - ((int[]) target[0])[2] >> 8;
-        reverseDir = -(cameraY - ((int[]) target[0])[3] >> 8) * dx + px * dy <= 0;
+        int px = playerX - ((int[]) target[0])[2] >> 8;
+        reverseDir = -(playerY - ((int[]) target[0])[3] >> 8) * dx + px * dy <= 0;
         heading = (reverseDir ? 256 : -256) + (LayoutTable.atan2(velY, velX) << 10 >> 16) << 8;
-        cameraStartX = cameraX;
-        cameraStartY = cameraY;
+        cameraStartX = playerX;
+        cameraStartY = playerY;
         cameraTarget = target;
         cameraTravel = 0;
         targetDirection = ((int[]) target[0])[1];
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 }
                 // Objects with flag 4 block only from above. If the player was lower than 12 px
                 // above the top edge on the previous step, the contact is ignored.
-                if (TileMap.hasFlag(object, 4) && lastCameraY >> 8 > TileMap.boundsY - 12) {
+                if (TileMap.hasFlag(object, 4) && lastPlayerY >> 8 > TileMap.boundsY - 12) {
                     break;
                 }
                 int fromX = prevTrackX >> 8;
@@ -2525,15 +2525,15 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // the last position found clear of the object.
                 trackX = fromX << 8;
                 trackY = fromY << 8;
-                cameraX = fromX << 8;
-                cameraY = fromY << 8;
+                playerX = fromX << 8;
+                playerY = fromY << 8;
                 // Finds the point of the object's box nearest the player. When the center lies
                 // inside the box, both axes are pushed to the nearer edges. The normal then points
                 // from that point to the player.
                 int halfW = TileMap.boundsW >> 1;
                 int halfH = TileMap.boundsH >> 1;
-                int offX = (cameraX >> 8) - (TileMap.boundsX + halfW);
-                int offY = (cameraY >> 8) - (TileMap.boundsY + halfH);
+                int offX = (playerX >> 8) - (TileMap.boundsX + halfW);
+                int offY = (playerY >> 8) - (TileMap.boundsY + halfH);
                 boolean insideX = Math.abs(offX) < halfW;
                 boolean insideY = Math.abs(offY) < halfH;
                 boolean inside = insideX && insideY;
@@ -2547,8 +2547,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 }
                 int nearX = edgeX + (TileMap.boundsX + halfW);
                 int nearY = edgeY + (TileMap.boundsY + halfH);
-                int nx = (cameraX >> 8) - nearX;
-                int ny = (cameraY >> 8) - nearY;
+                int nx = (playerX >> 8) - nearX;
+                int ny = (playerY >> 8) - nearY;
                 int len;
                 if ((len = LayoutTable.distance(nx, ny)) == 0) {
                     len = 1;
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // streak by the same amount, then switches to mode 2.
                 if (collectedCount > 0) {
                     int lost = Math.min(6, collectedCount);
-                    TileMap.arrangeObjects(lost, cameraX, cameraY);
+                    TileMap.arrangeObjects(lost, playerX, playerY);
                     hitStreak = Math.max(0, hitStreak - lost);
                 }
                 nextState = 2;

@@ -691,8 +691,8 @@ public final class TileMap {
             // (v << 6) >> 7 halves v, turning world pixels into screen pixels. For example, 200
             // becomes 100. The intermediate overflows above 2^25.
             snapCamera(
-                ((GameScreen.cameraX >> 8) + tx << 6) >> 7,
-                ((GameScreen.cameraY >> 8) + ty << 6) >> 7,
+                ((GameScreen.playerX >> 8) + tx << 6) >> 7,
+                ((GameScreen.playerY >> 8) + ty << 6) >> 7,
                 screenWidth >> 1, screenHeight >> 1);
         }
         // hitFlash runs down to 0 and cooldown to -1.
@@ -1298,14 +1298,14 @@ public final class TileMap {
 
     private static void drawMarkers(Graphics g,
                                     boolean drawSight) {
-        int x0 = ((GameScreen.lastCameraX >> 8) << 6) >> 7;
-        int y0 = ((GameScreen.lastCameraY >> 8) << 6) >> 7;
+        int x0 = ((GameScreen.lastPlayerX >> 8) << 6) >> 7;
+        int y0 = ((GameScreen.lastPlayerY >> 8) << 6) >> 7;
         int moveT = GameScreen.moveTicks;
         if (GameScreen.gameMode != 0) {
             moveT = 0;
         }
-        int mdx = GameScreen.cameraX - GameScreen.lastCameraX;
-        int mdy = GameScreen.cameraY - GameScreen.lastCameraY;
+        int mdx = GameScreen.playerX - GameScreen.lastPlayerX;
+        int mdy = GameScreen.playerY - GameScreen.lastPlayerY;
         // Interpolates between the last and current positions by moveTicks / 33 of a step, but
         // only in mode 0.
         mdx = mdx * moveT / 33 >> 8;
@@ -1380,8 +1380,8 @@ public final class TileMap {
                     int gx = GameScreen.velX;
                     int gy = GameScreen.velY;
                     if (GameScreen.targetState != null) {
-                        gx = ((int[]) GameScreen.targetState[0])[2] - GameScreen.cameraX;
-                        gy = ((int[]) GameScreen.targetState[0])[3] - GameScreen.cameraY;
+                        gx = ((int[]) GameScreen.targetState[0])[2] - GameScreen.playerX;
+                        gy = ((int[]) GameScreen.targetState[0])[3] - GameScreen.playerY;
                     }
                     t = LayoutTable.atan2(gy, gx) << 2;
                 }
@@ -1411,20 +1411,20 @@ public final class TileMap {
         if (GameScreen.gameMode != 0) {
             moveT = 0;
         }
-        int mdx = GameScreen.cameraX - GameScreen.lastCameraX;
-        int mdy = GameScreen.cameraY - GameScreen.lastCameraY;
+        int mdx = GameScreen.playerX - GameScreen.lastPlayerX;
+        int mdy = GameScreen.playerY - GameScreen.lastPlayerY;
         mdx = mdx * moveT / 33;
         mdy = mdy * moveT / 33;
         // Six ints per weapon: [0]/[1] are the start point and [4]/[5] the end point, relative to
-        // GameScreen.cameraX/Y.
+        // GameScreen.playerX/Y.
         int offset = weaponIndex * 6;
         int segX = (GameScreen.ropeSegments[offset] << 6) >> 7;
         int segY = (GameScreen.ropeSegments[offset + 1] << 6) >> 7;
         int dx = segX - (cameraX << 8);
         int dy = segY - (cameraY << 8);
-        int endX = ((GameScreen.cameraX + mdx + GameScreen.ropeSegments[offset + 4] << 6) >> 7)
+        int endX = ((GameScreen.playerX + mdx + GameScreen.ropeSegments[offset + 4] << 6) >> 7)
                    - (cameraX << 8);
-        int endY = ((GameScreen.cameraY + mdy + GameScreen.ropeSegments[offset + 5] << 6) >> 7)
+        int endY = ((GameScreen.playerY + mdy + GameScreen.ropeSegments[offset + 5] << 6) >> 7)
                    - (cameraY << 8);
         int vx = dx - endX >> 8;
         int vy = dy - endY >> 8;
