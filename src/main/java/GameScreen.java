@@ -75,11 +75,11 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static byte[] levelData;
     public static int playerState;
     public static int stateTicks;
-    private static int cameraStartX;
-    private static int cameraStartY;
-    public static Object[] cameraTarget;
-    private static int cameraTravel;
-    public static int targetDirection;
+    private static int grabX;
+    private static int grabY;
+    public static Object[] swingCenter;
+    private static int swingTime;
+    public static int lastGrabbedId;
     private static int totalScore;
     private static byte levelType;
     public static int playerX;
@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     public static int velX;
     public static int velY;
     public static int heading;
-    private static int maxSpeed;
+    private static int turnSpeed;
     private static int maxBoost;
     private static int boostAmount;
     public static boolean recalcPath;
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         levelUnlocked = new boolean[50];
         levelUnlocked[0] = true;
         totalScore = 0;
-        maxSpeed = 25600;
+        turnSpeed = 25600;
         ropeSegments = new int[30];
         // Rest offsets are x, y pixel pairs for the five rope segments, and segmentRadii holds
         // their spring lengths in pixels.
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                 heldKeys &= ~0x20;
                                 hitEnded = true;
                             } else {
-                                hitEnded = TileMap.hasFlag(cameraTarget, 4096) && playerState == 1;
+                                hitEnded = TileMap.hasFlag(swingCenter, 4096) && playerState == 1;
                             }
                             if (hitEnded) {
                                 TileMap.arrowSprite.setFrame(0);
@@ -627,7 +627,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                 lastPlayerY = playerY;
                                 stateTicks = 0;
                                 if (pathTarget != null) {
-                                    setCameraTarget(pathTarget);
+                                    startSwing(pathTarget);
                                 }
                                 velX = 0;
                                 velY = 0;
@@ -2028,7 +2028,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         lastPlayerX = playerX;
         lastPlayerY = playerY;
         if (pathTarget != null) {
-            setCameraTarget(pathTarget);
+            startSwing(pathTarget);
         }
         initRope();
         hitStreak = 0;
@@ -2127,35 +2127,35 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     stateTicks += 33;
                     travelTicks += 33;
                     if (playerState == 1) {
-                        int travel = Math.min(cameraTravel, 350);
+                        int travel = Math.min(swingTime, 350);
                         // The swing radius grows linearly from 0 to 8960 units (35 px) over the
                         // first 350 ms, and the center slides from the grab point to the object
                         // over the same time. At 175 ms the radius is 4480.
-                        int orbitSpeed = travel * 8960 / 350;
+                        int swingRadius = travel * 8960 / 350;
                         int offsetX = ropeSegments[4];
                         int offsetY = ropeSegments[5];
-                        int baseX = ((int[]) cameraTarget[0])[2];
-                        int baseY = ((int[]) cameraTarget[0])[3];
+                        int baseX = ((int[]) swingCenter[0])[2];
+                        int baseY = ((int[]) swingCenter[0])[3];
                         if (travel < 350) {
-                            baseX = cameraStartX + (baseX - cameraStartX) * travel / 350;
-                            baseY = cameraStartY + (baseY - cameraStartY) * travel / 350;
+                            baseX = grabX + (baseX - grabX) * travel / 350;
+                            baseY = grabY + (baseY - grabY) * travel / 350;
                         }
-                        playerX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * orbitSpeed >> 12);
-                        playerY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * orbitSpeed >> 12);
-                        trackX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * orbitSpeed >> 12);
-                        trackY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * orbitSpeed >> 12);
-                        cameraTravel += 33;
+                        playerX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * swingRadius >> 12);
+                        playerY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * swingRadius >> 12);
+                        trackX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * swingRadius >> 12);
+                        trackY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * swingRadius >> 12);
+                        swingTime += 33;
                     }
-                    int maxSpeedAdj = maxSpeed;
+                    int currentTurnSpeed = turnSpeed;
                     if (playerState == 1) {
                         // The boost fades linearly from maxBoost to 0 over 3000 ms of swinging and
                         // is added to the turning speed.
-                        boostAmount = maxBoost - Math.min(cameraTravel, 3000) * maxBoost / 3000;
-                        maxSpeedAdj = maxSpeed + boostAmount;
+                        boostAmount = maxBoost - Math.min(swingTime, 3000) * maxBoost / 3000;
+                        currentTurnSpeed = turnSpeed + boostAmount;
                     }
-                    // maxSpeed 25600 turns the heading by 25600*33 >> 8 = 3300 per step, about
+                    // turnSpeed 25600 turns the heading by 25600*33 >> 8 = 3300 per step, about
                     // 12.9 angle units.
-                    heading += (reverseDir ? -maxSpeedAdj : maxSpeedAdj) * 33 >> 8;
+                    heading += (reverseDir ? -currentTurnSpeed : currentTurnSpeed) * 33 >> 8;
                     if (playerState == 0) {
                         // In free flight the heading follows the direction of travel, so the next
                         // grab and the rope rotation start from it.
@@ -2228,17 +2228,17 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     // velocity.
                     if (trackPxX - 12 < 0) {
                         playerX = 3072;
-                        bounceCamera(256, 256, 0);
+                        reflectVelocity(256, 256, 0);
                     } else if (trackPxX > mapPixelWidth - 12) {
                         playerX = mapPixelWidth - 12 << 8;
-                        bounceCamera(256, -256, 0);
+                        reflectVelocity(256, -256, 0);
                     }
                     if (trackPxY - 12 < 0) {
                         playerY = 3072;
-                        bounceCamera(256, 0, 256);
+                        reflectVelocity(256, 0, 256);
                     } else if (trackPxY > mapPixelHeight - 12) {
                         playerY = mapPixelHeight - 12 << 8;
-                        bounceCamera(256, 0, -256);
+                        reflectVelocity(256, 0, -256);
                     }
                     // Soft speed cap: above a length of 15000, both components shrink to 240/256
                     // on each step instead of being clamped.
@@ -2352,8 +2352,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // While swinging, the first segment is pinned to the object being swung on; in
                 // state 3 the other segments snap straight to their rest points.
                 if (playerState == 1 && segmentIndex == 0) {
-                    ropeSegments[i] = ((int[]) cameraTarget[0])[2];
-                    ropeSegments[i + 1] = ((int[]) cameraTarget[0])[3];
+                    ropeSegments[i] = ((int[]) swingCenter[0])[2];
+                    ropeSegments[i + 1] = ((int[]) swingCenter[0])[3];
                 } else if (playerState == 3 && segmentIndex != 0) {
                     ropeSegments[i] = playerX + ropeSegments[i + 4];
                     ropeSegments[i + 1] = playerY + ropeSegments[i + 5];
@@ -2379,11 +2379,11 @@ public final class GameScreen extends GameCanvas implements SoundListener {
      * with elasticity e also in 8.8, so 256 gives a full mirror bounce. Worked example: v = (8000,
      * 0), n = (-256, 0) and e = 256 give v·n = -8000 and v' = (-8000, 0).
      */
-    private static void bounceCamera(int elasticity, int normalX, int normalY) {
+    private static void reflectVelocity(int elasticity, int normalX, int normalY) {
         // A bump while swinging on an object flagged 1024 drops the player: the object gets flag
         // 8, velY becomes 10240 and free flight resumes.
-        if (playerState == 1 && TileMap.hasFlag(cameraTarget, 1024)) {
-            TileMap.setFlag(cameraTarget, 8, true);
+        if (playerState == 1 && TileMap.hasFlag(swingCenter, 1024)) {
+            TileMap.setFlag(swingCenter, 8, true);
             velY = 10240;
             ropeSegments[2] = ropeSegments[2];
             ropeSegments[3] += 25600;
@@ -2424,17 +2424,17 @@ public final class GameScreen extends GameCanvas implements SoundListener {
      * the velocity picks the turning direction, so the player keeps turning the way it arrived.
      * The heading starts 256 angle units off the direction of travel.
      */
-    private static void setCameraTarget(Object[] target) {
+    private static void startSwing(Object[] target) {
         int dx = velX;
         int dy = velY;
         int px = playerX - ((int[]) target[0])[2] >> 8;
         reverseDir = -(playerY - ((int[]) target[0])[3] >> 8) * dx + px * dy <= 0;
         heading = (reverseDir ? 256 : -256) + (LayoutTable.atan2(velY, velX) << 10 >> 16) << 8;
-        cameraStartX = playerX;
-        cameraStartY = playerY;
-        cameraTarget = target;
-        cameraTravel = 0;
-        targetDirection = ((int[]) target[0])[1];
+        grabX = playerX;
+        grabY = playerY;
+        swingCenter = target;
+        swingTime = 0;
+        lastGrabbedId = ((int[]) target[0])[1];
         setPlayerMode(1);
         // Entry speed sets the boost: 20480 and above give the full 30720, and 10240 gives 15360.
         // The velocity is cleared because the swing places the player by position.
@@ -2450,9 +2450,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 12:
             case 13:
                 // A grab happens only in free flight, and only when field 1 of the object differs
-                // from targetDirection of the previous grab.
-                if (((int[]) object[0])[1] != targetDirection && playerState == 0) {
-                    setCameraTarget(object);
+                // from lastGrabbedId, the field 1 of the previous grab.
+                if (((int[]) object[0])[1] != lastGrabbedId && playerState == 0) {
+                    startSwing(object);
                     // Objects flagged 64 toggle flag 256 on each grab, unless 256 is set without
                     // 512. Each toggle adds field 8 as points and vibrates.
                     if (TileMap.hasFlag(object, 64) && (!TileMap.hasFlag(object, 256) || TileMap.hasFlag(object, 512))) {
@@ -2558,7 +2558,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // Bounces only when moving into the surface, that is when the velocity points
                 // against the normal.
                 if (normalX * velX + normalY * velY <= 0) {
-                    bounceCamera(((int[]) object[0])[0], normalX, normalY);
+                    reflectVelocity(((int[]) object[0])[0], normalX, normalY);
                     return;
                 }
                 break;

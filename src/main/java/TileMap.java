@@ -805,7 +805,7 @@ public final class TileMap {
                         focusSprite.draw(g, sx, sy);
                     }
                     if (hasFlag(objList[i], 1024)) {
-                        if (objList[i] == GameScreen.cameraTarget
+                        if (objList[i] == GameScreen.swingCenter
                             && GameScreen.playerState == 1) {
                             ((LayoutTable) null).setFrame(0);
                             ((LayoutTable) null).draw(g, sx, sy);
@@ -914,7 +914,7 @@ public final class TileMap {
                     }
                 }
             }
-            if (hasFlag(GameScreen.cameraTarget, 4096)
+            if (hasFlag(GameScreen.swingCenter, 4096)
                 && GameScreen.playerState == 1) {
                 xo = 0 + ((LayoutTable.sin(GameScreen.totalTime >> 1) << 1) >> 12);
                 yo = 0 + ((LayoutTable.cos(GameScreen.totalTime >> 2) << 1) >> 12);
@@ -1643,8 +1643,8 @@ public final class TileMap {
                     GameScreen.updateActor(obj);
                     break;
                 }
-                if (GameScreen.targetDirection == ((int[])obj[0])[1]) {
-                    GameScreen.targetDirection = -1;
+                if (GameScreen.lastGrabbedId == ((int[])obj[0])[1]) {
+                    GameScreen.lastGrabbedId = -1;
                 }
                 break;
             case 1:
@@ -1658,8 +1658,8 @@ public final class TileMap {
                     }
                     break;
                 }
-                if (GameScreen.targetDirection == ((int[])obj[0])[1]) {
-                    GameScreen.targetDirection = -1;
+                if (GameScreen.lastGrabbedId == ((int[])obj[0])[1]) {
+                    GameScreen.lastGrabbedId = -1;
                 }
                 break;
             case 3:
