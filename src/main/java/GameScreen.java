@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static byte lastAnimType;
     private static int travelTicks;
     private static int hitStreak;
-    public static Object[] targetState;
+    public static Object[] aimTarget;
     private static int progressTicks;
     private static int progressTotal;
     private static int unlockedWorld;
@@ -96,8 +96,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static int turnSpeed;
     private static int maxBoost;
     private static int boostAmount;
-    public static boolean recalcPath;
-    public static Object[] pathTarget;
+    public static boolean canJump;
+    public static Object[] startObject;
     private static byte wanderState;
     private static boolean reverseDir;
     public static int[] ropeSegments;
@@ -619,20 +619,20 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                             // The 1000 ms wait applies only to fire; actions 15 and 23 restart at
                             // once, because && binds before ||.
                             if (stateTime > 1000 && (pressedKeys & 0x10) != 0 || action == 15 || action == 23) {
-                                if (pathTarget != null) {
-                                    playerX = ((int[]) pathTarget[0])[2];
-                                    playerY = ((int[]) pathTarget[0])[3];
+                                if (startObject != null) {
+                                    playerX = ((int[]) startObject[0])[2];
+                                    playerY = ((int[]) startObject[0])[3];
                                 }
                                 lastPlayerX = playerX;
                                 lastPlayerY = playerY;
                                 stateTicks = 0;
-                                if (pathTarget != null) {
-                                    startSwing(pathTarget);
+                                if (startObject != null) {
+                                    startSwing(startObject);
                                 }
                                 velX = 0;
                                 velY = 0;
                                 heading = 0;
-                                recalcPath = true;
+                                canJump = true;
                                 wanderState = 0;
                                 lastAnimType = noLevelMarker;
                                 progressTicks = 0;
@@ -2021,14 +2021,14 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             }
         }
         // When an object is near the start position, the player begins swinging on it.
-        if ((pathTarget = TileMap.findNearestTarget(playerX, playerY, null)) != null) {
-            playerX = ((int[]) pathTarget[0])[2];
-            playerY = ((int[]) pathTarget[0])[3];
+        if ((startObject = TileMap.findNearestTarget(playerX, playerY, null)) != null) {
+            playerX = ((int[]) startObject[0])[2];
+            playerY = ((int[]) startObject[0])[3];
         }
         lastPlayerX = playerX;
         lastPlayerY = playerY;
-        if (pathTarget != null) {
-            startSwing(pathTarget);
+        if (startObject != null) {
+            startSwing(startObject);
         }
         initRope();
         hitStreak = 0;
@@ -2037,7 +2037,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         velX = 0;
         velY = 0;
         heading = 0;
-        recalcPath = true;
+        canJump = true;
         lastAnimType = noLevelMarker;
         progressTicks = 0;
         reverseDir = false;
@@ -2161,20 +2161,20 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                         // grab and the rope rotation start from it.
                         heading = LayoutTable.atan2(velY, velX) << 10 >> 16 << 8;
                     }
-                    // Fire is consumed here. In free flight it fires once toward targetState while
-                    // recalcPath allows it; while swinging it releases along the heading.
+                    // Fire is consumed here. In free flight it fires once toward aimTarget while
+                    // canJump allows it; while swinging it releases along the heading.
                     if ((pressedKeys & 0x10) != 0) {
-                        if (recalcPath || playerState == 1 || playerState == 2) {
+                        if (canJump || playerState == 1 || playerState == 2) {
                             int walkAngle = heading >> 8;
-                            recalcPath = false;
+                            canJump = false;
                             int accel = 12800;
                             if (playerState != 1 && playerState != 2) {
                                 if (lastAnimType != 33) {
                                     int targetVelX = velX;
                                     int targetVelY = velY;
-                                    if (targetState != null) {
-                                        targetVelX = ((int[]) targetState[0])[2] - playerX;
-                                        targetVelY = ((int[]) targetState[0])[3] - playerY;
+                                    if (aimTarget != null) {
+                                        targetVelX = ((int[]) aimTarget[0])[2] - playerX;
+                                        targetVelY = ((int[]) aimTarget[0])[3] - playerY;
                                     }
                                     int targetSpeed;
                                     // Aims at the nearest object at speed 12800, normalizing by
@@ -2198,7 +2198,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                 // total.
                                 accel = 20480;
                                 if (levelType != 37) {
-                                    recalcPath = true;
+                                    canJump = true;
                                 }
                                 wanderState = 0;
                                 if (playerState == 1) {
@@ -2246,8 +2246,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                         velX = velX * 240 >> 8;
                         velY = velY * 240 >> 8;
                     }
-                    if (recalcPath) {
-                        targetState = TileMap.findNearestObject(playerX, playerY, velX, velY, 175);
+                    if (canJump) {
+                        aimTarget = TileMap.findNearestObject(playerX, playerY, velX, velY, 175);
                     }
                     // While swinging, trackX and trackY come from the orbit; otherwise they follow
                     // the player, so collisions use its real position.
@@ -2341,9 +2341,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             for (int j = 0; j < 5; j++) {
                 // Within 100 px (25600 units, Manhattan distance) of the aimed object, the first
                 // segment drifts 1/128 of the gap toward it on each pass.
-                if (segmentIndex == 0 && targetState != null && playerState != 1) {
-                    int dx = ((int[]) targetState[0])[2] - ropeSegments[i];
-                    int dy = ((int[]) targetState[0])[3] - ropeSegments[i + 1];
+                if (segmentIndex == 0 && aimTarget != null && playerState != 1) {
+                    int dx = ((int[]) aimTarget[0])[2] - ropeSegments[i];
+                    int dy = ((int[]) aimTarget[0])[3] - ropeSegments[i + 1];
                     if ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy) < 25600) {
                         ropeSegments[i] += dx >> 7;
                         ropeSegments[i + 1] += dy >> 7;
@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         } else if (levelType == 37) {
             return;
         }
-        recalcPath = true;
+        canJump = true;
     }
 
     /**

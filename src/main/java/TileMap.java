@@ -801,7 +801,7 @@ public final class TileMap {
             switch (type) {
             case 1:
                 if (!hasFlag(objList[i], 8)) {
-                    if (objList[i] == GameScreen.pathTarget) {
+                    if (objList[i] == GameScreen.startObject) {
                         focusSprite.draw(g, sx, sy);
                     }
                     if (hasFlag(objList[i], 1024)) {
@@ -1370,7 +1370,7 @@ public final class TileMap {
                 r = 17 + (LayoutTable.sin((GameScreen.stateTicks << 10) / 512) * a >> 12);
             }
             if ((GameScreen.gameMode == 0 || GameScreen.gameMode == 6)
-                && (GameScreen.recalcPath
+                && (GameScreen.canJump
                     || GameScreen.playerState == 1
                     || GameScreen.playerState == 2)) {
                 LayoutTable sight = playerShadowSprite;
@@ -1379,9 +1379,9 @@ public final class TileMap {
                     && GameScreen.playerState == 0) {
                     int gx = GameScreen.velX;
                     int gy = GameScreen.velY;
-                    if (GameScreen.targetState != null) {
-                        gx = ((int[]) GameScreen.targetState[0])[2] - GameScreen.playerX;
-                        gy = ((int[]) GameScreen.targetState[0])[3] - GameScreen.playerY;
+                    if (GameScreen.aimTarget != null) {
+                        gx = ((int[]) GameScreen.aimTarget[0])[2] - GameScreen.playerX;
+                        gy = ((int[]) GameScreen.aimTarget[0])[3] - GameScreen.playerY;
                     }
                     t = LayoutTable.atan2(gy, gx) << 2;
                 }
