@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static int boostAmount;
     public static boolean canJump;
     public static Object[] startObject;
-    private static byte wanderState;
+    private static byte jumpItemCount;
     private static boolean reverseDir;
     public static int[] ropeSegments;
     private static int[] segmentOffsets;
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                 velY = 0;
                                 heading = 0;
                                 canJump = true;
-                                wanderState = 0;
+                                jumpItemCount = 0;
                                 lastAnimType = noLevelMarker;
                                 progressTicks = 0;
                                 TileMap.resetObjects();
@@ -2041,7 +2041,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         lastAnimType = noLevelMarker;
         progressTicks = 0;
         reverseDir = false;
-        wanderState = 0;
+        jumpItemCount = 0;
     }
 
     /**
@@ -2200,7 +2200,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                 if (levelType != 37) {
                                     canJump = true;
                                 }
-                                wanderState = 0;
+                                jumpItemCount = 0;
                                 if (playerState == 1) {
                                     accel = 20480 + (boostAmount << 12) / 30720;
                                 }
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 TileMap.setFlag(object, 8, true);
                 vibrateIfEnabled(50);
                 if (!isDrawing) {
-                    wanderState++;
+                    jumpItemCount++;
                 }
                 stepCount++;
                 hitStreak++;
