@@ -2176,15 +2176,15 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                         targetVelX = ((int[]) aimTarget[0])[2] - playerX;
                                         targetVelY = ((int[]) aimTarget[0])[3] - playerY;
                                     }
-                                    int targetSpeed;
+                                    int aimDistance;
                                     // Aims at the nearest object at speed 12800, normalizing by
                                     // the distance in pixels. 1 replaces a zero distance so an
                                     // object at the player's own position does not divide by zero.
-                                    if ((targetSpeed = LayoutTable.distance(targetVelX >> 8, targetVelY >> 8)) == 0) {
-                                        targetSpeed = 1;
+                                    if ((aimDistance = LayoutTable.distance(targetVelX >> 8, targetVelY >> 8)) == 0) {
+                                        aimDistance = 1;
                                     }
-                                    int dirX = targetVelX / targetSpeed;
-                                    int dirY = targetVelY / targetSpeed;
+                                    int dirX = targetVelX / aimDistance;
+                                    int dirY = targetVelY / aimDistance;
                                     velX = dirX * 12800 >> 8;
                                     velY = dirY * 12800 >> 8;
                                     setPlayerMode(0);
