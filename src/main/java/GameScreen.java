@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static byte lastAnimType;
     private static int travelTicks;
     private static int hitStreak;
-    public static Object[] targetState;
+    public static Object[] aimTarget;
     private static int progressTicks;
     private static int progressTotal;
     private static int unlockedWorld;
@@ -75,17 +75,17 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static byte[] levelData;
     public static int playerState;
     public static int stateTicks;
-    private static int cameraStartX;
-    private static int cameraStartY;
-    public static Object[] cameraTarget;
-    private static int cameraTravel;
-    public static int targetDirection;
+    private static int grabX;
+    private static int grabY;
+    public static Object[] swingCenter;
+    private static int swingTime;
+    public static int lastGrabbedId;
     private static int totalScore;
     private static byte levelType;
-    public static int cameraX;
-    public static int cameraY;
-    public static int lastCameraX;
-    public static int lastCameraY;
+    public static int playerX;
+    public static int playerY;
+    public static int lastPlayerX;
+    public static int lastPlayerY;
     private static int trackX;
     private static int trackY;
     private static int prevTrackX;
@@ -93,12 +93,12 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     public static int velX;
     public static int velY;
     public static int heading;
-    private static int maxSpeed;
+    private static int turnSpeed;
     private static int maxBoost;
     private static int boostAmount;
-    public static boolean recalcPath;
-    public static Object[] pathTarget;
-    private static byte wanderState;
+    public static boolean canJump;
+    public static Object[] startObject;
+    private static byte jumpItemCount;
     private static boolean reverseDir;
     public static int[] ropeSegments;
     private static int[] segmentOffsets;
@@ -111,27 +111,25 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static int savedCounter;
 
     static {
-        (levelUnlocked = new boolean[50])[0] = true;
+        levelUnlocked = new boolean[50];
+        levelUnlocked[0] = true;
         totalScore = 0;
-        maxSpeed = 25600;
+        turnSpeed = 25600;
         ropeSegments = new int[30];
         // Rest offsets are x, y pixel pairs for the five rope segments, and segmentRadii holds
         // their spring lengths in pixels.
         segmentOffsets = new int[]{0, 7, -4, 6, 4, 6, -3, -4, 3, -4};
         segmentRadii = new int[]{30, 30, 24, 24, 13};
         lastAction = -1;
-        boolean[] flagsA = {true, true, true, false};
-        boolean[] flagsB = {false, true, false, true};
         mainMenuShown = false;
         cheatCode = new int[]{'2', '2', '6', '2', '6', '2', '7', '2', '6', '2'};
         effectTime = 0;
-        char[] specialChars = {'#', '\u2212', '-'};
     }
 
     /**
      * Returns the stored priority; the item must have been stored.
      */
-    public static int getHudValue(int itemId) {
+    public static int getHudPriority(int itemId) {
         return ((Integer) resourceTable.get(new Integer(0x3000000 | itemId))).intValue();
     }
 
@@ -218,15 +216,15 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     }
 
     /**
-     * Vibrates only while screen 29 is active; the settings call vibrate2 directly to preview.
+     * Vibrates only while screen 29 is active; the settings call vibrate directly to preview.
      */
     public static final void vibrateIfEnabled(int duration) {
         if (inGame) {
-            vibrate2(duration);
+            vibrate(duration);
         }
     }
 
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         if (vibrationEnabled) {
             Display.getDisplay(app).vibrate(duration);
         }
@@ -268,14 +266,14 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         TextLayout.init(inGameMenuObjects, hudObjects, menuObjects);
         ((boolean[]) baseObjects[1])[4] = appProperties[4] != null;
         baseObjects[11] = getProgress();
-        ((boolean[]) baseObjects[1])[5] = (((Player) baseObjects[11]).active ? 4 : 2) == 4;
+        ((boolean[]) baseObjects[1])[5] = ((Player) baseObjects[11]).active;
         String timeoutProperty = appProperties[10];
         int timeout = 0;
         // Property 11 is in seconds, so "30" gives 30000 ms; text that is not a number throws.
         if (timeoutProperty != null) {
             timeout = Integer.parseInt(timeoutProperty) * 1000;
         }
-        purchaseState[2] = (Player) baseObjects[11];
+        purchaseState[2] = baseObjects[11];
         ((boolean[]) purchaseState[0])[1] = ((boolean[]) baseObjects[1])[5];
         ((int[]) purchaseState[1])[0] = timeout;
         try {
@@ -477,7 +475,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                         break update;
                     }
                     if (needsReload) {
-                        leaveState();
+                        updateSoftKeys();
                         needsReload = false;
                     }
                     int action = -1;
@@ -493,10 +491,11 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                             TileMap.skip();
                         }
                     }
-                    int msElapsed;
+                    nowMillis = System.currentTimeMillis();
+                    int msElapsed = (int) (nowMillis - lastFrameTime);
                     // Frame time is capped at 200 ms, so a pause or a slow frame cannot push the
                     // physics through many steps at once.
-                    if ((msElapsed = (int) ((nowMillis = System.currentTimeMillis()) - lastFrameTime)) >= 200) {
+                    if (msElapsed >= 200) {
                         msElapsed = 200;
                     }
                     lastFrameTime = nowMillis;
@@ -522,7 +521,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                 heldKeys &= ~0x20;
                                 hitEnded = true;
                             } else {
-                                hitEnded = TileMap.hasFlag(cameraTarget, 4096) && playerState == 1;
+                                hitEnded = TileMap.hasFlag(swingCenter, 4096) && playerState == 1;
                             }
                             if (hitEnded) {
                                 TileMap.arrowSprite.setFrame(0);
@@ -620,28 +619,28 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                             // The 1000 ms wait applies only to fire; actions 15 and 23 restart at
                             // once, because && binds before ||.
                             if (stateTime > 1000 && (pressedKeys & 0x10) != 0 || action == 15 || action == 23) {
-                                if (pathTarget != null) {
-                                    cameraX = ((int[]) pathTarget[0])[2];
-                                    cameraY = ((int[]) pathTarget[0])[3];
+                                if (startObject != null) {
+                                    playerX = ((int[]) startObject[0])[2];
+                                    playerY = ((int[]) startObject[0])[3];
                                 }
-                                lastCameraX = cameraX;
-                                lastCameraY = cameraY;
+                                lastPlayerX = playerX;
+                                lastPlayerY = playerY;
                                 stateTicks = 0;
-                                if (pathTarget != null) {
-                                    setCameraTarget(pathTarget);
+                                if (startObject != null) {
+                                    startSwing(startObject);
                                 }
                                 velX = 0;
                                 velY = 0;
                                 heading = 0;
-                                recalcPath = true;
-                                wanderState = 0;
+                                canJump = true;
+                                jumpItemCount = 0;
                                 lastAnimType = noLevelMarker;
                                 progressTicks = 0;
                                 TileMap.resetObjects();
                                 initRope();
-                                // The camera is centered on half the pixel position. cameraX >> 8
+                                // The camera is centered on half the pixel position. playerX >> 8
                                 // << 6 >> 7 is pixels / 2, so 25600 (100 px) gives 50.
-                                TileMap.centerCamera(cameraX >> 8 << 6 >> 7, cameraY >> 8 << 6 >> 7,
+                                TileMap.centerCamera(playerX >> 8 << 6 >> 7, playerY >> 8 << 6 >> 7,
                                         TileMap.screenWidth >> 1, TileMap.screenHeight >> 1);
                                 clearPendingAction();
                                 nextState = 0;
@@ -825,7 +824,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
 
     public static final void handleKey(Object[] baseObjects, int formType, int keyCode, int eventType) {
         int action = mapKeyToAction(keyCode);
-        boolean accept = eventType == 0 && action == 53 || eventType == 3 && getHudValue(keyCode) == 0;
+        boolean accept = eventType == 0 && action == 53 || eventType == 3 && getHudPriority(keyCode) == 0;
         switch (formType) {
             case 0:
                 // Input is matched against cheatCode only when property 16 is set.
@@ -869,13 +868,13 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // 0 at once.
                 if (eventType == 0 && (action == 50 || action == 56)) {
                     int languageSelected = ((TextLayout) baseObjects[3]).selectedIndex;
-                    String levelName = levelInfo[languageSelected][1];
-                    resourceTable.put(new Integer(0x1000000), levelName);
+                    String label = levelInfo[languageSelected][1];
+                    resourceTable.put(new Integer(0x1000000), label);
                     if (leftItemId == 0) {
-                        leftLabel = levelName;
+                        leftLabel = label;
                     }
                     if (rightItemId == 0) {
-                        rightLabel = levelName;
+                        rightLabel = label;
                     }
                     return;
                 }
@@ -899,17 +898,17 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 33:
                 if (Navigator.currentPage != null) {
                     if (Navigator.pages != null) {
-                        int combi = 0;
+                        int pressedAction = 0;
                         if (eventType == 0) {
-                            combi = mapKeyToAction(keyCode);
+                            pressedAction = mapKeyToAction(keyCode);
                         }
                         if (Navigator.shownSelection >= 0) {
                             // Left and right flip through the pages and wrap around.
-                            if (combi == 52) {
+                            if (pressedAction == 52) {
                                 if (--Navigator.selection < 0) {
                                     Navigator.selection = Navigator.pages.length - 1;
                                 }
-                            } else if (combi == 54 && ++Navigator.selection > Navigator.pages.length - 1) {
+                            } else if (pressedAction == 54 && ++Navigator.selection > Navigator.pages.length - 1) {
                                 Navigator.selection = 0;
                             }
                         }
@@ -922,8 +921,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 28:
             case 31:
             case 32: {
-                Player progress;
-                if ((progress = (Player) baseObjects[11]).active && !progress.busy) {
+                Player progress = (Player) baseObjects[11];
+                if (progress.active && !progress.busy) {
                     if (progress.dialog != null) {
                         progress.dialog.handleKey(keyCode, eventType);
                     }
@@ -991,23 +990,23 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         }
     }
 
-    public static final boolean queryFlag(Object[] si, int request) {
+    public static final boolean queryFlag(Object[] baseObjects, int request) {
         switch (request) {
             case 43:
-                if (((int[]) si[2])[3] == -1) {
+                if (((int[]) baseObjects[2])[3] == -1) {
                     return true;
                 }
                 return false;
             case 44:
-                return ((boolean[]) si[1])[6];
+                return ((boolean[]) baseObjects[1])[6];
             case 45:
                 return true;
             case 46:
                 return false;
             case 47:
-                return ((Player) si[11]).query(3);
+                return ((Player) baseObjects[11]).query(3);
             case 48:
-                return ((Player) si[11]).query(5);
+                return ((Player) baseObjects[11]).query(5);
             case 49:
                 return false;
             case 50:
@@ -1042,8 +1041,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 59:
                 return false;
             case 60:
-                if (((boolean[]) ((Object[]) si[12])[0])[0]) {
-                    ((boolean[]) ((Object[]) si[12])[0])[0] = false;
+                if (((boolean[]) ((Object[]) baseObjects[12])[0])[0]) {
+                    ((boolean[]) ((Object[]) baseObjects[12])[0])[0] = false;
                     return true;
                 }
                 return false;
@@ -1137,9 +1136,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
      * Items 8 and 9 are hidden when there is only one language; item 8 is also hidden once a
      * language is set.
      */
-    public static final boolean isItemAvailable(Object[] si, int i) {
-        if (i == 8 || i == 9) {
-            if (i == 8 && ((int[]) si[2])[3] != -1) {
+    public static final boolean isItemAvailable(Object[] baseObjects, int itemIndex) {
+        if (itemIndex == 8 || itemIndex == 9) {
+            if (itemIndex == 8 && ((int[]) baseObjects[2])[3] != -1) {
                 return false;
             }
             if (levelInfo.length == 1) {
@@ -1159,13 +1158,13 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         return false;
     }
 
-    public static final int getMenuMode(Object[] si, int formType) {
+    public static final int getMenuMode(Object[] baseObjects, int formType) {
         switch (formType) {
             case 0:
             case 1:
             case 6:
             case 8:
-                if (((boolean[]) si[1])[9]) {
+                if (((boolean[]) baseObjects[1])[9]) {
                     return 0;
                 }
                 return 1;
@@ -1652,7 +1651,6 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         levelFlags = 0;
         itemCount = 0;
         progressTicks = 1;
-        new StringBuffer().append("Load level ").append(levelIndex).toString();
         int dataStart = 1 + (levelIndex << 2);
         int bytePtr = dataStart + ((bin[dataStart + 3] & 0xff | (bin[dataStart + 2] & 0xff) << 8
                 | (bin[dataStart + 1] & 0xff) << 16 | (bin[dataStart] & 0xff) << 24) + 4);
@@ -1661,8 +1659,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         mapHeight = (bin[bytePtr++] & 0xff) << 8 | bin[bytePtr++] & 0xff;
         mapPixelWidth = mapWidth << 5;
         mapPixelHeight = mapHeight << 5;
-        int tileCount;
-        tileData = new byte[tileCount = mapWidth * mapHeight];
+        int tileCount = mapWidth * mapHeight;
+        tileData = new byte[tileCount];
         for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
             tileData[tileIndex] = bin[bytePtr++];
         }
@@ -1692,19 +1690,19 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     int tileY = (bin[bytePtr++] & 0xff) << 8 | (bin[bytePtr++] & 0xff) << 5;
                     // The start position is the tile center in 1/256 pixel: tile pixel 96 gives
                     // (96 + 16) << 8 = 28672.
-                    cameraX = tileX + 16 << 8;
-                    cameraY = tileY + 16 << 8;
-                    lastCameraX = cameraX;
-                    lastCameraY = cameraY;
+                    playerX = tileX + 16 << 8;
+                    playerY = tileY + 16 << 8;
+                    lastPlayerX = playerX;
+                    lastPlayerY = playerY;
                     // The goal coordinates add 16 to land on the tile center.
                     int goalX = (bin[bytePtr++] & 0xff) << 8 | ((bin[bytePtr++] & 0xff) << 5) + 16;
                     int goalY = (bin[bytePtr++] & 0xff) << 8 | ((bin[bytePtr++] & 0xff) << 5) + 16;
                     startX = goalX;
                     startY = goalY;
-                    byte flags;
+                    byte flags = bin[bytePtr++];
                     // Bit 1 becomes level flag 4 (collecting every item finishes the level). Bit 0
                     // becomes level flag 1 (no finish before every item is collected).
-                    if (((flags = bin[bytePtr++]) >> 1 & 1) != 0) {
+                    if ((flags >> 1 & 1) != 0) {
                         levelFlags |= 4;
                     }
                     if ((flags & 1) != 0) {
@@ -1997,7 +1995,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     throw new IllegalArgumentException("objectType == " + objectType + " not supported");
             }
         }
-        TileMap.centerCamera(cameraX >> 8 << 6 >> 7, cameraY >> 8 << 6 >> 7, TileMap.screenWidth >> 1,
+        TileMap.centerCamera(playerX >> 8 << 6 >> 7, playerY >> 8 << 6 >> 7, TileMap.screenWidth >> 1,
                 TileMap.screenHeight >> 1);
         TileMap.moveCamera(1);
         // mapPixelHeight * 700 / 32 equals mapHeight * 700.
@@ -2023,14 +2021,14 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             }
         }
         // When an object is near the start position, the player begins swinging on it.
-        if ((pathTarget = TileMap.findNearestTarget(cameraX, cameraY, null)) != null) {
-            cameraX = ((int[]) pathTarget[0])[2];
-            cameraY = ((int[]) pathTarget[0])[3];
+        if ((startObject = TileMap.findNearestTarget(playerX, playerY, null)) != null) {
+            playerX = ((int[]) startObject[0])[2];
+            playerY = ((int[]) startObject[0])[3];
         }
-        lastCameraX = cameraX;
-        lastCameraY = cameraY;
-        if (pathTarget != null) {
-            setCameraTarget(pathTarget);
+        lastPlayerX = playerX;
+        lastPlayerY = playerY;
+        if (startObject != null) {
+            startSwing(startObject);
         }
         initRope();
         hitStreak = 0;
@@ -2039,11 +2037,11 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         velX = 0;
         velY = 0;
         heading = 0;
-        recalcPath = true;
+        canJump = true;
         lastAnimType = noLevelMarker;
         progressTicks = 0;
         reverseDir = false;
-        wanderState = 0;
+        jumpItemCount = 0;
     }
 
     /**
@@ -2075,7 +2073,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         nextState = -1;
         clearPendingAction();
         if (showSoftkeys) {
-            leaveState();
+            updateSoftKeys();
         }
     }
 
@@ -2087,7 +2085,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     /**
      * Sets the soft key items for the current mode; frozen play and mode 3 show none.
      */
-    private static void leaveState() {
+    private static void updateSoftKeys() {
         clearHud();
         switch (gameMode) {
             case 0:
@@ -2122,72 +2120,71 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             step:
             {
                 if (gameMode == 0) {
-                    lastCameraX = cameraX;
-                    lastCameraY = cameraY;
+                    lastPlayerX = playerX;
+                    lastPlayerY = playerY;
                     prevTrackX = trackX;
                     prevTrackY = trackY;
                     stateTicks += 33;
                     travelTicks += 33;
                     if (playerState == 1) {
-                        int travel;
+                        int travel = Math.min(swingTime, 350);
                         // The swing radius grows linearly from 0 to 8960 units (35 px) over the
                         // first 350 ms, and the center slides from the grab point to the object
                         // over the same time. At 175 ms the radius is 4480.
-                        int orbitSpeed = (travel = Math.min(cameraTravel, 350)) * 8960 / 350;
-                        Math.min(cameraTravel, 1000);
+                        int swingRadius = travel * 8960 / 350;
                         int offsetX = ropeSegments[4];
                         int offsetY = ropeSegments[5];
-                        int baseX = ((int[]) cameraTarget[0])[2];
-                        int baseY = ((int[]) cameraTarget[0])[3];
+                        int baseX = ((int[]) swingCenter[0])[2];
+                        int baseY = ((int[]) swingCenter[0])[3];
                         if (travel < 350) {
-                            baseX = cameraStartX + (baseX - cameraStartX) * travel / 350;
-                            baseY = cameraStartY + (baseY - cameraStartY) * travel / 350;
+                            baseX = grabX + (baseX - grabX) * travel / 350;
+                            baseY = grabY + (baseY - grabY) * travel / 350;
                         }
-                        cameraX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * orbitSpeed >> 12);
-                        cameraY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * orbitSpeed >> 12);
-                        trackX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * orbitSpeed >> 12);
-                        trackY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * orbitSpeed >> 12);
-                        cameraTravel += 33;
+                        playerX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * swingRadius >> 12);
+                        playerY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * swingRadius >> 12);
+                        trackX = baseX + offsetX + (LayoutTable.cos(heading >> 8) * swingRadius >> 12);
+                        trackY = baseY + offsetY + (LayoutTable.sin(heading >> 8) * swingRadius >> 12);
+                        swingTime += 33;
                     }
-                    int maxSpeedAdj = maxSpeed;
+                    int currentTurnSpeed = turnSpeed;
                     if (playerState == 1) {
                         // The boost fades linearly from maxBoost to 0 over 3000 ms of swinging and
                         // is added to the turning speed.
-                        boostAmount = maxBoost - Math.min(cameraTravel, 3000) * maxBoost / 3000;
-                        maxSpeedAdj = maxSpeed + boostAmount;
+                        boostAmount = maxBoost - Math.min(swingTime, 3000) * maxBoost / 3000;
+                        currentTurnSpeed = turnSpeed + boostAmount;
                     }
-                    // maxSpeed 25600 turns the heading by 25600*33 >> 8 = 3300 per step, about
+                    // turnSpeed 25600 turns the heading by 25600*33 >> 8 = 3300 per step, about
                     // 12.9 angle units.
-                    heading += (reverseDir ? -maxSpeedAdj : maxSpeedAdj) * 33 >> 8;
+                    heading += (reverseDir ? -currentTurnSpeed : currentTurnSpeed) * 33 >> 8;
                     if (playerState == 0) {
                         // In free flight the heading follows the direction of travel, so the next
                         // grab and the rope rotation start from it.
                         heading = LayoutTable.atan2(velY, velX) << 10 >> 16 << 8;
                     }
-                    // Fire is consumed here. In free flight it fires once toward targetState while
-                    // recalcPath allows it; while swinging it releases along the heading.
+                    // Fire is consumed here. In free flight it fires once toward aimTarget while
+                    // canJump allows it; while swinging it releases along the heading.
                     if ((pressedKeys & 0x10) != 0) {
-                        if (recalcPath || playerState == 1 || playerState == 2) {
+                        if (canJump || playerState == 1 || playerState == 2) {
                             int walkAngle = heading >> 8;
-                            recalcPath = false;
+                            canJump = false;
                             int accel = 12800;
                             if (playerState != 1 && playerState != 2) {
                                 if (lastAnimType != 33) {
                                     int targetVelX = velX;
                                     int targetVelY = velY;
-                                    if (targetState != null) {
-                                        targetVelX = ((int[]) targetState[0])[2] - cameraX;
-                                        targetVelY = ((int[]) targetState[0])[3] - cameraY;
+                                    if (aimTarget != null) {
+                                        targetVelX = ((int[]) aimTarget[0])[2] - playerX;
+                                        targetVelY = ((int[]) aimTarget[0])[3] - playerY;
                                     }
-                                    int targetSpeed;
+                                    int aimDistance;
                                     // Aims at the nearest object at speed 12800, normalizing by
                                     // the distance in pixels. 1 replaces a zero distance so an
                                     // object at the player's own position does not divide by zero.
-                                    if ((targetSpeed = LayoutTable.distance(targetVelX >> 8, targetVelY >> 8)) == 0) {
-                                        targetSpeed = 1;
+                                    if ((aimDistance = LayoutTable.distance(targetVelX >> 8, targetVelY >> 8)) == 0) {
+                                        aimDistance = 1;
                                     }
-                                    int dirX = targetVelX / targetSpeed;
-                                    int dirY = targetVelY / targetSpeed;
+                                    int dirX = targetVelX / aimDistance;
+                                    int dirY = targetVelY / aimDistance;
                                     velX = dirX * 12800 >> 8;
                                     velY = dirY * 12800 >> 8;
                                     setPlayerMode(0);
@@ -2201,9 +2198,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                                 // total.
                                 accel = 20480;
                                 if (levelType != 37) {
-                                    recalcPath = true;
+                                    canJump = true;
                                 }
-                                wanderState = 0;
+                                jumpItemCount = 0;
                                 if (playerState == 1) {
                                     accel = 20480 + (boostAmount << 12) / 30720;
                                 }
@@ -2221,8 +2218,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                         if (lastAnimType != 34 && gravityBias != 0) {
                             velY += gravityBias * 33 >> 8;
                         }
-                        cameraX += velX * 33 >> 8;
-                        cameraY += velY * 33 >> 8;
+                        playerX += velX * 33 >> 8;
+                        playerY += velY * 33 >> 8;
                     }
                     int trackPxX = trackX >> 8;
                     int trackPxY = trackY >> 8;
@@ -2230,18 +2227,18 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                     // The edge normals are unit vectors in 8.8, and elasticity 256 mirrors the
                     // velocity.
                     if (trackPxX - 12 < 0) {
-                        cameraX = 3072;
-                        bounceCamera(256, 256, 0);
+                        playerX = 3072;
+                        reflectVelocity(256, 256, 0);
                     } else if (trackPxX > mapPixelWidth - 12) {
-                        cameraX = mapPixelWidth - 12 << 8;
-                        bounceCamera(256, -256, 0);
+                        playerX = mapPixelWidth - 12 << 8;
+                        reflectVelocity(256, -256, 0);
                     }
                     if (trackPxY - 12 < 0) {
-                        cameraY = 3072;
-                        bounceCamera(256, 0, 256);
+                        playerY = 3072;
+                        reflectVelocity(256, 0, 256);
                     } else if (trackPxY > mapPixelHeight - 12) {
-                        cameraY = mapPixelHeight - 12 << 8;
-                        bounceCamera(256, 0, -256);
+                        playerY = mapPixelHeight - 12 << 8;
+                        reflectVelocity(256, 0, -256);
                     }
                     // Soft speed cap: above a length of 15000, both components shrink to 240/256
                     // on each step instead of being clamped.
@@ -2249,14 +2246,14 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                         velX = velX * 240 >> 8;
                         velY = velY * 240 >> 8;
                     }
-                    if (recalcPath) {
-                        targetState = TileMap.findNearestObject(cameraX, cameraY, velX, velY, 175);
+                    if (canJump) {
+                        aimTarget = TileMap.findNearestObject(playerX, playerY, velX, velY, 175);
                     }
                     // While swinging, trackX and trackY come from the orbit; otherwise they follow
                     // the player, so collisions use its real position.
                     if (playerState != 1) {
-                        trackX = cameraX;
-                        trackY = cameraY;
+                        trackX = playerX;
+                        trackY = playerY;
                     }
                 }
             }
@@ -2280,8 +2277,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     private static void initRope() {
         for (int i = 0; i < 5; i++) {
             int baseIdx = i * 6;
-            ropeSegments[baseIdx] = cameraX + (segmentOffsets[i << 1] << 8);
-            ropeSegments[baseIdx + 1] = cameraY + (segmentOffsets[(i << 1) + 1] << 8);
+            ropeSegments[baseIdx] = playerX + (segmentOffsets[i << 1] << 8);
+            ropeSegments[baseIdx + 1] = playerY + (segmentOffsets[(i << 1) + 1] << 8);
             // The previous position gets a random sideways offset of up to 250 units and a y 50
             // units greater, so the rope starts with some motion; the five updates below let it
             // settle before it is drawn.
@@ -2344,9 +2341,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             for (int j = 0; j < 5; j++) {
                 // Within 100 px (25600 units, Manhattan distance) of the aimed object, the first
                 // segment drifts 1/128 of the gap toward it on each pass.
-                if (segmentIndex == 0 && targetState != null && playerState != 1) {
-                    int dx = ((int[]) targetState[0])[2] - ropeSegments[i];
-                    int dy = ((int[]) targetState[0])[3] - ropeSegments[i + 1];
+                if (segmentIndex == 0 && aimTarget != null && playerState != 1) {
+                    int dx = ((int[]) aimTarget[0])[2] - ropeSegments[i];
+                    int dy = ((int[]) aimTarget[0])[3] - ropeSegments[i + 1];
                     if ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy) < 25600) {
                         ropeSegments[i] += dx >> 7;
                         ropeSegments[i + 1] += dy >> 7;
@@ -2355,16 +2352,16 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // While swinging, the first segment is pinned to the object being swung on; in
                 // state 3 the other segments snap straight to their rest points.
                 if (playerState == 1 && segmentIndex == 0) {
-                    ropeSegments[i] = ((int[]) cameraTarget[0])[2];
-                    ropeSegments[i + 1] = ((int[]) cameraTarget[0])[3];
+                    ropeSegments[i] = ((int[]) swingCenter[0])[2];
+                    ropeSegments[i + 1] = ((int[]) swingCenter[0])[3];
                 } else if (playerState == 3 && segmentIndex != 0) {
-                    ropeSegments[i] = cameraX + ropeSegments[i + 4];
-                    ropeSegments[i + 1] = cameraY + ropeSegments[i + 5];
+                    ropeSegments[i] = playerX + ropeSegments[i + 4];
+                    ropeSegments[i + 1] = playerY + ropeSegments[i + 5];
                 }
                 // dx and dy are in 1/16 pixel, so (dx*dx + dy*dy) >> 8 is the squared distance in
                 // whole pixels, the same unit as segLenSq.
-                int dx = cameraX + ropeSegments[i + 4] - ropeSegments[i] >> 4;
-                int dy = cameraY + ropeSegments[i + 5] - ropeSegments[i + 1] >> 4;
+                int dx = playerX + ropeSegments[i + 4] - ropeSegments[i] >> 4;
+                int dy = playerY + ropeSegments[i + 5] - ropeSegments[i + 1] >> 4;
                 // Spring toward the rest point. pull is 0 at exactly segLen pixels, positive
                 // (pushes away) inside that distance and negative, down to -8, outside it. Worked
                 // example: segLen 30 at a distance of 60 px gives 14400 / 4500 - 8 = -5, so the
@@ -2382,11 +2379,11 @@ public final class GameScreen extends GameCanvas implements SoundListener {
      * with elasticity e also in 8.8, so 256 gives a full mirror bounce. Worked example: v = (8000,
      * 0), n = (-256, 0) and e = 256 give v·n = -8000 and v' = (-8000, 0).
      */
-    private static void bounceCamera(int elasticity, int normalX, int normalY) {
+    private static void reflectVelocity(int elasticity, int normalX, int normalY) {
         // A bump while swinging on an object flagged 1024 drops the player: the object gets flag
         // 8, velY becomes 10240 and free flight resumes.
-        if (playerState == 1 && TileMap.hasFlag(cameraTarget, 1024)) {
-            TileMap.setFlag(cameraTarget, 8, true);
+        if (playerState == 1 && TileMap.hasFlag(swingCenter, 1024)) {
+            TileMap.setFlag(swingCenter, 8, true);
             velY = 10240;
             ropeSegments[2] = ropeSegments[2];
             ropeSegments[3] += 25600;
@@ -2419,7 +2416,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
         } else if (levelType == 37) {
             return;
         }
-        recalcPath = true;
+        canJump = true;
     }
 
     /**
@@ -2427,17 +2424,17 @@ public final class GameScreen extends GameCanvas implements SoundListener {
      * the velocity picks the turning direction, so the player keeps turning the way it arrived.
      * The heading starts 256 angle units off the direction of travel.
      */
-    private static void setCameraTarget(Object[] target) {
+    private static void startSwing(Object[] target) {
         int dx = velX;
         int dy = velY;
-        int px = cameraX - ((int[]) target[0])[2] >> 8;
-        reverseDir = -(cameraY - ((int[]) target[0])[3] >> 8) * dx + px * dy <= 0;
+        int px = playerX - ((int[]) target[0])[2] >> 8;
+        reverseDir = -(playerY - ((int[]) target[0])[3] >> 8) * dx + px * dy <= 0;
         heading = (reverseDir ? 256 : -256) + (LayoutTable.atan2(velY, velX) << 10 >> 16) << 8;
-        cameraStartX = cameraX;
-        cameraStartY = cameraY;
-        cameraTarget = target;
-        cameraTravel = 0;
-        targetDirection = ((int[]) target[0])[1];
+        grabX = playerX;
+        grabY = playerY;
+        swingCenter = target;
+        swingTime = 0;
+        lastGrabbedId = ((int[]) target[0])[1];
         setPlayerMode(1);
         // Entry speed sets the boost: 20480 and above give the full 30720, and 10240 gives 15360.
         // The velocity is cleared because the swing places the player by position.
@@ -2453,9 +2450,9 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 12:
             case 13:
                 // A grab happens only in free flight, and only when field 1 of the object differs
-                // from targetDirection of the previous grab.
-                if (((int[]) object[0])[1] != targetDirection && playerState == 0) {
-                    setCameraTarget(object);
+                // from lastGrabbedId, the field 1 of the previous grab.
+                if (((int[]) object[0])[1] != lastGrabbedId && playerState == 0) {
+                    startSwing(object);
                     // Objects flagged 64 toggle flag 256 on each grab, unless 256 is set without
                     // 512. Each toggle adds field 8 as points and vibrates.
                     if (TileMap.hasFlag(object, 64) && (!TileMap.hasFlag(object, 256) || TileMap.hasFlag(object, 512))) {
@@ -2506,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 }
                 // Objects with flag 4 block only from above. If the player was lower than 12 px
                 // above the top edge on the previous step, the contact is ignored.
-                if (TileMap.hasFlag(object, 4) && lastCameraY >> 8 > TileMap.boundsY - 12) {
+                if (TileMap.hasFlag(object, 4) && lastPlayerY >> 8 > TileMap.boundsY - 12) {
                     break;
                 }
                 int fromX = prevTrackX >> 8;
@@ -2528,15 +2525,15 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // the last position found clear of the object.
                 trackX = fromX << 8;
                 trackY = fromY << 8;
-                cameraX = fromX << 8;
-                cameraY = fromY << 8;
+                playerX = fromX << 8;
+                playerY = fromY << 8;
                 // Finds the point of the object's box nearest the player. When the center lies
                 // inside the box, both axes are pushed to the nearer edges. The normal then points
                 // from that point to the player.
                 int halfW = TileMap.boundsW >> 1;
                 int halfH = TileMap.boundsH >> 1;
-                int offX = (cameraX >> 8) - (TileMap.boundsX + halfW);
-                int offY = (cameraY >> 8) - (TileMap.boundsY + halfH);
+                int offX = (playerX >> 8) - (TileMap.boundsX + halfW);
+                int offY = (playerY >> 8) - (TileMap.boundsY + halfH);
                 boolean insideX = Math.abs(offX) < halfW;
                 boolean insideY = Math.abs(offY) < halfH;
                 boolean inside = insideX && insideY;
@@ -2550,8 +2547,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 }
                 int nearX = edgeX + (TileMap.boundsX + halfW);
                 int nearY = edgeY + (TileMap.boundsY + halfH);
-                int nx = (cameraX >> 8) - nearX;
-                int ny = (cameraY >> 8) - nearY;
+                int nx = (playerX >> 8) - nearX;
+                int ny = (playerY >> 8) - nearY;
                 int len;
                 if ((len = LayoutTable.distance(nx, ny)) == 0) {
                     len = 1;
@@ -2561,7 +2558,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // Bounces only when moving into the surface, that is when the velocity points
                 // against the normal.
                 if (normalX * velX + normalY * velY <= 0) {
-                    bounceCamera(((int[]) object[0])[0], normalX, normalY);
+                    reflectVelocity(((int[]) object[0])[0], normalX, normalY);
                     return;
                 }
                 break;
@@ -2571,8 +2568,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 // A hazard scatters up to six collected items back into the level and lowers the
                 // streak by the same amount, then switches to mode 2.
                 if (collectedCount > 0) {
-                    int lost;
-                    TileMap.arrangeObjects(lost = Math.min(6, collectedCount), cameraX, cameraY);
+                    int lost = Math.min(6, collectedCount);
+                    TileMap.arrangeObjects(lost, playerX, playerY);
                     hitStreak = Math.max(0, hitStreak - lost);
                 }
                 nextState = 2;
@@ -2598,7 +2595,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
                 TileMap.setFlag(object, 8, true);
                 vibrateIfEnabled(50);
                 if (!isDrawing) {
-                    wanderState++;
+                    jumpItemCount++;
                 }
                 stepCount++;
                 hitStreak++;
@@ -2826,8 +2823,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
     public static final void loadActorFrames(Object[] baseObject, int index) {
         byte[] data = (byte[]) baseObject[7];
         int pos = ((short[]) baseObject[2])[((int[]) baseObject[10])[2] + (index - ((int[]) baseObject[10])[3])];
-        int frameCount;
-        short[] frames = new short[frameCount = data[pos++] & 0xff];
+        int frameCount = data[pos++] & 0xff;
+        short[] frames = new short[frameCount];
         for (int i = 0; i < frameCount; i++) {
             frames[i] = unsignedByteToShort(data[pos++]);
         }
@@ -2951,8 +2948,8 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 43: {
                 // Command 43 reads item value 1 and the others item value 2, then plays the sample
                 // once at the new level.
-                int pageIndex = command == 43 ? 1 : 2;
-                setSoundMode(((TextLayout) appState[3]).itemValues[pageIndex]);
+                int valueIndex = command == 43 ? 1 : 2;
+                setSoundMode(((TextLayout) appState[3]).itemValues[valueIndex]);
                 playSound(65537, 1);
                 return;
             }
@@ -2966,7 +2963,7 @@ public final class GameScreen extends GameCanvas implements SoundListener {
             case 44: {
                 int valueIndex = command == 44 ? 2 : 4;
                 setVibration(((TextLayout) appState[3]).itemValues[valueIndex] != 0);
-                vibrate2(200);
+                vibrate(200);
                 return;
             }
             case 33:
@@ -3017,19 +3014,19 @@ public final class GameScreen extends GameCanvas implements SoundListener {
      * are done and nothing is pending.
      */
     public static final int getLoadProgress(Object[] baseObject) {
-        int progressPx = -1;
+        int percent = -1;
         if (((boolean[]) baseObject[0])[2]) {
             int completed = 100 - ((int[]) baseObject[10])[11];
             if (((boolean[]) baseObject[0])[3]) {
-                progressPx = completed + ((int[]) baseObject[10])[8] * ((int[]) baseObject[10])[11]
+                percent = completed + ((int[]) baseObject[10])[8] * ((int[]) baseObject[10])[11]
                         / ((int[]) baseObject[10])[7];
             } else {
-                progressPx = ((int[]) baseObject[10])[8] * completed / ((int[]) baseObject[10])[7];
+                percent = ((int[]) baseObject[10])[8] * completed / ((int[]) baseObject[10])[7];
                 if (((int[]) baseObject[10])[8] == ((int[]) baseObject[10])[7] && LayoutTable.pendingCount() == 0) {
-                    progressPx = 100;
+                    percent = 100;
                 }
             }
         }
-        return progressPx;
+        return percent;
     }
 }

@@ -691,8 +691,8 @@ public final class TileMap {
             // (v << 6) >> 7 halves v, turning world pixels into screen pixels. For example, 200
             // becomes 100. The intermediate overflows above 2^25.
             snapCamera(
-                ((GameScreen.cameraX >> 8) + tx << 6) >> 7,
-                ((GameScreen.cameraY >> 8) + ty << 6) >> 7,
+                ((GameScreen.playerX >> 8) + tx << 6) >> 7,
+                ((GameScreen.playerY >> 8) + ty << 6) >> 7,
                 screenWidth >> 1, screenHeight >> 1);
         }
         // hitFlash runs down to 0 and cooldown to -1.
@@ -801,11 +801,11 @@ public final class TileMap {
             switch (type) {
             case 1:
                 if (!hasFlag(objList[i], 8)) {
-                    if (objList[i] == GameScreen.pathTarget) {
+                    if (objList[i] == GameScreen.startObject) {
                         focusSprite.draw(g, sx, sy);
                     }
                     if (hasFlag(objList[i], 1024)) {
-                        if (objList[i] == GameScreen.cameraTarget
+                        if (objList[i] == GameScreen.swingCenter
                             && GameScreen.playerState == 1) {
                             ((LayoutTable) null).setFrame(0);
                             ((LayoutTable) null).draw(g, sx, sy);
@@ -914,7 +914,7 @@ public final class TileMap {
                     }
                 }
             }
-            if (hasFlag(GameScreen.cameraTarget, 4096)
+            if (hasFlag(GameScreen.swingCenter, 4096)
                 && GameScreen.playerState == 1) {
                 xo = 0 + ((LayoutTable.sin(GameScreen.totalTime >> 1) << 1) >> 12);
                 yo = 0 + ((LayoutTable.cos(GameScreen.totalTime >> 2) << 1) >> 12);
@@ -1298,14 +1298,14 @@ public final class TileMap {
 
     private static void drawMarkers(Graphics g,
                                     boolean drawSight) {
-        int x0 = ((GameScreen.lastCameraX >> 8) << 6) >> 7;
-        int y0 = ((GameScreen.lastCameraY >> 8) << 6) >> 7;
+        int x0 = ((GameScreen.lastPlayerX >> 8) << 6) >> 7;
+        int y0 = ((GameScreen.lastPlayerY >> 8) << 6) >> 7;
         int moveT = GameScreen.moveTicks;
         if (GameScreen.gameMode != 0) {
             moveT = 0;
         }
-        int mdx = GameScreen.cameraX - GameScreen.lastCameraX;
-        int mdy = GameScreen.cameraY - GameScreen.lastCameraY;
+        int mdx = GameScreen.playerX - GameScreen.lastPlayerX;
+        int mdy = GameScreen.playerY - GameScreen.lastPlayerY;
         // Interpolates between the last and current positions by moveTicks / 33 of a step, but
         // only in mode 0.
         mdx = mdx * moveT / 33 >> 8;
@@ -1370,7 +1370,7 @@ public final class TileMap {
                 r = 17 + (LayoutTable.sin((GameScreen.stateTicks << 10) / 512) * a >> 12);
             }
             if ((GameScreen.gameMode == 0 || GameScreen.gameMode == 6)
-                && (GameScreen.recalcPath
+                && (GameScreen.canJump
                     || GameScreen.playerState == 1
                     || GameScreen.playerState == 2)) {
                 LayoutTable sight = playerShadowSprite;
@@ -1379,9 +1379,9 @@ public final class TileMap {
                     && GameScreen.playerState == 0) {
                     int gx = GameScreen.velX;
                     int gy = GameScreen.velY;
-                    if (GameScreen.targetState != null) {
-                        gx = ((int[]) GameScreen.targetState[0])[2] - GameScreen.cameraX;
-                        gy = ((int[]) GameScreen.targetState[0])[3] - GameScreen.cameraY;
+                    if (GameScreen.aimTarget != null) {
+                        gx = ((int[]) GameScreen.aimTarget[0])[2] - GameScreen.playerX;
+                        gy = ((int[]) GameScreen.aimTarget[0])[3] - GameScreen.playerY;
                     }
                     t = LayoutTable.atan2(gy, gx) << 2;
                 }
@@ -1411,20 +1411,20 @@ public final class TileMap {
         if (GameScreen.gameMode != 0) {
             moveT = 0;
         }
-        int mdx = GameScreen.cameraX - GameScreen.lastCameraX;
-        int mdy = GameScreen.cameraY - GameScreen.lastCameraY;
+        int mdx = GameScreen.playerX - GameScreen.lastPlayerX;
+        int mdy = GameScreen.playerY - GameScreen.lastPlayerY;
         mdx = mdx * moveT / 33;
         mdy = mdy * moveT / 33;
         // Six ints per weapon: [0]/[1] are the start point and [4]/[5] the end point, relative to
-        // GameScreen.cameraX/Y.
+        // GameScreen.playerX/Y.
         int offset = weaponIndex * 6;
         int segX = (GameScreen.ropeSegments[offset] << 6) >> 7;
         int segY = (GameScreen.ropeSegments[offset + 1] << 6) >> 7;
         int dx = segX - (cameraX << 8);
         int dy = segY - (cameraY << 8);
-        int endX = ((GameScreen.cameraX + mdx + GameScreen.ropeSegments[offset + 4] << 6) >> 7)
+        int endX = ((GameScreen.playerX + mdx + GameScreen.ropeSegments[offset + 4] << 6) >> 7)
                    - (cameraX << 8);
-        int endY = ((GameScreen.cameraY + mdy + GameScreen.ropeSegments[offset + 5] << 6) >> 7)
+        int endY = ((GameScreen.playerY + mdy + GameScreen.ropeSegments[offset + 5] << 6) >> 7)
                    - (cameraY << 8);
         int vx = dx - endX >> 8;
         int vy = dy - endY >> 8;
@@ -1643,8 +1643,8 @@ public final class TileMap {
                     GameScreen.updateActor(obj);
                     break;
                 }
-                if (GameScreen.targetDirection == ((int[])obj[0])[1]) {
-                    GameScreen.targetDirection = -1;
+                if (GameScreen.lastGrabbedId == ((int[])obj[0])[1]) {
+                    GameScreen.lastGrabbedId = -1;
                 }
                 break;
             case 1:
@@ -1658,8 +1658,8 @@ public final class TileMap {
                     }
                     break;
                 }
-                if (GameScreen.targetDirection == ((int[])obj[0])[1]) {
-                    GameScreen.targetDirection = -1;
+                if (GameScreen.lastGrabbedId == ((int[])obj[0])[1]) {
+                    GameScreen.lastGrabbedId = -1;
                 }
                 break;
             case 3:
