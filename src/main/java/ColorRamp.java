@@ -41,8 +41,8 @@ public final class ColorRamp {
 				originY = data[5];
 				// In byte mode the origins are signed and the extents are unsigned, so an extent
 				// ranges from 0 to 255.
-				extentX = (short)(data[6] & 255);
-				extentY = (short)(data[7] & 255);
+				extentX = data[6] & 255;
+				extentY = data[7] & 255;
 			} else {
 				originX = (short)(data[4] << 8 | data[5] & 255);
 				originY = (short)(data[6] << 8 | data[7] & 255);
@@ -97,8 +97,8 @@ public final class ColorRamp {
 				if(byteCoords) {
 					altOriginX = data[pos++];
 					altOriginY = data[pos++];
-					altExtentX = (short)(data[pos++] & 255);
-					altExtentY = (short)(data[pos++] & 255);
+					altExtentX = data[pos++] & 255;
+					altExtentY = data[pos++] & 255;
 				} else {
 					altOriginX = (short)(data[pos++] << 8 | data[pos++] & 255);
 					altOriginY = (short)(data[pos++] << 8 | data[pos++] & 255);
