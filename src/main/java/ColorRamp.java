@@ -110,23 +110,23 @@ public final class ColorRamp {
 
 				// Each segment starts reading where the previous one stopped, so their order must
 				// match the data.
-				for(size = 0; size < 6; ++size) {
-					segments[size] = new Segment(size, span);
-					pos = segments[size].read(data, pos, byteCoords);
+				for(int index = 0; index < 6; ++index) {
+					segments[index] = new Segment(index, span);
+					pos = segments[index].read(data, pos, byteCoords);
 				}
 			}
 
-			for(size = 0; size < count; ++size) {
-				if((cellKinds[size] & 255) == 255)
-					pos = cells[size].read(data, pos, byteCoords, prepared);
+			for(int index = 0; index < count; ++index) {
+				if((cellKinds[index] & 255) == 255)
+					pos = cells[index].read(data, pos, byteCoords, prepared);
 			}
 
 			// This runs after the read loop, so that shared entries point at cell objects that are
 			// already filled in.
-			for(size = 0; size < count; ++size) {
-				int source = cellKinds[size] & 255;
+			for(int index = 0; index < count; ++index) {
+				int source = cellKinds[index] & 255;
 				if(source != 255)
-					cells[size] = cells[source];
+					cells[index] = cells[source];
 			}
 		}
 
