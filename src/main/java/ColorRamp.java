@@ -153,18 +153,18 @@ public final class ColorRamp {
 			return segment.colors[slot];
 		else {
 			int elapsed = time - segment.bounds[slot];
-			int next;
+			int next = slot + 1;
 			int duration;
 			// When looping, the last slot blends back toward colors[0] until end. With bounds
 			// {0,10} and end 16, slot 1 has a duration of 6.
-			if((next = slot + 1) == segment.bounds.length) {
+			if(next == segment.bounds.length) {
 				if(!loop)
 					return segment.colors[slot];
 
 				next = 0;
-				duration = -segment.bounds[slot] + segment.end;
+				duration = segment.end - segment.bounds[slot];
 			} else {
-				duration = -segment.bounds[slot] + segment.bounds[next];
+				duration = segment.bounds[next] - segment.bounds[slot];
 			}
 
 			if(segment.modes[slot] == 0) {
