@@ -4,7 +4,7 @@
  * seen by all.
  */
 public final class ConstantTables {
-   public static final byte[] seqBytes = new byte[]{SharedConstants.seqStartByte, (byte)33, (byte)32, (byte)34, (byte)37};
+   public static final byte[] seqBytes = new byte[]{SharedConstants.seqStartByte, 33, 32, 34, 37};
    public static final int[] codeGroupA = new int[]{983140, 983136, 983139, 983135, 983137};
    public static final int[] codeGroupB = new int[]{983144, 983150, 983146, 983141, 983149};
    public static final int[] codeGroupC = new int[]{65609, 65612, 65610, 65611, 65613};
