@@ -235,8 +235,8 @@ public final class TileMap {
         int pos = 8;
         offsetX = mapData[4];
         offsetY = mapData[5];
-        clipWidth = (short)(mapData[6] & 255);
-        clipHeight = (short)(mapData[7] & 255);
+        clipWidth = mapData[6] & 255;
+        clipHeight = mapData[7] & 255;
         // The first pass reads one type byte per span and allocates holders only for owning spans;
         // readFrames fills them later.
         for (int i = 0; i < cellCount; i++) {
@@ -285,8 +285,8 @@ public final class TileMap {
         if (useMerged) {
             viewOffsetX = mapData[pos++];
             viewOffsetY = mapData[pos++];
-            viewWidth = (short)(mapData[pos++] & 255);
-            viewHeight = (short)(mapData[pos++] & 255);
+            viewWidth = mapData[pos++] & 255;
+            viewHeight = mapData[pos++] & 255;
             animations = new Object[6][];
             for (int i = 0; i < 6; i++) {
                 Object[] anim = new Object[4];
