@@ -320,22 +320,18 @@ public final class TileMap {
      */
     public final void drawLayer(Graphics g, int offsetX,
                                 int offsetY, int timeTicks) {
-        int timePos = timeTicks;
-        TileMap self = this;
         int span = -1;
         for (int j = spanLengths.length; --j >= 0;) {
-            if (timePos < self.spanStarts[j]) {
+            if (timeTicks < spanStarts[j]) {
                 continue;
             }
             span = j;
             break;
         }
-        int patternIndex = span;
-        Object[] spans = cells[patternIndex];
+        Object[] spans = cells[span];
         // The header offset is subtracted so the layer's local origin lands on the given point.
         int drawX = offsetX - this.offsetX;
         int drawY = offsetY - this.offsetY;
-        int drawOffsetX = drawX;
         // The frame's items are drawn by AnimationFrame.doDraw, where that code moved.
     }
 
@@ -346,29 +342,23 @@ public final class TileMap {
     public final int getCellType(int patternIndex,
                                  int timePos, boolean skipEmpty) {
         int spanIndex = -1;
-        Object[] spans = null;
-        Object[] ref = animations[patternIndex];
-        Object[] pat = ref;
-        if (((int[])pat[2]).length == 0) {
-            Object[] cd = ref;
-            if (((int[])cd[3])[0] == 0) {
+        Object[] spans = animations[patternIndex];
+        if (((int[])spans[2]).length == 0) {
+            if (((int[])spans[3])[0] == 0) {
                 return -8355712;
             }
-            if (((int[])cd[3])[0] != 3
-                && ((int[])cd[3])[0] != 4) {
+            if (((int[])spans[3])[0] != 3
+                && ((int[])spans[3])[0] != 4) {
                 return 0;
             }
             return 1024;
         }
-        Object[] arr = pat;
-        int s = timePos;
-        for (int i = ((int[])arr[2]).length; --i >= 0;) {
-            if (s >= ((int[])arr[2])[i]) {
+        for (int i = ((int[])spans[2]).length; --i >= 0;) {
+            if (timePos >= ((int[])spans[2])[i]) {
                 spanIndex = i;
                 break;
             }
         }
-        spans = pat;
         // Kind 1 keys hold their value until the next key.
         if (((byte[])spans[0])[spanIndex] == 1) {
             return ((int[])spans[1])[spanIndex];
