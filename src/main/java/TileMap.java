@@ -366,13 +366,12 @@ public final class TileMap {
         // a is the time elapsed since the key and b is the gap to the next key. For example,
         // timePos 40 between keys at 0 and 100 gives a = 40 and b = 100.
         int a = timePos - ((int[])spans[2])[spanIndex];
-        int nextIdx;
+        int nextIdx = spanIndex + 1;
         int b;
         // Past the last key, skipEmpty false holds the last value. skipEmpty true blends back to
         // key 0 over the time left until anim[3][1]; for example, a last key at 30 with totalSpan
         // 35 gives b = 5.
-        if ((nextIdx = spanIndex + 1)
-            == ((int[])spans[2]).length) {
+        if (nextIdx == ((int[])spans[2]).length) {
             if (!skipEmpty) {
                 return ((int[])spans[1])[spanIndex];
             }
@@ -701,12 +700,12 @@ public final class TileMap {
         int gradColor = palette[colorIndex];
         // Half the map pixel height. It must be nonzero because the blends below divide by it.
         int endY = (GameScreen.mapPixelHeight << 6) >> 7;
-        int yStart;
-        int yEnd;
-        if ((yStart = cameraY) < 0) {
+        int yStart = cameraY;
+        if (yStart < 0) {
             yStart = 0;
         }
-        if ((yEnd = yStart + screenHeight) > endY) {
+        int yEnd = yStart + screenHeight;
+        if (yEnd > endY) {
             yEnd = endY;
         }
         int red = (gradColor >> 16) & 0xff;
@@ -965,9 +964,9 @@ public final class TileMap {
                 }
             }
         }
-        int mode;
+        int mode = GameScreen.gameMode;
         // Mode 0 draws the collected count, frame 10 as a separator, then the total.
-        if ((mode = GameScreen.gameMode) == 0) {
+        if (mode == 0) {
             LayoutTable nums = scoreDigits;
             nums.setFrame(0);
             int a = GameScreen.collectedCount;
@@ -1148,7 +1147,8 @@ public final class TileMap {
                     int duration = Math.max(Math.min(dist, 1500), 350);
                     int hold = Math.max(duration, 1500) >> 1;
                     int end = duration + hold;
-                    if ((panProgress += gameTime) < duration) {
+                    panProgress += gameTime;
+                    if (panProgress < duration) {
                         int eased = LayoutTable.ease(Math.min(panProgress, duration), 0, duration);
                         // The eased value is taken as a fraction of 1024.
                         cameraX = fromX + ((toX - fromX) * eased >> 10);
@@ -1790,7 +1790,8 @@ public final class TileMap {
                     // which is 341 units of the 1024 scale. The rest go around enemyB.
                     if (n > 2) {
                         enemy = enemyB;
-                        if ((divisor = objN - 3) == 0) {
+                        divisor = objN - 3;
+                        if (divisor == 0) {
                             divisor = 1;
                         }
                     } else {
