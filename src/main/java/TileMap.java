@@ -472,11 +472,7 @@ public final class TileMap {
     }
 
     public static final boolean hasFlag(Object[] cell, int bit) {
-        int bits = ((int[])cell[0])[9];
-        if ((bits & bit) != 0) {
-            return true;
-        }
-        return false;
+        return (((int[])cell[0])[9] & bit) != 0;
     }
 
     /**
@@ -527,9 +523,8 @@ public final class TileMap {
         case 1:
             // The old tile sprite is released before the replacement is loaded.
             if (lastColorIndex != colorIndex) {
-                LayoutTable oldTile = tileSprite;
-                if (oldTile != null) {
-                    oldTile.release();
+                if (tileSprite != null) {
+                    tileSprite.release();
                 }
                 tileSprite = null;
                 tileSprite = loadSprite(131086);
@@ -660,19 +655,17 @@ public final class TileMap {
         ty = (GameScreen.velY >> 8) << 2;
         xmargin = screenWidth * 3 / 8;
         ymargin = screenHeight * 3 / 8;
-        int t1 = xmargin;
-        if (tx > t1) {
-            tx = t1;
+        if (tx > xmargin) {
+            tx = xmargin;
         }
-        if (tx < -t1) {
-            tx = -t1;
+        if (tx < -xmargin) {
+            tx = -xmargin;
         }
-        t1 = ymargin;
-        if (ty > t1) {
-            ty = t1;
+        if (ty > ymargin) {
+            ty = ymargin;
         }
-        if (ty < -t1) {
-            ty = -t1;
+        if (ty < -ymargin) {
+            ty = -ymargin;
         }
         // In modes 1 and 3, renderScene aims the camera at the start point instead.
         if (GameScreen.gameMode != 1
@@ -728,7 +721,6 @@ public final class TileMap {
         int ty2 = ty + screenHeight / 16 + 2;
         int drawX = (tx << 4) - cameraX;
         int drawY = (ty << 4) - cameraY;
-        int negDrawX = -drawX;
         int xp = 0;
         for (int j = ty; j < ty2; j++) {
             int tilePos = j * GameScreen.mapWidth + tx;
@@ -738,7 +730,7 @@ public final class TileMap {
                     && tilePos < GameScreen.tileData.length
                     && (id = GameScreen.tileData[tilePos]) > 0) {
                     tileSprite.setFrame(id - 1);
-                    tileSprite.draw(g, xp - negDrawX, drawY);
+                    tileSprite.draw(g, xp + drawX, drawY);
                 }
                 xp += 16;
                 tilePos++;
@@ -866,7 +858,6 @@ public final class TileMap {
                 break;
             }
         }
-        int t = gameTime;
         if ((GameScreen.levelFlags & 4) == 0) {
             int startX = (GameScreen.startX << 6) >> 7;
             int startY = (GameScreen.startY << 6) >> 7;
@@ -894,7 +885,7 @@ public final class TileMap {
             arrowSprite.draw(g, arrowX, arrowY);
             markerSprite.setFrame(0);
             markerSprite.draw(g, arrowX, arrowY);
-            if (t != 40) {
+            if (gameTime != 40) {
                 int cnt = arrowSprite.getFrameCount();
                 for (int i = 1; i < cnt - 1; i++) {
                     if (!followTarget || i < 0) {
@@ -905,8 +896,8 @@ public final class TileMap {
             }
             if (hasFlag(GameScreen.cameraTarget, 4096)
                 && GameScreen.playerState == 1) {
-                xo = 0 + ((LayoutTable.sin(GameScreen.totalTime >> 1) << 1) >> 12);
-                yo = 0 + ((LayoutTable.cos(GameScreen.totalTime >> 2) << 1) >> 12);
+                xo = (LayoutTable.sin(GameScreen.totalTime >> 1) << 1) >> 12;
+                yo = (LayoutTable.cos(GameScreen.totalTime >> 2) << 1) >> 12;
             }
             if ((GameScreen.levelFlags & 1) != 0
                 && GameScreen.itemCount > GameScreen.collectedCount) {
