@@ -110,8 +110,8 @@ public final class TileMap {
     private static LayoutTable scoreDigits;
 
     /**
-     * renderScene derives shX = 4 - hitFlash / 102, which picks one of five score positions to
-     * bounce; 300 gives 2, the separator.
+     * renderScene derives shakeDigit = 4 - hitFlash / 102, which picks one of five score positions
+     * to bounce; 300 gives 2, the separator.
      */
     public static int hitFlash;
 
@@ -672,7 +672,7 @@ public final class TileMap {
             && GameScreen.gameMode != 3) {
             // (v << 6) >> 7 halves v, turning world pixels into screen pixels. For example, 200
             // becomes 100. The intermediate overflows above 2^25.
-            snapCamera(
+            setCameraTarget(
                 ((GameScreen.cameraX >> 8) + tx << 6) >> 7,
                 ((GameScreen.cameraY >> 8) + ty << 6) >> 7,
                 screenWidth >> 1, screenHeight >> 1);
@@ -863,19 +863,19 @@ public final class TileMap {
             int startY = (GameScreen.startY << 6) >> 7;
             int arrowX = startX - cameraX;
             int arrowY = startY - cameraY;
-            int who = GameScreen.stateTime;
+            int pulse = GameScreen.stateTime;
             if (GameScreen.gameMode == 1) {
                 // Mode 1 forces a positive value so the one-time shake below fires.
-                who = 10000;
+                pulse = 10000;
             }
             boolean followTarget = false;
             int xo = 0;
             int yo = 0;
             if (GameScreen.gameMode == 3 || GameScreen.gameMode == 1) {
-                snapCamera(startX, startY, screenWidth >> 1, screenHeight >> 1);
+                setCameraTarget(startX, startY, screenWidth >> 1, screenHeight >> 1);
                 followTarget = true;
                 // sceneReady makes the vibration and shake happen only once per scene.
-                if (who > 0 && !GameScreen.sceneReady) {
+                if (pulse > 0 && !GameScreen.sceneReady) {
                     GameScreen.vibrateIfEnabled(250);
                     shakeTime = 100;
                     GameScreen.sceneReady = true;
@@ -960,28 +960,28 @@ public final class TileMap {
         if (mode == 0) {
             LayoutTable nums = scoreDigits;
             nums.setFrame(0);
-            int a = GameScreen.collectedCount;
-            int b = GameScreen.itemCount;
+            int collected = GameScreen.collectedCount;
+            int total = GameScreen.itemCount;
             int digitW = nums.getWidth();
             int digitH = nums.getHeight();
-            int shX = 0;
-            int shY = 0;
+            int shakeDigit = 0;
+            int shakeOffset = 0;
             if (hitFlash > 0 && cooldown < 0) {
                 cooldown = 50;
-                shX = 4 - hitFlash / 102;
+                shakeDigit = 4 - hitFlash / 102;
                 int wave = (LayoutTable.sin((hitFlash << 10) / 102 >> 1) << 2) >> 12;
-                shY = wave < 0 ? -wave : wave;
+                shakeOffset = wave < 0 ? -wave : wave;
             }
             // The score starts one digit width in from the left edge.
-            int scoreX = drawScore(g, nums, a, digitW, digitH,
-                                   shX == 0 ? shY : 0,
-                                   shX == 1 ? shY : 0);
+            int scoreX = drawScore(g, nums, collected, digitW, digitH,
+                                   shakeDigit == 0 ? shakeOffset : 0,
+                                   shakeDigit == 1 ? shakeOffset : 0);
             nums.setFrame(10);
-            nums.draw(g, scoreX, digitH + (shX == 2 ? shY : 0));
+            nums.draw(g, scoreX, digitH + (shakeDigit == 2 ? shakeOffset : 0));
             scoreX += LayoutTable.getAttribute(nums, 3) - 1;
-            drawScore(g, nums, b, scoreX, digitH,
-                      shX == 3 ? shY : 0,
-                      shX == 4 ? shY : 0);
+            drawScore(g, nums, total, scoreX, digitH,
+                      shakeDigit == 3 ? shakeOffset : 0,
+                      shakeDigit == 4 ? shakeOffset : 0);
         }
         switch (mode) {
         case 1:
@@ -1016,23 +1016,23 @@ public final class TileMap {
     }
 
     /**
-     * shiftX and shiftY are both vertical offsets: shiftX for the first digit and shiftY for the
-     * second. Always draws two digits, clamped to 99, so 7 shows as 07.
+     * firstShiftY moves the first digit and secondShiftY the second, both vertically. Always
+     * draws two digits, clamped to 99, so 7 shows as 07.
      */
     private static int drawScore(Graphics g,
                                  LayoutTable nums,
-                                 int a, int x, int y,
-                                 int shiftX,
-                                 int shiftY) {
-        if (a > 99) {
-            a = 99;
+                                 int value, int x, int y,
+                                 int firstShiftY,
+                                 int secondShiftY) {
+        if (value > 99) {
+            value = 99;
         }
         int drawX = 0;
-        if (a > 9) {
-            int digit = a / 10;
-            a %= 10;
+        if (value > 9) {
+            int digit = value / 10;
+            value %= 10;
             nums.setFrame(digit);
-            nums.draw(g, x, y + shiftX);
+            nums.draw(g, x, y + firstShiftY);
             if (nums.getFrame(0) != null) {
                 drawX += LayoutTable.getAttribute(nums, 3) - 1;
             } else {
@@ -1040,15 +1040,15 @@ public final class TileMap {
             }
         } else {
             nums.setFrame(0);
-            nums.draw(g, x, y + shiftX);
+            nums.draw(g, x, y + firstShiftY);
             if (nums.getFrame(0) != null) {
                 drawX += LayoutTable.getAttribute(nums, 3) - 1;
             } else {
                 drawX += nums.getWidth();
             }
         }
-        nums.setFrame(a);
-        nums.draw(g, x + drawX, y + shiftY);
+        nums.setFrame(value);
+        nums.draw(g, x + drawX, y + secondShiftY);
         if (nums.getFrame(0) != null) {
             drawX += LayoutTable.getAttribute(nums, 3) - 1;
         } else {
@@ -1096,10 +1096,10 @@ public final class TileMap {
     /**
      * Only sets the target; moveCamera then glides the camera toward it.
      */
-    private static void snapCamera(int a, int b, int c,
-                                   int d) {
-        targetFixedX = (a - c) << 8;
-        targetFixedY = (b - d) << 8;
+    private static void setCameraTarget(int x, int y, int centerX,
+                                   int centerY) {
+        targetFixedX = (x - centerX) << 8;
+        targetFixedY = (y - centerY) << 8;
     }
 
     public static final void moveCamera(int gameTime) {
@@ -1419,10 +1419,10 @@ public final class TileMap {
             endX = dx - vx * 2816 / t;
             endY = dy - vy * 2816 / t;
         }
-        int tangle = LayoutTable.atan2(vy, vx) >> 8;
+        int angle = LayoutTable.atan2(vy, vx) >> 8;
         hudSprite.setAnimation(weaponFrames[weaponIndex] & 65535, 0, false);
         // Spreads the 0..255 angle across all frames of the animation.
-        int sprN = tangle * hudSprite.getFrameCount() >> 8;
+        int sprN = angle * hudSprite.getFrameCount() >> 8;
         hudSprite.setFrame(sprN);
         hudSprite.draw(g, endX >> 8, endY >> 8);
         if (weaponIndex >= 1 && 5 <= weaponIndex) {
@@ -1441,29 +1441,29 @@ public final class TileMap {
         g.drawRect(x - (w >> 1), y - (h >> 1), w, h);
     }
 
-    public static final void drawSky(Graphics g, int color1, int color2) {
+    public static final void drawSky(Graphics g, int currentRound, int halfPanelHeight) {
         // These values get a plain white screen.
-        if (color1 != 7 && color1 != 8 && color1 != 26 && color1 != 27
-            && color1 != 32 && color1 != 31 && color1 != 33 && color1 != 23
-            && color1 != 30) {
-            // This branch draws the band unless color1 is one of the listed exceptions. The
+        if (currentRound != 7 && currentRound != 8 && currentRound != 26 && currentRound != 27
+            && currentRound != 32 && currentRound != 31 && currentRound != 33 && currentRound != 23
+            && currentRound != 30) {
+            // This branch draws the band unless currentRound is one of the listed exceptions. The
             // fall-through branch below, used for 10, 11, 17 and, when effects are off, 1, 2, 5,
             // 14, 15 and 16, always draws the band.
-            if (color1 != 10 && color1 != 11 && color1 != 17
+            if (currentRound != 10 && currentRound != 11 && currentRound != 17
                 && (GameScreen.effectsEnabled
-                    || color1 != 2 && color1 != 5 && color1 != 14
-                       && color1 != 1 && color1 != 16 && color1 != 15)) {
+                    || currentRound != 2 && currentRound != 5 && currentRound != 14
+                       && currentRound != 1 && currentRound != 16 && currentRound != 15)) {
                 int c = palette[3];
                 int h = screenHeight >> 1;
                 fillGradient(g, 0, 0, screenWidth, h, 10674683, c, 5);
                 g.setColor(c);
                 g.fillRect(0, h, screenWidth, screenHeight - h);
-                if (color1 != 0 && color1 != 65537 && color1 != 23
-                    && color1 != 25 && color1 != 28) {
-                    // Centred on y 0, so only color2 pixels of the band show. The extra 60 pixels
-                    // of width push its ends off screen.
+                if (currentRound != 0 && currentRound != 65537 && currentRound != 23
+                    && currentRound != 25 && currentRound != 28) {
+                    // Centred on y 0, so only halfPanelHeight pixels of the band show. The extra 60
+                    // pixels of width push its ends off screen.
                     drawPanel(g, screenWidth >> 1, 0,
-                              screenWidth + 30 + 30, color2 << 1, 14481335);
+                              screenWidth + 30 + 30, halfPanelHeight << 1, 14481335);
                 }
                 return;
             }
@@ -1473,7 +1473,7 @@ public final class TileMap {
             g.setColor(c);
             g.fillRect(0, h, screenWidth, screenHeight - h);
             drawPanel(g, screenWidth >> 1, 0,
-                      screenWidth + 30 + 30, color2 << 1, 14481335);
+                      screenWidth + 30 + 30, halfPanelHeight << 1, 14481335);
             return;
         }
         g.setColor(16777215);
@@ -1675,31 +1675,31 @@ public final class TileMap {
     }
 
     public static Object[] findNearestObject(int x, int y,
-                                             int a, int b,
+                                             int dirFixedX, int dirFixedY,
                                              int d) {
-        int dirX = a >> 8;
-        int dirY = b >> 8;
-        int m = Integer.MAX_VALUE;
-        Object[] a0 = null;
+        int dirX = dirFixedX >> 8;
+        int dirY = dirFixedY >> 8;
+        int nearestDist = Integer.MAX_VALUE;
+        Object[] nearest = null;
         for (int j = 0; j < objectCount; j++) {
             Object[] obj = objects[j];
             byte type = ((byte[])obj[1])[1];
             if ((type == 1 || type == 13 || type == 12) && !hasFlag(obj, 8)) {
-                // x, y, a and b are fixed point. dx points from the object to x, so a negative dot
-                // product means the object lies ahead along (a, b).
+                // x, y, dirFixedX and dirFixedY are fixed point. dx points from the object to x, so
+                // a negative dot product means the object lies ahead along (dirFixedX, dirFixedY).
                 int dx = x - ((int[])obj[0])[2] >> 8;
                 int dy = y - ((int[])obj[0])[3] >> 8;
                 int dist2;
                 // only objects in front of the given direction within range
                 if (dx * dirX + dy * dirY < 0
                     && (dist2 = dx * dx + dy * dy) < 175 * 175
-                    && dist2 < m) {
-                    a0 = obj;
-                    m = dist2;
+                    && dist2 < nearestDist) {
+                    nearest = obj;
+                    nearestDist = dist2;
                 }
             }
         }
-        return a0;
+        return nearest;
     }
 
     public static Object[] findNearestTarget(int x,
@@ -1707,22 +1707,22 @@ public final class TileMap {
                                              Object[] ignore) {
         // x and y are fixed point. Only types 1 and 12 above getProgressY are candidates.
         int screenY = GameScreen.getProgressY();
-        int m = Integer.MAX_VALUE;
-        Object[] a0 = null;
+        int nearestDist = Integer.MAX_VALUE;
+        Object[] nearest = null;
         for (int j = 0; j < objectCount; j++) {
             Object[] obj = objects[j];
-            int n;
+            int dist;
             if (obj != ignore
                 && (((byte[])obj[1])[1] == 1 || ((byte[])obj[1])[1] == 12)
                 && !hasFlag(obj, 8)
                 && ((int[])obj[0])[3] >> 8 < screenY
-                && (n = LayoutTable.distance(x - ((int[])obj[0])[2],
-                                             y - ((int[])obj[0])[3])) < m) {
-                a0 = obj;
-                m = n;
+                && (dist = LayoutTable.distance(x - ((int[])obj[0])[2],
+                                             y - ((int[])obj[0])[3])) < nearestDist) {
+                nearest = obj;
+                nearestDist = dist;
             }
         }
-        return a0;
+        return nearest;
     }
 
     public static final boolean clearDamage() {
