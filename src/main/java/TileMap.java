@@ -1009,7 +1009,7 @@ public final class TileMap {
                         messageLines[i],
                         GameScreen.getCanvasWidth() >> 1,
                         (GameScreen.getCanvasHeight() >> 1) + textY,
-                        33);
+                        Graphics.BOTTOM | Graphics.HCENTER);
                 textY += TextLayout.getLineHeight(GameScreen.sharedState) + 3;
             }
         }
