@@ -341,11 +341,11 @@ public final class MapRenderer {
 		// depth is the map height at screen scale. The view's top and bottom rows are clamped into
 		// 0..depth to place them on the gradient.
 		int depth = Game.mapHeight << 6 >> 7;
-		int viewTop;
-		if ((viewTop = cameraY) < 0)
+		int viewTop = cameraY;
+		if (viewTop < 0)
 			viewTop = 0;
-		int viewBottom;
-		if ((viewBottom = viewTop + viewHeight) > depth)
+		int viewBottom = viewTop + viewHeight;
+		if (viewBottom > depth)
 			viewBottom = depth;
 		int red = skyColor >> 16 & 0xff;
 		int green = skyColor >> 8 & 0xff;
@@ -438,11 +438,11 @@ public final class MapRenderer {
 										int lastY = (Game.ropeData[offset + 5 + point] << 6 >> 7) - cameraY;
 										int firstX = (Game.ropeData[offset + 4] << 6 >> 7) - cameraX;
 										int firstY = (Game.ropeData[offset + 5] << 6 >> 7) - cameraY;
-										int length;
+										int length = MathUtil.length(lastX - firstX, lastY - firstY);
 										// pieces is length / 32, at least 1, and step is length /
 										// pieces + 1. For a length of 100: pieces 3, step 34; a
 										// segment shorter than 32 pixels gets one piece.
-										int pieces = (length = MathUtil.length(lastX - firstX, lastY - firstY)) / 32;
+										int pieces = length / 32;
 										int step = length / Math.max(pieces, 1) + 1;
 										// The view test box is widened by the sprite's larger side
 										// on each edge, so sprites overhanging the line are not
@@ -458,8 +458,8 @@ public final class MapRenderer {
 								}
 								int toX = (nextX << 6 >> 7) - cameraX;
 								int toY = (nextY << 6 >> 7) - cameraY;
-								int length;
-								int pieces = (length = MathUtil.length(fromX - toX, fromY - toY)) / 32;
+								int length = MathUtil.length(fromX - toX, fromY - toY);
+								int pieces = length / 32;
 								int step = length / Math.max(pieces, 1) + 1;
 								int left = Math.min(fromX, toX) - margin;
 								int top = Math.min(fromY, toY) - margin;
@@ -853,11 +853,11 @@ public final class MapRenderer {
 			int cx = (Game.playerX >> 8 << 6 >> 7) - cameraX;
 			int cy = (Game.playerY >> 8 << 6 >> 7) - cameraY;
 
-			int radiusX;
 			// The radius starts at the distance to the farthest screen corner, so a full fade
 			// uncovers the whole view. For example, a player at the centre of a 240x320 view gives
 			// about 200, and fade 32768 gives 100.
-			int radius = radiusX = MathUtil.length(Math.max(cx, viewWidth - cx), Math.max(cy, viewHeight - cy)) * fade >> 16;
+			int radiusX = MathUtil.length(Math.max(cx, viewWidth - cx), Math.max(cy, viewHeight - cy)) * fade >> 16;
+			int radius = radiusX;
 
 			// A zero radius covers the whole screen.
 			if (radiusX > 0 && radius > 0) {
@@ -1267,9 +1267,10 @@ public final class MapRenderer {
 					int travelTime = Math.max(Math.min(distance, 1500), 350);
 					int holdTime = Math.max(travelTime, 1500);
 					int activateTime = travelTime + (holdTime >> 2);
-					int endTime;
-					introEnd = endTime = travelTime + (holdTime >> 1);
-					if ((introProgress += elapsed) < travelTime) {
+					int endTime = travelTime + (holdTime >> 1);
+					introEnd = endTime;
+					introProgress += elapsed;
+					if (introProgress < travelTime) {
 						int progress = MathUtil.ease(Math.min(introProgress, travelTime), 0, travelTime);
 						cameraX = fromX + ((toX - fromX) * progress >> 10);
 						cameraY = fromY + ((toY - fromY) * progress >> 10);
@@ -1341,10 +1342,10 @@ public final class MapRenderer {
 		if (Game.arcadeMode || (Game.levelFlags & 4) != 0) {
 			border = 0;
 		}
-		int spanX;
+		int spanX = (Game.mapWidth << 6 >> 7) + border + border;
 		// A map narrower than the view, border included, is centred. Otherwise the camera is
 		// clamped to the map plus border.
-		if ((spanX = (Game.mapWidth << 6 >> 7) + border + border) < viewWidth) {
+		if (spanX < viewWidth) {
 			cameraX = -(viewWidth - spanX >> 1) - border;
 		} else {
 			if (cameraX < -border) {
@@ -1354,8 +1355,8 @@ public final class MapRenderer {
 				cameraX = (Game.mapWidth << 6 >> 7) + border - viewWidth;
 			}
 		}
-		int spanY;
-		if ((spanY = (Game.mapHeight << 6 >> 7) + border + border) < viewHeight) {
+		int spanY = (Game.mapHeight << 6 >> 7) + border + border;
+		if (spanY < viewHeight) {
 			cameraY = -(viewHeight - spanY >> 1) - border;
 		} else {
 			if (cameraY < -border) {
@@ -1495,8 +1496,8 @@ public final class MapRenderer {
 							}
 							break;
 						case 2: {
-							int timer;
-							if ((timer = entities[n].timer) < 250) {
+							int timer = entities[n].timer;
+							if (timer < 250) {
 								// The direction is packed in value: the upper 16 bits and the low
 								// byte, each offset by 256. For 250 ms the sprite recoils opposite
 								// that direction by up to 10 pixels.
@@ -1671,8 +1672,8 @@ public final class MapRenderer {
 								lineStepY = (lineStepY << 8) / segments;
 								for (int segment = 0; segment < segments; segment++) {
 									int sag = -512;
-									int closeness;
-									if ((closeness = 100 - Math.abs(lineFocusX - (lineX >> 8))) > 0) {
+									int closeness = 100 - Math.abs(lineFocusX - (lineX >> 8));
+									if (closeness > 0) {
 										sag = -2 + closeness / 13 << 8;
 									}
 									if (segment == segments - 1) {
@@ -1695,12 +1696,12 @@ public final class MapRenderer {
 									lineY += lineStepY;
 									lastSag = sag;
 								}
-								int startDip;
-								if ((startDip = (Math.abs(lineFocusX - startX) << 1) / 50) < 50) {
+								int startDip = (Math.abs(lineFocusX - startX) << 1) / 50;
+								if (startDip < 50) {
 									startY += 3 - startDip;
 								}
-								int endDip;
-								if ((endDip = (Math.abs(lineFocusX - endX) << 1) / 50) < 50) {
+								int endDip = (Math.abs(lineFocusX - endX) << 1) / 50;
+								if (endDip < 50) {
 									endY += 3 - endDip;
 								}
 							} else {
@@ -1730,10 +1731,10 @@ public final class MapRenderer {
 							if (isInView(left, top, w, h)) {
 								int windX = 0;
 								int windY = 0;
-								int direction;
+								int direction = actor.value;
 								// Value 1 is up, 2 right, 3 down and 4 left. Zero sets neither
 								// wind, so both particle passes run.
-								if ((direction = actor.value) != 0) {
+								if (direction != 0) {
 									if (direction == 3) {
 										windY = 256;
 									} else if (direction == 1) {
@@ -1748,8 +1749,8 @@ public final class MapRenderer {
 								// About one particle per 2048 square pixels and one cloud per
 								// 8192, with at least one cloud.
 								int particleCount = w * h >> 11;
-								int cloudCount;
-								if ((cloudCount = w * h >> 13) < 1) {
+								int cloudCount = w * h >> 13;
+								if (cloudCount < 1) {
 									cloudCount = 1;
 								}
 								if (windY == 0) {
