@@ -352,15 +352,15 @@ public final class MapRenderer {
 		int blue = skyColor & 0xff;
 		// Each channel moves linearly from the light blue 162,225,251 at depth 0 to the palette
 		// color at full depth. For example, with red 214, at half depth red is 162 + 52 / 2 = 188.
-		int topColor = 0 | (162 + (red - 162) * viewTop / depth & 0xff) << 16 | (225 + (green - 225) * viewTop / depth & 0xff) << 8
+		int topColor = (162 + (red - 162) * viewTop / depth & 0xff) << 16 | (225 + (green - 225) * viewTop / depth & 0xff) << 8
 				| 251 + (blue - 251) * viewTop / depth & 0xff;
-		int bottomColor = 0 | (162 + (red - 162) * viewBottom / depth & 0xff) << 16 | (225 + (green - 225) * viewBottom / depth & 0xff) << 8
+		int bottomColor = (162 + (red - 162) * viewBottom / depth & 0xff) << 16 | (225 + (green - 225) * viewBottom / depth & 0xff) << 8
 				| 251 + (blue - 251) * viewBottom / depth & 0xff;
 		fillGradient(g, 0, 0, viewWidth, viewHeight, topColor, bottomColor, 5);
 
 		// Actors whose layer flag 2 is set are drawn behind the tiles, but only while the pool is
 		// frozen.
-		if (EntityPool.frozen == true) {
+		if (EntityPool.frozen) {
 			paintActors(g, true);
 		}
 
@@ -587,7 +587,7 @@ public final class MapRenderer {
 				setCameraTarget(goalX, goalY, viewWidth >> 1, viewHeight >> 1);
 				isPulsing = true;
 
-				if (pulse > 0 && Game.goalShaken == false) {
+				if (pulse > 0 && !Game.goalShaken) {
 					shake = 100;
 					Game.goalShaken = true;
 				}
@@ -736,11 +736,10 @@ public final class MapRenderer {
 				}
 
 				if (Game.state == 0) { // PLAY
-					Graphics gfx = g;
 					if (Game.messageState != 0) {
 						// The box is one font line plus 5 pixels above and below. It reaches 30
 						// pixels past each side of the screen so its side borders stay off screen.
-						int boxHeight = gfx.getFont().getHeight() + 5 + 5;
+						int boxHeight = g.getFont().getHeight() + 5 + 5;
 						int boxY = viewHeight - Resources.getBarHeight() - boxHeight - boxHeight / 2;
 						int boxWidth = viewWidth + 30 + 30;
 						int boxX = 0;
@@ -754,21 +753,21 @@ public final class MapRenderer {
 							boxWidth = boxWidth * Game.messageTime * Game.messageTime / (750 * 750);
 						}
 
-						gfx.setColor(16777215);
-						gfx.fillRect(boxX - 30, boxY, boxWidth, boxHeight);
-						gfx.setColor(0);
-						gfx.drawRect(boxX - 30, boxY, boxWidth, boxHeight);
+						g.setColor(16777215);
+						g.fillRect(boxX - 30, boxY, boxWidth, boxHeight);
+						g.setColor(0);
+						g.drawRect(boxX - 30, boxY, boxWidth, boxHeight);
 						int textX = boxX + Game.messageScroll;
 
 						// The width is measured once, then cached until it is reset to -1
 						// elsewhere.
 						if (Game.messageWidth == -1) {
-							Game.messageWidth = gfx.getFont().stringWidth(Game.messageText);
+							Game.messageWidth = g.getFont().stringWidth(Game.messageText);
 						}
 
 						if (Game.messageState == 2) { // Draw the Text
-							gfx.setColor(0);
-							gfx.drawString(Game.messageText, textX, boxY + 5, Graphics.TOP | Graphics.LEFT);
+							g.setColor(0);
+							g.drawString(Game.messageText, textX, boxY + 5, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -1031,17 +1030,17 @@ public final class MapRenderer {
 			level.draw(graphics, curX, curY + dx);
 
 			if (level.getFrame(0) != null)
-				offset = 0 + (MathUtil.frameValue(level, 0, 3) - 1);
+				offset = MathUtil.frameValue(level, 0, 3) - 1;
 			else
-				offset = 0 + level.getWidth();
+				offset = level.getWidth();
 		} else {
 			level.setFrame(0);
 			level.draw(graphics, curX, curY + dx);
 
 			if (level.getFrame(0) != null) {
-				offset = 0 + (MathUtil.frameValue(level, 0, 3) - 1);
+				offset = MathUtil.frameValue(level, 0, 3) - 1;
 			} else {
-				offset = 0 + level.getWidth();
+				offset = level.getWidth();
 			}
 		}
 		level.setFrame(number);
