@@ -1099,10 +1099,10 @@ public final class MapRenderer {
 	 * Starts the intro fly-through from the current camera position. The 500 ms delay also drives
 	 * the bar grow-in in paint.
 	 */
-	public static final void startLevel(boolean fFlagSet) {
+	public static final void startLevel(boolean fAutoActivate) {
 		Game.introChanged = true;
 		levelActive = true;
-		autoDeactivate = fFlagSet;
+		autoActivate = fAutoActivate;
 		introIndex = 0;
 		actorDoneMask = 0;
 		actorShownMask = 0;
@@ -1116,14 +1116,14 @@ public final class MapRenderer {
 	public static boolean levelActive;
 
 	/**
-	 * Ends the intro. Every queued actor not yet activated is activated now if autoDeactivate is
+	 * Ends the intro. Every queued actor not yet activated is activated now if autoActivate is
 	 * set, so skipping the intro still triggers them. Then the slots are cleared and the camera
 	 * returns to where the intro began.
 	 */
 	public static final void clearActorsMapped() {
 		while (introIndex < actorSlots.length) {
 			Actor actor;
-			if ((actorDoneMask & (1 << introIndex)) == 0 && (actor = actorSlots[introIndex]) != null && autoDeactivate)
+			if ((actorDoneMask & (1 << introIndex)) == 0 && (actor = actorSlots[introIndex]) != null && autoActivate)
 				actor.activate();
 			introIndex++;
 		}
@@ -1145,7 +1145,7 @@ public final class MapRenderer {
 	private static int actorCount;
 	
 	// Whether actors are activated as the intro passes them.
-	private static boolean autoDeactivate;
+	private static boolean autoActivate;
 
 	// Delay before the intro camera starts moving.
 	private static int introDelay;
@@ -1280,7 +1280,7 @@ public final class MapRenderer {
 						actorShownMask |= 1 << introIndex;
 					}
 					if (introProgress > activateTime && (actorDoneMask & 1 << introIndex) == 0) {
-						if (autoDeactivate && actor != null) {
+						if (autoActivate && actor != null) {
 							actor.activate();
 						}
 						actorDoneMask |= 1 << introIndex;
@@ -2021,14 +2021,14 @@ public final class MapRenderer {
 		int baseX = Game.lastPlayerX >> 8 << 6 >> 7;
 		int baseY = Game.lastPlayerY >> 8 << 6 >> 7;
 
-		int k1 = Game.frameBlend;
+		int blend = Game.frameBlend;
 		if (Game.state != 0)
-			k1 = 0;
+			blend = 0;
 
 		int ox = Game.playerX - Game.lastPlayerX;
 		int oy = Game.playerY - Game.lastPlayerY;
-		int dx = ox * k1 / 33 >> 8;
-		int dy = oy * k1 / 33 >> 8;
+		int dx = ox * blend / 33 >> 8;
+		int dy = oy * blend / 33 >> 8;
 
 		if (Game.playerMode != 1 || Game.state == 2)
 			drawLayer(g, 0);
@@ -2148,16 +2148,16 @@ public final class MapRenderer {
 	 * Each layer reads six ints from limbPositions: the joint at 0 and 1, and the limb offset from
 	 * the player at 4 and 5. All are kept in 24.8 until drawing.
 	 */
-	private static void drawLayer(Graphics g, int which_map) {
-		int k1 = Game.frameBlend;
-		if (Game.state != 0) k1 = 0;
+	private static void drawLayer(Graphics g, int layer) {
+		int blend = Game.frameBlend;
+		if (Game.state != 0) blend = 0;
 
 		int ox = Game.playerX - Game.lastPlayerX;
 		int oy = Game.playerY - Game.lastPlayerY;
-		int dx = ox * k1 / 33;
-		int dy = oy * k1 / 33;
+		int dx = ox * blend / 33;
+		int dy = oy * blend / 33;
 
-		int index = which_map * 6;
+		int index = layer * 6;
 		int jointX = (Game.limbPositions[index] << 6) >> 7;
 		int jointY = (Game.limbPositions[index + 1] << 6) >> 7;
 
@@ -2171,7 +2171,7 @@ public final class MapRenderer {
 		int diffY = jointY - limbY >> 8;
 
 		// The first layer is pulled towards its joint by a fixed length.
-		if (which_map == 0) {
+		if (layer == 0) {
 			int length = MathUtil.length(diffX, diffY);
 			if (length == 0) length = 1;
 			// Layer 0 is placed 2816 units, or 11 pixels, from its joint.
@@ -2180,14 +2180,14 @@ public final class MapRenderer {
 		}
 
 		int angle = MathUtil.atan2(diffY, diffX) >> 8;
-		wheelSprite.setAnimation(limbAnimations[which_map] & 0xffff, 0, false);
+		wheelSprite.setAnimation(limbAnimations[layer] & 0xffff, 0, false);
 
 		// The angle is scaled to a frame index. Its range depends on MathUtil.atan2.
 		int frame = angle * wheelSprite.getFrameCount() >> 8;
 		wheelSprite.setFrame(frame);
 		wheelSprite.draw(g, limbX >> 8, limbY >> 8);
 
-		if (which_map >= 1 && 5 <= which_map) {
+		if (layer >= 1 && 5 <= layer) {
 			((Level) null).draw(g, jointX >> 8, jointY >> 8);
 		}
 	}
@@ -2266,10 +2266,10 @@ public final class MapRenderer {
 	/**
 	 * Some rounds show a plain white screen. The listed rounds get the gradient with a panel,
 	 * unless alwaysShowPanel is set. Other rounds get the gradient, plus the panel unless listed
-	 * near the end. The panel is twice fColor tall and centred on the top edge, so half of it
-	 * shows.
+	 * near the end. The panel is twice halfPanelHeight tall and centred on the top edge, so half
+	 * of it shows.
 	 */
-	public static final void paintIcon(Graphics g, int currentRound, int fColor) {
+	public static final void paintIcon(Graphics g, int currentRound, int halfPanelHeight) {
 		if (currentRound == 7 || currentRound == 8 || currentRound == 27 || currentRound == 28 || currentRound == 33 || currentRound == 32 || currentRound == 34 || currentRound == 24 || currentRound == 31) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, viewWidth, viewHeight);
@@ -2285,7 +2285,7 @@ public final class MapRenderer {
 			g.setColor(groundColor);
 			g.fillRect(0, half, viewWidth, screenHeight - half);
 
-			drawPanel(g, viewWidth >> 1, 0, viewWidth + 30 + 30, fColor << 1, 14481335);
+			drawPanel(g, viewWidth >> 1, 0, viewWidth + 30 + 30, halfPanelHeight << 1, 14481335);
 			return;
 		}
 
@@ -2305,7 +2305,7 @@ public final class MapRenderer {
 		}
 
 		int panelWidth = viewWidth + 30 + 30;
-		int panelHeight = fColor << 1;
+		int panelHeight = halfPanelHeight << 1;
 
 		drawPanel(g, viewWidth >> 1, 0, panelWidth, panelHeight, 14481335);
 	}
