@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One loaded map layer split into time spans, plus shared static state for the camera, a 150-slot
  * object pool, sprites and HUD drawing. The instance part is only read by drawLayer and
- * getCellType.
+ * trackValueAt.
  */
 public final class TileMap {
     /**
@@ -43,7 +43,7 @@ public final class TileMap {
 
     /**
      * Stays Integer.MAX_VALUE when any span is open-ended; otherwise it is the end of the last
-     * span (35 for lengths 10, 20, 5). getCellType uses it as the wrap point of the animation
+     * span (35 for lengths 10, 20, 5). trackValueAt uses it as the wrap point of the animation
      * tracks.
      */
     private int totalSpan = Integer.MAX_VALUE;
@@ -204,7 +204,7 @@ public final class TileMap {
 
     /**
      * With resourceId -1 this builds one open-ended span with empty frame and item lists.
-     * animations is left null in that case, so getCellType cannot be used on such a map.
+     * animations is left null in that case, so trackValueAt cannot be used on such a map.
      */
     public TileMap(int resourceId, boolean hasAnimations) {
         if (resourceId == -1) {
@@ -336,13 +336,13 @@ public final class TileMap {
     }
 
     /**
-     * Evaluates animation track patternIndex at timePos. Empty tracks return a fixed default per
+     * Evaluates the given animation track at timePos. Empty tracks return a fixed default per
      * track. timePos must not be earlier than the first key, otherwise spanIndex stays -1.
      */
-    public final int getCellType(int patternIndex,
-                                 int timePos, boolean skipEmpty) {
+    public final int trackValueAt(int track,
+                                  int timePos, boolean loop) {
         int spanIndex = -1;
-        Object[] spans = animations[patternIndex];
+        Object[] spans = animations[track];
         if (((int[])spans[2]).length == 0) {
             if (((int[])spans[3])[0] == 0) {
                 return -8355712;
@@ -363,23 +363,23 @@ public final class TileMap {
         if (((byte[])spans[0])[spanIndex] == 1) {
             return ((int[])spans[1])[spanIndex];
         }
-        // a is the time elapsed since the key and b is the gap to the next key. For example,
-        // timePos 40 between keys at 0 and 100 gives a = 40 and b = 100.
-        int a = timePos - ((int[])spans[2])[spanIndex];
+        // elapsed is the time since the key and duration is the gap to the next key. For example,
+        // timePos 40 between keys at 0 and 100 gives elapsed 40 and duration 100.
+        int elapsed = timePos - ((int[])spans[2])[spanIndex];
         int nextIdx = spanIndex + 1;
-        int b;
-        // Past the last key, skipEmpty false holds the last value. skipEmpty true blends back to
-        // key 0 over the time left until anim[3][1]; for example, a last key at 30 with totalSpan
-        // 35 gives b = 5.
+        int duration;
+        // Past the last key, loop false holds the last value. loop true blends back to key 0 over
+        // the time left until anim[3][1]; for example, a last key at 30 with totalSpan 35 gives
+        // duration 5.
         if (nextIdx == ((int[])spans[2]).length) {
-            if (!skipEmpty) {
+            if (!loop) {
                 return ((int[])spans[1])[spanIndex];
             }
             nextIdx = 0;
-            b = ((int[])spans[3])[1] -
+            duration = ((int[])spans[3])[1] -
                 ((int[])spans[2])[spanIndex];
         } else {
-            b = ((int[])spans[2])[nextIdx] -
+            duration = ((int[])spans[2])[nextIdx] -
                 ((int[])spans[2])[spanIndex];
         }
         if (((byte[])spans[0])[spanIndex] == 0) {
@@ -390,13 +390,13 @@ public final class TileMap {
                     .lerpColor(
                         ((int[])spans[1])[spanIndex],
                         ((int[])spans[1])[nextIdx],
-                        a, b);
+                        elapsed, duration);
             }
             return LayoutTable
                 .lerp(
                     ((int[])spans[1])[spanIndex],
                     ((int[])spans[1])[nextIdx],
-                    a, b);
+                    elapsed, duration);
         }
         // Key kinds other than 0 and 1 produce -1.
         return -1;
