@@ -1012,11 +1012,11 @@ public final class MapRenderer {
 	}
 
 	/**
-	 * Always draws two digits, with a 0 in front of single-digit values, and clamps to 99. dx
-	 * shifts the first digit and dy the second, both vertically. It returns the x just past the
-	 * second digit.
+	 * Always draws two digits, with a 0 in front of single-digit values, and clamps to 99.
+	 * firstShiftY shifts the first digit and secondShiftY the second, both vertically. It returns
+	 * the x just past the second digit.
 	 */
-	private static int drawNumber(Graphics graphics, Level level, int number, int curX, int curY, int dx, int dy) {
+	private static int drawNumber(Graphics graphics, Level level, int number, int curX, int curY, int firstShiftY, int secondShiftY) {
 		if (number > 99)
 			number = 99;
 
@@ -1027,7 +1027,7 @@ public final class MapRenderer {
 			number %= 10;
 
 			level.setFrame(indexTens);
-			level.draw(graphics, curX, curY + dx);
+			level.draw(graphics, curX, curY + firstShiftY);
 
 			if (level.getFrame(0) != null)
 				offset = MathUtil.frameValue(level, 0, 3) - 1;
@@ -1035,7 +1035,7 @@ public final class MapRenderer {
 				offset = level.getWidth();
 		} else {
 			level.setFrame(0);
-			level.draw(graphics, curX, curY + dx);
+			level.draw(graphics, curX, curY + firstShiftY);
 
 			if (level.getFrame(0) != null) {
 				offset = MathUtil.frameValue(level, 0, 3) - 1;
@@ -1044,7 +1044,7 @@ public final class MapRenderer {
 			}
 		}
 		level.setFrame(number);
-		level.draw(graphics, curX + offset, curY + dy);
+		level.draw(graphics, curX + offset, curY + secondShiftY);
 
 		if (level.getFrame(0) != null)
 			offset += MathUtil.frameValue(level, 0, 3) - 1;
