@@ -41,8 +41,8 @@ public final class ColorRamp {
 				originY = data[5];
 				// In byte mode the origins are signed and the extents are unsigned, so an extent
 				// ranges from 0 to 255.
-				extentX = (short)(data[6] & 255);
-				extentY = (short)(data[7] & 255);
+				extentX = data[6] & 255;
+				extentY = data[7] & 255;
 			} else {
 				originX = (short)(data[4] << 8 | data[5] & 255);
 				originY = (short)(data[6] << 8 | data[7] & 255);
@@ -97,8 +97,8 @@ public final class ColorRamp {
 				if(byteCoords) {
 					altOriginX = data[pos++];
 					altOriginY = data[pos++];
-					altExtentX = (short)(data[pos++] & 255);
-					altExtentY = (short)(data[pos++] & 255);
+					altExtentX = data[pos++] & 255;
+					altExtentY = data[pos++] & 255;
 				} else {
 					altOriginX = (short)(data[pos++] << 8 | data[pos++] & 255);
 					altOriginY = (short)(data[pos++] << 8 | data[pos++] & 255);
@@ -110,23 +110,23 @@ public final class ColorRamp {
 
 				// Each segment starts reading where the previous one stopped, so their order must
 				// match the data.
-				for(size = 0; size < 6; ++size) {
-					segments[size] = new Segment(size, span);
-					pos = segments[size].read(data, pos, byteCoords);
+				for(int index = 0; index < 6; ++index) {
+					segments[index] = new Segment(index, span);
+					pos = segments[index].read(data, pos, byteCoords);
 				}
 			}
 
-			for(size = 0; size < count; ++size) {
-				if((cellKinds[size] & 255) == 255)
-					pos = cells[size].read(data, pos, byteCoords, prepared);
+			for(int index = 0; index < count; ++index) {
+				if((cellKinds[index] & 255) == 255)
+					pos = cells[index].read(data, pos, byteCoords, prepared);
 			}
 
 			// This runs after the read loop, so that shared entries point at cell objects that are
 			// already filled in.
-			for(size = 0; size < count; ++size) {
-				int source = cellKinds[size] & 255;
+			for(int index = 0; index < count; ++index) {
+				int source = cellKinds[index] & 255;
 				if(source != 255)
-					cells[size] = cells[source];
+					cells[index] = cells[source];
 			}
 		}
 
@@ -153,18 +153,18 @@ public final class ColorRamp {
 			return segment.colors[slot];
 		else {
 			int elapsed = time - segment.bounds[slot];
-			int next;
+			int next = slot + 1;
 			int duration;
 			// When looping, the last slot blends back toward colors[0] until end. With bounds
 			// {0,10} and end 16, slot 1 has a duration of 6.
-			if((next = slot + 1) == segment.bounds.length) {
+			if(next == segment.bounds.length) {
 				if(!loop)
 					return segment.colors[slot];
 
 				next = 0;
-				duration = -segment.bounds[slot] + segment.end;
+				duration = segment.end - segment.bounds[slot];
 			} else {
-				duration = -segment.bounds[slot] + segment.bounds[next];
+				duration = segment.bounds[next] - segment.bounds[slot];
 			}
 
 			if(segment.modes[slot] == 0) {

@@ -341,26 +341,26 @@ public final class MapRenderer {
 		// depth is the map height at screen scale. The view's top and bottom rows are clamped into
 		// 0..depth to place them on the gradient.
 		int depth = Game.mapHeight << 6 >> 7;
-		int viewTop;
-		if ((viewTop = cameraY) < 0)
+		int viewTop = cameraY;
+		if (viewTop < 0)
 			viewTop = 0;
-		int viewBottom;
-		if ((viewBottom = viewTop + viewHeight) > depth)
+		int viewBottom = viewTop + viewHeight;
+		if (viewBottom > depth)
 			viewBottom = depth;
 		int red = skyColor >> 16 & 0xff;
 		int green = skyColor >> 8 & 0xff;
 		int blue = skyColor & 0xff;
 		// Each channel moves linearly from the light blue 162,225,251 at depth 0 to the palette
 		// color at full depth. For example, with red 214, at half depth red is 162 + 52 / 2 = 188.
-		int topColor = 0 | (162 + (red - 162) * viewTop / depth & 0xff) << 16 | (225 + (green - 225) * viewTop / depth & 0xff) << 8
+		int topColor = (162 + (red - 162) * viewTop / depth & 0xff) << 16 | (225 + (green - 225) * viewTop / depth & 0xff) << 8
 				| 251 + (blue - 251) * viewTop / depth & 0xff;
-		int bottomColor = 0 | (162 + (red - 162) * viewBottom / depth & 0xff) << 16 | (225 + (green - 225) * viewBottom / depth & 0xff) << 8
+		int bottomColor = (162 + (red - 162) * viewBottom / depth & 0xff) << 16 | (225 + (green - 225) * viewBottom / depth & 0xff) << 8
 				| 251 + (blue - 251) * viewBottom / depth & 0xff;
 		fillGradient(g, 0, 0, viewWidth, viewHeight, topColor, bottomColor, 5);
 
 		// Actors whose layer flag 2 is set are drawn behind the tiles, but only while the pool is
 		// frozen.
-		if (EntityPool.frozen == true) {
+		if (EntityPool.frozen) {
 			paintActors(g, true);
 		}
 
@@ -438,11 +438,11 @@ public final class MapRenderer {
 										int lastY = (Game.ropeData[offset + 5 + point] << 6 >> 7) - cameraY;
 										int firstX = (Game.ropeData[offset + 4] << 6 >> 7) - cameraX;
 										int firstY = (Game.ropeData[offset + 5] << 6 >> 7) - cameraY;
-										int length;
+										int length = MathUtil.length(lastX - firstX, lastY - firstY);
 										// pieces is length / 32, at least 1, and step is length /
 										// pieces + 1. For a length of 100: pieces 3, step 34; a
 										// segment shorter than 32 pixels gets one piece.
-										int pieces = (length = MathUtil.length(lastX - firstX, lastY - firstY)) / 32;
+										int pieces = length / 32;
 										int step = length / Math.max(pieces, 1) + 1;
 										// The view test box is widened by the sprite's larger side
 										// on each edge, so sprites overhanging the line are not
@@ -458,8 +458,8 @@ public final class MapRenderer {
 								}
 								int toX = (nextX << 6 >> 7) - cameraX;
 								int toY = (nextY << 6 >> 7) - cameraY;
-								int length;
-								int pieces = (length = MathUtil.length(fromX - toX, fromY - toY)) / 32;
+								int length = MathUtil.length(fromX - toX, fromY - toY);
+								int pieces = length / 32;
 								int step = length / Math.max(pieces, 1) + 1;
 								int left = Math.min(fromX, toX) - margin;
 								int top = Math.min(fromY, toY) - margin;
@@ -587,7 +587,7 @@ public final class MapRenderer {
 				setCameraTarget(goalX, goalY, viewWidth >> 1, viewHeight >> 1);
 				isPulsing = true;
 
-				if (pulse > 0 && Game.goalShaken == false) {
+				if (pulse > 0 && !Game.goalShaken) {
 					shake = 100;
 					Game.goalShaken = true;
 				}
@@ -736,11 +736,10 @@ public final class MapRenderer {
 				}
 
 				if (Game.state == 0) { // PLAY
-					Graphics gfx = g;
 					if (Game.messageState != 0) {
 						// The box is one font line plus 5 pixels above and below. It reaches 30
 						// pixels past each side of the screen so its side borders stay off screen.
-						int boxHeight = gfx.getFont().getHeight() + 5 + 5;
+						int boxHeight = g.getFont().getHeight() + 5 + 5;
 						int boxY = viewHeight - Resources.getBarHeight() - boxHeight - boxHeight / 2;
 						int boxWidth = viewWidth + 30 + 30;
 						int boxX = 0;
@@ -754,21 +753,21 @@ public final class MapRenderer {
 							boxWidth = boxWidth * Game.messageTime * Game.messageTime / (750 * 750);
 						}
 
-						gfx.setColor(16777215);
-						gfx.fillRect(boxX - 30, boxY, boxWidth, boxHeight);
-						gfx.setColor(0);
-						gfx.drawRect(boxX - 30, boxY, boxWidth, boxHeight);
+						g.setColor(16777215);
+						g.fillRect(boxX - 30, boxY, boxWidth, boxHeight);
+						g.setColor(0);
+						g.drawRect(boxX - 30, boxY, boxWidth, boxHeight);
 						int textX = boxX + Game.messageScroll;
 
 						// The width is measured once, then cached until it is reset to -1
 						// elsewhere.
 						if (Game.messageWidth == -1) {
-							Game.messageWidth = gfx.getFont().stringWidth(Game.messageText);
+							Game.messageWidth = g.getFont().stringWidth(Game.messageText);
 						}
 
 						if (Game.messageState == 2) { // Draw the Text
-							gfx.setColor(0);
-							gfx.drawString(Game.messageText, textX, boxY + 5, Graphics.TOP | Graphics.LEFT);
+							g.setColor(0);
+							g.drawString(Game.messageText, textX, boxY + 5, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -853,11 +852,11 @@ public final class MapRenderer {
 			int cx = (Game.playerX >> 8 << 6 >> 7) - cameraX;
 			int cy = (Game.playerY >> 8 << 6 >> 7) - cameraY;
 
-			int radiusX;
 			// The radius starts at the distance to the farthest screen corner, so a full fade
 			// uncovers the whole view. For example, a player at the centre of a 240x320 view gives
 			// about 200, and fade 32768 gives 100.
-			int radius = radiusX = MathUtil.length(Math.max(cx, viewWidth - cx), Math.max(cy, viewHeight - cy)) * fade >> 16;
+			int radiusX = MathUtil.length(Math.max(cx, viewWidth - cx), Math.max(cy, viewHeight - cy)) * fade >> 16;
+			int radius = radiusX;
 
 			// A zero radius covers the whole screen.
 			if (radiusX > 0 && radius > 0) {
@@ -1013,11 +1012,11 @@ public final class MapRenderer {
 	}
 
 	/**
-	 * Always draws two digits, with a 0 in front of single-digit values, and clamps to 99. dx
-	 * shifts the first digit and dy the second, both vertically. It returns the x just past the
-	 * second digit.
+	 * Always draws two digits, with a 0 in front of single-digit values, and clamps to 99.
+	 * firstShiftY shifts the first digit and secondShiftY the second, both vertically. It returns
+	 * the x just past the second digit.
 	 */
-	private static int drawNumber(Graphics graphics, Level level, int number, int curX, int curY, int dx, int dy) {
+	private static int drawNumber(Graphics graphics, Level level, int number, int curX, int curY, int firstShiftY, int secondShiftY) {
 		if (number > 99)
 			number = 99;
 
@@ -1028,24 +1027,24 @@ public final class MapRenderer {
 			number %= 10;
 
 			level.setFrame(indexTens);
-			level.draw(graphics, curX, curY + dx);
+			level.draw(graphics, curX, curY + firstShiftY);
 
 			if (level.getFrame(0) != null)
-				offset = 0 + (MathUtil.frameValue(level, 0, 3) - 1);
+				offset = MathUtil.frameValue(level, 0, 3) - 1;
 			else
-				offset = 0 + level.getWidth();
+				offset = level.getWidth();
 		} else {
 			level.setFrame(0);
-			level.draw(graphics, curX, curY + dx);
+			level.draw(graphics, curX, curY + firstShiftY);
 
 			if (level.getFrame(0) != null) {
-				offset = 0 + (MathUtil.frameValue(level, 0, 3) - 1);
+				offset = MathUtil.frameValue(level, 0, 3) - 1;
 			} else {
-				offset = 0 + level.getWidth();
+				offset = level.getWidth();
 			}
 		}
 		level.setFrame(number);
-		level.draw(graphics, curX + offset, curY + dy);
+		level.draw(graphics, curX + offset, curY + secondShiftY);
 
 		if (level.getFrame(0) != null)
 			offset += MathUtil.frameValue(level, 0, 3) - 1;
@@ -1100,10 +1099,10 @@ public final class MapRenderer {
 	 * Starts the intro fly-through from the current camera position. The 500 ms delay also drives
 	 * the bar grow-in in paint.
 	 */
-	public static final void startLevel(boolean fFlagSet) {
+	public static final void startLevel(boolean fAutoActivate) {
 		Game.introChanged = true;
 		levelActive = true;
-		autoDeactivate = fFlagSet;
+		autoActivate = fAutoActivate;
 		introIndex = 0;
 		actorDoneMask = 0;
 		actorShownMask = 0;
@@ -1117,14 +1116,14 @@ public final class MapRenderer {
 	public static boolean levelActive;
 
 	/**
-	 * Ends the intro. Every queued actor not yet activated is activated now if autoDeactivate is
+	 * Ends the intro. Every queued actor not yet activated is activated now if autoActivate is
 	 * set, so skipping the intro still triggers them. Then the slots are cleared and the camera
 	 * returns to where the intro began.
 	 */
 	public static final void clearActorsMapped() {
 		while (introIndex < actorSlots.length) {
 			Actor actor;
-			if ((actorDoneMask & (1 << introIndex)) == 0 && (actor = actorSlots[introIndex]) != null && autoDeactivate)
+			if ((actorDoneMask & (1 << introIndex)) == 0 && (actor = actorSlots[introIndex]) != null && autoActivate)
 				actor.activate();
 			introIndex++;
 		}
@@ -1146,7 +1145,7 @@ public final class MapRenderer {
 	private static int actorCount;
 	
 	// Whether actors are activated as the intro passes them.
-	private static boolean autoDeactivate;
+	private static boolean autoActivate;
 
 	// Delay before the intro camera starts moving.
 	private static int introDelay;
@@ -1267,9 +1266,10 @@ public final class MapRenderer {
 					int travelTime = Math.max(Math.min(distance, 1500), 350);
 					int holdTime = Math.max(travelTime, 1500);
 					int activateTime = travelTime + (holdTime >> 2);
-					int endTime;
-					introEnd = endTime = travelTime + (holdTime >> 1);
-					if ((introProgress += elapsed) < travelTime) {
+					int endTime = travelTime + (holdTime >> 1);
+					introEnd = endTime;
+					introProgress += elapsed;
+					if (introProgress < travelTime) {
 						int progress = MathUtil.ease(Math.min(introProgress, travelTime), 0, travelTime);
 						cameraX = fromX + ((toX - fromX) * progress >> 10);
 						cameraY = fromY + ((toY - fromY) * progress >> 10);
@@ -1280,7 +1280,7 @@ public final class MapRenderer {
 						actorShownMask |= 1 << introIndex;
 					}
 					if (introProgress > activateTime && (actorDoneMask & 1 << introIndex) == 0) {
-						if (autoDeactivate && actor != null) {
+						if (autoActivate && actor != null) {
 							actor.activate();
 						}
 						actorDoneMask |= 1 << introIndex;
@@ -1341,10 +1341,10 @@ public final class MapRenderer {
 		if (Game.arcadeMode || (Game.levelFlags & 4) != 0) {
 			border = 0;
 		}
-		int spanX;
+		int spanX = (Game.mapWidth << 6 >> 7) + border + border;
 		// A map narrower than the view, border included, is centred. Otherwise the camera is
 		// clamped to the map plus border.
-		if ((spanX = (Game.mapWidth << 6 >> 7) + border + border) < viewWidth) {
+		if (spanX < viewWidth) {
 			cameraX = -(viewWidth - spanX >> 1) - border;
 		} else {
 			if (cameraX < -border) {
@@ -1354,8 +1354,8 @@ public final class MapRenderer {
 				cameraX = (Game.mapWidth << 6 >> 7) + border - viewWidth;
 			}
 		}
-		int spanY;
-		if ((spanY = (Game.mapHeight << 6 >> 7) + border + border) < viewHeight) {
+		int spanY = (Game.mapHeight << 6 >> 7) + border + border;
+		if (spanY < viewHeight) {
 			cameraY = -(viewHeight - spanY >> 1) - border;
 		} else {
 			if (cameraY < -border) {
@@ -1495,8 +1495,8 @@ public final class MapRenderer {
 							}
 							break;
 						case 2: {
-							int timer;
-							if ((timer = entities[n].timer) < 250) {
+							int timer = entities[n].timer;
+							if (timer < 250) {
 								// The direction is packed in value: the upper 16 bits and the low
 								// byte, each offset by 256. For 250 ms the sprite recoils opposite
 								// that direction by up to 10 pixels.
@@ -1671,8 +1671,8 @@ public final class MapRenderer {
 								lineStepY = (lineStepY << 8) / segments;
 								for (int segment = 0; segment < segments; segment++) {
 									int sag = -512;
-									int closeness;
-									if ((closeness = 100 - Math.abs(lineFocusX - (lineX >> 8))) > 0) {
+									int closeness = 100 - Math.abs(lineFocusX - (lineX >> 8));
+									if (closeness > 0) {
 										sag = -2 + closeness / 13 << 8;
 									}
 									if (segment == segments - 1) {
@@ -1695,12 +1695,12 @@ public final class MapRenderer {
 									lineY += lineStepY;
 									lastSag = sag;
 								}
-								int startDip;
-								if ((startDip = (Math.abs(lineFocusX - startX) << 1) / 50) < 50) {
+								int startDip = (Math.abs(lineFocusX - startX) << 1) / 50;
+								if (startDip < 50) {
 									startY += 3 - startDip;
 								}
-								int endDip;
-								if ((endDip = (Math.abs(lineFocusX - endX) << 1) / 50) < 50) {
+								int endDip = (Math.abs(lineFocusX - endX) << 1) / 50;
+								if (endDip < 50) {
 									endY += 3 - endDip;
 								}
 							} else {
@@ -1730,10 +1730,10 @@ public final class MapRenderer {
 							if (isInView(left, top, w, h)) {
 								int windX = 0;
 								int windY = 0;
-								int direction;
+								int direction = actor.value;
 								// Value 1 is up, 2 right, 3 down and 4 left. Zero sets neither
 								// wind, so both particle passes run.
-								if ((direction = actor.value) != 0) {
+								if (direction != 0) {
 									if (direction == 3) {
 										windY = 256;
 									} else if (direction == 1) {
@@ -1748,8 +1748,8 @@ public final class MapRenderer {
 								// About one particle per 2048 square pixels and one cloud per
 								// 8192, with at least one cloud.
 								int particleCount = w * h >> 11;
-								int cloudCount;
-								if ((cloudCount = w * h >> 13) < 1) {
+								int cloudCount = w * h >> 13;
+								if (cloudCount < 1) {
 									cloudCount = 1;
 								}
 								if (windY == 0) {
@@ -2021,14 +2021,14 @@ public final class MapRenderer {
 		int baseX = Game.lastPlayerX >> 8 << 6 >> 7;
 		int baseY = Game.lastPlayerY >> 8 << 6 >> 7;
 
-		int k1 = Game.frameBlend;
+		int blend = Game.frameBlend;
 		if (Game.state != 0)
-			k1 = 0;
+			blend = 0;
 
 		int ox = Game.playerX - Game.lastPlayerX;
 		int oy = Game.playerY - Game.lastPlayerY;
-		int dx = ox * k1 / 33 >> 8;
-		int dy = oy * k1 / 33 >> 8;
+		int dx = ox * blend / 33 >> 8;
+		int dy = oy * blend / 33 >> 8;
 
 		if (Game.playerMode != 1 || Game.state == 2)
 			drawLayer(g, 0);
@@ -2148,16 +2148,16 @@ public final class MapRenderer {
 	 * Each layer reads six ints from limbPositions: the joint at 0 and 1, and the limb offset from
 	 * the player at 4 and 5. All are kept in 24.8 until drawing.
 	 */
-	private static void drawLayer(Graphics g, int which_map) {
-		int k1 = Game.frameBlend;
-		if (Game.state != 0) k1 = 0;
+	private static void drawLayer(Graphics g, int layer) {
+		int blend = Game.frameBlend;
+		if (Game.state != 0) blend = 0;
 
 		int ox = Game.playerX - Game.lastPlayerX;
 		int oy = Game.playerY - Game.lastPlayerY;
-		int dx = ox * k1 / 33;
-		int dy = oy * k1 / 33;
+		int dx = ox * blend / 33;
+		int dy = oy * blend / 33;
 
-		int index = which_map * 6;
+		int index = layer * 6;
 		int jointX = (Game.limbPositions[index] << 6) >> 7;
 		int jointY = (Game.limbPositions[index + 1] << 6) >> 7;
 
@@ -2171,7 +2171,7 @@ public final class MapRenderer {
 		int diffY = jointY - limbY >> 8;
 
 		// The first layer is pulled towards its joint by a fixed length.
-		if (which_map == 0) {
+		if (layer == 0) {
 			int length = MathUtil.length(diffX, diffY);
 			if (length == 0) length = 1;
 			// Layer 0 is placed 2816 units, or 11 pixels, from its joint.
@@ -2180,14 +2180,14 @@ public final class MapRenderer {
 		}
 
 		int angle = MathUtil.atan2(diffY, diffX) >> 8;
-		wheelSprite.setAnimation(limbAnimations[which_map] & 0xffff, 0, false);
+		wheelSprite.setAnimation(limbAnimations[layer] & 0xffff, 0, false);
 
 		// The angle is scaled to a frame index. Its range depends on MathUtil.atan2.
 		int frame = angle * wheelSprite.getFrameCount() >> 8;
 		wheelSprite.setFrame(frame);
 		wheelSprite.draw(g, limbX >> 8, limbY >> 8);
 
-		if (which_map >= 1 && 5 <= which_map) {
+		if (layer >= 1 && 5 <= layer) {
 			((Level) null).draw(g, jointX >> 8, jointY >> 8);
 		}
 	}
@@ -2266,10 +2266,10 @@ public final class MapRenderer {
 	/**
 	 * Some rounds show a plain white screen. The listed rounds get the gradient with a panel,
 	 * unless alwaysShowPanel is set. Other rounds get the gradient, plus the panel unless listed
-	 * near the end. The panel is twice fColor tall and centred on the top edge, so half of it
-	 * shows.
+	 * near the end. The panel is twice halfPanelHeight tall and centred on the top edge, so half
+	 * of it shows.
 	 */
-	public static final void paintIcon(Graphics g, int currentRound, int fColor) {
+	public static final void paintIcon(Graphics g, int currentRound, int halfPanelHeight) {
 		if (currentRound == 7 || currentRound == 8 || currentRound == 27 || currentRound == 28 || currentRound == 33 || currentRound == 32 || currentRound == 34 || currentRound == 24 || currentRound == 31) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, viewWidth, viewHeight);
@@ -2285,7 +2285,7 @@ public final class MapRenderer {
 			g.setColor(groundColor);
 			g.fillRect(0, half, viewWidth, screenHeight - half);
 
-			drawPanel(g, viewWidth >> 1, 0, viewWidth + 30 + 30, fColor << 1, 14481335);
+			drawPanel(g, viewWidth >> 1, 0, viewWidth + 30 + 30, halfPanelHeight << 1, 14481335);
 			return;
 		}
 
@@ -2305,7 +2305,7 @@ public final class MapRenderer {
 		}
 
 		int panelWidth = viewWidth + 30 + 30;
-		int panelHeight = fColor << 1;
+		int panelHeight = halfPanelHeight << 1;
 
 		drawPanel(g, viewWidth >> 1, 0, panelWidth, panelHeight, 14481335);
 	}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One loaded map layer split into time spans, plus shared static state for the camera, a 150-slot
  * object pool, sprites and HUD drawing. The instance part is only read by drawLayer and
- * getCellType.
+ * trackValueAt.
  */
 public final class TileMap {
     /**
@@ -43,7 +43,7 @@ public final class TileMap {
 
     /**
      * Stays Integer.MAX_VALUE when any span is open-ended; otherwise it is the end of the last
-     * span (35 for lengths 10, 20, 5). getCellType uses it as the wrap point of the animation
+     * span (35 for lengths 10, 20, 5). trackValueAt uses it as the wrap point of the animation
      * tracks.
      */
     private int totalSpan = Integer.MAX_VALUE;
@@ -110,8 +110,8 @@ public final class TileMap {
     private static LayoutTable scoreDigits;
 
     /**
-     * renderScene derives shX = 4 - hitFlash / 102, which picks one of five score positions to
-     * bounce; 300 gives 2, the separator.
+     * renderScene derives shakeDigit = 4 - hitFlash / 102, which picks one of five score positions
+     * to bounce; 300 gives 2, the separator.
      */
     public static int hitFlash;
 
@@ -204,7 +204,7 @@ public final class TileMap {
 
     /**
      * With resourceId -1 this builds one open-ended span with empty frame and item lists.
-     * animations is left null in that case, so getCellType cannot be used on such a map.
+     * animations is left null in that case, so trackValueAt cannot be used on such a map.
      */
     public TileMap(int resourceId, boolean hasAnimations) {
         if (resourceId == -1) {
@@ -235,8 +235,8 @@ public final class TileMap {
         int pos = 8;
         offsetX = mapData[4];
         offsetY = mapData[5];
-        clipWidth = (short)(mapData[6] & 255);
-        clipHeight = (short)(mapData[7] & 255);
+        clipWidth = mapData[6] & 255;
+        clipHeight = mapData[7] & 255;
         // The first pass reads one type byte per span and allocates holders only for owning spans;
         // readFrames fills them later.
         for (int i = 0; i < cellCount; i++) {
@@ -285,8 +285,8 @@ public final class TileMap {
         if (useMerged) {
             viewOffsetX = mapData[pos++];
             viewOffsetY = mapData[pos++];
-            viewWidth = (short)(mapData[pos++] & 255);
-            viewHeight = (short)(mapData[pos++] & 255);
+            viewWidth = mapData[pos++] & 255;
+            viewHeight = mapData[pos++] & 255;
             animations = new Object[6][];
             for (int i = 0; i < 6; i++) {
                 Object[] anim = new Object[4];
@@ -320,77 +320,66 @@ public final class TileMap {
      */
     public final void drawLayer(Graphics g, int offsetX,
                                 int offsetY, int timeTicks) {
-        int timePos = timeTicks;
-        TileMap self = this;
         int span = -1;
         for (int j = spanLengths.length; --j >= 0;) {
-            if (timePos < self.spanStarts[j]) {
+            if (timeTicks < spanStarts[j]) {
                 continue;
             }
             span = j;
             break;
         }
-        int patternIndex = span;
-        Object[] spans = cells[patternIndex];
+        Object[] spans = cells[span];
         // The header offset is subtracted so the layer's local origin lands on the given point.
         int drawX = offsetX - this.offsetX;
         int drawY = offsetY - this.offsetY;
-        int drawOffsetX = drawX;
         // The frame's items are drawn by AnimationFrame.doDraw, where that code moved.
     }
 
     /**
-     * Evaluates animation track patternIndex at timePos. Empty tracks return a fixed default per
+     * Evaluates the given animation track at timePos. Empty tracks return a fixed default per
      * track. timePos must not be earlier than the first key, otherwise spanIndex stays -1.
      */
-    public final int getCellType(int patternIndex,
-                                 int timePos, boolean skipEmpty) {
+    public final int trackValueAt(int track,
+                                  int timePos, boolean loop) {
         int spanIndex = -1;
-        Object[] spans = null;
-        Object[] ref = animations[patternIndex];
-        Object[] pat = ref;
-        if (((int[])pat[2]).length == 0) {
-            Object[] cd = ref;
-            if (((int[])cd[3])[0] == 0) {
+        Object[] spans = animations[track];
+        if (((int[])spans[2]).length == 0) {
+            if (((int[])spans[3])[0] == 0) {
                 return -8355712;
             }
-            if (((int[])cd[3])[0] != 3
-                && ((int[])cd[3])[0] != 4) {
+            if (((int[])spans[3])[0] != 3
+                && ((int[])spans[3])[0] != 4) {
                 return 0;
             }
             return 1024;
         }
-        Object[] arr = pat;
-        int s = timePos;
-        for (int i = ((int[])arr[2]).length; --i >= 0;) {
-            if (s >= ((int[])arr[2])[i]) {
+        for (int i = ((int[])spans[2]).length; --i >= 0;) {
+            if (timePos >= ((int[])spans[2])[i]) {
                 spanIndex = i;
                 break;
             }
         }
-        spans = pat;
         // Kind 1 keys hold their value until the next key.
         if (((byte[])spans[0])[spanIndex] == 1) {
             return ((int[])spans[1])[spanIndex];
         }
-        // a is the time elapsed since the key and b is the gap to the next key. For example,
-        // timePos 40 between keys at 0 and 100 gives a = 40 and b = 100.
-        int a = timePos - ((int[])spans[2])[spanIndex];
-        int nextIdx;
-        int b;
-        // Past the last key, skipEmpty false holds the last value. skipEmpty true blends back to
-        // key 0 over the time left until anim[3][1]; for example, a last key at 30 with totalSpan
-        // 35 gives b = 5.
-        if ((nextIdx = spanIndex + 1)
-            == ((int[])spans[2]).length) {
-            if (!skipEmpty) {
+        // elapsed is the time since the key and duration is the gap to the next key. For example,
+        // timePos 40 between keys at 0 and 100 gives elapsed 40 and duration 100.
+        int elapsed = timePos - ((int[])spans[2])[spanIndex];
+        int nextIdx = spanIndex + 1;
+        int duration;
+        // Past the last key, loop false holds the last value. loop true blends back to key 0 over
+        // the time left until anim[3][1]; for example, a last key at 30 with totalSpan 35 gives
+        // duration 5.
+        if (nextIdx == ((int[])spans[2]).length) {
+            if (!loop) {
                 return ((int[])spans[1])[spanIndex];
             }
             nextIdx = 0;
-            b = ((int[])spans[3])[1] -
+            duration = ((int[])spans[3])[1] -
                 ((int[])spans[2])[spanIndex];
         } else {
-            b = ((int[])spans[2])[nextIdx] -
+            duration = ((int[])spans[2])[nextIdx] -
                 ((int[])spans[2])[spanIndex];
         }
         if (((byte[])spans[0])[spanIndex] == 0) {
@@ -401,13 +390,13 @@ public final class TileMap {
                     .lerpColor(
                         ((int[])spans[1])[spanIndex],
                         ((int[])spans[1])[nextIdx],
-                        a, b);
+                        elapsed, duration);
             }
             return LayoutTable
                 .lerp(
                     ((int[])spans[1])[spanIndex],
                     ((int[])spans[1])[nextIdx],
-                    a, b);
+                    elapsed, duration);
         }
         // Key kinds other than 0 and 1 produce -1.
         return -1;
@@ -483,11 +472,7 @@ public final class TileMap {
     }
 
     public static final boolean hasFlag(Object[] cell, int bit) {
-        int bits = ((int[])cell[0])[9];
-        if ((bits & bit) != 0) {
-            return true;
-        }
-        return false;
+        return (((int[])cell[0])[9] & bit) != 0;
     }
 
     /**
@@ -538,9 +523,8 @@ public final class TileMap {
         case 1:
             // The old tile sprite is released before the replacement is loaded.
             if (lastColorIndex != colorIndex) {
-                LayoutTable oldTile = tileSprite;
-                if (oldTile != null) {
-                    oldTile.release();
+                if (tileSprite != null) {
+                    tileSprite.release();
                 }
                 tileSprite = null;
                 tileSprite = loadSprite(131086);
@@ -671,26 +655,24 @@ public final class TileMap {
         ty = (GameScreen.velY >> 8) << 2;
         xmargin = screenWidth * 3 / 8;
         ymargin = screenHeight * 3 / 8;
-        int t1 = xmargin;
-        if (tx > t1) {
-            tx = t1;
+        if (tx > xmargin) {
+            tx = xmargin;
         }
-        if (tx < -t1) {
-            tx = -t1;
+        if (tx < -xmargin) {
+            tx = -xmargin;
         }
-        t1 = ymargin;
-        if (ty > t1) {
-            ty = t1;
+        if (ty > ymargin) {
+            ty = ymargin;
         }
-        if (ty < -t1) {
-            ty = -t1;
+        if (ty < -ymargin) {
+            ty = -ymargin;
         }
         // In modes 1 and 3, renderScene aims the camera at the start point instead.
         if (GameScreen.gameMode != 1
             && GameScreen.gameMode != 3) {
             // (v << 6) >> 7 halves v, turning world pixels into screen pixels. For example, 200
             // becomes 100. The intermediate overflows above 2^25.
-            snapCamera(
+            setCameraTarget(
                 ((GameScreen.playerX >> 8) + tx << 6) >> 7,
                 ((GameScreen.playerY >> 8) + ty << 6) >> 7,
                 screenWidth >> 1, screenHeight >> 1);
@@ -711,12 +693,12 @@ public final class TileMap {
         int gradColor = palette[colorIndex];
         // Half the map pixel height. It must be nonzero because the blends below divide by it.
         int endY = (GameScreen.mapPixelHeight << 6) >> 7;
-        int yStart;
-        int yEnd;
-        if ((yStart = cameraY) < 0) {
+        int yStart = cameraY;
+        if (yStart < 0) {
             yStart = 0;
         }
-        if ((yEnd = yStart + screenHeight) > endY) {
+        int yEnd = yStart + screenHeight;
+        if (yEnd > endY) {
             yEnd = endY;
         }
         int red = (gradColor >> 16) & 0xff;
@@ -739,7 +721,6 @@ public final class TileMap {
         int ty2 = ty + screenHeight / 16 + 2;
         int drawX = (tx << 4) - cameraX;
         int drawY = (ty << 4) - cameraY;
-        int negDrawX = -drawX;
         int xp = 0;
         for (int j = ty; j < ty2; j++) {
             int tilePos = j * GameScreen.mapWidth + tx;
@@ -749,7 +730,7 @@ public final class TileMap {
                     && tilePos < GameScreen.tileData.length
                     && (id = GameScreen.tileData[tilePos]) > 0) {
                     tileSprite.setFrame(id - 1);
-                    tileSprite.draw(g, xp - negDrawX, drawY);
+                    tileSprite.draw(g, xp + drawX, drawY);
                 }
                 xp += 16;
                 tilePos++;
@@ -877,25 +858,24 @@ public final class TileMap {
                 break;
             }
         }
-        int t = gameTime;
         if ((GameScreen.levelFlags & 4) == 0) {
             int startX = (GameScreen.startX << 6) >> 7;
             int startY = (GameScreen.startY << 6) >> 7;
             int arrowX = startX - cameraX;
             int arrowY = startY - cameraY;
-            int who = GameScreen.stateTime;
+            int pulse = GameScreen.stateTime;
             if (GameScreen.gameMode == 1) {
                 // Mode 1 forces a positive value so the one-time shake below fires.
-                who = 10000;
+                pulse = 10000;
             }
             boolean followTarget = false;
             int xo = 0;
             int yo = 0;
             if (GameScreen.gameMode == 3 || GameScreen.gameMode == 1) {
-                snapCamera(startX, startY, screenWidth >> 1, screenHeight >> 1);
+                setCameraTarget(startX, startY, screenWidth >> 1, screenHeight >> 1);
                 followTarget = true;
                 // sceneReady makes the vibration and shake happen only once per scene.
-                if (who > 0 && !GameScreen.sceneReady) {
+                if (pulse > 0 && !GameScreen.sceneReady) {
                     GameScreen.vibrateIfEnabled(250);
                     shakeTime = 100;
                     GameScreen.sceneReady = true;
@@ -905,7 +885,7 @@ public final class TileMap {
             arrowSprite.draw(g, arrowX, arrowY);
             markerSprite.setFrame(0);
             markerSprite.draw(g, arrowX, arrowY);
-            if (t != 40) {
+            if (gameTime != 40) {
                 int cnt = arrowSprite.getFrameCount();
                 for (int i = 1; i < cnt - 1; i++) {
                     if (!followTarget || i < 0) {
@@ -916,8 +896,8 @@ public final class TileMap {
             }
             if (hasFlag(GameScreen.swingCenter, 4096)
                 && GameScreen.playerState == 1) {
-                xo = 0 + ((LayoutTable.sin(GameScreen.totalTime >> 1) << 1) >> 12);
-                yo = 0 + ((LayoutTable.cos(GameScreen.totalTime >> 2) << 1) >> 12);
+                xo = (LayoutTable.sin(GameScreen.totalTime >> 1) << 1) >> 12;
+                yo = (LayoutTable.cos(GameScreen.totalTime >> 2) << 1) >> 12;
             }
             if ((GameScreen.levelFlags & 1) != 0
                 && GameScreen.itemCount > GameScreen.collectedCount) {
@@ -975,33 +955,33 @@ public final class TileMap {
                 }
             }
         }
-        int mode;
+        int mode = GameScreen.gameMode;
         // Mode 0 draws the collected count, frame 10 as a separator, then the total.
-        if ((mode = GameScreen.gameMode) == 0) {
+        if (mode == 0) {
             LayoutTable nums = scoreDigits;
             nums.setFrame(0);
-            int a = GameScreen.collectedCount;
-            int b = GameScreen.itemCount;
+            int collected = GameScreen.collectedCount;
+            int total = GameScreen.itemCount;
             int digitW = nums.getWidth();
             int digitH = nums.getHeight();
-            int shX = 0;
-            int shY = 0;
+            int shakeDigit = 0;
+            int shakeOffset = 0;
             if (hitFlash > 0 && cooldown < 0) {
                 cooldown = 50;
-                shX = 4 - hitFlash / 102;
+                shakeDigit = 4 - hitFlash / 102;
                 int wave = (LayoutTable.sin((hitFlash << 10) / 102 >> 1) << 2) >> 12;
-                shY = wave < 0 ? -wave : wave;
+                shakeOffset = wave < 0 ? -wave : wave;
             }
             // The score starts one digit width in from the left edge.
-            int scoreX = drawScore(g, nums, a, digitW, digitH,
-                                   shX == 0 ? shY : 0,
-                                   shX == 1 ? shY : 0);
+            int scoreX = drawScore(g, nums, collected, digitW, digitH,
+                                   shakeDigit == 0 ? shakeOffset : 0,
+                                   shakeDigit == 1 ? shakeOffset : 0);
             nums.setFrame(10);
-            nums.draw(g, scoreX, digitH + (shX == 2 ? shY : 0));
+            nums.draw(g, scoreX, digitH + (shakeDigit == 2 ? shakeOffset : 0));
             scoreX += LayoutTable.getAttribute(nums, 3) - 1;
-            drawScore(g, nums, b, scoreX, digitH,
-                      shX == 3 ? shY : 0,
-                      shX == 4 ? shY : 0);
+            drawScore(g, nums, total, scoreX, digitH,
+                      shakeDigit == 3 ? shakeOffset : 0,
+                      shakeDigit == 4 ? shakeOffset : 0);
         }
         switch (mode) {
         case 1:
@@ -1029,30 +1009,30 @@ public final class TileMap {
                         messageLines[i],
                         GameScreen.getCanvasWidth() >> 1,
                         (GameScreen.getCanvasHeight() >> 1) + textY,
-                        33);
+                        Graphics.BOTTOM | Graphics.HCENTER);
                 textY += TextLayout.getLineHeight(GameScreen.sharedState) + 3;
             }
         }
     }
 
     /**
-     * shiftX and shiftY are both vertical offsets: shiftX for the first digit and shiftY for the
-     * second. Always draws two digits, clamped to 99, so 7 shows as 07.
+     * firstShiftY moves the first digit and secondShiftY the second, both vertically. Always
+     * draws two digits, clamped to 99, so 7 shows as 07.
      */
     private static int drawScore(Graphics g,
                                  LayoutTable nums,
-                                 int a, int x, int y,
-                                 int shiftX,
-                                 int shiftY) {
-        if (a > 99) {
-            a = 99;
+                                 int value, int x, int y,
+                                 int firstShiftY,
+                                 int secondShiftY) {
+        if (value > 99) {
+            value = 99;
         }
         int drawX = 0;
-        if (a > 9) {
-            int digit = a / 10;
-            a %= 10;
+        if (value > 9) {
+            int digit = value / 10;
+            value %= 10;
             nums.setFrame(digit);
-            nums.draw(g, x, y + shiftX);
+            nums.draw(g, x, y + firstShiftY);
             if (nums.getFrame(0) != null) {
                 drawX += LayoutTable.getAttribute(nums, 3) - 1;
             } else {
@@ -1060,15 +1040,15 @@ public final class TileMap {
             }
         } else {
             nums.setFrame(0);
-            nums.draw(g, x, y + shiftX);
+            nums.draw(g, x, y + firstShiftY);
             if (nums.getFrame(0) != null) {
                 drawX += LayoutTable.getAttribute(nums, 3) - 1;
             } else {
                 drawX += nums.getWidth();
             }
         }
-        nums.setFrame(a);
-        nums.draw(g, x + drawX, y + shiftY);
+        nums.setFrame(value);
+        nums.draw(g, x + drawX, y + secondShiftY);
         if (nums.getFrame(0) != null) {
             drawX += LayoutTable.getAttribute(nums, 3) - 1;
         } else {
@@ -1116,10 +1096,10 @@ public final class TileMap {
     /**
      * Only sets the target; moveCamera then glides the camera toward it.
      */
-    private static void snapCamera(int a, int b, int c,
-                                   int d) {
-        targetFixedX = (a - c) << 8;
-        targetFixedY = (b - d) << 8;
+    private static void setCameraTarget(int x, int y, int centerX,
+                                   int centerY) {
+        targetFixedX = (x - centerX) << 8;
+        targetFixedY = (y - centerY) << 8;
     }
 
     public static final void moveCamera(int gameTime) {
@@ -1158,7 +1138,8 @@ public final class TileMap {
                     int duration = Math.max(Math.min(dist, 1500), 350);
                     int hold = Math.max(duration, 1500) >> 1;
                     int end = duration + hold;
-                    if ((panProgress += gameTime) < duration) {
+                    panProgress += gameTime;
+                    if (panProgress < duration) {
                         int eased = LayoutTable.ease(Math.min(panProgress, duration), 0, duration);
                         // The eased value is taken as a fraction of 1024.
                         cameraX = fromX + ((toX - fromX) * eased >> 10);
@@ -1438,10 +1419,10 @@ public final class TileMap {
             endX = dx - vx * 2816 / t;
             endY = dy - vy * 2816 / t;
         }
-        int tangle = LayoutTable.atan2(vy, vx) >> 8;
+        int angle = LayoutTable.atan2(vy, vx) >> 8;
         hudSprite.setAnimation(weaponFrames[weaponIndex] & 65535, 0, false);
         // Spreads the 0..255 angle across all frames of the animation.
-        int sprN = tangle * hudSprite.getFrameCount() >> 8;
+        int sprN = angle * hudSprite.getFrameCount() >> 8;
         hudSprite.setFrame(sprN);
         hudSprite.draw(g, endX >> 8, endY >> 8);
         if (weaponIndex >= 1 && 5 <= weaponIndex) {
@@ -1460,29 +1441,29 @@ public final class TileMap {
         g.drawRect(x - (w >> 1), y - (h >> 1), w, h);
     }
 
-    public static final void drawSky(Graphics g, int color1, int color2) {
+    public static final void drawSky(Graphics g, int currentRound, int halfPanelHeight) {
         // These values get a plain white screen.
-        if (color1 != 7 && color1 != 8 && color1 != 26 && color1 != 27
-            && color1 != 32 && color1 != 31 && color1 != 33 && color1 != 23
-            && color1 != 30) {
-            // This branch draws the band unless color1 is one of the listed exceptions. The
+        if (currentRound != 7 && currentRound != 8 && currentRound != 26 && currentRound != 27
+            && currentRound != 32 && currentRound != 31 && currentRound != 33 && currentRound != 23
+            && currentRound != 30) {
+            // This branch draws the band unless currentRound is one of the listed exceptions. The
             // fall-through branch below, used for 10, 11, 17 and, when effects are off, 1, 2, 5,
             // 14, 15 and 16, always draws the band.
-            if (color1 != 10 && color1 != 11 && color1 != 17
+            if (currentRound != 10 && currentRound != 11 && currentRound != 17
                 && (GameScreen.effectsEnabled
-                    || color1 != 2 && color1 != 5 && color1 != 14
-                       && color1 != 1 && color1 != 16 && color1 != 15)) {
+                    || currentRound != 2 && currentRound != 5 && currentRound != 14
+                       && currentRound != 1 && currentRound != 16 && currentRound != 15)) {
                 int c = palette[3];
                 int h = screenHeight >> 1;
                 fillGradient(g, 0, 0, screenWidth, h, 10674683, c, 5);
                 g.setColor(c);
                 g.fillRect(0, h, screenWidth, screenHeight - h);
-                if (color1 != 0 && color1 != 65537 && color1 != 23
-                    && color1 != 25 && color1 != 28) {
-                    // Centred on y 0, so only color2 pixels of the band show. The extra 60 pixels
-                    // of width push its ends off screen.
+                if (currentRound != 0 && currentRound != 65537 && currentRound != 23
+                    && currentRound != 25 && currentRound != 28) {
+                    // Centred on y 0, so only halfPanelHeight pixels of the band show. The extra 60
+                    // pixels of width push its ends off screen.
                     drawPanel(g, screenWidth >> 1, 0,
-                              screenWidth + 30 + 30, color2 << 1, 14481335);
+                              screenWidth + 30 + 30, halfPanelHeight << 1, 14481335);
                 }
                 return;
             }
@@ -1492,7 +1473,7 @@ public final class TileMap {
             g.setColor(c);
             g.fillRect(0, h, screenWidth, screenHeight - h);
             drawPanel(g, screenWidth >> 1, 0,
-                      screenWidth + 30 + 30, color2 << 1, 14481335);
+                      screenWidth + 30 + 30, halfPanelHeight << 1, 14481335);
             return;
         }
         g.setColor(16777215);
@@ -1694,31 +1675,31 @@ public final class TileMap {
     }
 
     public static Object[] findNearestObject(int x, int y,
-                                             int a, int b,
+                                             int dirFixedX, int dirFixedY,
                                              int d) {
-        int dirX = a >> 8;
-        int dirY = b >> 8;
-        int m = Integer.MAX_VALUE;
-        Object[] a0 = null;
+        int dirX = dirFixedX >> 8;
+        int dirY = dirFixedY >> 8;
+        int nearestDist = Integer.MAX_VALUE;
+        Object[] nearest = null;
         for (int j = 0; j < objectCount; j++) {
             Object[] obj = objects[j];
             byte type = ((byte[])obj[1])[1];
             if ((type == 1 || type == 13 || type == 12) && !hasFlag(obj, 8)) {
-                // x, y, a and b are fixed point. dx points from the object to x, so a negative dot
-                // product means the object lies ahead along (a, b).
+                // x, y, dirFixedX and dirFixedY are fixed point. dx points from the object to x, so
+                // a negative dot product means the object lies ahead along (dirFixedX, dirFixedY).
                 int dx = x - ((int[])obj[0])[2] >> 8;
                 int dy = y - ((int[])obj[0])[3] >> 8;
                 int dist2;
                 // only objects in front of the given direction within range
                 if (dx * dirX + dy * dirY < 0
                     && (dist2 = dx * dx + dy * dy) < 175 * 175
-                    && dist2 < m) {
-                    a0 = obj;
-                    m = dist2;
+                    && dist2 < nearestDist) {
+                    nearest = obj;
+                    nearestDist = dist2;
                 }
             }
         }
-        return a0;
+        return nearest;
     }
 
     public static Object[] findNearestTarget(int x,
@@ -1726,22 +1707,22 @@ public final class TileMap {
                                              Object[] ignore) {
         // x and y are fixed point. Only types 1 and 12 above getProgressY are candidates.
         int screenY = GameScreen.getProgressY();
-        int m = Integer.MAX_VALUE;
-        Object[] a0 = null;
+        int nearestDist = Integer.MAX_VALUE;
+        Object[] nearest = null;
         for (int j = 0; j < objectCount; j++) {
             Object[] obj = objects[j];
-            int n;
+            int dist;
             if (obj != ignore
                 && (((byte[])obj[1])[1] == 1 || ((byte[])obj[1])[1] == 12)
                 && !hasFlag(obj, 8)
                 && ((int[])obj[0])[3] >> 8 < screenY
-                && (n = LayoutTable.distance(x - ((int[])obj[0])[2],
-                                             y - ((int[])obj[0])[3])) < m) {
-                a0 = obj;
-                m = n;
+                && (dist = LayoutTable.distance(x - ((int[])obj[0])[2],
+                                             y - ((int[])obj[0])[3])) < nearestDist) {
+                nearest = obj;
+                nearestDist = dist;
             }
         }
-        return a0;
+        return nearest;
     }
 
     public static final boolean clearDamage() {
@@ -1800,7 +1781,8 @@ public final class TileMap {
                     // which is 341 units of the 1024 scale. The rest go around enemyB.
                     if (n > 2) {
                         enemy = enemyB;
-                        if ((divisor = objN - 3) == 0) {
+                        divisor = objN - 3;
+                        if (divisor == 0) {
                             divisor = 1;
                         }
                     } else {
