@@ -4978,8 +4978,8 @@ public class GameEngine
      * Returns the last unlocked level of smLevelSelectionArea
      */
     public static int getLastUnlockedLevel() {
-        // Area 5 is the entry that leaves the selection (see updateLevelSelection), so it has no levels and yields
-        // 0.
+        // Area 5 is the entry that leaves the selection (see updateLevelSelection), so it has no
+        // levels and yields 0.
         if (smLevelSelectionArea < 5) {
             for (int i = 9; i >= 0; i--) {
                 if (smLevelUnlocked[getCurrentLevel(smLevelSelectionArea, i)]) {
@@ -5013,7 +5013,8 @@ public class GameEngine
             switch (i) {
                 case 0:
                     // Frame 0 shows the lock. During the unlock state the newly opened area also
-                    // shows frame 0, so its animation, advanced in updateLevelSelection, plays from the start.
+                    // shows frame 0, so its animation, advanced in updateLevelSelection, plays from
+                    // the start.
                     if (areaLocked(i + 1) || (smLevelSelectionState == 2 && getLastUnlockedArea() == i + 1)) {
                         VisualEngine.smMapArea02Locked.setAnimationFrame(0);
                     } else {
@@ -5466,7 +5467,8 @@ public class GameEngine
                 smSharkStateTimer += 2;
             case SHARK_STATE_JUMP:
                 // The sine argument goes from 0 to 512 across the state's goal ticks. The jump
-                // goal set in RISE_FOR_JUMP is 9000 to 12000 ms divided by 33, roughly 272 to 363 calls.
+                // goal set in RISE_FOR_JUMP is 9000 to 12000 ms divided by 33, roughly 272 to 363
+                // calls.
                 shark.mPosY -= Util.getSin((512 * smSharkStateTimer) / smSharkStateGoalTime) * SHARK_JUMP_HEIGHT
                         >> 4;
                 if (smSharkStateTimer > smSharkStateGoalTime) {
