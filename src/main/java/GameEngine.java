@@ -1830,34 +1830,32 @@ public class GameEngine
 		Debugger.verbose("------");
 		Debugger.verbose("Load level " + smCurrentLevel);
 		
-		int plainsLevelBase = 0;
+		int offset = 0;
 		
 		// Skip first byte
-		plainsLevelBase++;
+		offset++;
 		int numTiles = 0;
 		int width = 0;
 		int height = 0;
 		int numObjects = 0;
 		
 		//Find right level data offset
-		plainsLevelBase += levelId * 4;
+		offset += levelId * 4;
 		
 		// The table after the skipped byte holds one 4-byte big-endian offset per level, counted
 		// from the end of that entry. For levelId 2 the entry sits at byte 9, so a stored 100 puts
 		// the level data at 9 + 4 + 100 = 113.
-		plainsLevelBase += ((data[plainsLevelBase + 3] & 0xff) | ((data[plainsLevelBase + 2] & 0xff) << 8) | ((data[plainsLevelBase + 1] & 0xff) << 16) | ((data[plainsLevelBase] & 0xff) << 24)) + 4;
+		offset += ((data[offset + 3] & 0xff) | ((data[offset + 2] & 0xff) << 8) | ((data[offset + 1] & 0xff) << 16) | ((data[offset] & 0xff) << 24)) + 4;
 		
-		byte[]	rawdata = data;
-
 		//Read level data
 		//Width
-		width = (rawdata[plainsLevelBase++] & 0xff) << 8;
-		width |= (rawdata[plainsLevelBase++] & 0xff);
+		width = (data[offset++] & 0xff) << 8;
+		width |= (data[offset++] & 0xff);
 		smLevelTilesWidth = width;
 		
 		//Height
-		height = (rawdata[plainsLevelBase++] & 0xff) << 8;
-		height |= (rawdata[plainsLevelBase++] & 0xff);
+		height = (data[offset++] & 0xff) << 8;
+		height |= (data[offset++] & 0xff);
 		smLevelTilesHeight = height;
 		
 		smLevelWidth = smLevelTilesWidth * 32;
@@ -1871,7 +1869,7 @@ public class GameEngine
 		
 		//Tile type data
 		for (tile = 0; tile < numTiles; tile++)
-			smLevelTiles[tile] = rawdata[plainsLevelBase++];
+			smLevelTiles[tile] = data[offset++];
 		
 		//Cleanup from previous level
 
@@ -1883,8 +1881,8 @@ public class GameEngine
 
 		// The box count is the sum of two bytes, each read signed. A count of zero leaves the
 		// array null, and the sort at the end is then skipped.
-		breakableBoxesLeft = rawdata[plainsLevelBase++];
-		breakableBoxesLeft += rawdata[plainsLevelBase++];
+		breakableBoxesLeft = data[offset++];
+		breakableBoxesLeft += data[offset++];
 		if (breakableBoxesLeft > 0)
 			VisualEngine.smBreakableBoxes = new GameObject[breakableBoxesLeft];
 
@@ -1894,10 +1892,10 @@ public class GameEngine
 		int numMovers = 0;
 		smMoverCount = 0;
 		// The mover count is the sum of four signed bytes, not a big-endian value.
-		numMovers = rawdata[plainsLevelBase++];
-		numMovers += rawdata[plainsLevelBase++];
-		numMovers += rawdata[plainsLevelBase++];
-		numMovers += rawdata[plainsLevelBase++];
+		numMovers = data[offset++];
+		numMovers += data[offset++];
+		numMovers += data[offset++];
+		numMovers += data[offset++];
 
 		smMoverCount = numMovers;
 		
@@ -1908,8 +1906,8 @@ public class GameEngine
 
 		// << MOVERS
 		
-		numObjects = (rawdata[plainsLevelBase++] & 0xff) << 8;
-		numObjects |= rawdata[plainsLevelBase++] & 0xff;
+		numObjects = (data[offset++] & 0xff) << 8;
+		numObjects |= data[offset++] & 0xff;
 		
 		i = 0;
 
@@ -1918,18 +1916,18 @@ public class GameEngine
 		
 		while (i != numObjects)
 		{
-			objectType = rawdata[plainsLevelBase++];
+			objectType = data[offset++];
 			switch(objectType)
 			{
 				case 0: // level attributes
 				
 					//Initializing player
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
+					x = ((data[offset++] & 0xff) << 8);
 					// Only the low byte is scaled to pixels, and the high byte is ORed in without
 					// that scaling. With a zero high byte, tile 5 gives 160.
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
 					
 					//Set player start position
 					smPlayerX = ((x + 16) << 8);
@@ -1940,16 +1938,16 @@ public class GameEngine
 					//Read goal position
 					int goalX = 0;
 					int goalY = 0;
-					goalX = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					goalX |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					goalY = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					goalY |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
+					goalX = ((data[offset++] & 0xff) << 8);
+					goalX |= (data[offset++] & 0xff) * 32 + 16;
+					goalY = ((data[offset++] & 0xff) << 8);
+					goalY |= (data[offset++] & 0xff) * 32 + 16;
 					smGoalX = goalX;
 					smGoalY = goalY;
 
 					
 					//Read level environment flags
-					byte environmentFlags = rawdata[plainsLevelBase++];
+					byte environmentFlags = data[offset++];
 					
 					// Environment bit 1 maps to settings bit 4 and bit 0 to settings bit 1. Baby
 					// pandas add bit 2.
@@ -1966,27 +1964,27 @@ public class GameEngine
 					break;
 				
 				case 1: // goal pad
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
 					// Offsets are signed bytes in pixels, from -128 to 127 around the tile centre.
-					x += rawdata[plainsLevelBase++];
-					y += rawdata[plainsLevelBase++];
+					x += data[offset++];
+					y += data[offset++];
 					tempObject = ObjectManager.addObject((byte) 1, x ,y);
 					tempObject.mCollisionType = 1;
 					tempObject.mRadius = 16;
 					break;
 				
 				case 2: // moving goal pad
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					byte offsetX = rawdata[plainsLevelBase++];
-					byte offsetY = rawdata[plainsLevelBase++];
-					byte moverId = rawdata[plainsLevelBase++];
-					byte shouldRender = rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
+					byte offsetX = data[offset++];
+					byte offsetY = data[offset++];
+					byte moverId = data[offset++];
+					byte shouldRender = data[offset++];
 					x += offsetX;
 					y += offsetY;
 					tempObject = ObjectManager.addObject((byte) 1, x ,y);
@@ -2001,12 +1999,12 @@ public class GameEngine
 					break;
 
 				case 3: // switched goal pad
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					x += rawdata[plainsLevelBase++];
-					y += rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
+					x += data[offset++];
+					y += data[offset++];
 					tempObject = ObjectManager.addObject((byte) 1, x ,y);
 					tempObject.mCollisionType = 1;
 					tempObject.mRadius = 16;
@@ -2014,15 +2012,15 @@ public class GameEngine
 					break;			
 				
 				case 4: // moving switched goal pad
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					offsetX = rawdata[plainsLevelBase++];
-					offsetY = rawdata[plainsLevelBase++];
-					moverId = rawdata[plainsLevelBase++];
-					shouldRender = rawdata[plainsLevelBase++];
-					byte switchId = rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
+					offsetX = data[offset++];
+					offsetY = data[offset++];
+					moverId = data[offset++];
+					shouldRender = data[offset++];
+					byte switchId = data[offset++];
 					x += offsetX;
 					y += offsetY;
 					tempObject = ObjectManager.addObject((byte) 1, x ,y);
@@ -2040,14 +2038,14 @@ public class GameEngine
 					break;
 									
 				case 5: // round obstacle
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
 					int smallRadius = 32;
-					x += rawdata[plainsLevelBase++]; //x offset
-					y += rawdata[plainsLevelBase++]; //y offset
-					moverId = rawdata[plainsLevelBase++];
+					x += data[offset++]; //x offset
+					y += data[offset++]; //y offset
+					moverId = data[offset++];
 					tempObject = ObjectManager.addObject((byte) 2, x ,y);
 					tempObject.mCollisionType = 1;
 					tempObject.mRadius = smallRadius;
@@ -2058,15 +2056,15 @@ public class GameEngine
 					break;
 				
 				case 6: // rect obstacle
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					int w = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					w |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					int h = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					h |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					byte floorObstacle = rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					int w = ((data[offset++] & 0xff) << 8);
+					w |= (data[offset++] & 0xff) * 32;
+					int h = ((data[offset++] & 0xff) << 8);
+					h |= (data[offset++] & 0xff) * 32;
+					byte floorObstacle = data[offset++];
 					
 					tempObject = ObjectManager.addObject((byte) 3, x, y);
 					
@@ -2082,11 +2080,11 @@ public class GameEngine
 					break;
 				
 				case 7: // breakable rect block
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					byte breakType = rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					byte breakType = data[offset++];
 					
 					tempObject = ObjectManager.addObject((byte) 98, x ,y);
 					tempObject.mCollisionType = 0;
@@ -2103,10 +2101,10 @@ public class GameEngine
 					break;
 
 				case 8: // banana
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
 					tempObject = ObjectManager.addObject((byte) 100, x ,y);
 					tempObject.mWidth = 32;
 					tempObject.mHeight = 32;
@@ -2115,10 +2113,10 @@ public class GameEngine
 					break;
 					
 				case 9: // banana box
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
 					
 					tempObject = ObjectManager.addObject((byte) 99, x, y);
 					tempObject.mCollisionType = 0;
@@ -2137,15 +2135,15 @@ public class GameEngine
 								
 				case 10: // trampoline
 					int trampolinetype = 0;
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					w = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					w |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					h = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					h |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					trampolinetype = rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					w = ((data[offset++] & 0xff) << 8);
+					w |= (data[offset++] & 0xff) * 32;
+					h = ((data[offset++] & 0xff) << 8);
+					h |= (data[offset++] & 0xff) * 32;
+					trampolinetype = data[offset++];
 					// The object type is the trampoline byte plus 4.
 					tempObject = ObjectManager.addObject((byte) (trampolinetype + 4), x ,y);
 					tempObject.mElasticity = 640;
@@ -2159,10 +2157,10 @@ public class GameEngine
 					
 				
 				case 11: // spike
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
 					tempObject = ObjectManager.addObject((byte) 8, x ,y);
 					tempObject.mWidth = 32;
 					tempObject.mHeight = 32;
@@ -2170,14 +2168,14 @@ public class GameEngine
 					break;
 
 				case 12: // spike area
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					w = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					w |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					h = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					h |= (rawdata[plainsLevelBase++] & 0xff) * 32;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					w = ((data[offset++] & 0xff) << 8);
+					w |= (data[offset++] & 0xff) * 32;
+					h = ((data[offset++] & 0xff) << 8);
+					h |= (data[offset++] & 0xff) * 32;
 					tempObject = ObjectManager.addObject((byte) 9, x ,y);
 					tempObject.mWidth = w;
 					tempObject.mHeight = h;
@@ -2185,14 +2183,14 @@ public class GameEngine
 					break;
 
 				case 13: // left-right rope
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					int x2Param = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x2Param |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					int y2Param = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y2Param |= (rawdata[plainsLevelBase++] & 0xff) * 32;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					int x2Param = ((data[offset++] & 0xff) << 8);
+					x2Param |= (data[offset++] & 0xff) * 32;
+					int y2Param = ((data[offset++] & 0xff) << 8);
+					y2Param |= (data[offset++] & 0xff) * 32;
 
 					// Vertically aligned?
 					if(x == x2Param)
@@ -2226,15 +2224,15 @@ public class GameEngine
 					break;
 
 				case 14: // fan
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					w = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					w |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					h = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					h |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					byte facingDirection = rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					w = ((data[offset++] & 0xff) << 8);
+					w |= (data[offset++] & 0xff) * 32;
+					h = ((data[offset++] & 0xff) << 8);
+					h |= (data[offset++] & 0xff) * 32;
+					byte facingDirection = data[offset++];
 					
 					tempObject = ObjectManager.addObject((byte) 11, x ,y);
 					tempObject.mCollisionType = 0;
@@ -2247,10 +2245,10 @@ public class GameEngine
 
 				case 15: // valve
 					
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
 					
 					tempObject = ObjectManager.addObject((byte) 12, x ,y);
 					tempObject.mCollisionType = 1;
@@ -2261,10 +2259,10 @@ public class GameEngine
 					
 				case 16: // water switch
 					
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
 					tempObject = ObjectManager.addObject((byte) 13, x ,y);
 					tempObject.mCollisionType = 1;
 					tempObject.mRadius = 16;
@@ -2273,11 +2271,11 @@ public class GameEngine
 					
 					
 				case 17: // vertical navigation aid
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					int pathPos = rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					int pathPos = data[offset++];
 					
 					tempObject = ObjectManager.addObject((byte) 60, x ,y);
 					tempObject.mCollisionType = 0;
@@ -2293,11 +2291,11 @@ public class GameEngine
 					
 				case 18: // horizontal navigation aid
 					
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					pathPos = rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					pathPos = data[offset++];
 					
 					tempObject = ObjectManager.addObject((byte) 61, x ,y);
 					tempObject.mCollisionType = 0;
@@ -2312,14 +2310,14 @@ public class GameEngine
 					break;
 
 				case 19:
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					w = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					w |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					h = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					h |= (rawdata[plainsLevelBase++] & 0xff) * 32;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					w = ((data[offset++] & 0xff) << 8);
+					w |= (data[offset++] & 0xff) * 32;
+					h = ((data[offset++] & 0xff) << 8);
+					h |= (data[offset++] & 0xff) * 32;
 
 					tempObject = ObjectManager.addObject((byte) 35, x, y);
 					tempObject.mCollisionType = 0;
@@ -2329,17 +2327,17 @@ public class GameEngine
 					break;
 
 				case 21:
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					w = ((rawdata[plainsLevelBase++] & 0xff) << 8);
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
+					w = ((data[offset++] & 0xff) << 8);
 					// The mask clears the low bit, so sizes round down to an even tile count: 5
 					// tiles become 4, which is 128 pixels.
-					w |= (rawdata[plainsLevelBase++] & 0xfe) * 32;
-					h = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					h |= (rawdata[plainsLevelBase++] & 0xfe) * 32;
-					byte typeData = rawdata[plainsLevelBase++];
+					w |= (data[offset++] & 0xfe) * 32;
+					h = ((data[offset++] & 0xff) << 8);
+					h |= (data[offset++] & 0xfe) * 32;
+					byte typeData = data[offset++];
 
 					tempObject = ObjectManager.addObject((byte) 62, x, y);
 					tempObject.mCollisionType = 0;
@@ -2353,7 +2351,7 @@ public class GameEngine
 					
 				case 22: // parrot
 					// Parrots are not loaded, skip their data
-					plainsLevelBase += 4;
+					offset += 4;
 					Debugger.verbose("OBJECTTYPE_PARROT");
 					break;
 				case 23: // gorilla
@@ -2364,15 +2362,15 @@ public class GameEngine
 					int endY = 0;
 					byte movementTime = 0;						
 					
-					startX = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					startX |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					startY = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					startY |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 32;
-					endX = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					endX |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					endY = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					endY |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 32;
-					movementTime = rawdata[plainsLevelBase++];
+					startX = ((data[offset++] & 0xff) << 8);
+					startX |= (data[offset++] & 0xff) * 32;
+					startY = ((data[offset++] & 0xff) << 8);
+					startY |= (data[offset++] & 0xff) * 32 + 32;
+					endX = ((data[offset++] & 0xff) << 8);
+					endX |= (data[offset++] & 0xff) * 32;
+					endY = ((data[offset++] & 0xff) << 8);
+					endY |= (data[offset++] & 0xff) * 32 + 32;
+					movementTime = data[offset++];
 
 					int gorillaRadius = 32;
 					
@@ -2421,14 +2419,14 @@ public class GameEngine
 					break;					
 				case 25: // hippo
 					
-					startX = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					startX |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					startY = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					startY |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 32;
-					endX = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					endX |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					endY = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					endY |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 32;
+					startX = ((data[offset++] & 0xff) << 8);
+					startX |= (data[offset++] & 0xff) * 32;
+					startY = ((data[offset++] & 0xff) << 8);
+					startY |= (data[offset++] & 0xff) * 32 + 32;
+					endX = ((data[offset++] & 0xff) << 8);
+					endX |= (data[offset++] & 0xff) * 32;
+					endY = ((data[offset++] & 0xff) << 8);
+					endY |= (data[offset++] & 0xff) * 32 + 32;
 
 					smHippoStartX = startX;
 					smHippoStartY = startY;
@@ -2479,7 +2477,7 @@ public class GameEngine
 					{							
 						byte numberOfWaypointsLeft = 0;
 						
-						numberOfWaypointsLeft = rawdata[plainsLevelBase++];
+						numberOfWaypointsLeft = data[offset++];
 						int extraWaypoints = 0;
 						// At most 6 waypoints per arm are stored, as x,y pairs at the tile centre:
 						// tile 3 gives 112. The bytes of the rest are skipped.
@@ -2493,21 +2491,21 @@ public class GameEngine
 						
 						for (x = 0; x < numberOfWaypointsLeft; x++)
 						{
-							smRobotWaypointsLeft[x*2] = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-							smRobotWaypointsLeft[x*2] |= (rawdata[plainsLevelBase++] & 0xff);
+							smRobotWaypointsLeft[x*2] = ((data[offset++] & 0xff) << 8);
+							smRobotWaypointsLeft[x*2] |= (data[offset++] & 0xff);
 							smRobotWaypointsLeft[x*2] *= 32;
 							smRobotWaypointsLeft[x*2] += 16;
 							
-							smRobotWaypointsLeft[x*2 + 1] = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-							smRobotWaypointsLeft[x*2 + 1] |= (rawdata[plainsLevelBase++] & 0xff);
+							smRobotWaypointsLeft[x*2 + 1] = ((data[offset++] & 0xff) << 8);
+							smRobotWaypointsLeft[x*2 + 1] |= (data[offset++] & 0xff);
 							smRobotWaypointsLeft[x*2 + 1] *= 32;
 							smRobotWaypointsLeft[x*2 + 1] += 16;
 						}
-						plainsLevelBase += extraWaypoints * 4;
+						offset += extraWaypoints * 4;
 						
 						byte numberOfWaypointsRight = 0;
 										
-						numberOfWaypointsRight = rawdata[plainsLevelBase++];
+						numberOfWaypointsRight = data[offset++];
 						extraWaypoints = 0;
 						if(numberOfWaypointsRight > 6)
 						{
@@ -2519,26 +2517,26 @@ public class GameEngine
 						
 						for (x = 0; x < numberOfWaypointsRight; x++)
 						{
-							smRobotWaypointsRight[x*2] = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-							smRobotWaypointsRight[x*2] |= (rawdata[plainsLevelBase++] & 0xff);
+							smRobotWaypointsRight[x*2] = ((data[offset++] & 0xff) << 8);
+							smRobotWaypointsRight[x*2] |= (data[offset++] & 0xff);
 							smRobotWaypointsRight[x*2] *= 32;
 							smRobotWaypointsRight[x*2] += 16;
 							
-							smRobotWaypointsRight[x*2 + 1] = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-							smRobotWaypointsRight[x*2 + 1] |= (rawdata[plainsLevelBase++] & 0xff);
+							smRobotWaypointsRight[x*2 + 1] = ((data[offset++] & 0xff) << 8);
+							smRobotWaypointsRight[x*2 + 1] |= (data[offset++] & 0xff);
 							smRobotWaypointsRight[x*2 + 1] *= 32;
 							smRobotWaypointsRight[x*2 + 1] += 16;
 						}
-						plainsLevelBase += extraWaypoints * 4;
+						offset += extraWaypoints * 4;
 						smLevelHasEasyBoss = true;
 					}
 					else
 					{
-						smHardBossPositionX = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-						smHardBossPositionX |= (rawdata[plainsLevelBase++] & 0xff);
+						smHardBossPositionX = ((data[offset++] & 0xff) << 8);
+						smHardBossPositionX |= (data[offset++] & 0xff);
 						smHardBossPositionX *= 32;
-						smHardBossPositionY = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-						smHardBossPositionY |= (rawdata[plainsLevelBase++] & 0xff);
+						smHardBossPositionY = ((data[offset++] & 0xff) << 8);
+						smHardBossPositionY |= (data[offset++] & 0xff);
 						smHardBossPositionY *= 32;
 						smHardBossPositionY += 16;
 						
@@ -2560,17 +2558,17 @@ public class GameEngine
 						// These four bounds are kept until the object loop ends and are then
 						// passed to markPegsBoss in 8-bit fixed point: tile 10 gives 320, then
 						// 81920.
-						hardBossPegLeft = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-						hardBossPegLeft |= (rawdata[plainsLevelBase++] & 0xff);
+						hardBossPegLeft = ((data[offset++] & 0xff) << 8);
+						hardBossPegLeft |= (data[offset++] & 0xff);
 						hardBossPegLeft *= 32;
-						hardBossPegTop = (rawdata[plainsLevelBase++] & 0xff) << 8;
-						hardBossPegTop |= (rawdata[plainsLevelBase++] & 0xff);
+						hardBossPegTop = (data[offset++] & 0xff) << 8;
+						hardBossPegTop |= (data[offset++] & 0xff);
 						hardBossPegTop *= 32;
-						hardBossPegRight = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-						hardBossPegRight |= (rawdata[plainsLevelBase++] & 0xff);
+						hardBossPegRight = ((data[offset++] & 0xff) << 8);
+						hardBossPegRight |= (data[offset++] & 0xff);
 						hardBossPegRight *= 32;
-						hardBossPegBottom = (rawdata[plainsLevelBase++] & 0xff) << 8;
-						hardBossPegBottom |= (rawdata[plainsLevelBase++] & 0xff);
+						hardBossPegBottom = (data[offset++] & 0xff) << 8;
+						hardBossPegBottom |= (data[offset++] & 0xff);
 						hardBossPegBottom *= 32;
 						
 						smLevelHasHardBoss = true;
@@ -2579,10 +2577,10 @@ public class GameEngine
 					break;
 				case 28: // sticky glue
 
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
 					tempObject = ObjectManager.addObject((byte) 32, x ,y);
 					tempObject.mCollisionType = 1;
 					tempObject.mRadius = 15;
@@ -2592,10 +2590,10 @@ public class GameEngine
 
 				case 29: // beans
 
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
 					tempObject = ObjectManager.addObject((byte) 33, x ,y);
 					tempObject.mCollisionType = 1;
 					tempObject.mRadius = 15;
@@ -2605,10 +2603,10 @@ public class GameEngine
 					
 				case 30: // no gravity
 
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
 					tempObject = ObjectManager.addObject((byte) 34, x ,y);
 					tempObject.mCollisionType = 1;
 					tempObject.mRadius = 15;
@@ -2630,17 +2628,17 @@ public class GameEngine
 	
 						smMoverData[moverBase + 16] = 0;
 
-						int moverID = rawdata[plainsLevelBase++];
+						int moverID = data[offset++];
 						smMoverData[moverBase + 23] = moverID;
 						smMoverLinks[smMoverData[moverBase + 23]] = moverBase;
 
-						smMoverData[moverBase + 1] = rawdata[plainsLevelBase++];
-						smMoverData[moverBase + 3] = rawdata[plainsLevelBase++];
+						smMoverData[moverBase + 1] = data[offset++];
+						smMoverData[moverBase + 3] = data[offset++];
 						
 						if(smMoverData[moverBase + 3] == 0)
 							smMoverData[moverBase + 3] = 1;
 						
-						smMoverData[moverBase + 2] = rawdata[plainsLevelBase++];
+						smMoverData[moverBase + 2] = data[offset++];
 						if(smMoverData[moverBase + 2] == 0)
 							smMoverData[moverBase + 2] = 1;
 						
@@ -2648,7 +2646,7 @@ public class GameEngine
 						// of 3 gives 150.
 						smMoverData[moverBase + 2] *= 50;
 
-						int numWaypoints = rawdata[plainsLevelBase++];
+						int numWaypoints = data[offset++];
 						int extraWaypoints = 0;
 						
 						// Only five x,y pairs fit, in slots 4 to 13; the bytes of the rest are skipped.
@@ -2660,19 +2658,19 @@ public class GameEngine
 							
 						for (int waypoint = 0; waypoint < numWaypoints; waypoint++)
 						{
-							int xpos = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-							xpos |= (rawdata[plainsLevelBase++] & 0xff);
+							int xpos = ((data[offset++] & 0xff) << 8);
+							xpos |= (data[offset++] & 0xff);
 							xpos *= 32;
 							xpos += 16;
-							int ypos = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-							ypos |= (rawdata[plainsLevelBase++] & 0xff);
+							int ypos = ((data[offset++] & 0xff) << 8);
+							ypos |= (data[offset++] & 0xff);
 							ypos *= 32;
 							ypos += 16;
 							
 							smMoverData[moverBase + 4 + (waypoint * 2)] = xpos;
 							smMoverData[moverBase + 5 + (waypoint * 2)] = ypos;
 						}
-						plainsLevelBase += extraWaypoints * 4;
+						offset += extraWaypoints * 4;
 						
 						// Slot 18 starts at -1, and slots 19 and 20 start at the first waypoint.
 						smMoverData[moverBase + 18] = -1;
@@ -2711,20 +2709,20 @@ public class GameEngine
 	
 						smMoverData[moverBase + 16] = 0;
 
-						int moverID = rawdata[plainsLevelBase++];
+						int moverID = data[offset++];
 						smMoverData[moverBase + 23] = moverID;
 						smMoverLinks[smMoverData[moverBase + 23]] = moverBase;
 
-						smMoverData[moverBase + 3] = rawdata[plainsLevelBase++];
+						smMoverData[moverBase + 3] = data[offset++];
 						
 						// Multiplying by 32 and shifting right by 3 is the byte times 4, with its
 						// sign kept: 5 gives 20.
-						smMoverData[moverBase + 14] = (rawdata[plainsLevelBase++] * 32) >> 3;
-						smMoverData[moverBase + 15] = rawdata[plainsLevelBase++];
-						smMoverData[moverBase + 10] = rawdata[plainsLevelBase++];
-						smMoverData[moverBase + 11] = rawdata[plainsLevelBase++];
-						smMoverData[moverBase + 12] = rawdata[plainsLevelBase++];
-						smMoverData[moverBase + 13] = rawdata[plainsLevelBase++];
+						smMoverData[moverBase + 14] = (data[offset++] * 32) >> 3;
+						smMoverData[moverBase + 15] = data[offset++];
+						smMoverData[moverBase + 10] = data[offset++];
+						smMoverData[moverBase + 11] = data[offset++];
+						smMoverData[moverBase + 12] = data[offset++];
+						smMoverData[moverBase + 13] = data[offset++];
 
 						smMoverData[moverBase + 21] = 0;
 						smMoverData[moverBase + 22] = 0;
@@ -2734,10 +2732,10 @@ public class GameEngine
 					
 				case 34: // copy an existing mover and advance it
 				{
-					int copyMoverId = rawdata[plainsLevelBase++];
-					int sourceMoverId = rawdata[plainsLevelBase++];
+					int copyMoverId = data[offset++];
+					int sourceMoverId = data[offset++];
 
-					int ticks = rawdata[plainsLevelBase++];
+					int ticks = data[offset++];
 					
 					numMovers--;
 					int moverBase = numMovers * 24;					
@@ -2776,14 +2774,14 @@ public class GameEngine
 											
 						smMoverData[moverBase + 0] = 2;
 	
-						int moverID = rawdata[plainsLevelBase++];
+						int moverID = data[offset++];
 						smMoverData[moverBase + 23] = moverID;
 						smMoverLinks[smMoverData[moverBase + 23]] = moverBase;
 						
 						// For a rope mover, slot 3 is the byte times 4, slot 14 is the negated
 						// byte times 4, and slot 16 is the byte times 100.
-						smMoverData[moverBase + 3] = rawdata[plainsLevelBase++] << 2;
-						smMoverData[moverBase + 14] = -rawdata[plainsLevelBase++];						
+						smMoverData[moverBase + 3] = data[offset++] << 2;
+						smMoverData[moverBase + 14] = -data[offset++];						
 						smMoverData[moverBase + 14] *= 32;
 						smMoverData[moverBase + 14] >>= 3;
 
@@ -2792,7 +2790,7 @@ public class GameEngine
 						smMoverData[moverBase + 11] = 0;
 						smMoverData[moverBase + 12] = 0;
 						smMoverData[moverBase + 13] = 0;
-						smMoverData[moverBase + 16] = rawdata[plainsLevelBase++] * 100;
+						smMoverData[moverBase + 16] = data[offset++] * 100;
 
 						smMoverData[moverBase + 21] = 0;
 						smMoverData[moverBase + 22] = 0;
@@ -2801,15 +2799,15 @@ public class GameEngine
 					break;					
 					
 				case 35: // mover switch
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32 + 16;
-					x += rawdata[plainsLevelBase++];
-					y += rawdata[plainsLevelBase++];
-					int instaMover = rawdata[plainsLevelBase++];
-					moverId = rawdata[plainsLevelBase++];
-					switchId = rawdata[plainsLevelBase++];
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32 + 16;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32 + 16;
+					x += data[offset++];
+					y += data[offset++];
+					int instaMover = data[offset++];
+					moverId = data[offset++];
+					switchId = data[offset++];
 					tempObject = ObjectManager.addObject((byte) 1, x ,y);
 					tempObject.mCollisionType = 1;
 					tempObject.mRadius = 16;
@@ -2818,20 +2816,20 @@ public class GameEngine
 					tempObject.mLinkedSwitch = switchId;
 					tempObject.setBoolean(64, true);
 					// Bit 0 of the last byte of the record sets flag 512.
-					tempObject.setBoolean(512, ((rawdata[plainsLevelBase++] & 1) !=0));
+					tempObject.setBoolean(512, ((data[offset++] & 1) !=0));
 					break;
 					
 					
 				case 36: // slime platform
 
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					w = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					w |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					h = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					h |= (rawdata[plainsLevelBase++] & 0xff) * 32;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
+					w = ((data[offset++] & 0xff) << 8);
+					w |= (data[offset++] & 0xff) * 32;
+					h = ((data[offset++] & 0xff) << 8);
+					h |= (data[offset++] & 0xff) * 32;
 					
 					// The eight coordinate bytes are read whether or not the slime is added, so
 					// the next record still starts at the right byte.
@@ -2847,10 +2845,10 @@ public class GameEngine
 				
 				// Baby panda
 				case 20:
-					x = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					x |= (rawdata[plainsLevelBase++] & 0xff) * 32;
-					y = ((rawdata[plainsLevelBase++] & 0xff) << 8);
-					y |= (rawdata[plainsLevelBase++] & 0xff) * 32;
+					x = ((data[offset++] & 0xff) << 8);
+					x |= (data[offset++] & 0xff) * 32;
+					y = ((data[offset++] & 0xff) << 8);
+					y |= (data[offset++] & 0xff) * 32;
 					
 					tempObject = ObjectManager.addObject((byte) 36, x, y);
 					tempObject.mCollisionType = 0;
