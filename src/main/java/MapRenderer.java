@@ -2264,19 +2264,19 @@ public final class MapRenderer {
 	}
 
 	/**
-	 * Some rounds show a plain white screen. The listed rounds get the gradient with a panel,
-	 * unless alwaysShowPanel is set. Other rounds get the gradient, plus the panel unless listed
-	 * near the end. The panel is twice halfPanelHeight tall and centred on the top edge, so half
+	 * Some menus show a plain white screen. The listed menus get the gradient with a panel,
+	 * unless alwaysShowPanel is set. Other menus get the gradient, plus the panel unless listed
+	 * near the end. The panel is twice menuTitleHeight tall and centred on the top edge, so half
 	 * of it shows.
 	 */
-	public static final void paintIcon(Graphics g, int currentRound, int halfPanelHeight) {
-		if (currentRound == 7 || currentRound == 8 || currentRound == 27 || currentRound == 28 || currentRound == 33 || currentRound == 32 || currentRound == 34 || currentRound == 24 || currentRound == 31) {
+	public static final void drawMenuBackground(Graphics g, int menuId, int menuTitleHeight) {
+		if (menuId == 7 || menuId == 8 || menuId == 27 || menuId == 28 || menuId == 33 || menuId == 32 || menuId == 34 || menuId == 24 || menuId == 31) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, viewWidth, viewHeight);
 			return;
 		}
 
-		if (currentRound == 10 || currentRound == 11 || currentRound == 18 || (!Game.alwaysShowPanel && (currentRound == 2 || currentRound == 5 || currentRound == 14 || currentRound == 1 || currentRound == 16 || currentRound == 15))) {
+		if (menuId == 10 || menuId == 11 || menuId == 18 || (!Game.alwaysShowPanel && (menuId == 2 || menuId == 5 || menuId == 14 || menuId == 1 || menuId == 16 || menuId == 15))) {
 			int groundColor = skyColors[3];
 			int screenHeight = viewHeight;
 
@@ -2285,7 +2285,7 @@ public final class MapRenderer {
 			g.setColor(groundColor);
 			g.fillRect(0, half, viewWidth, screenHeight - half);
 
-			drawPanel(g, viewWidth >> 1, 0, viewWidth + 30 + 30, halfPanelHeight << 1, 14481335);
+			drawPanel(g, viewWidth >> 1, 0, viewWidth + 30 + 30, menuTitleHeight << 1, 14481335);
 			return;
 		}
 
@@ -2299,13 +2299,13 @@ public final class MapRenderer {
 		g.setColor(groundColor);
 		g.fillRect(0, half, viewWidth, screenHeight - half);
 
-		// Skip drawing the panel for specific rounds
-		if (currentRound == 0 || currentRound == 65536 || currentRound == 24 || currentRound == 26 || currentRound == 29) {
+		// Skip drawing the panel for specific menus
+		if (menuId == 0 || menuId == 65536 || menuId == 24 || menuId == 26 || menuId == 29) {
 			return;
 		}
 
 		int panelWidth = viewWidth + 30 + 30;
-		int panelHeight = halfPanelHeight << 1;
+		int panelHeight = menuTitleHeight << 1;
 
 		drawPanel(g, viewWidth >> 1, 0, panelWidth, panelHeight, 14481335);
 	}

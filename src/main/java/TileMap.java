@@ -86,7 +86,7 @@ public final class TileMap {
     private static int lastColorIndex = -1;
 
     /**
-     * Six entries. drawSky always uses entry 3.
+     * Six entries. drawMenuBackground always uses entry 3.
      */
     private static int[] palette = {14803887, 14609028, 10740812,
                                     10740812, 16448254, 14803887};
@@ -1441,29 +1441,29 @@ public final class TileMap {
         g.drawRect(x - (w >> 1), y - (h >> 1), w, h);
     }
 
-    public static final void drawSky(Graphics g, int currentRound, int halfPanelHeight) {
+    public static final void drawMenuBackground(Graphics g, int menuId, int menuTitleHeight) {
         // These values get a plain white screen.
-        if (currentRound != 7 && currentRound != 8 && currentRound != 26 && currentRound != 27
-            && currentRound != 32 && currentRound != 31 && currentRound != 33 && currentRound != 23
-            && currentRound != 30) {
-            // This branch draws the band unless currentRound is one of the listed exceptions. The
+        if (menuId != 7 && menuId != 8 && menuId != 26 && menuId != 27
+            && menuId != 32 && menuId != 31 && menuId != 33 && menuId != 23
+            && menuId != 30) {
+            // This branch draws the band unless menuId is one of the listed exceptions. The
             // fall-through branch below, used for 10, 11, 17 and, when effects are off, 1, 2, 5,
             // 14, 15 and 16, always draws the band.
-            if (currentRound != 10 && currentRound != 11 && currentRound != 17
+            if (menuId != 10 && menuId != 11 && menuId != 17
                 && (GameScreen.effectsEnabled
-                    || currentRound != 2 && currentRound != 5 && currentRound != 14
-                       && currentRound != 1 && currentRound != 16 && currentRound != 15)) {
+                    || menuId != 2 && menuId != 5 && menuId != 14
+                       && menuId != 1 && menuId != 16 && menuId != 15)) {
                 int c = palette[3];
                 int h = screenHeight >> 1;
                 fillGradient(g, 0, 0, screenWidth, h, 10674683, c, 5);
                 g.setColor(c);
                 g.fillRect(0, h, screenWidth, screenHeight - h);
-                if (currentRound != 0 && currentRound != 65537 && currentRound != 23
-                    && currentRound != 25 && currentRound != 28) {
-                    // Centred on y 0, so only halfPanelHeight pixels of the band show. The extra 60
+                if (menuId != 0 && menuId != 65537 && menuId != 23
+                    && menuId != 25 && menuId != 28) {
+                    // Centred on y 0, so only menuTitleHeight pixels of the band show. The extra 60
                     // pixels of width push its ends off screen.
                     drawPanel(g, screenWidth >> 1, 0,
-                              screenWidth + 30 + 30, halfPanelHeight << 1, 14481335);
+                              screenWidth + 30 + 30, menuTitleHeight << 1, 14481335);
                 }
                 return;
             }
@@ -1473,7 +1473,7 @@ public final class TileMap {
             g.setColor(c);
             g.fillRect(0, h, screenWidth, screenHeight - h);
             drawPanel(g, screenWidth >> 1, 0,
-                      screenWidth + 30 + 30, halfPanelHeight << 1, 14481335);
+                      screenWidth + 30 + 30, menuTitleHeight << 1, 14481335);
             return;
         }
         g.setColor(16777215);
