@@ -330,7 +330,7 @@ public final class MapRenderer {
 	 * hit effects, HUD, circle fade, final texts. A paused game keeps the previous frame except
 	 * for the reset clip.
 	 */
-	public static final void paint(Graphics g, int currentRound) {
+	public static final void paint(Graphics g, int addData) {
 		g.setClip(0, 0, viewWidth, viewHeight);
 
 		if (Game.paused)
@@ -599,7 +599,7 @@ public final class MapRenderer {
 			titleSprite.setFrame(0);
 			titleSprite.draw(g, screenGoalX, screenGoalY);
 
-			if (currentRound != 41) {
+			if (addData != 41) {
 				int animCount = hudIcon.getFrameCount();
 				// Frames 1 to count-2 are drawn only when the goal is not pulsing.
 				for (int frame = 1; frame < animCount - 1; ++frame) {

@@ -685,7 +685,7 @@ public final class TileMap {
     }
 
     public static final void renderScene(Graphics g,
-                                         int gameTime) {
+                                         int addData) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (GameScreen.endingRequested) {
             return;
@@ -885,7 +885,7 @@ public final class TileMap {
             arrowSprite.draw(g, arrowX, arrowY);
             markerSprite.setFrame(0);
             markerSprite.draw(g, arrowX, arrowY);
-            if (gameTime != 40) {
+            if (addData != 40) {
                 int cnt = arrowSprite.getFrameCount();
                 for (int i = 1; i < cnt - 1; i++) {
                     if (!followTarget || i < 0) {
